@@ -1,0 +1,30 @@
+package com.mivorio.dev711371.app835458;
+
+final class Audio471983DownloadCallback implements DownloadManager.DownloadCallback {
+
+	final Audio471983 audio;
+	final AudioItem item;
+
+	Audio471983DownloadCallback(Audio471983 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata metadata) {
+		Audio471983.handleDownloadResult(audio, item, metadata);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Some errors we can ignore
+		switch (errorCode) {
+		// Only codes -3 and -1 are recorded in downloadError; every other code is dropped without
+		// effect.
+		case -3:
+		case -1:
+			audio.downloadError = url;
+			break;
+		}
+	}
+}

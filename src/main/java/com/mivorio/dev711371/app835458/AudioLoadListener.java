@@ -1,0 +1,29 @@
+package com.mivorio.dev711371.app835458;
+
+/**
+ * Hands a successful download of its item to audio. On error, only the description may be kept.
+ */
+final class AudioLoadListener implements Downloader.DownloadListener {
+
+	final AudioItem item;
+	final Audio536256 audio;
+
+	AudioLoadListener(Audio536256 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void onResult(DownloadResult result) {
+		audio.onAudioLoadSuccess(item, result);
+	}
+
+	@Override
+	public void onError(String description, int code) {
+		// only these error codes carry content worth keeping
+		if (code == -3 
+				|| code == -1) {
+			audio.lastBadHtml = description;
+		}
+	}
+}
