@@ -50,7 +50,7 @@ public class TintableImageView
             TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(
                     context,
                     attrs,
-                    StyleResources.styleable.TintableImageView,
+                    R.styleable.TintableImageView,
                     defStyleAttr,
                     0);
 
