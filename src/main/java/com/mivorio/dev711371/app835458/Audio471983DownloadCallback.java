@@ -1,6 +1,6 @@
 package com.mivorio.dev711371.app835458;
 
-final class Audio471983DownloadCallback implements DownloadManager.DownloadCallback {
+final class Audio471983DownloadCallback implements DownloadCallbacks.DownloadListener {
 
 	final Audio471983 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio471983DownloadCallback implements DownloadManager.DownloadCallb
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata metadata) {
+	public final void onMetadata(DownloadResult metadata) {
 		Audio471983.handleDownloadResult(audio, item, metadata);
 	}
 

@@ -12,17 +12,17 @@ final class Audio471983ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same sequence as the track info callback, but without fetched info, so every text field
-		// except the HTML is blank.
+		// Same sequence as the track info callback, but without fetched info, so every field the info
+		// would fill is blank.
 		audio.removeDialog(3);
 		Audio471983.resetTrackInfo(audio);
 		Audio471983.stopMetadataTask(audio);
-		audio.trackYear = item.year;
+		audio.trackYear = item.title;
 		audio.trackDescription = "";
 		audio.trackShoutcast = "";
 		audio.trackExtra = "";
 		audio.trackMetadata = "";
-		audio.trackHtml = item.html;
+		audio.trackHtml = item.description;
 		Audio471983.applyTrackInfo(audio);
 		audio.trackInfoVisible = true;
 		audio.showDialog(2);

@@ -16,11 +16,11 @@ final class Audio471983TrackInfoCallback implements TrackInfoCallback {
 		// keeping values from the previous track.
 		audio.removeDialog(3);
 		Audio471983.resetTrackInfo(audio);
-		audio.trackYear = item.year;
+		audio.trackYear = item.title;
 		if (info != null) {
-			audio.trackDescription = info.description;
-			audio.trackShoutcast = info.shoutcast;
-			audio.trackExtra = info.extra;
+			audio.trackDescription = info.artist;
+			audio.trackShoutcast = info.album;
+			audio.trackExtra = info.year;
 		}
 		else {
 			audio.trackDescription = "";
@@ -28,7 +28,7 @@ final class Audio471983TrackInfoCallback implements TrackInfoCallback {
 			audio.trackExtra = "";
 		}
 		audio.trackMetadata = "";
-		audio.trackHtml = item.html;
+		audio.trackHtml = item.description;
 		Audio471983.applyTrackInfo(audio);
 		audio.trackInfoVisible = true;
 		// The metadata task is stopped before dialog 2 is shown.

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
- * is also written to SharedPreferences, so other components can call readStatus without binding to
+ * is also written to SharedPreferences, so other components can call getStatus without binding to
  * this service.
  */
 public class Audio471983_PlaylistManager extends IntentService {
@@ -29,32 +29,32 @@ public class Audio471983_PlaylistManager extends IntentService {
 	 * This is shared across instances. LOAD and EXPAND replace it, and EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Store store;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistBuilder builder;
 
 	static final String PREFS_NAME = "com.mivorio.dev711371.app835458.Audio471983.PlaylistManager";
-	public static String actionPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev711371.app835458.Audio471983.PlaylistManager.";
 	}
 	public static final String ACTION_LOAD = 
-			actionPrefix() + "action.LOAD";
+			getActionPrefix() + "action.LOAD";
 	public static final String ACTION_CANCEL = 
-			actionPrefix() + "action.CANCEL";
+			getActionPrefix() + "action.CANCEL";
 	public static final String ACTION_SAVE = 
-			actionPrefix() + "action.SAVE";
+			getActionPrefix() + "action.SAVE";
 	public static final String ACTION_EXPAND = 
-			actionPrefix() + "action.EXPAND";
+			getActionPrefix() + "action.EXPAND";
 	
 	public static final String BROADCAST_PLAYLIST_LOADED =
-			actionPrefix() + "broadcast.PLAYLIST_LOADED";
+			getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+			getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED =
-			actionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+			getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED =
-			actionPrefix() + "broadcast.PLAYLIST_SAVED";
+			getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR =
-			actionPrefix() + "broadcast.ERROR";
+			getActionPrefix() + "broadcast.ERROR";
 	
 	public static final String EXTRA_STATUS = 
 			"com.mivorio.dev711371.app835458.PlaylistManager.extra.STATUS";
@@ -102,7 +102,7 @@ public class Audio471983_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
 				if (store.isPending() || store.isRunning()) {
-					store.state = Playlist.Store.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class Audio471983_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.Store.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -202,13 +202,14 @@ public class Audio471983_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				}
 				else if (initialPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						builder = new Playlist.Builder(
+						builder = new Playlist.PlaylistBuilder(
 								initialPlaylist.id, 
-								initialPlaylist.name);
+								initialPlaylist.title);
 						if (builder != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -273,15 +274,15 @@ public class Audio471983_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		final Context context = this;
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistStore();
 		if (store != null) {
 			try {
 				// The time is taken before loading, so the load's own duration does not count
 				// toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				store.load(context, filename);
-				if (!store.isCancelled() && !store.hasError()) {
-					final long ageMillis = currentTimeMillis - store.savedAtMillis;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					final long ageMillis = currentTimeMillis - store.timestamp;
 					// check age of saved playlist
 					if (maxAgeMilliSecs > 0 && 
 						(ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
@@ -290,7 +291,7 @@ public class Audio471983_PlaylistManager extends IntentService {
 					}
 					else {
 						// a non-stale playlist was found
-						playlist = store.toPlaylist(context);
+						playlist = store.getPlaylist(context);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -312,7 +313,7 @@ public class Audio471983_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			final Context context = this;
-			store = new Playlist.Store(playlist);
+			store = new Playlist.PlaylistStore(playlist);
 			if (store == null) {
 				return;
 			}
@@ -352,7 +353,7 @@ public class Audio471983_PlaylistManager extends IntentService {
 	/**
 	 * This returns UNKNOWN when no status has ever been stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = 
 				wrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -367,23 +368,23 @@ public class Audio471983_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = 
 				new Intent(ACTION_LOAD, null, context, Audio471983_PlaylistManager.class);
 		intent.putExtra(Audio471983_PlaylistManager.EXTRA_FILENAME, filename);
@@ -405,7 +406,7 @@ public class Audio471983_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-   		broadcastManager.a(broadcastIntent);
+   		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -414,7 +415,7 @@ public class Audio471983_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-   		broadcastManager.a(broadcastIntent);
+   		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -425,7 +426,7 @@ public class Audio471983_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -434,7 +435,7 @@ public class Audio471983_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -442,6 +443,6 @@ public class Audio471983_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

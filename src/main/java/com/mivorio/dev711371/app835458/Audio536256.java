@@ -77,13 +77,13 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The playback UI is bound before the playlists are reconciled, so o() here still
             // compares against the activity's own playlist.
             bindPlaybackUi();
-            // Paused blinking is stopped only when the service plays this screen's playlist.
-            if (audioService != null && o() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // The time blinks while paused, but only when the service plays this screen's playlist.
+            if (audioService != null && o() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -93,11 +93,11 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays a matching playlist, its instance replaces
                     // ours, so both sides share one current index and playback state. A non-empty,
                     // non-matching service playlist is left playing untouched.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Replace Service's playlist with the active playlist.
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -106,8 +106,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is handed this screen's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the intent wins over autoPlayOnStart. Both are
@@ -134,11 +134,11 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded before this screen's own cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio536256_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio536256_cache.dat");
         }
 
         @Override
@@ -181,10 +181,10 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.currentPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -235,10 +235,10 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layout);
 
         if (appNameResId == -1)
-            appNameResId = ActivityIntents.getAppNameResId(this);
+            appNameResId = ActivityIntents.getActivityId(this);
 
         boolean startTrackInfoTask = false;
         // startTrackInfoTask becomes true when the info dialog was showing or a track-info load
@@ -361,10 +361,10 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started. A fresh start still works
         // out whether the playlist is expandable, and an expand in progress shows the refresh
         // progress.
-        boolean isGettingPlaylist = Audio536256_PlaylistManager.isBusy(this);
+        boolean isGettingPlaylist = Audio536256_PlaylistManager.isLoadingOrExpanding(this);
         if (!isGettingPlaylist)
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio536256_track_types, R.array.Audio536256_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio536256_track_types, R.array.Audio536256_track_files);
             if (playlistExpandable) {
                 // Load without a maximum age while track info is showing or pending.
                 boolean loadMaxAge;
@@ -381,8 +381,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The file key, modes and playlist id must match those set in expandPlaylist so
                 // both paths build comparable playlists.
-                builder.fileKey = "Audio536256/playlist_13";
-                builder = builder.withTracks(
+                builder.id = "Audio536256/playlist_13";
+                builder = builder.addTracks(
                     this,
                     R.array.Audio536256_track_files,
                     R.array.Audio536256_track_titles,
@@ -393,13 +393,13 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
                 // The playlist id is this activity's class name.
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 bindPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio536256_track_types, R.array.Audio536256_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio536256_track_types, R.array.Audio536256_track_files);
             }
             if (Audio536256_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -409,7 +409,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -545,8 +545,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         // When the screen returns, the manager's last status decides between expanding again and
         // reloading the saved file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio536256_PlaylistManager.readStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio536256_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -580,7 +580,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -588,7 +588,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // No save is queued while the manager is still loading or expanding.
-        if (playlistExpandable && !Audio536256_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio536256_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -692,11 +692,11 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.mivorio.dev711371.app835458.Audio536256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio536256_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio536256/playlist_13";
+        builder.id = "Audio536256/playlist_13";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio536256_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Audio536256_track_files);
@@ -731,8 +731,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -740,8 +740,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
 
@@ -776,8 +776,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.reset(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", position);
@@ -828,7 +828,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled on every switch to SHUFFLE. The service's playlist is
-     * reshuffled only when there is no local playlist or sharesTracks(playlist) is false.
+     * reshuffled only when there is no local playlist or matches(playlist) is false.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String optionalMsg) {
         Playlist other;
@@ -846,7 +846,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if (playlist != null)
-                    needsShuffle = !other.sharesTracks(playlist);
+                    needsShuffle = !other.matches(playlist);
                 else
                     needsShuffle = true;
                 if (needsShuffle)
@@ -953,8 +953,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored alongside the scroll
                         // index.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1086,18 +1086,18 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     // The share text comes from the service's track when it has one, skipping the
                     // "no track" title. Otherwise it comes from the playlist's current item. The
                     // app name is the last fallback.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                             listeningTo = getString(R.string.listening_to, trackTitle);
-                        AudioItem item2 = audioService.currentItem();
-                        if (item2 != null && item2.showUri()) {
+                        AudioItem item2 = audioService.getCurrentItem();
+                        if (item2 != null && item2.isLink()) {
                             if (listeningTo.length() > 0)
                                 listeningTo += " ";
                             listeningTo += item2.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         listeningTo = describeItem(item2);
                     }
                     if (listeningTo.length() == 0) {
@@ -1138,7 +1138,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      * button and every playback broadcast.
      */
     private boolean o() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1147,10 +1147,10 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      * notification sound, 3 alarm, 4 share and 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1234,7 +1234,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String listeningTo = describeItem(item2);
                             if (listeningTo.length() == 0) {
@@ -1261,12 +1261,12 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean canPause = false;
                     if (playlist != null)
-                        canPause = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // Pause and stop are sent only when the service plays this playlist and the
                     // index is playable. The service is reset before the action is started.
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1275,10 +1275,10 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean canStop = false;
                     if (playlist != null)
-                        canStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1286,21 +1286,21 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean canRewind = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean canRewind = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // A rewind on the playing list seeks to 0 and clears the saved position. On
                     // any other list only the cached position is cleared, and only when the cache
                     // service is bound.
                     if (canRewind) {
                         // Restart the current track from the beginning
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
-                        audioService.seek(0);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.uriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // Rows are refreshed so the cleared position shows.
@@ -1313,10 +1313,10 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     // Only cacheable, non-stream items are downloaded. Without a bound cache
                     // service the request goes through startService with autoplay off.
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item2.uri, false);
                         } else {
@@ -1331,7 +1331,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                     }
@@ -1340,7 +1340,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item2.uri);
@@ -1355,8 +1355,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isStream()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, getService hands back an existing matching PendingIntent with
                         // its earlier extras, so fresh codes keep each track's extras.
@@ -1369,7 +1369,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_ID", itemPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX", Audio536256_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", itemTitle);
@@ -1406,7 +1406,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // The pending item is read by onPrepareDialog(3), which starts the
                         // track-info load.
@@ -1615,7 +1615,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      * This may be called from a background task callback. The dialog work is posted to the
      * main-thread handler, while the task references are cleared at once.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult data) {
+    void showTrackInfo(final AudioItem item, final DownloadResult data) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1644,11 +1644,11 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         // separators, then "Live".
         if (data != null && data != DownloadResult.empty()) {
             String newl = System.getProperty("line.separator");
-            if (data.description().length() > 0)
-                trackInfoTitle = item.title + newl + newl + data.description();
+            if (data.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newl + newl + data.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl
+            trackInfoShoutcast = getString(data.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl
                     + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newl
                     + getString(R.string.metadata_peak_listeners, data.peakListeners) + newl
                     + getString(R.string.metadata_max_listeners, data.maxListeners) + newl
@@ -1661,7 +1661,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.desc;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -1684,6 +1684,20 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     LoadTask trackInfoTask;
     volatile String lastBadHtml;
+
+    // Steps of the track-info helpers (AudioInfoListener, AudioSelectRunnable), in their order:
+    // the pending item is done, the dialog scrolls to the top, the task is over.
+    void cleanupTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    void initTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoThumbnail() {
+        trackInfoTask = null;
+    }
 
     /**
      * Managed dialogs are created once per id and then cached. removeDialog forces a rebuild,
@@ -1875,7 +1889,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A stream's metadata is fetched only when its URI differs from lastBadHtml.
                 // Otherwise the dialog shows at once with the empty result.
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         AudioLoadListener listener = new AudioLoadListener(this, item);
@@ -1954,19 +1968,19 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean anyChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.keepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist)
-                        currentItem = activity.audioService.currentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1975,14 +1989,14 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry is unpinned when keep-cached is off or its file
                                 // is gone. A downloaded unpinned entry is pinned when it should be
                                 // kept, otherwise reset to NONE so the user can download again.
-                                if (cachedItem.pinned) {
-                                    if (!keepCached || !activity.isCachedFileAvailable(cachedItem.filePath)) {
+                                if (cachedItem.cached) {
+                                    if (!keepCached || !activity.isCachedFileAvailable(cachedItem.fileName)) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         anyChanges = true;
                                     }
                                 } else {
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.isCachedFileAvailable(cachedItem.filePath)) {
+                                        if (keepCached && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                             // Pin the entry so the file is kept
                                             activity.cacheService.setEntryFlag(uri, true);
                                         } else {
@@ -2000,7 +2014,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start the download!
-                                    if (item.isCacheable() && !item.kind.isStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !isCurrentItem)) {
@@ -2027,19 +2041,19 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
-                                if (cachedItem.pinned) {
-                                    if (!keepCached || !activity.isCachedFileAvailable(cachedItem.filePath)) {
+                                if (cachedItem.cached) {
+                                    if (!keepCached || !activity.isCachedFileAvailable(cachedItem.fileName)) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         anyChanges = true;
                                     }
                                 } else {
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.isCachedFileAvailable(cachedItem.filePath)) {
+                                        if (keepCached && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                             activity.cacheService.setEntryFlag(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2093,9 +2107,9 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2148,7 +2162,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "Best", no year, shoutcast "Live" gives "Song (Best, Live)".
-     * The URI is appended when showUri() is true. An empty title falls back to the URI alone. The
+     * The URI is appended when isLink() is true. An empty title falls back to the URI alone. The
      * result is always wrapped in the listening_to string, even for a null item.
      */
     private String describeItem(AudioItem item) {
@@ -2156,9 +2170,9 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String album = item.album;
-                String year = item.year;
-                String shoutcast = item.shoutcast;
+                String album = item.artist;
+                String year = item.album;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2184,7 +2198,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 } else {
                     listeningTo = trackTitle;
                 }
-                if (item.showUri()) {
+                if (item.isLink()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += item.uri;
@@ -2205,13 +2219,13 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             int viewId = view.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
-                    // Unlike playTrack, play hands over the playlist without reset(false). The
+                    // Unlike playTrack, play hands over the playlist without setAutoPlay(false). The
                     // index falls back to 0 only when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2244,7 +2258,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 if (o()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2284,7 +2298,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (menuRefreshItem != null) {
-            android.support.v4.view.g.b(menuRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuRefreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2292,7 +2306,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (menuRefreshItem != null) {
-            android.support.v4.view.g.a(menuRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuRefreshItem);
         }
         // The deferred request is dropped whether or not the item exists.
         startProgressWhenReady = false;
@@ -2308,23 +2322,23 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && o()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitleText = audioService.getTrackTitle();
+                        String trackTitleText = audioService.getNowPlayingText();
                         setTrackTitle(trackTitleText);
                     }
-                    int progress = audioService.currentPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatMillis(duration));
                     else
                         setTotalTime("0:00");
                     if (audioService.isPlaying()) {
@@ -2348,8 +2362,8 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (o())
-                                audioService.seek(progress);
-                            setCurrentTime(TimeFormatter.format(progress));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
                     }
                 });
@@ -2357,7 +2371,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 setPlayPauseVisible(audioService.isPlaying());
             } else {
                 // Without a matching service everything resets to the "no track" state, the time
-                // label blinks, and rows redraw so no row stays marked as playing.
+                // label stops blinking, and rows redraw so no row stays marked as playing.
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 setPlayPauseVisible(false);
@@ -2392,13 +2406,13 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
                         setBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         // setCurrentTime runs before setBlinking because setBlinking needs
-                        // currentTimeText already looked up. Swapping them would skip the blink on
+                        // currentTimeText already looked up. Swapping them would skip showing the label on
                         // a freshly started screen.
                         setCurrentTime("0:00");
                         break;
@@ -2442,7 +2456,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.NOW_PLAYING_TEXT");
@@ -2451,7 +2465,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             message = "";
                     }
@@ -2500,7 +2514,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 // An AudioService may be playing the playlist at this time!
                 samePlaylist = true;
                 if (audioService != null) {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // The effective modes are read before the swap and written onto the loaded
                 // playlist. The modes the user chose therefore win over whatever the saved file
@@ -2526,14 +2540,14 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     // screen's list, or none, before the load.
                     if (samePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     bindPlaybackUi();
 
-                    // After a rebind, a paused service on this playlist keeps the time label still
-                    // instead of blinking.
-                    if (audioService != null && o() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    // After a rebind, a paused service on this playlist blinks the time label
+                    // while paused.
+                    if (audioService != null && o() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2543,7 +2557,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev711371.app835458.Audio536256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = true;
                 if (audioService != null) {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2561,7 +2575,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager had no current playlist to
@@ -2596,9 +2610,9 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                Playlist.prepareComparison();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept when it still points at the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
@@ -2606,9 +2620,9 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     // no longer holds the current item X, and X sits at 5 in the new playlist, so
                     // the new index is 5. With no current item the index becomes -1 and the new
                     // playlist's selection is left alone.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
@@ -2622,12 +2636,12 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the index could not be carried
                 // over, so the rows show the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
-            // The same steps run when the service had no playlist at all. startIndex is cleared
+            // The same steps run when the service had no playlist at all. playerType is set
             // after every hand-over, as in playTrack and onServiceConnected.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2641,7 +2655,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filePath) {
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getCachedFilePath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2780,21 +2794,21 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This needs currentTimeText already looked up, which setCurrentTime does. Callers therefore
-     * set the time first.
+     * Ends the blink and shows the label. This needs currentTimeText already looked up, which
+     * setCurrentTime does. Callers therefore set the time first.
      */
     private void setBlinking() {
         if (blinker != null && currentTimeText != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * The label's visibility is not reset here; it stays as the last tick left it.
+     * Starts the blink of a paused track: each tick flips the label's visibility.
      */
     private void stopBlinking() {
         if (blinker != null)
-            blinker.stop();
+            blinker.start();
     }
 }

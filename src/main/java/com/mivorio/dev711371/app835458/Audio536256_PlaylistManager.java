@@ -67,11 +67,11 @@ public class Audio536256_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Interrupt any queries, if that's appropriate
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -196,6 +196,7 @@ public class Audio536256_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     // This operation can take a long time.
                     // It's done on a background thread, so that the UI doesn't choke.
@@ -351,7 +352,7 @@ public class Audio536256_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper stub)
+    static PlaylistStatus getStatus(ContextWrapper stub)
     // Just a utility to read the status prior to deciding to start the IntentService
     {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
@@ -370,19 +371,19 @@ public class Audio536256_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper stub) {
-        PlaylistStatus pms = readStatus(stub);
+        PlaylistStatus pms = getStatus(stub);
         return (pms == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper stub) {
-        PlaylistStatus pms = readStatus(stub);
-        // EXPANDING counts for both isBusy and isWorking; LOADING only for isBusy and SAVING only
-        // for isWorking.
+    static boolean isLoadingOrExpanding(ContextWrapper stub) {
+        PlaylistStatus pms = getStatus(stub);
+        // EXPANDING counts for both checks; LOADING only for this one and SAVING only
+        // for isSavingOrExpanding.
         return (pms == PlaylistStatus.LOADING) || (pms == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isWorking(ContextWrapper stub) {
-        PlaylistStatus pms = readStatus(stub);
+    static boolean isSavingOrExpanding(ContextWrapper stub) {
+        PlaylistStatus pms = getStatus(stub);
         return (pms == PlaylistStatus.SAVING) || (pms == PlaylistStatus.EXPANDING);
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev711371.app835458;
 /**
  * Hands a successful download of its item to audio. On error, only the description may be kept.
  */
-final class AudioLoadListener implements Downloader.DownloadListener {
+final class AudioLoadListener implements DownloadCallbacks.DownloadListener {
 
 	final AudioItem item;
 	final Audio536256 audio;
@@ -14,8 +14,8 @@ final class AudioLoadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public void onResult(DownloadResult result) {
-		audio.onAudioLoadSuccess(item, result);
+	public void onMetadata(DownloadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

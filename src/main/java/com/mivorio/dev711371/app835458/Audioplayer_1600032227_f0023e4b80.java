@@ -343,7 +343,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks a default color that has not been resolved yet.
         if( defaultColor == -1 ) {
-            defaultColor = ActivityIntents.getDefaultColor(this);
+            defaultColor = ActivityIntents.getActivityId(this);
         }
 
         // true when track info was shown or being fetched before the restart
@@ -393,7 +393,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
 
         // While the manager is still loading or expanding, no second load is sent. Its broadcast
         // delivers the playlist instead.
-        if( Audioplayer_1600032227_f0023e4b80_PlaylistManager.isBusyLoading(this) ) {
+        if( Audioplayer_1600032227_f0023e4b80_PlaylistManager.isLoadingOrExpanding(this) ) {
             // On a fresh create there is no saved flag to restore, so the flags are worked out
             // from the track resources.
             if( savedInstanceState == null ) {
@@ -448,7 +448,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Admob.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
@@ -526,7 +526,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         super.onRestart();
 
         if( playlistExpandable ) {
-            Admob.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1600032227_f0023e4b80_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -559,7 +559,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Admob.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -721,7 +721,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
                 Playlist other = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameList(other);
+                boolean samePlaylist = playlist.isSamePlaylist(other);
                 // Playback starts only when the service is stopped, or paused on a different list.
                 // A track already playing, or paused in this same list, is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -733,7 +733,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 autoPlayPending = false;
             } else if( autoPlayPending ) {
                 Playlist other = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameList(other);
+                boolean samePlaylist = playlist.isSamePlaylist(other);
                 if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
                     playTrackAt(0);
                 }
@@ -746,7 +746,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
      * Negative rows are ignored.
      */
     @Override
-    public final void onTrackSelected(int rowIndex) {
+    public final void onItemClick(int rowIndex) {
         if( rowIndex < 0 ) return;
 
         playTrackAt(rowIndex);
@@ -775,8 +775,8 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
             // The service receives this same Playlist object, so index changes on either side are
             // shared.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", rowIndex);
             startService(intent);
@@ -814,15 +814,15 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
             // screen adopts the service's instance so both share one current index and state.
             if (playlist != null && audioService != null ) {
                 Playlist pl = audioService.getPlaylist();
-                if (pl == null || pl.getCount() == 0) {
+                if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -853,7 +853,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         }
     };
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.mivorio.dev711371.app835458.AudioActivity", Context.MODE_PRIVATE);
@@ -901,7 +901,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         if( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = shuffleMode;
             if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
-                if( playlist == null || !servicePlaylist.sharesOrderWith(playlist) ) {
+                if( playlist == null || !servicePlaylist.matches(playlist) ) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1150,7 +1150,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 // Otherwise the playlist's current item is used. The app share name is the last
                 // resort when the message is still empty.
                 String message = "";
-                if( audioService != null && audioService.isActive() ) {
+                if( audioService != null && audioService.isPrepared() ) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if( nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, nowPlayingText);
@@ -1168,7 +1168,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                     message = buildNowPlayingText(nowPlayingItem);
                 }
                 if( message.length() == 0 ) {
-                    String shareText = ActivityIntents.getShareName(this, defaultColor);
+                    String shareText = ActivityIntents.getAppName(this, defaultColor);
                     message = getString(R.string.listening_to, shareText);
                 }
 
@@ -1195,7 +1195,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
     private boolean isPlayingThisList() {
         if( audioService != null && playlist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if( playlist.isSameList(servicePlaylist) ) {
+            if( playlist.isSamePlaylist(servicePlaylist) ) {
                 return true;
             }
         }
@@ -1207,7 +1207,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
      * decodes both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int rowIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
         if (playlist != null && playlist.isValidIndex(rowIndex) ) {
             AudioItem item = playlist.getItem(rowIndex);
 
@@ -1238,8 +1238,8 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
 
     /**
      * Group ids select the action and item ids are playlist rows. Groups 1 to 4 and 6 come from
-     * populateContextMenu. The other groups are handled here but are not added by
-     * populateContextMenu.
+     * onCreateItemContextMenu. The other groups are handled here but are not added by
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1286,7 +1286,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                         if( audioItem2 != null ) {
                             String message = buildNowPlayingText(audioItem2);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to, ActivityIntents.getShareName(this, defaultColor));
+                                message = getString(R.string.listening_to, ActivityIntents.getAppName(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1308,7 +1308,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 if( playlist != null ) {
                     AudioItem audioItem2 = playlist.getItem(itemId);
                     if (audioItem2 != null) {
-                        if (audioItem2.isDownloadable()) {
+                        if (audioItem2.isRemote()) {
                             if (!audioItem2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem2.uri, false);
@@ -1330,7 +1330,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 if( playlist != null ) {
                     AudioItem audioItem2 = playlist.getItem(itemId);
                     if (audioItem2 != null) {
-                        if (audioItem2.isDownloadable()) {
+                        if (audioItem2.isRemote()) {
                             if (!audioItem2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own code from RequestCodes.next(),
                                 // so the play intent and the nested load intent stay distinct.
@@ -1433,9 +1433,9 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
             case 16:
                 if( audioService != null && playlist != null ) {
                     Playlist other = audioService.getPlaylist();
-                    if (playlist.isSameList(other) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(other) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1444,9 +1444,9 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
             case 17:
                 if( audioService != null && playlist != null ) {
                     Playlist other = audioService.getPlaylist();
-                    if (playlist.isSameList(other) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(other) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1459,18 +1459,18 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 if( audioService != null && playlist != null ) {
                     Playlist other = audioService.getPlaylist();
                     boolean requestUpdate = false;
-                    if (playlist.isSameList(other) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(other) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if( audioCacheService != null ) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         requestUpdate = true;
                     }
                     else if( audioCacheService != null ) {
-                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         requestUpdate = true;
                     }
                     if( requestUpdate ) {
@@ -2179,7 +2179,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
             if( id == R.id.play ) {
                 if (audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if( playlist != null ) { index = playlist.getCurrentIndex(); }
@@ -2209,7 +2209,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if( playlist != null ) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2225,7 +2225,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if( playlist != null ) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2273,7 +2273,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
      */
     private void startRefreshing() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2286,7 +2286,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
      */
     private void stopRefreshing() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2296,7 +2296,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisList() ) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is replaced only when the title view was reset, when no text
                     // is set, or when it reads "no track". Error text set from broadcasts is kept.
@@ -2559,7 +2559,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                    getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSep +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSep +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSep +
@@ -2601,11 +2601,11 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         if( audioService != null && newPlaylist != null ) {
             Playlist other = audioService.getPlaylist();
             if( other != null ) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service already holds this very object, its index is already right and
                 // the remapping below is skipped.
-                if( !other.isIdentical((Object) playlist) ) {
-                    if( !other.isSameList(newPlaylist) ) {
+                if( !other.matches((Object) playlist) ) {
+                    if( !other.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     int newTrackIndex = other.getCurrentIndex();
@@ -2613,12 +2613,12 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri. When neither is found the index
                     // stays -1 and the new list keeps its current index.
-                    if( newTrackIndex == -1 || !AudioItem.areEqual(other.getItem(newTrackIndex), audioService.getCurrentItem()) ) {
+                    if( newTrackIndex == -1 || !AudioItem.areSame(other.getItem(newTrackIndex), audioService.getCurrentItem()) ) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if( audioItem != null ) {
                             newTrackIndex = newPlaylist.indexOf(audioItem);
                             if( newTrackIndex == -1 ) {
-                                newTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2633,7 +2633,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2661,30 +2661,30 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
 
             // Without a bound cache service there is nothing to reconcile, and false is returned.
             if( playlist != null && activity.audioCacheService != null ) {
-                boolean enabled = CacheSettings.isEnabled();
+                boolean enabled = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if( activity.audioService != null ) {
                     // Only the service's current item in this same list may keep a playing,
                     // streaming or paused status.
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistLength = activity.playlist.getCount();
+                    int playlistLength = activity.playlist.size();
                     for( int i=0; i<playlistLength && !isCancelled(); i++ ) {
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if( nextItem != null ) {
                             sourceUri = nextItem.uri;
-                            boolean isCurrentItem = nextItem.matches(currentItem);
+                            boolean isCurrentItem = nextItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(sourceUri)) {
                                 item = activity.audioCacheService.getItem(sourceUri);
                                 // A cache entry stays flagged only while caching is enabled and
                                 // its file is still on disk. Otherwise the flag is cleared.
-                                if( item.entryFlag ) {
+                                if( item.cached ) {
                                     if( !(enabled && activity.isCachedFileExists(item.fileName)) ) {
                                         activity.audioCacheService.setEntryFlag(sourceUri, false);
                                         updated = true;
                                     }
                                 }
-                                else if( item.status == CacheItem.CacheState.DOWNLOADED ) {
+                                else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // A finished download without a flag gets the flag if its file
                                     // exists. If the file is gone, it falls back to NONE.
                                     if (enabled && activity.isCachedFileExists(item.fileName)) {
@@ -2697,11 +2697,11 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                                 }
                                 // item is the snapshot read before the updates above, so this
                                 // status is the one before this pass changed anything.
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued items are downloaded here only when auto-download is on,
                                 // and never for live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if( nextItem.isDownloadable() && !nextItem.type.isLiveStream() ) {
+                                    if( nextItem.isRemote() && !nextItem.type.isLiveStream() ) {
                                         activity.audioCacheService.downloadFile(nextItem.uri, false);
                                     }
                                 }
@@ -2734,21 +2734,21 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 } else {
                     // Without a player service, only the entry flag and downloaded state are
                     // repaired. Play states are left alone.
-                    int playlistLength = activity.playlist.getCount();
+                    int playlistLength = activity.playlist.size();
                     for( int i=0; i<playlistLength && !isCancelled(); i++ ) {
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if( nextItem != null ) {
                             sourceUri = nextItem.uri;
                             if (activity.audioCacheService.containsItem(sourceUri)) {
                                 item = activity.audioCacheService.getItem(sourceUri);
-                                if (item.entryFlag) {
+                                if (item.cached) {
                                     if( enabled && activity.isCachedFileExists(item.fileName) ) {
                                         continue;
                                     }
                                     activity.audioCacheService.setEntryFlag(sourceUri, false);
                                 }
                                 else {
-                                    if( item.status != CacheItem.CacheState.DOWNLOADED ) {
+                                    if( item.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
                                     if (enabled && activity.isCachedFileExists(item.fileName)) {
@@ -2912,7 +2912,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 // Worked out before playlist is replaced, because it compares against the list
                 // shown until now. A service with no playlist counts as playing this list.
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audioplayer_1600032227_f0023e4b80_PlaylistManager.getCurrentPlaylist();
@@ -2934,7 +2934,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2952,7 +2952,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                 // Same handover as for a loaded list. No save happens here, because expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audioplayer_1600032227_f0023e4b80_PlaylistManager.getCurrentPlaylist();
@@ -2968,7 +2968,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, even when no playlist came

@@ -31,7 +31,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
 
 	public Audioplayer_1600032227_f0023e4b80_PlaylistManager() {
@@ -57,7 +57,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 		// During SAVING the loader is the writer created by savePlaylist, so it is left untouched
 		// here.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -76,7 +76,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -128,7 +128,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 								bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							}
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						// status holds the reason set in loadPlaylist: STALE, NOT_FOUND or
@@ -143,7 +143,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 						if (filename != null) {
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						}
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				}
 
@@ -173,6 +173,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (metadata != null) {
 						Resources resources = getResources();
@@ -193,7 +194,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 								builder.version = metadata.version;
 								builder.lastModified = metadata.lastModified;
 								playlist = builder
-										.buildFrom(files, titles, descriptions, defaultTrackTypes)
+										.addTracks(files, titles, descriptions, defaultTrackTypes)
 										.build();
 							}
 						}
@@ -223,7 +224,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 						currentPlaylist = playlist; // Note: Must be done BEFORE broadcast
 
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					// Saving happens after the EXPANDED broadcast; status then moves to SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -250,14 +251,14 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxCacheAgeInMillis) {
 		// The loader is assigned to the field before reading so the main thread can cancel it.
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before reading, so time spent reading does not add to the
 				// cache age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistCacheAge = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
@@ -289,14 +290,14 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// The playlistLoader field now holds a writer; the SAVING check in onDestroy keeps it
 			// from being marked cancelled.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 
 			if (playlistLoader == null) {
 				return;
 			}
 
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the shared error path below, which also handles invalid
@@ -344,7 +345,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusyLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -373,7 +374,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 		if (filename != null) {
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -390,7 +391,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 
