@@ -1781,10 +1781,19 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                         if( isNewTrackInfo(itemCopy.uri) ) {
                             trackInfoItem = itemCopy;
                             DownloadCallbacks metadataTask = new DownloadCallbacks(
-                                    new LoadTask.Callbacks() {
+                                    new DownloadCallbacks.DownloadListener() {
                                         @Override
-                                        public void postResult(DownloadResult result) {
+                                        public void onMetadata(DownloadResult result) {
                                             showTrackInfo(item, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            // As in the siblings: a stream with no statistics (-1)
+                                            // or a bad URL (-3) is not asked again.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = url;
+                                            }
                                         }
                                     });
                             trackInfoTask = metadataTask;
@@ -1797,10 +1806,22 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                     }
 
                     trackInfoItem = itemCopy;
-                    LoadTask.Callbacks callbacks = new LoadTask.Callbacks() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public void postResult(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags fill artist, album and year, as in the siblings.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (itemCopy.isAsset()) {
