@@ -70,7 +70,7 @@ public class Custompage708797 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -130,7 +130,7 @@ public class Custompage708797 extends MivorioActivity
 	    
 	    // -1 means unset; the index is resolved from the intent only once.
 	    if (contentIndex == -1) {
-	    	contentIndex = ActivityIntents.resolveContentIndex(this);
+	    	contentIndex = ActivityIntents.getActivityId(this);
 	    }
 	    
 	    setToolbarTitle(R.string.Custompage708797_activity_title);
@@ -174,7 +174,7 @@ public class Custompage708797 extends MivorioActivity
 				try {
 					Custompage708797.this.startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openExternally(Custompage708797.this.webView.getContext(), url);
+					IntentHelper.openUrl(Custompage708797.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -197,7 +197,7 @@ public class Custompage708797 extends MivorioActivity
     	}
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.loadAd(this, layout, AdSettings.AdPlacement.CONTENT, false);
+    	AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class Custompage708797 extends MivorioActivity
     protected final void updateRefreshItem()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -368,7 +368,7 @@ public class Custompage708797 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Writes cookies to persistent storage after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -450,7 +450,7 @@ public class Custompage708797 extends MivorioActivity
 		{
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -468,49 +468,49 @@ public class Custompage708797 extends MivorioActivity
 		{
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
-			if (UriUtils.isExternalUri(uri)) {
-				if (!IntentHelper.tryOpen(Custompage708797.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Custompage708797.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntentWithAction(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else
 			if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.create(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else
 			if ("mailto".equals(scheme)) {
-				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else
 			if ("geo".equals(scheme)) {
-				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else
 			if ("market".equals(scheme)) {
-				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else
 			if (handleExternalSchemes) {
 				String uriString2 = null;
 				Uri uri2 = null;
 				try {
-					if (UriUtils.isBlocked(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = uriString;
 						return false;
 					} else {
-						uri2 = IntentFactory.resolve(uri);
+						uri2 = IntentFactory.toExternalUri(uri);
 						uriString2 = uri2.toString();
 						try {
-							IntentHelper.openExternally(view.getContext(), uriString2);
+							IntentHelper.openUrl(view.getContext(), uriString2);
 						} catch (ActivityNotFoundException e) {
 							// No apps can handle this. Don't treat this as an error.
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -519,15 +519,15 @@ public class Custompage708797 extends MivorioActivity
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isBlocked(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = uriString;
 					} else {
 						if (uri2 != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri2)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
 							lastLoadedUrl = uriString2;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							lastLoadedUrl = uriString;
 						}
 					}
@@ -571,7 +571,7 @@ public class Custompage708797 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 	     // Back walks the WebView history before leaving the activity.
-	     if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+	     if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 	         this.webView.goBack();
 	         return true;
 	     }
@@ -660,7 +660,7 @@ public class Custompage708797 extends MivorioActivity
     {
       	super.onDelayedAdLoad();
       	LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      	AdManager.loadAd(this, layout, AdSettings.AdPlacement.CONTENT, false);
+      	AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT, false);
     }
 
 	/**

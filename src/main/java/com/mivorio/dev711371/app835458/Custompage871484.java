@@ -77,7 +77,7 @@ public class Custompage871484 extends MivorioActivity {
 	// Shows the loading state on the refresh item
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class Custompage871484 extends MivorioActivity {
 
 		//Keep the theme id
 		if(themeId == -1)
-			themeId = ActivityIntents.getThemeId(this);
+			themeId = ActivityIntents.getActivityId(this);
 		
 		setToolbarTitle(R.string.Custompage871484_activity_title);
 
@@ -217,22 +217,22 @@ public class Custompage871484 extends MivorioActivity {
 				// Show a dialog for connecting
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Custompage871484.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.c().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class Custompage871484 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -335,10 +335,10 @@ public class Custompage871484 extends MivorioActivity {
 			String url = uri.toString();
 
 			//This overrides all else and opens something inside the application		
-			if (UriUtils.isInternalLink(uri)) {
-				boolean isOpen = IntentHelper.openInternalLink(Custompage871484.this, uri);
+			if (UriUtils.isAppLink(uri)) {
+				boolean isOpen = IntentHelper.openUri(Custompage871484.this, uri);
 				if (!isOpen) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -348,7 +348,7 @@ public class Custompage871484 extends MivorioActivity {
 			if ("tel".equals(scheme)) {
 				// The result of launchIntent is ignored; returning true keeps the WebView from
 				// ever loading these schemes, even when no app can open them.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -358,28 +358,28 @@ public class Custompage871484 extends MivorioActivity {
 
 				// Standard SMS
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+					launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -393,13 +393,13 @@ public class Custompage871484 extends MivorioActivity {
 
 					// App links are left for the WebView to load. Any other link is converted and
 					// handed to the system, and any exception drops to the toasts below.
-					if (UriUtils.isAppLink(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// Let the WebView load it
 						lastUrl = url;
 						return false;
 					} else {
 						// Build the intent for this link, and launch it.
-						newUri = IntentFactory.convertUri(uri);
+						newUri = IntentFactory.toExternalUri(uri);
 						newUrl = newUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), newUrl);
@@ -414,14 +414,14 @@ public class Custompage871484 extends MivorioActivity {
 				} catch (Exception e) {}
 
 				//Shows an error message and remains on the current page						
-				if (UriUtils.isAppLink(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatAppName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrl;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				return true;
@@ -514,11 +514,11 @@ public class Custompage871484 extends MivorioActivity {
 							}
 						};
 						new AlertDialog.Builder(Custompage871484.this)
-								.b(message)
-								.a(android.R.string.ok, clickListener)
-								.b(android.R.string.cancel, clickListener)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
 								.setOnCancelListener(cancelListener)
-								.c()
+								.create()
 								.show();
 					}
 				} else {
@@ -663,7 +663,7 @@ public class Custompage871484 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// Back walks the WebView history before leaving the activity.
-		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

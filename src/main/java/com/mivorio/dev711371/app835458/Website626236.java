@@ -110,7 +110,7 @@ public class Website626236 extends MivorioActivity {
 
         // -1 means not yet set. A value assigned before onCreate is kept.
         if (configId == -1) {
-            configId = ActivityIntents.getConfigId(this);
+            configId = ActivityIntents.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website626236_activity_title);
@@ -228,14 +228,14 @@ public class Website626236 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks the WebView history before it leaves the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -416,7 +416,7 @@ public class Website626236 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page so they persist across restarts.
             CookieSyncManager.getInstance().sync();
@@ -518,22 +518,22 @@ public class Website626236 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_DIAL, FullUri.build(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForScheme(FullUri.build(uri, 5432), scheme);
+                launchIntentForScheme(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, FullUri.build(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, FullUri.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, FullUri.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentForAction(Intent.ACTION_VIEW, FullUri.build(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (customUrlHandling) {
                 Uri intentUri = null;
@@ -545,7 +545,7 @@ public class Website626236 extends MivorioActivity {
                         return false;
                     }
 
-                    intentUri = FullUri.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try {
@@ -557,7 +557,7 @@ public class Website626236 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
@@ -622,9 +622,9 @@ public class Website626236 extends MivorioActivity {
                 return;
             }
 
-            if (android.support.v4.content.c.checkSelfPermission(Website626236.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website626236.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Website626236.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website626236.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;

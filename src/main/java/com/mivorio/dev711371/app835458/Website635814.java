@@ -52,8 +52,8 @@ public class Website635814 extends MivorioActivity {
             final GeolocationPermissions.Callback geoCallback
         ) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website635814.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Website635814.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website635814.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website635814.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument false means the grant is not retained, so the WebView asks
                     // again on the next request from this origin.
@@ -97,11 +97,11 @@ public class Website635814 extends MivorioActivity {
                         };
 
                         new AlertDialog.Builder(Website635814.this)
-                            .b(messageBody)
-                            .a(android.R.string.ok, buttonListener)
-                            .b(android.R.string.cancel, buttonListener)
-                            .a(cancelListener)
-                            .c()
+                            .setMessage(messageBody)
+                            .setPositiveButton(android.R.string.ok, buttonListener)
+                            .setNegativeButton(android.R.string.cancel, buttonListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     }
                 }
@@ -140,7 +140,7 @@ public class Website635814 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.a(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Website635814 extends MivorioActivity {
             }
         }
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
 
@@ -335,22 +335,22 @@ public class Website635814 extends MivorioActivity {
             // to attach to.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Website635814.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog al = builder.c();
+                AlertDialog al = builder.create();
                 al.show();
             }
         }
@@ -370,7 +370,7 @@ public class Website635814 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -447,7 +447,7 @@ public class Website635814 extends MivorioActivity {
 
             try {
                 // Any failure to build or start the intent shows the same "no app found" toast.
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 rc = true;
             } catch (Exception e) {
@@ -467,9 +467,9 @@ public class Website635814 extends MivorioActivity {
 
             // Custom-scheme URLs are always consumed, even when opening them fails, so the WebView
             // never tries to load them.
-            if (UriUtils.isCustomScheme(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website635814.this, uri)) {
-                    String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+                    String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
 
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -477,7 +477,7 @@ public class Website635814 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri),
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri),
                     5432), R.string.dialer_not_available);
                 rc = true;
             } else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -507,7 +507,7 @@ public class Website635814 extends MivorioActivity {
 
                 try {
                     // App-scheme URLs return false and are loaded by the WebView itself.
-                    if (UriUtils.isAppScheme(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // App schemes are left to the embedded browser.
                         lastUrl = url;
                         return false;
@@ -515,7 +515,7 @@ public class Website635814 extends MivorioActivity {
 
                     // If conversion throws, rawUri stays null. The failure handling below uses
                     // that to choose which name to display.
-                    rawUri = IntentFactory.fromUri(uri);
+                    rawUri = IntentFactory.toExternalUri(uri);
                     formattedUrl = rawUri.toString();
 
                     try {
@@ -534,21 +534,21 @@ public class Website635814 extends MivorioActivity {
                 // Every failure path ends with rc true, so the WebView never loads a URL it could
                 // not hand off.
                 if (!rc) {
-                    if (UriUtils.isAppScheme(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // For app schemes, if we could not resolve an intent show the message.
-                        String message = getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(uri)));
+                        String message = getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri)));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                         lastUrl = url;
                         rc = true;
                     } else {
                         if (rawUri == null) {
-                            String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+                            String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                             lastUrl = url;
                         } else {
-                            String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(rawUri));
+                            String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(rawUri));
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                             lastUrl = formattedUrl;
@@ -609,7 +609,7 @@ public class Website635814 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null){
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -617,7 +617,7 @@ public class Website635814 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and only leaves the activity when there is no
         // history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -704,7 +704,7 @@ public class Website635814 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
     /**

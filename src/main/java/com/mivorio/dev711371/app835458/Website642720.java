@@ -95,7 +95,7 @@ public class Website642720 extends MivorioActivity
         super.onCreate(b);        
 		// The init code is looked up only once per instance.
 		if (initCode == -1) {
-			initCode = ActivityIntents.getInitCode(this);
+			initCode = ActivityIntents.getActivityId(this);
 		}
 		setToolbarTitle(R.string.Website642720_activity_title);
         // The sync manager must exist before getInstance() is used in onPageFinished, onPause and
@@ -279,7 +279,7 @@ public class Website642720 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Once the blank placeholder has finished loading, history is dropped so the back key
@@ -357,14 +357,14 @@ public class Website642720 extends MivorioActivity
         private boolean handleUrl(WebView view, Uri uri) {            
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            boolean isCustomScheme = UriUtils.isCustomScheme(uri);
+            boolean isCustomScheme = UriUtils.isAppLink(uri);
 
             // Order matters here. Custom schemes come first, then the dialer, SMS, mail, map,
             // market and video schemes, then the external-handler mode, and only then the
             // WebView's own handling.
             if (isCustomScheme) {
                 if (!IntentHelper.openUri(Website642720.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
@@ -372,7 +372,7 @@ public class Website642720 extends MivorioActivity
 
             if ("tel".equals(scheme)) {
                 // use telephony intent
-                uri = IntentFactory.processUri(UriUtils.normalizePhoneUri(uri), 5432);
+                uri = IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
@@ -380,28 +380,28 @@ public class Website642720 extends MivorioActivity
             // SMS links are handled here only when useExternalHandler is false. Otherwise they
             // fall through to the external-handler block below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.processUri(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 startExternalIntent(uri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                uri = IntentFactory.processUri(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                uri = IntentFactory.processUri(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                uri = IntentFactory.processUri(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.processUri(uri, 5383);
+                uri = IntentFactory.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -413,7 +413,7 @@ public class Website642720 extends MivorioActivity
                 Uri processedUri = null;
                 String processedUrl = null;
                 try {
-                    boolean isInternal = UriUtils.isInternal(uri);
+                    boolean isInternal = UriUtils.isWebUri(uri);
                     if (isInternal) {
                         lastLoadedUrl = urlString;
                         return false;
@@ -432,14 +432,14 @@ public class Website642720 extends MivorioActivity
                 } catch (Exception e) {
                 }
 
-                if (UriUtils.isInternal(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDescription(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = urlString;
                 } else if (processedUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(processedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = processedUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = urlString;
                 }
 
@@ -499,8 +499,8 @@ public class Website642720 extends MivorioActivity
             }
 
             // If we've already been granted permission, just invoke the callback
-            boolean hasGranted = (android.support.v4.content.c.checkSelfPermission(Website642720.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.c.checkSelfPermission(Website642720.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            boolean hasGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(Website642720.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(Website642720.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             // Both fine and coarse location must already be granted to answer at once.
             if (hasGranted) {
                 callback.invoke(origin, true, false);
@@ -552,7 +552,7 @@ public class Website642720 extends MivorioActivity
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

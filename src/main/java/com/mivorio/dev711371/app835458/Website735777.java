@@ -132,7 +132,7 @@ public class Website735777 extends MivorioActivity {
                 try{
                     startActivity(intent);
                 } catch(ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class Website735777 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -204,7 +204,7 @@ public class Website735777 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)  { 
         // Back steps through the page history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) { 
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) { 
         	webView.goBack();
             return true; 
         }
@@ -442,29 +442,29 @@ public class Website735777 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if(UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Website735777.this, uri)) {
+                if (!IntentHelper.openUri(Website735777.this, uri)) {
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 pendingUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                openExternalIntent(Intent.ACTION_DIAL, IntentFactory.toIntentUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                openExternalIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!useCustomHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntentForUri(IntentFactory.toIntentUri(uri, 5432), scheme);
+				openIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
             } else if("mailto".equals(scheme)) {
-				openExternalIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5418), R.string.no_email_clients_configured);
+				openExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
             } else if("geo".equals(scheme)) {
-				openExternalIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				openExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
             }  else if("market".equals(scheme)) {
-			    openExternalIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+			    openExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			    return true;
             } else if("vnd.youtube".equals(scheme)) {
-                openExternalIntent(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+                openExternalIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else {
                 // In custom handling mode, web URIs load in the view and every other scheme goes
@@ -481,7 +481,7 @@ public class Website735777 extends MivorioActivity {
                             newUri = IntentFactory.toExternalUri(uri);
                             newUrl = newUri.toString();
                             try{
-                                IntentHelper.openInBrowser(view.getContext(), newUrl);
+                                IntentHelper.openUrl(view.getContext(), newUrl);
                             } catch(ActivityNotFoundException  ex) {
                                 Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
                                 toast.show();
@@ -573,7 +573,7 @@ public class Website735777 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // The back history is cleared once a blank page finishes. After that canGoBack() is

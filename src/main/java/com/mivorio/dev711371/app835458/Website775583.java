@@ -164,7 +164,7 @@ public class Website775583 extends MivorioActivity {
         }
 
         ViewGroup adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, (LinearLayout) adLayout, AdConfig.AdPlacement.BANNER, false);
+        AdManager.loadAd(this, (LinearLayout) adLayout, AdConfig.AdPlacement.CONTENT, false);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Website775583 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank placeholder means canGoBack() is false there. Back
@@ -425,17 +425,17 @@ public class Website775583 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isMivorioUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website775583.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describeUri(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                Uri telUri = UriUtils.getTelUri(uri);
-                Uri normalizedUri = IntentFactory.buildIntent(telUri, 5432);
+                Uri telUri = UriUtils.normalizePhoneUri(uri);
+                Uri normalizedUri = IntentFactory.buildUri(telUri, 5432);
                 launchIntent(Intent.ACTION_DIAL, normalizedUri, R.string.dialer_not_available);
                 return true;
             }
@@ -443,31 +443,31 @@ public class Website775583 extends MivorioActivity {
             // SMS links get their own intent only when not handling externally. Otherwise they
             // fall through to the generic external path below.
             if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri normalizedUri = IntentFactory.buildIntent(uri, 5432);
+                Uri normalizedUri = IntentFactory.buildUri(uri, 5432);
                 launchIntentForUri(normalizedUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri normalizedUri = IntentFactory.buildIntent(uri, 5418);
+                Uri normalizedUri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, normalizedUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri normalizedUri = IntentFactory.buildIntent(uri, 5418);
+                Uri normalizedUri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, normalizedUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri normalizedUri = IntentFactory.buildIntent(uri, 5432);
+                Uri normalizedUri = IntentFactory.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, normalizedUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri normalizedUri = IntentFactory.buildIntent(uri, 5383);
+                Uri normalizedUri = IntentFactory.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, normalizedUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -485,7 +485,7 @@ public class Website775583 extends MivorioActivity {
                         return false;
                     }
 
-                    normalizedUri = IntentFactory.normalizeUri(uri);
+                    normalizedUri = IntentFactory.toExternalUri(uri);
                     normalizedUrl = normalizedUri.toString();
 
                     try {
@@ -500,14 +500,14 @@ public class Website775583 extends MivorioActivity {
                 }
 
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.cleanDescription(UriUtils.describeUri(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else {
                     if (normalizedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describeUri(normalizedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(normalizedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = normalizedUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describeUri(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }
@@ -557,7 +557,7 @@ public class Website775583 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -565,7 +565,7 @@ public class Website775583 extends MivorioActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
         // Back steps through WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -657,7 +657,7 @@ public class Website775583 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         ViewGroup adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, (LinearLayout) adLayout, AdConfig.AdPlacement.BANNER, false);
+        AdManager.loadAd(this, (LinearLayout) adLayout, AdConfig.AdPlacement.CONTENT, false);
     }
 
     /**

@@ -180,7 +180,7 @@ public class Website775701 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -207,7 +207,7 @@ public class Website775701 extends MivorioActivity {
      * is already in progress.
      */
     protected final void startRefreshing() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     WebView webView;
@@ -242,10 +242,10 @@ public class Website775701 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so it
                 // never opens over an activity that is going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Website775701.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website775701.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry reads retryUrl when clicked, which may be newer than the URL
@@ -253,13 +253,13 @@ public class Website775701 extends MivorioActivity {
                             if (retryUrl != null) view.loadUrl(retryUrl);
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -276,7 +276,7 @@ public class Website775701 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // After the blank error page the whole back list is cleared, so Back leaves the
             // activity instead of returning to the failed page.
@@ -364,10 +364,10 @@ public class Website775701 extends MivorioActivity {
         private boolean handleUrlScheme(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isInAppLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website775701.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
@@ -382,22 +382,22 @@ public class Website775701 extends MivorioActivity {
             boolean youtube = "vnd.youtube" .equals(scheme);
 
             if (phone) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhone(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if ((sms || smsTo) && !externalUrlMode) {
-                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if (mail) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if (map) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if (google) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if (youtube) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalUrlMode) {
                 // In externalUrlMode only local URIs load in the WebView, and everything else goes
@@ -406,12 +406,12 @@ public class Website775701 extends MivorioActivity {
                 Uri webUri = null;
                 String webUrl = null;
                 try {
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastLoadedUrl = url;
                         return false;
                     }
 
-                    webUri = IntentFactory.prepareWebUri(uri);
+                    webUri = IntentFactory.toExternalUri(uri);
                     webUrl = webUri.toString();
 
                     try {
@@ -424,17 +424,17 @@ public class Website775701 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     // report that the URI could not be opened
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = url;
                     } else if (webUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.getDisplayUrl(webUri)), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = webUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = url;
                     }
                     return true;
@@ -527,12 +527,12 @@ public class Website775701 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a_2(Website775701.this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener)
-                        .c().show();
+                new android.support.v7.app.AlertDialog.Builder(Website775701.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Website775701.this, locationPermissions, 1);
             }
@@ -543,7 +543,7 @@ public class Website775701 extends MivorioActivity {
     public boolean onKeyDown(int key, KeyEvent event) {
         // Back steps through WebView history first. Only with no history left does the activity
         // handle it.
-        if ((key == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((key == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -101,7 +101,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
 
         // Keeps a parentIndex that is already set and looks it up only on first use.
         if (parentIndex == -1) {
-            parentIndex = ActivityIntents.getParentIndex(this);
+            parentIndex = ActivityIntents.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website_1588674970_5479718c2c_activity_title);
@@ -248,7 +248,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -256,7 +256,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through the WebView history first and reaches the activity only when there is
         // no history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -504,7 +504,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -600,7 +600,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
             String urlString = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Website_1588674970_5479718c2c.this, uri)) {
+                if (!IntentHelper.openUri(Website_1588674970_5479718c2c.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -609,7 +609,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri uri1 = IntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432);
+                Uri uri1 = IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri1, R.string.dialer_not_available);
                 return true;
             }
@@ -652,11 +652,11 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
                 try {
                     // Internal URLs stay in the WebView. Everything else is rewritten and opened
                     // outside the app.
-                    if (UriUtils.isInternalUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    uri1 = IntentFactory.buildExternalUri(uri);
+                    uri1 = IntentFactory.toExternalUri(uri);
                     urlString1 = uri1.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), urlString1);
@@ -670,8 +670,8 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
 
                 // Any exception above ends up here. A non-null uri1 means the rewrite succeeded
                 // and only the open failed, so the rewritten address is shown.
-                if (UriUtils.isInternalUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else if (uri1 != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri1)), Toast.LENGTH_SHORT).show();
