@@ -691,9 +691,6 @@ public class AudioCacheService extends Service
 		if (isPending(fromUrl))
 			return true;
 
-		startDownloadForeground(getNotificationBuilder()
-				.setContentText("").build());
-
 		boolean startedOrPending = false;
 
 		if (this.cacheMap != null)
@@ -722,10 +719,11 @@ public class AudioCacheService extends Service
 
 				if (downloadIt)
 				{
-					// When storage is not ready, no status is set and false is returned. The
-					// foreground notification started above stays up.
-					if (CacheSettings.isStorageReady())
+					// When storage is not ready, no status is set and false is returned.
+					if (CacheSettings.isStorageAvailable())
 					{
+						startDownloadForeground(getNotificationBuilder()
+								.setContentText("").build());
 						this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
 
 						// Ensure cache directory exists
@@ -812,7 +810,7 @@ public class AudioCacheService extends Service
 		if (this.cacheMap != null)
 		{
 			if (key != null && key.length() > 0 &&
-					CacheSettings.isStorageReady())
+					CacheSettings.isStorageAvailable())
 			{
 				// Delete existing file
 				if (this.cacheMap.hasEntry(key))
@@ -1335,9 +1333,9 @@ public class AudioCacheService extends Service
 					{
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_ERROR);
-						// The error text is passed in EXTRA_FILE here, not in EXTRA_ERROR_MESSAGE.
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_FILE, errorMessage);
+						intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						intent2.putExtra(EXTRA_FILE, fromUri);
 						broadcastManager.sendBroadcast(intent2);
 					}
                 	else

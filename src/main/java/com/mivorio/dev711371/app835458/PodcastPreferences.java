@@ -31,24 +31,24 @@ public class PodcastPreferences extends AppCompatActivity {
 		    }
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-		    actionBar.a();
-			actionBar.c(false);
-		    actionBar.b();
-			actionBar.a(true);
-		    actionBar.b(true);
-		    actionBar.a(R.string.options_menu_preferences);
+		    actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+		    actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		    actionBar.setHomeButtonEnabled(true);
+		    actionBar.setTitle(R.string.options_menu_preferences);
 		}
     }
 
 	/**
-	 * Returns STREAM when unset. The stored string must be a PlayerMode name, since valueOf throws
+	 * Returns STREAM when unset. The stored string must be a PlayerType name, since valueOf throws
 	 * otherwise.
 	 */
-	public static PlayerMode readDefaultPlayMode(Context context) {
-		PlayerMode playerMode = PlayerMode.STREAM;
+	public static PlayerType readDefaultPlayMode(Context context) {
+		PlayerType playerMode = PlayerType.STREAM;
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (sharedPreferences != null) {
-			playerMode = PlayerMode.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name()));
+			playerMode = PlayerType.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
 		}
 		return playerMode;
 	}

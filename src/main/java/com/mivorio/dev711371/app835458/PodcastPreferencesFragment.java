@@ -20,26 +20,26 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	 * preference without a null check.
 	 */
 	@Override
-    public final void a() {
-		a(R.xml.podcast_prefs);
-		a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.one_signal_preferences);
 		OneSignalPreferences.attach(PodcastPreferencesFragment.this);
-		playModePreference = (ListPreference) a.c_3.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 		}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-	        preference.a(listPreference.f());
+	        preference.setSummary(listPreference.getEntry());
 	    	}
 		}
 
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) (playModePreference.f().toString()));
+        playModePreference.setSummary((CharSequence) (playModePreference.getEntry().toString()));
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The listener is active only between onResume and onPause. onPause unregisters it.
         if (sharedPreferences != null) {
