@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,8 +52,7 @@ import java.io.IOException;
  * per-track menus for setting sounds, sharing, downloading and viewing track details.
  */
 public class Audio414402 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        AudioViewHolder.AdapterClickListener, AudioViewHolder.AdapterContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -115,7 +115,7 @@ public class Audio414402 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist other = audioService.getPlaylist();
@@ -162,7 +162,7 @@ public class Audio414402 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is set first, then this activity's own cache file is merged
             // in.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio414402_cache.dat");
@@ -213,7 +213,7 @@ public class Audio414402 extends MivorioActivity
                         }
 
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(position));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -266,7 +266,7 @@ public class Audio414402 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ActivityIntents.getThemeId(this);
+            themeId = ActivityIntents.getActivityId(this);
         }
 
         // When state is restored, gettingTrackInfo is true if the info dialog was showing or a
@@ -435,7 +435,7 @@ public class Audio414402 extends MivorioActivity
         // On return, the manager's status decides the action. EXPANDED expands again from
         // resources. SAVED reloads the saved file with the same one-day age as onCreate.
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio414402_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -683,7 +683,7 @@ public class Audio414402 extends MivorioActivity
         playTrack(position);
         getSoundboardEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Soundboard", "Play", "Audio414402");
+        Analytics.trackEvent("Soundboard", "Play", "Audio414402");
     }
 
     private void playTrack(int position) {
@@ -746,6 +746,21 @@ public class Audio414402 extends MivorioActivity
 
     }
 
+    /** Applies the shuffle mode to the playlist (a new order for SHUFFLE); false without a playlist. */
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String announceText) {
+        if (this.playlist == null) {
+            return false;
+        }
+        this.playlist.shuffleMode = shuffleMode;
+        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffle();
+        }
+        if (announceText != null) {
+            Toast.makeText(this, announceText, Toast.LENGTH_SHORT).show();
+        }
+        return true;
+    }
+
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = this.loadRepeatModeFromPrefs();
         // The preferences default to OFF, so these fallbacks are reached only when
@@ -764,7 +779,7 @@ public class Audio414402 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -876,7 +891,9 @@ public class Audio414402 extends MivorioActivity
                         break;
                     case ONE_TRACK:
                         menuItemId = com.mivorio.dev711371.app835458.R.id.repeat_mode_single;
+                        break;
                     case ALL_TRACKS:
+                        menuItemId = com.mivorio.dev711371.app835458.R.id.repeat_mode_all;
                         break;
                 }
 
@@ -904,7 +921,7 @@ public class Audio414402 extends MivorioActivity
                 this.expandPlaylist();
                 getSoundboardEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Soundboard", "Refresh", "Audio414402");
+                Analytics.trackEvent("Soundboard", "Refresh", "Audio414402");
                 handled = true;
                 break;
             case com.mivorio.dev711371.app835458.R.id.repeat_mode_all:
@@ -936,7 +953,7 @@ public class Audio414402 extends MivorioActivity
                 // Share text is built in this order: the service's now-playing text, then the
                 // current item's URI for link items. Without a current service track, the
                 // playlist's selected item is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.mivorio.dev711371.app835458.R.string.no_track))) {
@@ -966,12 +983,12 @@ public class Audio414402 extends MivorioActivity
             }
             case com.mivorio.dev711371.app835458.R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                handled = this.setShuffleMode(shuffleMode, null);
                 break;
             }
             case com.mivorio.dev711371.app835458.R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                handled = this.setShuffleMode(shuffleMode, null);
                 break;
             }
             case com.mivorio.dev711371.app835458.R.id.stop:
@@ -1110,8 +1127,8 @@ public class Audio414402 extends MivorioActivity
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY",
-                                    null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev711371.app835458.soundboard.action.PLAY",
+                                    null, this, SoundboardService.class);
                             playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
@@ -1119,7 +1136,7 @@ public class Audio414402 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio414402_PlaylistManager.getPrefix());
+                                    Audio414402_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", title);
                             }
@@ -1155,7 +1172,7 @@ public class Audio414402 extends MivorioActivity
                                 }
                                 getSoundboardEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Soundboard", "Play", "Audio414402");
+                                Analytics.trackEvent("Soundboard", "Play", "Audio414402");
                             } else {
                                 Toast.makeText(this,
                                         com.mivorio.dev711371.app835458.R.string.error_unable_to_start_audio_service,
@@ -1196,13 +1213,13 @@ public class Audio414402 extends MivorioActivity
                     this.playTrack(position);
                     getSoundboardEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Soundboard", "Play", "Audio414402");
+                    Analytics.trackEvent("Soundboard", "Play", "Audio414402");
                     break;
                 case 15:
                     this.playTrack(position);
                     getSoundboardEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Soundboard", "Play", "Audio414402");
+                    Analytics.trackEvent("Soundboard", "Play", "Audio414402");
                     break;
                 case 16:
                     // Pause and stop act only when the row is the service's current track from
@@ -1245,12 +1262,12 @@ public class Audio414402 extends MivorioActivity
                             this.audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1476,9 +1493,9 @@ public class Audio414402 extends MivorioActivity
                 @Override
                 public final void run() {
                     Audio414402.this.removeDialog(3);
-                    // none() is compared by identity. A null result and the none() result both
+                    // empty() is compared by identity. A null result and the empty() result both
                     // produce a plain title with empty server lines.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String endl = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the item title and
@@ -1781,12 +1798,12 @@ public class Audio414402 extends MivorioActivity
                         this.pendingItem = trackItem;
                         DownloadCallbacks.DownloadListener downloadListener = new DownloadCallbacks.DownloadListener() {
                             @Override
-                            public final void onMetadataLoaded(DownloadResult result) {
+                            public final void onMetadata(DownloadResult result) {
                                 Audio414402.this.onTrackInfoLoaded(trackItem, result);
                             }
 
                             @Override
-                            public final void onHttpError(String url, int responseCode) {
+                            public final void onError(String url, int responseCode) {
                                 // Only these two response codes mark the URL. Any other failure is
                                 // retried the next time the details are requested.
                                 if (responseCode == -3 || responseCode == -1) {
@@ -1799,7 +1816,7 @@ public class Audio414402 extends MivorioActivity
                         this.metadataTask = callbacks;
                         callbacks.execute(new String[] {trackItem.uri});
                     } else {
-                        this.onTrackInfoLoaded(trackItem, DownloadResult.none());
+                        this.onTrackInfoLoaded(trackItem, DownloadResult.empty());
                     }
                 } else {
                     this.pendingItem = trackItem;
@@ -2080,7 +2097,7 @@ public class Audio414402 extends MivorioActivity
                     this.startService(intent);
                     getSoundboardEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Soundboard", "Play", "Audio414402");
+                    Analytics.trackEvent("Soundboard", "Play", "Audio414402");
                 }
             } else if (id == com.mivorio.dev711371.app835458.R.id.pause) {
                 if (this.audioService != null) {
@@ -2112,7 +2129,7 @@ public class Audio414402 extends MivorioActivity
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2130,6 +2147,7 @@ public class Audio414402 extends MivorioActivity
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     announceText = this.getString(com.mivorio.dev711371.app835458.R.string.audio_shuffle_is_off);
                 }
+                this.setShuffleMode(mode, announceText);
             } else if (id == com.mivorio.dev711371.app835458.R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, saving the mode
@@ -2160,7 +2178,7 @@ public class Audio414402 extends MivorioActivity
         // With no menu item yet, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2170,7 +2188,7 @@ public class Audio414402 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The deferred flag is cleared as well, so a spinner stopped before the menu existed is
         // not started later.
@@ -2212,7 +2230,7 @@ public class Audio414402 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.initialize();
+                Playlist.prepareComparison();
                 // When the service's playlist does not match the current one, the current track
                 // index is reconciled, provided the new playlist is the same playlist. An
                 // unrelated playlist in the service makes this method return without handing
@@ -2224,7 +2242,7 @@ public class Audio414402 extends MivorioActivity
                     int currentTrack = other.getCurrentIndex();
                     // If the service's index does not point at its current item, the item is
                     // searched for in the new playlist, first by item and then by URI.
-                    if (currentTrack == -1 || !AudioItem.sameTrack(other.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(other.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2243,7 +2261,7 @@ public class Audio414402 extends MivorioActivity
                 }
                 // The service state is copied so the new object reflects what the service is doing
                 // before it replaces the old one.
-                newPlaylist.serviceState = audioService.getServiceState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2407,7 +2425,7 @@ public class Audio414402 extends MivorioActivity
                     }
 
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2465,13 +2483,13 @@ public class Audio414402 extends MivorioActivity
             CacheItem status;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both cache settings are read once per run and apply to every row.
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean autoDownloadQueued = CacheSettings.resumeQueuedDownloads();
+                boolean keepCached = CacheSettings.keepDownloads();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playListLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // counts as the current track.
-                    AudioItem currentTrack = playListLoaded ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentTrack = playListLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     itemsChanged = false;
 
@@ -2480,10 +2498,10 @@ public class Audio414402 extends MivorioActivity
                         item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             trackUri = item.uri;
-                            boolean trackMatch = item.isSameTrack(currentTrack);
+                            boolean trackMatch = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.containsItem(trackUri)) {
                                 status = activity.audioCacheService.getItem(trackUri);
-                                if (status.downloaded) {
+                                if (status.cached) {
                                     // The downloaded flag is cleared when cached files are not
                                     // kept or the file is missing.
                                     if (!(keepCached && activity.hasCachedFile(status.fileName))) {
@@ -2549,7 +2567,7 @@ public class Audio414402 extends MivorioActivity
                             trackUri = item.uri;
                             if (activity.audioCacheService.containsItem(trackUri)) {
                                 status = activity.audioCacheService.getItem(trackUri);
-                                if (status.downloaded) {
+                                if (status.cached) {
                                     if (keepCached && activity.hasCachedFile(status.fileName)) {
                                         continue;
                                     }

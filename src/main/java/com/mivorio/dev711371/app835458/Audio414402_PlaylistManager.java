@@ -48,8 +48,8 @@ public class Audio414402_PlaylistManager extends IntentService {
 	 * worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -74,10 +74,10 @@ public class Audio414402_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader field is also used for saving, so a save that is in progress is not cancelled
 		// here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -91,7 +91,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST_MANAGER.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -134,7 +134,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME_PLAYLIST_MANAGER, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID_PLAYLIST_MANAGER, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					}
@@ -145,7 +145,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS_PLAYLIST_MANAGER, status.name());
 					broadcast.putExtra(EXTRA_FILENAME_PLAYLIST_MANAGER, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else {
 					// Reached when the file name is missing or empty.
@@ -180,10 +180,11 @@ public class Audio414402_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources rsrc = this.getResources();
 						if (rsrc != null) {
-							builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (builder != null) {
 								String[] files = rsrc.getStringArray(filesResId);
 								String[] titles = rsrc.getStringArray(titlesResId);
@@ -215,7 +216,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID_PLAYLIST_MANAGER, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers may act before
 						// the file is written. A separate SAVED or error broadcast follows.
@@ -244,7 +245,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long stalePeriod) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				final long time = System.currentTimeMillis();
@@ -258,7 +259,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 				// than now, counts as stale. Example: period 86,400,000 and a file saved 2 hours
 				// ago (age 7,200,000) is fresh.
 				if (stalePeriod <= 0 || (age >= 0 && age <= stalePeriod)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -282,7 +283,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so cancel and onDestroy now see the save loader;
 			// onDestroy leaves it alone while the status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -364,7 +365,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME_PLAYLIST_MANAGER, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -380,7 +381,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID_PLAYLIST_MANAGER, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

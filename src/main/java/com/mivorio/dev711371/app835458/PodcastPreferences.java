@@ -44,11 +44,11 @@ public class PodcastPreferences extends AppCompatActivity {
 	 * Returns STREAM when unset. The stored string must be a PlayerMode name, since valueOf throws
 	 * otherwise.
 	 */
-	public static PlayerMode readDefaultPlayMode(Context context) {
-		PlayerMode playerMode = PlayerMode.STREAM;
+	public static PlayerType readDefaultPlayMode(Context context) {
+		PlayerType playerMode = PlayerType.STREAM;
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (sharedPreferences != null) {
-			playerMode = PlayerMode.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name()));
+			playerMode = PlayerType.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
 		}
 		return playerMode;
 	}

@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class ShowApp {
 
     public static void main(String[] args) {
+        // Binding creates the real service (as a device would), so screens that bind one can start
+        System.setProperty("robolectric.bindRealServices", "true");
         Result result = new JUnitCore().run(ShowApp.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
