@@ -8,35 +8,36 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.view.Menu;
-import java.io.ByteArrayOutputStream;
-import java.util.HashSet;
-import java.util.Set;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,14 +117,14 @@ public class Audio414402Test {
     }
 
     @Test
-    public void tapPlaysThroughTheBoundServiceWhosePauseAndStopTheScreenFollows() {
+    public void tapPlaysThroughTheBoundServiceWhosePauseAndStopTheScreenFollows() throws Exception {
         Audio414402 screen = open();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         List<Integer> positions = new ArrayList<>();
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(
-                new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(
+                new BroadcastReceiver() {
                     @Override
-                    public void onReceive(android.content.Context context, Intent intent) {
+                    public void onReceive(Context context, Intent intent) {
                         positions.add(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
                     }
                 }, withDefaultCategory(new IntentFilter(AudioService.BROADCAST_POSITION_CHANGED)));
@@ -136,14 +139,10 @@ public class Audio414402Test {
         assertEquals(View.INVISIBLE, rowState(recycler, 0));
         assertTrue(positions.get(positions.size() - 1) >= 1000);
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification playing = shadowOf(notifications).getNotification(1);
         assertEquals("Pause", playing.actions[0].title.toString());
-        try {
-            playing.actions[0].actionIntent.send();
-        } catch (android.app.PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+        playing.actions[0].actionIntent.send();
         deliverCommands();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, rowState(recycler, 1));
@@ -207,10 +206,9 @@ public class Audio414402Test {
     @Test
     public void longPressSetsANotificationSoundAfterThePermissionStepsAndShares() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         Audio414402 screen = open();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
-
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
 
         pickFromContextMenu(recycler, 0, "Set as notification sound");
         // First the system's write-settings screen, where the user allows it.
