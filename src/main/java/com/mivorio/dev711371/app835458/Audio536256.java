@@ -426,19 +426,17 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int themeId = ScreenUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ScreenUtils.themedContext(this, themeId);
-                primaryColor = ScreenUtils.primaryColorOf(themedContext);
+                primaryColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, themeId));
             }
         } else
             primaryColor = colorPrimary;
 
         secondaryColor = primaryColor;
-        int themeId = ScreenUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ScreenUtils.themedContext(this, themeId);
-            secondaryColor = ScreenUtils.secondaryColorOf(themedContext, primaryColor);
+            secondaryColor = ScreenUtils.getSecondaryColor(primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

@@ -171,9 +171,9 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
     private void applyThemeColors(int toolbarColor) {
         if( toolbarColor == -1 )
         {
-            int containerTheme = ScreenUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int containerTheme = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (containerTheme != 0) {
-                accentColor = ScreenUtils.getTextColor(ScreenUtils.getTitleTextAppearance(this, containerTheme));
+                accentColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, containerTheme));
             }
         }
         else {
@@ -182,9 +182,9 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         // The secondary color starts equal to the accent, so it has a value even without a toolbar
         // theme.
         secondaryColor = accentColor;
-        int containerTheme = ScreenUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int containerTheme = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (containerTheme != 0) {
-            secondaryColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getTitleTextAppearance(this, containerTheme), accentColor);
+            secondaryColor = ScreenUtils.getSecondaryColor(accentColor);
         }
 
 

@@ -59,6 +59,9 @@ public class Playlist {
     public String artwork;
     public String category;
     public String image;
+    /** Metadata that the music players' managers copy when they expand (Audioplayer_..., Audio471983). */
+    public String dataPath, sourceUrl, version, lastModified;
+    public String maxTries, onlineChecksPerTrack, splashResId, backgroundResId;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AdvanceMode advanceMode = AdvanceMode.MANUAL;
@@ -243,6 +246,8 @@ public class Playlist {
         public String artwork;
         public String category;
         public String image;
+        public String dataPath, sourceUrl, version, lastModified;
+        public String maxTries, onlineChecksPerTrack, splashResId, backgroundResId;
         public AdvanceMode advanceMode = AdvanceMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -369,6 +374,14 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.image = image;
+            playlist.dataPath = dataPath;
+            playlist.sourceUrl = sourceUrl;
+            playlist.version = version;
+            playlist.lastModified = lastModified;
+            playlist.maxTries = maxTries;
+            playlist.onlineChecksPerTrack = onlineChecksPerTrack;
+            playlist.splashResId = splashResId;
+            playlist.backgroundResId = backgroundResId;
             playlist.advanceMode = advanceMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
  * feeds, the live stream and its Shoutcast statistics.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostFileDescriptorShadow.class, qualifiers = "w400dp-h1200dp")
+@Config(qualifiers = "w400dp-h1200dp")
 public class MusicPlayersTest {
     private static final int TRACK_MILLIS = 3000;
 
