@@ -41,16 +41,16 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private boolean refreshPending;
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-        // loader.n holds the loader id
-        if (loader.n == CURSOR_LOADER_ID) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        // getId() gives the loader id
+        if (loader.getId() == CURSOR_LOADER_ID) {
             swapCursor(data);
         }
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return getActivityTypeName();
+        return getSectionName();
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // Resolved here only while still unset, and only when the subclass returns false from
         // shouldResolveActivityId.
         if (activityId == -1 && !shouldResolveActivityId()) {
-            activityId = ActivityIntents.resolveActivityId(this);
+            activityId = ActivityIntents.getActivityId(this);
         }
 
         // Registered before refreshFeed starts RssService, so it is already listening once the
@@ -84,7 +84,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[]{
                 "_id", "title", "summary",
                 "description", "content", "link",
@@ -96,12 +96,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // POSITION points at the same row, unless that screen narrows the rows.
         String[] selectionArgs = {Long.toString(channelId)};
 
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                projection, selection, selectionArgs, null);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         swapCursor(null);
     }
 
@@ -181,10 +181,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 cursor.close();
             }
             if (refresh) {
-                // prepareRefresh is called only for automatic refreshes, not for the forced one
+                // startRefreshing is called only for automatic refreshes, not for the forced one
                 // from the menu.
                 if (!force) {
-                    prepareRefresh();
+                    startRefreshing();
                 }
                 // Registered before the service starts, so its FEED_PROCESSED broadcast cannot be
                 // missed. The non-null receiver also blocks further refreshFeed calls until it is
@@ -227,7 +227,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     action.putExtra("OPEN_LINK_IN_APP", false);
                     action.putExtra("POSITION", position);
                     action.putExtra("CHANNELID", channelId);
-                    action.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIntents.buildListTitle(this, activityId));
+                    action.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIntents.getAppName(this, activityId));
                     action.putExtra("SUPPRESS_ADMOB", isAdmobSuppressed());
                     action.putExtra("SUPPRESS_ADS", false);
                     action.putExtra("UP_INTENT", getUpIntent());
@@ -241,7 +241,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     action.putExtra("OPEN_LINK_IN_APP", true);
                     action.putExtra("POSITION", position);
                     action.putExtra("CHANNELID", channelId);
-                    action.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIntents.buildListTitle(this, activityId));
+                    action.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIntents.getAppName(this, activityId));
                     action.putExtra("SUPPRESS_ADMOB", isAdmobSuppressed());
                     action.putExtra("SUPPRESS_ADS", false);
                     action.putExtra("UP_INTENT", getUpIntent());
@@ -274,11 +274,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (position >= 0) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            if (!link.equals("")) {
-                link += ": ";
+            String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+            if (!title.equals("")) {
+                title += ": ";
             }
-            intent.putExtra(Intent.EXTRA_TEXT, link);
+            intent.putExtra(Intent.EXTRA_TEXT, title + cursor.getString(cursor.getColumnIndexOrThrow("link")));
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
         }
     }
@@ -360,7 +360,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -368,13 +368,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     /**
-     * onRefreshFinished runs on every call, including from onPause when no refresh was shown.
+     * stopRefreshing runs on every call, including from onPause when no refresh was shown.
      */
     protected final void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        onRefreshFinished();
+        stopRefreshing();
         refreshPending = false;
     }
 
@@ -386,13 +386,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected abstract boolean isAdmobSuppressed();
 
-    protected abstract String getActivityTypeName();
+    protected abstract String getSectionName();
 
     protected abstract String getActivityTitle();
 
-    protected abstract void onRefreshFinished();
+    protected abstract void stopRefreshing();
 
-    protected abstract void prepareRefresh();
+    protected abstract void startRefreshing();
 
     protected abstract Class<?> getDetailActivityClass();
 
@@ -420,6 +420,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         public static final int DETAILS = 1;
         public static final int IN_APP_LINK = 2;
         public static final int BROWSER = 3;
+        public static final int DEFAULT = DETAILS;
 
         protected ItemAction() {
         }

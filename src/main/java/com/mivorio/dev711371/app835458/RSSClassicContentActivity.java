@@ -56,11 +56,10 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     protected final int getMenuResId() {
         String link = "";
         Cursor cursor = adapter.getCursor();
-        if (cursor != null && pager != null) {
-            cursor.moveToPosition(pager.getCurrentItem());
+        if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
-        boolean inApp = openLinkInApp && !link.equals("");
+        boolean inApp = openLinkInApp && link != null && !link.equals("");
         return inApp ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  * Pager over one channel's items, opened by RSSActivityBase with its extras and starting at the
  * POSITION extra.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
 
     private static final int CURSOR_LOADER_ID = 1;
     protected ViewPager pager;
@@ -34,15 +34,18 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     private boolean onlyShowItemsInFeed = false;
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-        // loader.n holds the loader id
-        if (loader.n == CURSOR_LOADER_ID) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        // getId() gives the loader id
+        if (loader.getId() == CURSOR_LOADER_ID) {
             if (adapter != null) {
                 adapter.swapCursor(data);
             }
-            if (pager != null) {
-                pager.a(startPosition, false);
+            // Only the first load opens the start page, so a reload keeps the page being read.
+            if (pager != null && startPosition >= 0) {
+                pager.setCurrentItem(startPosition, false);
+                startPosition = -1;
             }
+            invalidateOptionsMenu();
         }
     }
 
@@ -83,7 +86,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(CURSOR_LOADER_ID, null, this);
 
         if (!suppressAds) {
-            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT, suppressAdmob);
+            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdmob);
         }
     }
 
@@ -92,7 +95,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract CursorPagerAdapter createAdapter();
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[]{
                 "_id", "title", "summary",
                 "description", "content", "link",
@@ -118,12 +121,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 selectionArgs = new String[]{channelIdString, lastUpdate};
             }
         }
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                projection, selection, selectionArgs, null);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -155,7 +158,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int px) {
 
     }
 
@@ -163,17 +166,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (!suppressAds) {
-            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT, suppressAdmob);
+            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdmob);
         }
     }
 
     @Override
-    public final void a(int i) {
-
+    public final void onPageSelected(int i) {
+        invalidateOptionsMenu();
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
 
     }
 
@@ -231,6 +234,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     ActivityLauncher.launch(this, upIntent);
                     return true;
                 }
+                return super.onOptionsItemSelected(item);
             case R.id.share:
                 Intent intent = null;
                 int curPos = pager.getCurrentItem();

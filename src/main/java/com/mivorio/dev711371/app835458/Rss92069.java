@@ -12,7 +12,7 @@ import android.view.Menu;
  */
 public class Rss92069 extends RSSActivityBase {
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -42,9 +42,9 @@ public class Rss92069 extends RSSActivityBase {
     }
     
     /**
-    * Position to start at
+    * How a tapped item opens
     */
-    int startPosition = RSSActivityBase.StartPosition.DEFAULT;
+    int startPosition = RSSActivityBase.ItemAction.DEFAULT;
     /**
     * Enable swipe-to-refresh
     */
@@ -55,12 +55,12 @@ public class Rss92069 extends RSSActivityBase {
     private SwipeRefreshLayout refreshLayout;
     
     @Override
-    protected final int getStartPosition() {
+    protected final int getItemAction() {
         return startPosition;
     }
     
     @Override
-    protected final boolean isRefreshEnabled() {
+    protected final boolean isMediaSupported() {
         return refreshEnabled;
     }
     
@@ -75,7 +75,7 @@ public class Rss92069 extends RSSActivityBase {
     }
     
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss92069;
     }
     
@@ -94,12 +94,12 @@ public class Rss92069 extends RSSActivityBase {
     }
     
     @Override
-    protected final boolean isTitleHidden() {
+    protected final boolean isAdmobSuppressed() {
         return false;
     }
     
     @Override
-    protected final boolean isSearchHidden() {
+    protected final boolean shouldResolveActivityId() {
         return false;
     }
     
@@ -109,7 +109,7 @@ public class Rss92069 extends RSSActivityBase {
     }
     
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getDetailActivityClass() {
         return RSSClassicContentActivity.class;
     }
     
@@ -118,7 +118,7 @@ public class Rss92069 extends RSSActivityBase {
      * class instead.
      */
     @Override
-    protected final Intent createSelfIntent() {
+    protected final Intent getUpIntent() {
         return ActivityIntents.createIntent(this, Rss92069.class);
     }
     
@@ -194,7 +194,7 @@ public class Rss92069 extends RSSActivityBase {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
-                Rss92069.this.refresh(true);
+                Rss92069.this.refreshFeed(true);
             }
         });
         }
@@ -225,7 +225,7 @@ public class Rss92069 extends RSSActivityBase {
     
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Passes the same refreshEnabled value that isRefreshEnabled reports, so the two stay in
+        // Passes the same refreshEnabled value that isMediaSupported reports, so the two stay in
         // step.
         return new RssAdapter(this, this, this, R.layout.list_square_title_desc_date_02, refreshEnabled, "16:9");
     }

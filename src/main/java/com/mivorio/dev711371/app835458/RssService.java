@@ -146,7 +146,7 @@ public class RssService extends IntentService {
 
 			// The refresh time is stored per channel before fetching. The same string is the
 			// cutoff for the delete below, compared as text in SQL.
-			String rfc3339Date = DateParser.formatNow();
+			String rfc3339Date = DateParser.now();
 			String channelDateId = String.valueOf(channelId);
 			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app835458.RssRefreshDates", MODE_PRIVATE);
 			if (prefs != null) {
@@ -296,7 +296,7 @@ public class RssService extends IntentService {
             // last_update sorts before the time recorded at the start.
             if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
             	getContentResolver().delete(
-            			FeedContract.Items.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(channelId), rfc3339Date});
+            			FeedContract.ItemsTable.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(channelId), rfc3339Date});
 			}
 			
             if (runningFeeds == 0) {

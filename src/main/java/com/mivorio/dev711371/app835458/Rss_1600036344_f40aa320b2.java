@@ -22,7 +22,7 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     
     @Override
     public String[] getParentClassNamesArray() {
@@ -44,7 +44,7 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    Rss_1600036344_f40aa320b2.this.refresh(true);
+                    Rss_1600036344_f40aa320b2.this.refreshFeed(true);
                 }
             });
         }
@@ -59,7 +59,7 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     }
 
     private boolean autoRefresh = true;
-    int headerMode = HeaderMode.DEFAULT_MODE;
+    int headerMode = ItemAction.DEFAULT;
 
     @Override
     protected void setContentView() {
@@ -88,17 +88,17 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     private static DefaultItemBindingUtils itemBindingUtils;
 
     @Override
-    protected final boolean showsToolbar() {
+    protected final boolean isAdmobSuppressed() {
         return true;
     }
 
     @Override
-    protected final String getFeedType() {
+    protected final String getSectionName() {
         return "RSS";
     }
 
     @Override
-    protected final boolean isGridLayout() {
+    protected final boolean shouldResolveActivityId() {
         return false;
     }
 
@@ -113,12 +113,12 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getHeaderMode() {
+    protected final int getItemAction() {
         return headerMode;
     }
 
     @Override
-    protected final boolean isAutoRefresh() {
+    protected final boolean isMediaSupported() {
         return autoRefresh;
     }
 
@@ -137,7 +137,7 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss_1600036344_f40aa320b2;
     }
 
@@ -147,8 +147,8 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     }
 
     @Override
-    protected final Intent createIntent() {
-        return ActivityIntents.forActivity(this, Rss_1600036344_f40aa320b2.class);
+    protected final Intent getUpIntent() {
+        return ActivityIntents.createIntent(this, Rss_1600036344_f40aa320b2.class);
     }
 
     @Override

@@ -45,6 +45,7 @@ public class ShowApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(name, true, getClass().getClassLoader());
+        com.mivorio.localsite.LocalSite.start(); // the stand-in feed and podcast site
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
