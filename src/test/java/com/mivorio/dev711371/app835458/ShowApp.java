@@ -3,6 +3,8 @@ package com.mivorio.dev711371.app835458;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,6 +53,7 @@ public class ShowApp {
         com.mivorio.localsite.LocalSite.start(); // the stand-in feed and podcast site
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedWorkServices(activity);
         View decor = activity.getWindow().getDecorView();
 
         System.out.println("=== " + name + " (title: " + activity.getTitle() + ") ===");
@@ -63,5 +67,28 @@ public class ShowApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Plays the host's part that Robolectric leaves out: the work services the screen started
+     * (IntentServices: playlist managers, feed fetches, downloads) run, and so do those they start.
+     */
+    private static void runStartedWorkServices(Activity activity) throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
+            Class<?> service = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+            if (service != null && IntentService.class.isAssignableFrom(service)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends IntentService> work = (Class<? extends IntentService>) service;
+                onHandleIntent.invoke(Robolectric.buildIntentService(work, intent).create().get(), intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // what they wrote reaches the screens through loaders on background threads
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
