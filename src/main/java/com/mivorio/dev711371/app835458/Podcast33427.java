@@ -96,7 +96,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     /** Whether the download actions are offered in the context menu. */
     private static boolean downloadEnabled;
@@ -110,7 +110,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     /**
@@ -227,14 +227,14 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         // playerType 2 is the same value this activity sends as PLAYER_TYPE in its
                         // start and play intents.
                         audioService.playerType = 2;
-                        audioService.setClientAttached(true);
+                        audioService.setAutoPlay(true);
                     } else {
                         //playlist was active, see if they match.
                         if (playlist.isSamePlaylist(audioPlaylist)) {
                             //playlists matched, so reuse theirs.
                             playlist = audioPlaylist;
                             audioService.playerType = 2;
-                            audioService.setClientAttached(true);
+                            audioService.setAutoPlay(true);
                             // The adapter is switched to the same instance the service now uses.
                             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -283,7 +283,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 if (playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        audioService.setClientAttached(true);
+                        audioService.setAutoPlay(true);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             // audioCacheService when it creates the adapter later.
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(Podcast33427.this.audioCacheService);
+                adapter.setCacheListing(Podcast33427.this.audioCacheService);
             }
             startCacheStatusTask();
         }
@@ -303,7 +303,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             currentCache = null;
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(null);
+                adapter.setCacheListing(null);
             }
         }
     };
@@ -347,7 +347,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             // A position of -1 is shown as 0:00.
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setTimeText(TimeFormatter.formatTime(pos));
+                setTimeText(TimeFormatter.formatMillis(pos));
             } else {
                 seekBar.setProgress(pos);
                 setTimeText("0:00");
@@ -380,7 +380,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
         // Resolved once per instance. -1 means not yet looked up.
         if (appLabel == -1) {
-            appLabel = ActivityIntents.getAppLabel(this);
+            appLabel = ActivityIntents.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -419,7 +419,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         // Autoplay only on a fresh launch that did not come from the notification.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
-        if (Podcast33427_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast33427_PlaylistManager.isLoadingOrExpanding(this)) {
             // Use previously loaded playlist
             if (savedInstanceState == null) {
                 // On a fresh launch both flags come from the track resources. After recreation
@@ -427,7 +427,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33427_track_types, R.array.Podcast33427_track_files);
             }
             // A load or expand still running in the manager shows the refresh progress again.
-            if (Podcast33427_PlaylistManager.isBusy(this)) {
+            if (Podcast33427_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
@@ -459,7 +459,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when no default display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -480,7 +480,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.readDefaultPlayMode(this);
 
         // serviceBinding stops a second bindService while the first connection is pending. onStop
         // clears both flags after unbinding.
@@ -587,7 +587,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = serviceIntent.getIntExtra("com.mivorio.dev711371.app835458.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do.
@@ -677,7 +677,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast33427_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast33427_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -705,7 +705,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
-                Playlist loadedPlaylist = Podcast33427_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast33427_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -764,7 +764,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
         // The playlist travels through the manager's static holder, so it must be set before
         // startService.
-        Podcast33427_PlaylistManager.setPlaylist(playlist);
+        Podcast33427_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33427_track_files);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast33427_track_titles);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast33427_track_descriptions);
@@ -818,7 +818,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         if (playlistExpandable) {
             // The save is skipped when the manager reports this playlist as already saved.
-            boolean alreadySaved = Podcast33427_PlaylistManager.isSaved(this);
+            boolean alreadySaved = Podcast33427_PlaylistManager.isSavingOrExpanding(this);
             if (!alreadySaved) {
                 savePlaylist();
             }
@@ -844,7 +844,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         }
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheListing(null);
         }
 
         // Runs before the unbind below, so audioCacheService is still set whenever the cache
@@ -962,7 +962,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheListing(audioCacheService);
                 }
             }
         }
@@ -997,7 +997,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1007,7 +1007,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's static holder and the index
         // as TRACK_INDEX.
-        Podcast33427_PlaylistManager.setPlaylist(playlist);
+        Podcast33427_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch goes through the ad manager, which may show an interstitial first.
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -1027,7 +1027,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setClientAttached(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", index);
@@ -1135,7 +1135,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The player state is stored by enum name, next to the current index.
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1246,7 +1246,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 String desc = "";
                 // While the service is active, the text is the now-playing title plus the item
                 // URI. The no_track placeholder title is left out.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
@@ -1282,7 +1282,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast33427_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast33427_PlaylistManager.setPlaylist(playlist);
+                        Podcast33427_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     } else {
@@ -1327,7 +1327,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu at all. Every entry uses the track index as its item id,
         // which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1393,7 +1393,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     boolean mine = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean playingThis = (mine && playlist.isCurrentIndex(index));
                     // This branch reads the playlist's own playerState, not the service's.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play stays available unless this exact track is playing.
                     if (!playingThis || state != AudioService.PlaybackState.Playing) {
                         menu.add(AUDIO_GROUP_LISTEN, index, 0, R.string.audio_context_menu_play);
@@ -1518,7 +1518,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setClientAttached(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1529,7 +1529,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setClientAttached(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1543,7 +1543,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 // other track only has its stored progress reset.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setClientAttached(true);
+                    audioService.setAutoPlay(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(id), 0);
@@ -1670,7 +1670,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
             resultIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_ID", playlist.id);
         }
         resultIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast33427_PlaylistManager.getPrefix());
+                Podcast33427_PlaylistManager.getActionPrefix());
         if (trackName != null && !trackName.isEmpty()) {
             resultIntent.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", trackName);
         }
@@ -1856,7 +1856,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem info, final DownloadResult metadata) {
         // Called from a task's listener. Both fields are cleared first, so saving state or
         // cancelling no longer refers to this lookup.
         currentTask = null;
@@ -2116,7 +2116,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         pendingAudioItem = info;
                         final LoadTask.Listener callback = new LoadTask.Listener() {
                             @Override
-                            public void onLoaded(TrackMetadata metadata) {
+                            public void onLoaded(DownloadResult metadata) {
                                 showTrackInfo(info, metadata);
                             }
                         };
@@ -2125,13 +2125,13 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         task.execute(new String[]{info.uri});
                         return;
                     }
-                    showTrackInfo(info, TrackMetadata.empty());
+                    showTrackInfo(info, DownloadResult.empty());
                     return;
                 }
                 pendingAudioItem = info;
                 final LoadTask.Listener callback = new LoadTask.Listener() {
                     @Override
-                    public void onLoaded(TrackMetadata metadata) {
+                    public void onLoaded(DownloadResult metadata) {
                         showTrackInfo(info, metadata);
                     }
                 };
@@ -2140,7 +2140,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     currentTask = task;
                     try {
                         String filename = info.uri;
-                        String basePath = playlist.assetFolder;
+                        String basePath = playlist.folder;
                         // The asset folder is prefixed only when set. For example, folder "audio"
                         // and file "a.mp3" give "audio/a.mp3".
                         if (!(basePath == null || "".equals(basePath))) {
@@ -2231,7 +2231,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             // comes back as a RINGTONE_SET or ERROR broadcast.
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
@@ -2398,7 +2398,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2441,7 +2441,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         // Before the menu exists, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2450,7 +2450,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2478,7 +2478,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 this, Podcast33427_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME", "Podcast33427_playlist.json");
         // Set before startService so the SAVE action finds this playlist.
-        Podcast33427_PlaylistManager.setPlaylist(playlist);
+        Podcast33427_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2539,24 +2539,24 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void updateTrackInfo(AudioItem item, final TrackMetadata metadata) {
-        // This is an identity comparison with TrackMetadata.empty(). A missing or empty result
+    private void updateTrackInfo(AudioItem item, final DownloadResult metadata) {
+        // This is an identity comparison with DownloadResult.empty(). A missing or empty result
         // shows the item title alone and a blank stream section.
-        if (metadata == null || metadata == TrackMetadata.empty()) {
+        if (metadata == null || metadata == DownloadResult.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             final String lineSep = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, a blank line, then the
             // stream title.
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline and any other value as online. The five lines are
             // joined with the platform line separator.
-            trackInfoShoutcast   = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+            trackInfoShoutcast   = getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
@@ -2602,7 +2602,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 }
                 return Boolean.valueOf(updated);
             }
-            final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+            final boolean autoDelete = CacheSettings.keepDownloads();
             final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                 final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2621,12 +2621,12 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         continue;
                     }
                     final String audioUri = item.uri;
-                    final boolean thislistening = item.isSameTrack(current);
+                    final boolean thislistening = item.isSameAs(current);
                     if (audioCacheService.containsItem(audioUri)) {
                         CacheItem cacheItem = audioCacheService.getItem(audioUri);
                         // A pinned entry keeps its flag only while auto-delete is on and its file
                         // exists. Otherwise the flag is cleared.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean cached = (autoDelete && isFileCached(cacheItem.fileName));
                             if (!cached) {
                                 audioCacheService.setEntryFlag(audioUri, false);
@@ -2691,7 +2691,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     final String audioUri = item.uri;
                     if (audioCacheService.containsItem(audioUri)) {
                         CacheItem cacheItem = audioCacheService.getItem(audioUri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean cached = (autoDelete && isFileCached(cacheItem.fileName));
                             if (!cached) {
                                 audioCacheService.setEntryFlag(audioUri, false);
@@ -2755,7 +2755,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && loaded != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // The track index is recovered only when the service's playlist is not the one
                 // this activity held. When it is that one, only the player state is copied over.
                 if (!p.matches((Object) playlist)) {
@@ -2784,9 +2784,9 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         loaded.setCurrentIndex(trackIndex);
                     }
                 }
-                // buildContextMenu reads playlist.playerState, so the loaded playlist takes over
+                // buildContextMenu reads playlist.state, so the loaded playlist takes over
                 // the service's current state here.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.state = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 2;

@@ -156,7 +156,7 @@ protected boolean isParentReachable()
 
     // -1 means not yet resolved, so the id is looked up only once per instance.
     if (this.m_podcastId == -1) {
-      this.m_podcastId = ActivityIntents.getIndex(this, "com.mivorio.dev711371.app835458.Podcast33427");
+      this.m_podcastId = ActivityIntents.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast33427");
     }
 
     if (savedInstanceState != null) {
@@ -171,7 +171,7 @@ protected boolean isParentReachable()
       if (intent != null) {
         int track = intent.getIntExtra("TRACK_INDEX", -1);
 
-        this.m_playlist = Podcast33427_PlaylistManager.getPlaylist();
+        this.m_playlist = Podcast33427_PlaylistManager.getCurrentPlaylist();
 
         loadTrack(track);
       }
@@ -252,7 +252,7 @@ protected boolean isParentReachable()
             {
                   // When the service is already on this track, its live position is what the bar
                   // should show. The stored progress is restored only otherwise.
-                  boolean audioMatchesPlaylist = Podcast33427_Episode.this.m_playlist.matches(Podcast33427_Episode.this.m_audioService.getPlaylist()) && (Podcast33427_Episode.this.m_audioService.trackIndex == Podcast33427_Episode.this.m_trackIndex);
+                  boolean audioMatchesPlaylist = Podcast33427_Episode.this.m_playlist.isSamePlaylist(Podcast33427_Episode.this.m_audioService.getPlaylist()) && (Podcast33427_Episode.this.m_audioService.currentTrackIndex == Podcast33427_Episode.this.m_trackIndex);
               if (!audioMatchesPlaylist)
                 Podcast33427_Episode.this.restoreCachedProgress(currentTrack.uri);
             } else {
@@ -296,7 +296,7 @@ protected boolean isParentReachable()
     super.onStart();
 
     if (this.m_playlist == null) {
-      this.m_playlist = Podcast33427_PlaylistManager.getPlaylist();
+      this.m_playlist = Podcast33427_PlaylistManager.getCurrentPlaylist();
     }
     if (this.m_playlist != null) {
       // An index already held wins over the intent extra, so coming back to the screen keeps the
@@ -393,7 +393,7 @@ protected boolean isParentReachable()
       // kept when the manager returns null, and -1 means no track was given.
       setIntent(intent);
 
-      Playlist playlist = Podcast33427_PlaylistManager.getPlaylist();
+      Playlist playlist = Podcast33427_PlaylistManager.getCurrentPlaylist();
       if (playlist != null) {
         this.m_playlist = playlist;
       }
@@ -521,7 +521,7 @@ protected boolean isParentReachable()
     if (this.m_gotoCurrentItem != null) {
       // "Go to current" shows only when the service holds this playlist and its current index is a
       // different episode.
-      boolean enableGoto = (this.m_playlist != null) && (this.m_audioService != null) && (this.m_playlist.matches(this.m_audioService.getPlaylist()));
+      boolean enableGoto = (this.m_playlist != null) && (this.m_audioService != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist()));
       if (enableGoto) {
         int currentTrack = this.m_playlist.getCurrentIndex();
         enableGoto = (currentTrack != -1) && (currentTrack != this.m_trackIndex);
@@ -589,7 +589,7 @@ protected boolean isParentReachable()
 
           String season = track.season;
           String episode = track.episode;
-          String dateString = track.pubDate;
+          String dateString = track.date;
 
           boolean hasSeason = (season != null) && (season.length() > 0);
           boolean hasEpisode = (episode != null) && (episode.length() > 0);
@@ -804,14 +804,14 @@ protected boolean isParentReachable()
 
       getActivityTitleForAnalytics();
 
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast33427");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast33427");
       break;
     case 15:
       playTrack(this.m_playMode);
 
       getActivityTitleForAnalytics();
 
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast33427");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast33427");
       break;
     case 16:
       if (isCurrentTrackPlaying()) {
@@ -874,7 +874,7 @@ protected boolean isParentReachable()
 
           getActivityTitleForAnalytics();
 
-          Analytics.logEvent("Podcast Episode", "Play", "Podcast33427");
+          Analytics.trackEvent("Podcast Episode", "Play", "Podcast33427");
         }
       }
       break;
@@ -906,7 +906,7 @@ protected boolean isParentReachable()
    */
   private boolean isPlaylistPlaying()
   {
-    return (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.matches(this.m_audioService.getPlaylist()));
+    return (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist()));
   }
 
   private SeekBar getSeekBar()
@@ -926,7 +926,7 @@ protected boolean isParentReachable()
 
   private boolean isCurrentTrackPlaying()
   {
-    boolean playing = (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.matches(this.m_audioService.getPlaylist())) && (this.m_audioService.trackIndex == this.m_trackIndex);
+    boolean playing = (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())) && (this.m_audioService.currentTrackIndex == this.m_trackIndex);
     return playing;
   }
 
@@ -963,7 +963,7 @@ protected boolean isParentReachable()
    */
   private void pausePlayback()
   {
-    boolean currentTrack = (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.matches(this.m_audioService.getPlaylist())) && (this.m_audioService.trackIndex == this.m_trackIndex);
+    boolean currentTrack = (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())) && (this.m_audioService.currentTrackIndex == this.m_trackIndex);
 
     if (currentTrack) {
       if (this.m_cacheService != null) {
@@ -997,7 +997,7 @@ protected boolean isParentReachable()
 
       Podcast33427_Episode.this.getActivityTitleForAnalytics();
 
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast33427");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast33427");
     }
   }
 
@@ -1013,19 +1013,19 @@ protected boolean isParentReachable()
   private void playTrack(PlayerType playMode) {
     // Playback needs the playlist to accept this index. If select fails, nothing plays and no
     // message is shown.
-    if ((this.m_playlist != null) && (this.m_playlist.select(this.m_trackIndex))) {
+    if ((this.m_playlist != null) && (this.m_playlist.isValidIndex(this.m_trackIndex))) {
       if (this.m_audioService != null) {
         this.m_audioService.setPlaylist(this.m_playlist);
         this.m_audioService.playerType = 2;
 
-        this.m_audioService.setPlayRequested(true);
+        this.m_audioService.setAutoPlay(true);
       }
 
       AudioItem track = this.m_playlist.getItem(this.m_trackIndex);
       if (track != null) {
         // Local and bundled files play straight away. The seek bar position goes both into the
         // play intent and into the cache, so a later visit resumes from the same point.
-        if ((track.isLocal()) || (track.isBundled())) {
+        if ((track.isLocal()) || (track.isAsset())) {
           Intent play = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
           play.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", this.m_trackIndex);
@@ -1188,15 +1188,15 @@ protected boolean isParentReachable()
         String trackDescription = track.description;
 
         String date = "";
-        if ((track.pubDate != null) && (track.pubDate.length() > 0)) {
-          Date pubDate = DateParser.parse(track.pubDate);
+        if ((track.date != null) && (track.date.length() > 0)) {
+          Date pubDate = DateParser.parse(track.date);
           Date now = new Date();
           // A parsed date becomes a relative span, such as "3 days ago", with one minute as the
           // smallest unit. A date that does not parse is shown as its raw string.
           if (pubDate != null)
             date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
           else {
-            date = track.pubDate;
+            date = track.date;
           }
         }
 
@@ -1285,7 +1285,7 @@ protected boolean isParentReachable()
 
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Podcast (" + ActivityIntents.getName(this, this.m_podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, this.m_podcastId) + ")", "Show Track", title);
       }
     }
   }
@@ -1447,8 +1447,8 @@ protected boolean isParentReachable()
   private void refreshPlaybackUi() {
     this.m_seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if ((this.m_seekBar != null) && (this.m_audioService != null)) {
-        boolean currentTrackPlaying = ((m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist())))
-                && (m_audioService.trackIndex == m_trackIndex);
+        boolean currentTrackPlaying = ((m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist())))
+                && (m_audioService.currentTrackIndex == m_trackIndex);
       // Live values come from the service only when it has prepared this very track. Otherwise the
       // bar shows the progress stored in the cache, or 0 when none is stored.
       if ((this.m_audioService.isPrepared()) && (currentTrackPlaying)) {
@@ -1504,8 +1504,8 @@ protected boolean isParentReachable()
           // also reach this listener, with fromTouch false, and must not feed back into the
           // service.
           if ((fromTouch) && (Podcast33427_Episode.this.m_audioService != null)) {
-              boolean currentTrackPlaying = ((m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist())))
-                      && (m_audioService.trackIndex == m_trackIndex);
+              boolean currentTrackPlaying = ((m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist())))
+                      && (m_audioService.currentTrackIndex == m_trackIndex);
               // For a track the service is not playing, nothing is seeked. The position is still
               // stored in the cache, and playTrack later reads the bar, so playback starts from
               // there.
@@ -1539,8 +1539,8 @@ protected boolean isParentReachable()
     {
       if ((Podcast33427_Episode.this.m_seekBar != null) && (Podcast33427_Episode.this.m_audioService != null) && ((Podcast33427_Episode.this.m_audioService.isPlaying()) || (Podcast33427_Episode.this.m_audioService.isPaused())))
       {
-        boolean currentTrackPlaying = ((m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist())))
-                && (m_audioService.trackIndex == m_trackIndex);
+        boolean currentTrackPlaying = ((m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist())))
+                && (m_audioService.currentTrackIndex == m_trackIndex);
         if (currentTrackPlaying) {
           int currentPosition = Podcast33427_Episode.this.m_audioService.getCurrentPosition();
           if (currentPosition > 0) {
@@ -1665,7 +1665,7 @@ protected boolean isParentReachable()
           Podcast33427_Episode.this.m_audioService.setPlaylist(Podcast33427_Episode.this.m_playlist);
           Podcast33427_Episode.this.m_audioService.playerType = 2;
         }
-        else if (Podcast33427_Episode.this.m_playlist.matches(intentPlaylist)) {
+        else if (Podcast33427_Episode.this.m_playlist.isSamePlaylist(intentPlaylist)) {
           // Same content as the service's playlist. The service's instance is adopted so the
           // current index and state read here follow the service.
           Podcast33427_Episode.this.m_playlist = intentPlaylist;
@@ -1943,7 +1943,7 @@ protected boolean isParentReachable()
           // A total of 0 means the length is unknown. Only the byte count is shown, and the bar is
           // left untouched.
           if (totalBytes > 0L) {
-            String statusText = TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+            String statusText = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 
             Podcast33427_Episode.this.setStatusText(statusText);
 

@@ -54,10 +54,10 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
     // Whether the context menu offers downloading items to the cache.
     private static boolean cacheDownloadEnabled;
 
-    private static MivorioActivity.ParentNavigator helper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -82,7 +82,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
     // This is implemented to respond to the list's AdapterClickListener interface
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that have no track, and are ignored.
         if (position < 0) return;
 
@@ -91,16 +91,16 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
 
         // Save playlist. We'll load it the next time we need it.
-        Podcast33428_PlaylistManager.setPlaylist(playlist);
+        Podcast33428_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The Episode activity is launched through the interstitial helper, which starts it via
         // ActivityLauncher.
-        AdManager.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     // This is implemented to respond to the list's AdapterContextListener interface
     @Override
-    public final void buildEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -116,7 +116,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // This branch is only for remote items that are neither a local file nor downloaded yet.
         // Local and downloaded items take the else-if branch below. With no cache service bound,
         // neither branch runs and only 'Share' can appear.
-        if (audioCacheService != null && item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+        if (audioCacheService != null && item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasEntry(item.uri)) {
             if (cacheDownloadEnabled) {
                 CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                 // Both download entries are offered only when the cache service reports no
@@ -178,14 +178,14 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
             // This branch reads the playlist's own playbackState, not the service's. 'Play' is
             // hidden only when this exact track is the current one and marked Playing.
-            if (!isCurrentItem || playlist.playbackState != AudioService.PlaybackState.Playing) {
+            if (!isCurrentItem || playlist.state != AudioService.PlaybackState.Playing) {
                 menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
             }
             if (isCurrentItem) {
-                if (playlist.playbackState == AudioService.PlaybackState.Playing || playlist.playbackState == AudioService.PlaybackState.Preparing) {
+                if (playlist.state == AudioService.PlaybackState.Playing || playlist.state == AudioService.PlaybackState.Preparing) {
                     menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
-                if (playlist.playbackState != AudioService.PlaybackState.Stopped) {
+                if (playlist.state != AudioService.PlaybackState.Stopped) {
                     menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (audioService != null && audioService.getCurrentPosition() > 0) {
@@ -196,7 +196,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
             }
 
             // Add a 'Delete' line where appropriate.
-            if (item != null && audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && audioCacheService.hasEntry(item.uri)) {
                 menu.add(CONTEXT_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -220,7 +220,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setClientBound(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     // The service is already playing this same list, so this activity switches to
                     // the service's instance. Both then share one current index and playback
@@ -228,7 +228,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setClientBound(true);
+                        audioService.setAutoPlay(true);
 
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -274,7 +274,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
             // The service is marked client-bound only when it is playing this activity's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setClientBound(true);
+                audioService.setAutoPlay(true);
             }
 
             // The adapter reads download state directly from the cache service while it is bound.
@@ -319,8 +319,8 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // If retainDownloadedFiles is false, every cached or downloaded entry is cleared
                 // on each run, even when its file still exists.
-                retainDownloadedFiles = CacheSettings.retainDownloadedFiles();
-                resumeDownloadQueue = CacheSettings.resumeDownloadQueue();
+                retainDownloadedFiles = CacheSettings.keepDownloads();
+                resumeDownloadQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -335,7 +335,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                         audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         itemUri = audioItem.uri;
-                        boolean currentTrack = audioItem.isSameTrack(currentItem);
+                        boolean currentTrack = audioItem.isSameAs(currentItem);
 
                         // See if there's an entry for this item in the service's list.
                         if (audioCacheService.containsItem(itemUri)) {
@@ -350,7 +350,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                                     dataChanged = true;
                                 }
                             } else {
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 if (status == CacheItem.CacheState.DOWNLOADED) {
                                     // If we are retaining downloaded files, check that it is still in
                                     // the cache. If we are not retaining downloaded files,
@@ -365,12 +365,12 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
 
-                            status = cacheItem.status;
+                            status = cacheItem.state;
                             // Queued downloads restart only when resumeDownloadQueue is set. Live
                             // streams and non-remote items are never downloaded.
                             if (resumeDownloadQueue && status == CacheItem.CacheState.QUEUED) {
                                 // If 'resume queue' is enabled and the item is in the queue, resume the download.
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -426,7 +426,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                                     continue;
                                 }
                             } else {
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 if (status != CacheItem.CacheState.DOWNLOADED) {
                                     // Entries that are neither cached nor DOWNLOADED are left
                                     // untouched when the service is not bound.
@@ -570,7 +570,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(position));
+                    currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
@@ -621,7 +621,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast33428_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast33428_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -659,7 +659,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast33428_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast33428_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -708,10 +708,10 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // The comparison is against the playlist field. Both callers assign the new list
                 // to that field first, so this is the same object as newPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -725,7 +725,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            currentTrackIndex = newPlaylist.indexOfItem(trackItem);
+                            currentTrackIndex = newPlaylist.indexOf(trackItem);
                             // Fall back to matching by URI when the item itself is not found. A
                             // rebuilt AudioItem for the same episode still matches this way.
                             if (currentTrackIndex == -1) {
@@ -744,7 +744,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 }
                 // The list takes the service's real playback state, so the adapter shows Playing
                 // or Paused correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This runs whenever a service is bound and the early return above was not taken. The
             // service then always holds the newly loaded list.
@@ -874,7 +874,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     // A position of -1 means the service has none, and the label shows "0:00".
@@ -916,7 +916,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // Get basic settings.
         if (themeId == -1) {
             Context context = this;
-            themeId = ActivityIntents.getThemeId(context);
+            themeId = ActivityIntents.getActivityId(context);
         }
         if (savedInstanceState != null) {
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -961,14 +961,14 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
         // The playlist manager may already hold a list from an earlier visit. In that case it is
         // reused rather than rebuilt.
-        boolean playlistSet = Podcast33428_PlaylistManager.hasPlaylist(this);
+        boolean playlistSet = Podcast33428_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistSet) {
             // Determine whether we should build a normal playlist or an 'expandable' one.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33428_track_types, R.array.Podcast33428_track_files);
             if (!playlistExpandable) {
                 // Not expandable. Build the track list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast33428/podcast_playlist_2";
+                builder.id = "Podcast33428/podcast_playlist_2";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast33428_track_files, R.array.Podcast33428_track_titles, R.array.Podcast33428_track_descriptions, R.array.Podcast33428_track_types);
                 trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -1007,7 +1007,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // Allow volume buttons to control music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1100,7 +1100,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setClientBound(true);
+            audioService.setAutoPlay(true);
 
             // Start the service and have it play the 'current' item.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1193,7 +1193,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     // This stores the playback state and current track alongside the scroll
                     // position. This activity only reads back listIndex.
-                    ed.putString("playerState", playlist.playbackState.name());
+                    ed.putString("playerState", playlist.state.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1279,7 +1279,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("TRACK_INDEX", currentIndex);
 
                 // Save the playlist. We'll load it again when we need it.
-                Podcast33428_PlaylistManager.setPlaylist(playlist);
+                Podcast33428_PlaylistManager.setCurrentPlaylist(playlist);
                 // The Episode activity loads the playlist from the manager, so setPlaylist must
                 // happen before the launch.
                 startActivity(intent);
@@ -1293,7 +1293,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast", "Refresh", "Podcast33428");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast33428");
                 handled = true;
                 break;
 
@@ -1345,9 +1345,9 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 String strToShare = "";
                 // While the service is active, the share text names what it is playing, even if
                 // that comes from another list.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // If the service has a track, share what is being listened to.
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         strToShare = getString(R.string.listening_to, title);
                     }
@@ -1475,7 +1475,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast", "Play", "Podcast33428");
+                Analytics.trackEvent("Podcast", "Play", "Podcast33428");
                 break;
 
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
@@ -1483,7 +1483,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 item = playlist.getItem(position);
-                if (item == null || !item.isRemote() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isRemote() || item.type.isLiveStream()) {
                     return true;
                 }
                 Intent intent = null;
@@ -1511,7 +1511,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    AnalyticsTracker.logEvent("Podcast", "Play", "Podcast33428");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast33428");
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
@@ -1522,7 +1522,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     return true;
                 }
                 item = playlist.getItem(position);
-                if (item == null || !item.isRemote() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isRemote() || item.type.isLiveStream()) {
                     // Live streams and local items cannot be downloaded, so the request is ignored
                     // but still counted as handled.
                     return true;
@@ -1556,7 +1556,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast", "Play", "Podcast33428");
+                Analytics.trackEvent("Podcast", "Play", "Podcast33428");
                 break;
 
             case CONTEXT_GROUP_PAUSE:
@@ -1569,7 +1569,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 // service's current track in this same playlist.
                 if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setClientBound(true);
+                    audioService.setAutoPlay(true);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1583,7 +1583,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setClientBound(true);
+                    audioService.setAutoPlay(true);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1601,15 +1601,15 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 // starts from the beginning.
                 if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setClientBound(true);
+                    audioService.setAutoPlay(true);
 
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     restartTrack = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     restartTrack = true;
                 }
 
@@ -1664,7 +1664,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
             i.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String playlistManagerPrefix = Podcast33428_PlaylistManager.getPrefix();
+        String playlistManagerPrefix = Podcast33428_PlaylistManager.getActionPrefix();
         i.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
         if (title != null && !title.isEmpty()) {
             i.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", title);
@@ -1744,7 +1744,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String explanation, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(explanation).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -1844,8 +1844,8 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     String newline = System.getProperty("line.separator");
                     // Example: title "Episode 4" and current song "Intro" give "Episode 4", a
                     // blank line, then "Intro". Two line separators are used.
-                    if (result.getCurrentSong().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
+                    if (result.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1854,11 +1854,11 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     sb = new StringBuilder();
 
                     // Add status.
-                    sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    sb.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(newline);
 
                     // Add current listeners.
-                    sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)));
+                    sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
                     sb.append(newline);
 
                     // Add peak listeners.
@@ -1913,20 +1913,20 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                        new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
                            }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                    @Override
                                    public void onCancel(DialogInterface dialog) {
                                        showingTrackInfo = false;
                                    }
-                    }).c();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2091,7 +2091,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: query the stream's status unless this URL is the last one that failed.
                     if (!isNewHtml(item.uri)) {
                         // The stream query is skipped when this URL is the one that last failed.
@@ -2199,7 +2199,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast", "Play", "Podcast33428");
+                Analytics.trackEvent("Podcast", "Play", "Podcast33428");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2216,7 +2216,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2231,7 +2231,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2292,7 +2292,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean hasCellularPhone() {
@@ -2325,7 +2325,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2422,7 +2422,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         // Get the current player type.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.readDefaultPlayMode(this);
 
         // Connect to the service.
         if (!serviceBound && !serviceConnecting) {
@@ -2514,7 +2514,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // manager left off.
         if (playlistExpandable) {
             // Determine what to do next based on the state the playlist manager left the playlist in.
-            AdManager.resetAdSession();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Podcast33428_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2552,7 +2552,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // Save the playlist unless the playlist manager has just saved it.
-        if (playlistExpandable && !Podcast33428_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast33428_PlaylistManager.isSavingOrExpanding(this)) {
             // The list is saved unless the manager has just saved it.
             savePlaylist();
         }
@@ -2674,7 +2674,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         // Without a menu item yet, the flag makes onCreateOptionsMenu start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2683,7 +2683,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2703,7 +2703,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // Hand the playlist manager an empty 'template' playlist; the service fills it in and
         // broadcasts the result back to us.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast33428.this);
-        builder.name = "Podcast33428/podcast_playlist_2";
+        builder.id = "Podcast33428/podcast_playlist_2";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2714,7 +2714,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
-        Podcast33428_PlaylistManager.setPlaylist(tmpPlaylist);
+        Podcast33428_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
 
         saveIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33428_track_files);
         saveIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast33428_track_titles);
@@ -2737,7 +2737,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
         // The playlist is handed over before the service starts, because the manager saves
         // whatever it currently holds.
-        Podcast33428_PlaylistManager.setPlaylist(playlist);
+        Podcast33428_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

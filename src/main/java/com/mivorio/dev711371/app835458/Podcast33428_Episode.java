@@ -143,7 +143,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 
 		// The analytics index is resolved once and then reused in showTrack.
 		if (trackingId == -1) {
-			trackingId = ActivityIntents.getActivityIndex(this, "com.mivorio.dev711371.app835458.Podcast33428");
+			trackingId = ActivityIntents.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast33428");
 		}
 
 		Intent intent;
@@ -164,13 +164,13 @@ public class Podcast33428_Episode extends MivorioActivity {
 				int songIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
 				// Get the current playlist
-				playlist = Podcast33428_PlaylistManager.getPlaylist();
+				playlist = Podcast33428_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(songIndex);
 			}
 		}
 
-		MivorioApp.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -182,7 +182,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 		// As an int, -1 is also opaque white (0xFFFFFFFF), so a white color passed in takes the
 		// theme path.
 		if (accentColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// When the theme attribute does not resolve, the previous accentColor, initially the
 			// field default, is applied.
 			if (toolbarThemeResId != 0) {
@@ -248,7 +248,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 		// The playlist comes from the manager only if none is held yet. onNewIntent may already
 		// have replaced it.
 		if (playlist == null) {
-			playlist = Podcast33428_PlaylistManager.getPlaylist();
+			playlist = Podcast33428_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -352,7 +352,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast33428_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast33428_PlaylistManager.getCurrentPlaylist();
 			// The current playlist is kept when the manager returns none.
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
@@ -428,7 +428,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		MivorioApp.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				// Go-to-current is shown only when the service plays this playlist, has a current
 				// index, and that index is not the one shown here.
-				boolean makeVisible = playlist.isSameAs(audioService.getPlaylist());
+				boolean makeVisible = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToCurrentItem.setVisible(makeVisible && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -615,7 +615,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						// brackets is omitted when empty, and the date is omitted when it fails to
 						// parse.
 						shareSubject += " ";
-						shareSubject += item2share.url;
+						shareSubject += item2share.uri;
 					}
 
 					// With a playlist but no item at trackIndex, the shared text becomes empty.
@@ -640,7 +640,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrackItem = playlist.getCurrentItem();
 						if (currentTrackItem != null) {
-							audioCacheService.setProgress2(currentTrackItem.url, 0);
+							audioCacheService.setProgress2(currentTrackItem.uri, 0);
 						}
 					}
 
@@ -884,7 +884,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrackItem = playlist.getCurrentItem();
 						if (currentTrackItem != null) {
-							audioCacheService.setProgress2(currentTrackItem.url, 0);
+							audioCacheService.setProgress2(currentTrackItem.uri, 0);
 						}
 					}
 
@@ -922,7 +922,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrack() {
@@ -930,7 +930,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 	}
 
 	private boolean isThisTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -977,7 +977,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 			}
@@ -1004,14 +1004,14 @@ public class Podcast33428_Episode extends MivorioActivity {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				audioService.setPlayRequested(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null) {
 				// Local files and assets always play directly, whatever the play mode.
-				if (audioItem.isLocalFile() || audioItem.isAsset()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
@@ -1021,7 +1021,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.url, seekTo);
+						audioCacheService.setProgress2(audioItem.uri, seekTo);
 					}
 
 					setStatusText(CacheState.PLAYING);
@@ -1034,18 +1034,18 @@ public class Podcast33428_Episode extends MivorioActivity {
 				if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached remote file plays from the cache even in stream mode.
-						if (audioCacheService.hasEntry(audioItem.url)) {
+						if (audioCacheService.hasEntry(audioItem.uri)) {
 							Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
 
 							int seekTo = getSeekProgress();
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.url, seekTo);
+							audioCacheService.setProgress2(audioItem.uri, seekTo);
 
 							// If the service is already streaming this URI, keep showing STREAMING
 							// even though a cache entry now exists.
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								setStatusText(CacheState.STREAMING);
 							} else {
 								setStatusText(CacheState.PLAYING);
@@ -1064,9 +1064,9 @@ public class Podcast33428_Episode extends MivorioActivity {
 
 							int seekTo = getSeekProgress();
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.url, seekTo);
+							audioCacheService.setProgress2(audioItem.uri, seekTo);
 
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 								setStatusText(CacheState.PLAYING);
 							} else {
 								setStatusText(CacheState.STREAMING);
@@ -1080,11 +1080,11 @@ public class Podcast33428_Episode extends MivorioActivity {
 						// In any other mode the file is downloaded instead. The seek position is
 						// saved first, and downloadFile gets true, unlike the menu's plain
 						// download.
-						if (isDownloadable(audioItem.url)) {
-							String fileUrl = audioItem.url;
+						if (isDownloadable(audioItem.uri)) {
+							String fileUrl = audioItem.uri;
 							if (fileUrl != null && fileUrl.length() > 0) {
-								if (CacheSettings.isExternalStorageAvailable()) {
-									audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+								if (CacheSettings.isStorageAvailable()) {
+									audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
 									if (!audioCacheService.downloadFile(fileUrl, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1107,7 +1107,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1133,7 +1133,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(status.getDisplayText(this));
+				statusView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1266,12 +1266,12 @@ public class Podcast33428_Episode extends MivorioActivity {
 
 				// Cache status is drawn first. updateFromService runs afterwards, so live playback
 				// state wins over it.
-				updateStatusForFile(audioItem.url);
+				updateStatusForFile(audioItem.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheState(audioItem.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(audioItem.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				updateProgressForFile(audioItem.url);
+				updateProgressForFile(audioItem.uri);
 
 				// A duration of 0 or less leaves the total time and seek bar maximum at their
 				// previous values.
@@ -1292,7 +1292,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 				updateFromService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + ActivityIntents.getActivityName(this, trackingId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, trackingId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1432,7 +1432,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for remote items not served from the cache.
-					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(audioItem.url))) {
+					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1476,7 +1476,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean validList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean validList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		boolean samePlaylist = (validList && audioService.currentTrackIndex == trackIndex);
 		// Live position and duration are used only when the service is prepared and on this exact
 		// track. Otherwise the seek bar shows the cache's saved progress, or 0.
@@ -1512,7 +1512,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			}
 
 			if (audioCacheService != null && currentTrack != null) {
-				int savedSeekTo = audioCacheService.getProgress(currentTrack.url);
+				int savedSeekTo = audioCacheService.getProgress(currentTrack.uri);
 				if (savedSeekTo > 0) {
 					seekBar.setProgress(savedSeekTo);
 					setCurrentTime(TimeFormatter.formatMillis(savedSeekTo));
@@ -1531,7 +1531,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 				// If user was manipulating seek bar
 				if (fromTouch && audioService != null) {
-					boolean validListInner = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean validListInner = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean samePlaylistInner = validListInner && audioService.currentTrackIndex == trackIndex;
 					if (samePlaylistInner) {
 						// Set the current position
@@ -1629,7 +1629,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 				// Runs while paused as well, to show the final position. It reschedules only while
 				// playing.
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean validListInner = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean validListInner = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean samePlaylistInner = validListInner && audioService.currentTrackIndex == trackIndex;
 					// When the service is on another track, this screen's bar is left alone.
 					if (samePlaylistInner) {
@@ -1712,7 +1712,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			// serviceBound is set only after an instance is obtained. When the reference yields
 			// null, the rest of this callback is skipped and every later guard still sees no
 			// service.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1731,7 +1731,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 				if (servicesPlaylist == null || servicesPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(servicesPlaylist)) {
+				} else if (playlist.isSamePlaylist(servicesPlaylist)) {
 					playlist = servicesPlaylist;
 				} else {
 					if (servicesPlaylist.state != PlaybackState.Preparing &&
@@ -1762,7 +1762,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 				if (servicesPlaylist != null && servicesPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast33428_Episode.this.getClass().getName();
-						if (className.equals(servicesPlaylist.ownerClassName) || className.contains(servicesPlaylist.ownerName)) {
+						if (className.equals(servicesPlaylist.activityClassName) || className.contains(servicesPlaylist.activityName)) {
 							// There is a playlist and can tell where it came from, so use it
 							playlist = servicesPlaylist;
 
@@ -1785,7 +1785,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Bound to the service; cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -1798,19 +1798,19 @@ public class Podcast33428_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentTrackItem = playlist.getItem(trackIndex);
 					if (currentTrackItem != null) {
-						updateStatusForFile(currentTrackItem.url);
+						updateStatusForFile(currentTrackItem.uri);
 
 						// Saved cache progress is restored only when the service is not on this
 						// track. For the track the service is on, updateSeekBar already showed the
 						// live position and must not be overwritten.
 						if (audioService != null) {
-							boolean isThisTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+							boolean isThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									audioService.currentTrackIndex == trackIndex);
 							if (!isThisTrack) {
-								updateProgressForFile(currentTrackItem.url);
+								updateProgressForFile(currentTrackItem.uri);
 							}
 						} else {
-							updateProgressForFile(currentTrackItem.url);
+							updateProgressForFile(currentTrackItem.uri);
 						}
 					}
 
@@ -1869,7 +1869,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(audioItem.url))) {
+							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1931,12 +1931,12 @@ public class Podcast33428_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown. In that case only the downloaded
 					// byte count is shown and the progress bar is left as is.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values go through the same conversion, so the bar's ratio matches
 						// the byte ratio.
-						int currentProgress = TimeFormatter.bytesToProgress(bytesDownloaded);
-						int maxProgress = TimeFormatter.bytesToProgress(totalBytes);
+						int currentProgress = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1949,7 +1949,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(currentProgress < maxProgress ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadedBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();

@@ -97,6 +97,7 @@ public class Podcast33428_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -124,7 +125,7 @@ public class Podcast33428_PlaylistManager extends IntentService {
 				broadcastError(null, rawPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpanded(expandedPlaylist);
 				if (saveAfter) {
 					savePlaylist(expandedPlaylist, filename);
@@ -204,7 +205,7 @@ public class Podcast33428_PlaylistManager extends IntentService {
 					} else {
 						ret = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException e) {
