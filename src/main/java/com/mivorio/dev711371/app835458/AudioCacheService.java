@@ -550,6 +550,17 @@ public class AudioCacheService extends Service
 	}
 
 
+	/** The downloaded file of key in any loaded cache map, null if none holds it. */
+	public static String findDownloadedFile(String key)
+	{
+		if (cacheMaps != null)
+			for (AudioCacheMap map : cacheMaps.values())
+				if (map.hasEntry(key))
+					return map.getFilePath(key);
+		return null;
+	}
+
+
 	/** Load then merge and delete cache file */
 	public final void mergeCacheFile(String fileName)
 	{

@@ -509,9 +509,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Where a track is played from: a bundled asset from the playlist's assets folder; a content
-     * uri; otherwise the item's file path or URL (the URL is streamed).
+     * uri; the file AudioCacheService downloaded for a remote item; otherwise the item's file path
+     * or URL (the URL is streamed).
      */
     void setDataSource(MediaPlayer mp, AudioItem item) throws IOException {
+        String downloaded = item.isRemote() ? AudioCacheService.findDownloadedFile(item.uri) : null;
         if (item.isAsset()) {
             AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
@@ -522,9 +524,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (item.uri.startsWith("content:")) {
             mp.setDataSource(this, Uri.parse(item.uri));
         } else {
-            mp.setDataSource(item.uri);
+            mp.setDataSource(downloaded != null ? downloaded : item.uri);
         }
-        streaming = item.isRemote();
+        streaming = item.isRemote() && downloaded == null;
     }
 
     private void releasePlayer() {

@@ -451,7 +451,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailClassName = "com.mivorio.dev711371.app835458.Podcast33427_Episode";
+                trackBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33427_Episode";
                 playlist = trackBuilder.build();
                 bindAdapter();
             }
@@ -758,7 +758,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev711371.app835458.Podcast33427_Episode";
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33427_Episode";
 
         Playlist playlist = builder.build();
 
@@ -2114,10 +2114,14 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 if (info.type.isLiveStream()) {
                     if (isNewPageHtml(info.uri)) {
                         pendingAudioItem = info;
-                        final LoadTask.Listener callback = new LoadTask.Listener() {
+                        final DownloadCallbacks.DownloadListener callback = new DownloadCallbacks.DownloadListener() {
                             @Override
-                            public void onLoaded(DownloadResult metadata) {
+                            public void onMetadata(DownloadResult metadata) {
                                 showTrackInfo(info, metadata);
+                            }
+                            @Override
+                            public void onError(String url, int code) {
+                                showTrackInfo(info, DownloadResult.empty());
                             }
                         };
                         DownloadCallbacks task = new DownloadCallbacks(callback);
@@ -2129,10 +2133,10 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingAudioItem = info;
-                final LoadTask.Listener callback = new LoadTask.Listener() {
+                final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onLoaded(DownloadResult metadata) {
-                        showTrackInfo(info, metadata);
+                    public void onTrackInfo(TrackInfo tags) {
+                        showTrackInfo(info, DownloadResult.empty());
                     }
                 };
                 if (info.isAsset()) {

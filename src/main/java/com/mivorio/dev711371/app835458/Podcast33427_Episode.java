@@ -195,8 +195,8 @@ protected boolean isParentReachable()
     if (tintColor == -1) {
       int toolbarTheme = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int swatchTone = ScreenUtils.getThemeBackgroundColor(this, toolbarTheme);
-        this.m_tintColor = ScreenUtils.getContrastingColor(swatchTone);
+        int swatchTone = ScreenUtils.getThemeColor(this, toolbarTheme);
+        this.m_tintColor = ScreenUtils.getContrastColor(swatchTone);
       }
     } else {
       this.m_tintColor = tintColor;

@@ -916,7 +916,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // Get basic settings.
         if (themeId == -1) {
             Context context = this;
-            themeId = ActivityIntents.getActivityId(context);
+            themeId = ActivityIntents.getActivityId(this);
         }
         if (savedInstanceState != null) {
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -973,7 +973,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = "com.mivorio.dev711371.app835458.Podcast33428_Episode";
+                trackBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33428_Episode";
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -2103,10 +2103,14 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     // pendingItem stays set while the task runs, so a configuration change saves
                     // it under "GettingTrackInfo" and onCreate resumes the lookup.
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
                         @Override
-                        public void onTrackInfo(DownloadResult result) {
+                        public void onMetadata(DownloadResult result) {
                             showTrackInfo(item, result);
+                        }
+                        @Override
+                        public void onError(String url, int code) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     DownloadCallbacks streamTask = new DownloadCallbacks(listener);
@@ -2114,10 +2118,10 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener2 = new TrackInfoListener() {
+                    TrackInfoCallback listener2 = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo tags) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2707,7 +2711,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev711371.app835458.Podcast33428_Episode";
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33428_Episode";
         // This uses the same name, advance mode and repeat mode as the track list built in
         // onCreate, for the manager to fill in.
         Playlist tmpPlaylist = builder.build();

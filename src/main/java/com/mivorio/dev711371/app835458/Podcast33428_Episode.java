@@ -186,7 +186,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			// When the theme attribute does not resolve, the previous accentColor, initially the
 			// field default, is applied.
 			if (toolbarThemeResId != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				this.accentColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, toolbarThemeResId));
 			}
 		} else {
 			this.accentColor = accentColor;

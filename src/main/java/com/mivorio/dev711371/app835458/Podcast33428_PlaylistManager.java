@@ -103,7 +103,7 @@ public class Podcast33428_PlaylistManager extends IntentService {
 				if (res != null) {
 					// Kept in a field so a cancel from onStartCommand or onDestroy can reach it
 					// while addTracks runs.
-					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (builder != null) {
 	                    String[] files = res.getStringArray(filesResId);
 	                    String[] titles = res.getStringArray(titlesResId);
