@@ -1,6 +1,7 @@
 package com.mivorio.dev711371.app835458;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.mivorio.localsite.LocalSite;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Podcast33427 and Podcast33428 with their episode screens, managers and the two services. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,7 @@ public class Podcast1Test {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    final List<ActivityController<?>> screens = new ArrayList<>();
     AudioService audio;
     AudioCacheService cache;
 
@@ -103,18 +109,20 @@ public class Podcast1Test {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int entry = Arrays.asList(home.getParentClassNamesArray()).indexOf(podcast.getName());
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(entry);
-        T screen = Robolectric.buildActivity(podcast, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(podcast, shadowOf(home).getNextStartedActivity()).setup();
+        screens.add(screen);
         deliver();
-        return screen;
+        return screen.get();
     }
 
     /** Opens the screen the last tap started. */
     <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         deliver();
-        return screen;
+        return screen.get();
     }
 
     /** The system's part: each started command reaches its service (the bound ones, or a fresh IntentService). */
@@ -259,5 +267,54 @@ public class Podcast1Test {
 
         pick(list, 1, "Stop");
         assertTrue(audio.isStopped());
+    }
+
+    /** Default play mode "download first": the episode is downloaded, then played from its file; the list deletes the download. */
+    @Test
+    public void downloadedEpisodePlaysFromItsFileAndItsDownloadIsDeletedFromTheList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast33427 list = open(Podcast33427.class);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertTrue(cache.hasEntry(EP2));
+        File file = new File(cache.getFilePath(EP2));
+        assertEquals(8928, file.length());
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingCachedFile());
+
+        pick(list, 1, "Delete download");
+        assertFalse(file.exists());
+        assertFalse(cache.hasEntry(EP2));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** P5: the episode's cache state and saved position come back in the list after the app restarts. */
+    @Test
+    public void cacheStateAndPositionComeBackAfterRestart() {
+        Podcast33427 list = open(Podcast33427.class);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        episode.findViewById(R.id.pause).performClick();
+        deliver();
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop();
+        }
+        deliver();
+
+        stopServices();
+        startServices();
+        Podcast33427 again = open(Podcast33427.class);
+        assertEquals("Paused · 0:01", rows(again, R.id.row_status).get(1));
     }
 }
