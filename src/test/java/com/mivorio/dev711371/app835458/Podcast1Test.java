@@ -10,12 +10,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -316,5 +322,135 @@ public class Podcast1Test {
         startServices();
         Podcast33427 again = open(Podcast33427.class);
         assertEquals("Paused · 0:01", rows(again, R.id.row_status).get(1));
+    }
+
+    /** Podcast33428, the other copy: its list, its episode screen and its context menu. */
+    @Test
+    public void podcast33428ListsPlaysAndStopsItsEpisodes() {
+        Podcast33428 list = open(Podcast33428.class);
+        assertEquals(Arrays.asList("Episode 1: G", "Episode 2: B"), rows(list, R.id.row_title));
+
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33428_Episode episode = next(list, Podcast33428_Episode.class);
+        assertEquals("Episode 2: B", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(SITE + "/podcast33428/podcast33428_ep2.mp3", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+
+        pick(list, 1, "Stop");
+        assertTrue(audio.isStopped());
+    }
+
+    /** The list's context menu for a remote episode in each cache state. */
+    @Test
+    public void contextMenuFollowsTheEpisodesCacheState() {
+        Podcast33427 list = open(Podcast33427.class);
+        String ep3 = SITE + "/podcast33427/podcast33427_ep3.mp3";
+
+        assertEquals(Arrays.asList("Stream", "Share"), contextMenu(list, 2));
+        cache.setProgress2(ep3, 1000);
+        assertEquals(Arrays.asList("Stream", "Rewind", "Share"), contextMenu(list, 2));
+        cache.setStatus(ep3, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(Arrays.asList("Cancel download", "Rewind", "Share"), contextMenu(list, 2));
+        cache.setStatus(ep3, CacheItem.CacheState.STREAMING);
+        assertEquals(Arrays.asList("Rewind", "Share"), contextMenu(list, 2));
+        cache.setEntryFlag(ep3, true);
+        assertEquals(Arrays.asList("Play", "Rewind", "Delete download", "Share"), contextMenu(list, 2));
+    }
+
+    private Intent expandIntent(Class<?> manager, String prefix, String podcast) {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+        String extra = "com.mivorio.dev711371.app835458.PlaylistManager.extra.";
+        Resources res = app.getResources();
+        expand.putExtra(extra + "FILES_RES_ID", res.getIdentifier(podcast + "_track_files", "array", app.getPackageName()));
+        expand.putExtra(extra + "TITLES_RES_ID", res.getIdentifier(podcast + "_track_titles", "array", app.getPackageName()));
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", res.getIdentifier(podcast + "_track_descriptions", "array", app.getPackageName()));
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", res.getIdentifier(podcast + "_track_types", "array", app.getPackageName()));
+        expand.putExtra(extra + "FILENAME", podcast + "_playlist.json");
+        expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
+    private List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** The manager reads the feed's items with enclosures into episodes, saves them and loads them back. */
+    @Test
+    public void managerParsesTheFeedIntoAPlaylistAndSavesIt() {
+        String prefix = Podcast33427_PlaylistManager.getActionPrefix();
+        List<Intent> loaded = listen(prefix + "broadcast.PLAYLIST_LOADED");
+        Podcast33427_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast33427/podcast_playlist_1", null).build());
+        runIntentService(expandIntent(Podcast33427_PlaylistManager.class, prefix, "Podcast33427"));
+
+        Playlist expanded = Podcast33427_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        AudioItem episode = expanded.getItem(1);
+        assertEquals(EP2, episode.uri);
+        assertEquals("Episode 2: C", episode.title);
+        assertEquals("Two seconds of the note C.", episode.description);
+        assertEquals("Mon, 09 Mar 2020 09:00:00 +0000", episode.date);
+        assertEquals(2, episode.duration);
+        assertEquals(PlaylistStatus.SAVED, Podcast33427_PlaylistManager.getStatus(app));
+
+        Podcast33427_PlaylistManager.setCurrentPlaylist(null);
+        runIntentService(Podcast33427_PlaylistManager.createLoadIntent(app, "Podcast33427_playlist.json"));
+        idle();
+        assertEquals(1, loaded.size());
+        assertEquals("Podcast33427/podcast_playlist_1", Podcast33427_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals(EP2, Podcast33427_PlaylistManager.getCurrentPlaylist().getItem(1).uri);
+    }
+
+    /** Mended fault (both managers): a cancelled EXPAND reports one error and keeps the status CANCELLED_EXPANDING. */
+    @Test
+    public void cancelledExpandSendsOneError() throws Exception {
+        Class<?>[] managers = {Podcast33427_PlaylistManager.class, Podcast33428_PlaylistManager.class};
+        String[] prefixes = {Podcast33427_PlaylistManager.getActionPrefix(), Podcast33428_PlaylistManager.getActionPrefix()};
+        Podcast33427_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast33427/podcast_playlist_1", null).build());
+        Podcast33428_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast33428/podcast_playlist_2", null).build());
+        for (int i = 0; i < managers.length; i++) {
+            List<Intent> errors = listen(prefixes[i] + "broadcast.ERROR");
+            Intent expand = expandIntent(managers[i], prefixes[i], managers[i].getSimpleName().replace("_PlaylistManager", ""));
+            IntentService manager = (IntentService) Robolectric.buildIntentService(
+                    managers[i].asSubclass(IntentService.class), expand).create().get();
+            manager.onStartCommand(new Intent(prefixes[i] + "action.CANCEL", null, app, managers[i]), 0, 1);
+            Method handle = managers[i].getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, expand);
+            idle();
+
+            assertEquals(1, errors.size());
+            assertEquals("CANCELLED_EXPANDING",
+                    errors.get(0).getStringExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.STATUS"));
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(
+                    prefixes[i].substring(0, prefixes[i].length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
+        }
+    }
+
+    /** Mended obfuscated call: the refresh item shows its spinner while the feed is expanded again. */
+    @Test
+    public void refreshShowsTheSpinnerUntilTheFeedIsExpanded() {
+        Podcast33428 list = open(Podcast33428.class);
+        MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        deliver();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(2, rows(list, R.id.row_title).size());
     }
 }
