@@ -57,7 +57,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    MetadataTask metadataTask;
+    LoadTask metadataTask;
     volatile String lastErrorHtml;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
@@ -92,7 +92,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int highlightColor = -536870913;
@@ -119,7 +119,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -129,7 +129,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -138,7 +138,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 // Runs after the playlist is settled, so the cache pass compares against the
                 // service's current item.
@@ -170,7 +170,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // Points the service at the shared cache file and merges this screen's own file into
             // it. The LOADED receiver reacts to exactly these two names.
@@ -179,7 +179,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // The playback service is reactivated only when it already holds this feed, so another
             // screen's playback is not taken over.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -202,7 +202,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the current time label on and off.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -228,7 +228,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 still reaches the seek bar, but the label reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatDuration(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -268,7 +268,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // Every load resets repeat to OFF and takes shuffle from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast34329_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast34329_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -297,7 +297,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 boolean updateAudioService2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist loadedPlaylist2 = Podcast34329_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist2 = Podcast34329_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     playlist = loadedPlaylist2;
                     playlist.repeatMode = repeatMode2;
@@ -361,13 +361,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev711371.app835458.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromUrl);
+                    playlist.indexOfUri(fromUrl);
                 }
             } else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUrl2 = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to an episode of this
                 // playlist.
-                if (fromUrl2 != null && fromUrl2.length() > 0 && playlist != null && playlist.indexOfUrl(fromUrl2) != -1) {
+                if (fromUrl2 != null && fromUrl2.length() > 0 && playlist != null && playlist.indexOfUri(fromUrl2) != -1) {
                     Toast.makeText(Podcast34329.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.LOADED".equals(action)) {
@@ -420,7 +420,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) Podcast34329.this.findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatDuration(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -457,8 +457,8 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             }
             boolean cacheEnabled;
             boolean changed = false;
-            cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+            cacheEnabled = CacheSettings.keepDownloads();
+            boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                 boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playlistLoaded) {
@@ -474,11 +474,11 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        String fromUrl = audioItem.url;
-                        boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+                        String fromUrl = audioItem.uri;
+                        boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
                         if (audioCache.containsItem(fromUrl)) {
-                            CacheItem cacheItem = audioCache.getCacheItem(fromUrl);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = audioCache.getItem(fromUrl);
+                            if (cacheItem.cached) {
                                 boolean fileExists;
                                 // With caching turned off every file counts as missing, so every
                                 // downloaded entry loses its downloaded flag.
@@ -488,7 +488,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                     fileExists = false;
                                 }
                                 if (!fileExists) {
-                                    audioCache.setDownloaded(fromUrl, false);
+                                    audioCache.setEntryFlag(fromUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -499,7 +499,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                     fileExists = false;
                                 }
                                 if (fileExists) {
-                                    audioCache.setDownloaded(fromUrl, true);
+                                    audioCache.setEntryFlag(fromUrl, true);
                                 } else {
                                     audioCache.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
@@ -509,8 +509,8 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             // Queued entries start downloading only with prefetch on. Items that
                             // are not downloadable or are live streams are never fetched.
                             if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    audioCache.downloadFile(audioItem.url, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    audioCache.downloadFile(audioItem.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistLoaded || !isCurrentAudioItem)) {
                                 audioCache.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
@@ -543,10 +543,10 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         if (audioCache.containsItem(fromUrl)) {
-                            CacheItem cacheItem = audioCache.getCacheItem(fromUrl);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = audioCache.getItem(fromUrl);
+                            if (cacheItem.cached) {
                                 boolean fileExists;
                                 if (cacheEnabled && audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     fileExists = new File(audioCache.getFilePath(cacheItem.fileName)).exists();
@@ -554,7 +554,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                     fileExists = false;
                                 }
                                 if (!fileExists) {
-                                    audioCache.setDownloaded(fromUrl, false);
+                                    audioCache.setEntryFlag(fromUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -566,7 +566,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                     fileExists = false;
                                 }
                                 if (fileExists) {
-                                    audioCache.setDownloaded(fromUrl, true);
+                                    audioCache.setEntryFlag(fromUrl, true);
                                 } else {
                                     audioCache.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
@@ -597,11 +597,11 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
 
 
 
-    private static MivorioActivity.FeatureChecker featureChecker = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.ParentChecker featureChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appName == -1) {
-            appName = ActivityIntents.getAppNameId(this);
+            appName = ActivityIntents.getActivityId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -679,7 +679,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is running it owns the playlist. This screen then waits for
         // its broadcast and builds nothing itself.
-        if (!Podcast34329_PlaylistManager.isRunning(this)) {
+        if (!Podcast34329_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast34329_track_types, R.array.Podcast34329_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -690,13 +690,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // Without expandable tracks the playlist is built straight from resources. Storage
                 // folder, advance mode and detail activity must stay the same as in
                 // expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageFolderName = "Podcast34329/podcast_playlist_3";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast34329_track_files, R.array.Podcast34329_track_titles, R.array.Podcast34329_track_descriptions, R.array.Podcast34329_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast34329/podcast_playlist_3";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast34329_track_files, R.array.Podcast34329_track_titles, R.array.Podcast34329_track_descriptions, R.array.Podcast34329_track_types);
                 trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityName = "com.mivorio.dev711371.app835458.Podcast34329_Episode";
+                trackBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast34329_Episode";
                 playlist = trackBuilder.build();
                 bindAdapter();
             }
@@ -713,7 +713,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -812,7 +812,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         // SAVED reloads with the one-day limit.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus state = Podcast34329_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Podcast34329_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -842,14 +842,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     @Override // com.mivorio.dev711371.app835458.MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // No save is sent while the manager is busy with another request.
-        if (playlistExpandable && !Podcast34329_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast34329_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -961,13 +961,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         // The manager is seeded with an empty playlist carrying this screen's settings and is then
         // given the track resource ids to fill it.
         Intent expandIntent = new Intent("com.mivorio.dev711371.app835458.Podcast34329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast34329_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageFolderName = "Podcast34329/podcast_playlist_3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast34329/podcast_playlist_3";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev711371.app835458.Podcast34329_Episode";
-        Podcast34329_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast34329_Episode";
+        Podcast34329_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34329_track_files);
         expandIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34329_track_titles);
         expandIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast34329_track_descriptions);
@@ -1030,8 +1030,8 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
             // The playlist goes over through the manager's static setter. Only the index travels
             // as an extra.
-            Podcast34329_PlaylistManager.setPlaylist(playlist);
-            AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+            Podcast34329_PlaylistManager.setCurrentPlaylist(playlist);
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1053,13 +1053,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", position);
             if (audioCache != null) {
                 // Saved progress is resumed. A negative value means nothing is stored, and no
                 // SEEK_TO is sent.
-                int seekPosition = audioCache.getProgress(item.url);
+                int seekPosition = audioCache.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     startIntent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekPosition);
                 }
@@ -1253,7 +1253,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // the current item's URL. Without a service track the playlist's current item is
                 // described. With nothing at all the app name is used.
                 String naplText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1264,7 +1264,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         if (naplText.length() > 0) {
                             naplText = naplText + " ";
                         }
-                        naplText = naplText + item2.url;
+                        naplText = naplText + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     naplText = describeNowPlaying(playlist.getCurrentItem());
@@ -1295,7 +1295,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         Intent intent2 = new Intent(this, Podcast34329_Episode.class);
                         intent2.addFlags(67108864);
                         intent2.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast34329_PlaylistManager.setPlaylist(playlist);
+                        Podcast34329_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent2);
                     }
                 } else {
@@ -1309,7 +1309,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast34329");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34329");
                 handled = true;
                 break;
         }
@@ -1341,9 +1341,9 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack = true;
                 // Download actions appear only for downloadable remote items without a cache
                 // entry. Every other item gets play controls.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCache.hasEntry(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCache.hasEntry(item.uri)) {
                     if (cacheMenuEnabled) {
-                        url = item.url;
+                        url = item.uri;
                         boolean cachingPossible;
                         // Caching is offered unless the item is already queued, downloading,
                         // downloaded or playing.
@@ -1355,17 +1355,17 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         if (cachingPossible) {
                             // Download-and-play is hidden while the item is streaming. Plain
                             // download stays available.
-                            if (this.audioCache.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    url = item.url;
+                    url = item.uri;
                     if (this.audioCache != null && this.audioCache.getStatus(url) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    url = item.url;
+                    url = item.uri;
                     boolean streamable;
                     if (this.audioCache != null && (state = this.audioCache.getStatus(url)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                         streamable = true;
@@ -1390,7 +1390,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getProgress(item.url) > 0) {
+                    } else if (this.audioCache.getProgress(item.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1412,11 +1412,11 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getProgress(item.url) > 0) {
+                    } else if (this.audioCache.getProgress(item.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when the cache has an entry for the item.
-                    if (item != null && this.audioCache.hasEntry(item.url)) {
+                    if (item != null && this.audioCache.hasEntry(item.uri)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1506,12 +1506,12 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         case 12:
                             // Download only, without autoplay. Without a bound cache the request
                             // goes to the service as an intent.
-                            if (this.playlist != null && (menuItem = this.playlist.getItem(selectedPosition)) != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                            if (this.playlist != null && (menuItem = this.playlist.getItem(selectedPosition)) != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
                                 if (this.audioCache != null) {
-                                    this.audioCache.downloadFile(menuItem.url, false);
+                                    this.audioCache.downloadFile(menuItem.uri, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", menuItem.url);
+                                    intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", menuItem.uri);
                                     intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1519,20 +1519,20 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             return true;
                         case 13:
                             if (!(this.playlist == null || this.audioCache == null || (menuItem = this.playlist.getItem(selectedPosition)) == null)) {
-                                this.audioCache.cancelDownload(menuItem.url);
+                                this.audioCache.cancelDownload(menuItem.uri);
                             }
                             return true;
                         case 14:
                             c(selectedPosition);
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast34329");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                             return true;
                         case 15:
                             c(selectedPosition);
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast34329");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                             return true;
                         case 16:
                             if (this.audioService != null) {
@@ -1545,7 +1545,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                 }
                                 if (audioServiceActive) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setActive(true);
+                                    this.audioService.setAutoPlay(true);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
                             }
@@ -1559,7 +1559,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                 }
                                 if (audioServiceActive) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setActive(true);
+                                    this.audioService.setAutoPlay(true);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
                             }
@@ -1572,14 +1572,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                 boolean rewound = false;
                                 if (audioServiceActive) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setActive(true);
+                                    this.audioService.setAutoPlay(true);
                                     this.audioService.seekTo(0);
                                     if (this.audioCache != null) {
-                                        this.audioCache.setProgress2(this.playlist.getUrl(selectedPosition), 0);
+                                        this.audioCache.setProgress2(this.playlist.getUri(selectedPosition), 0);
                                     }
                                     rewound = true;
                                 } else if (this.audioCache != null) {
-                                    this.audioCache.setProgress2(this.playlist.getUrl(selectedPosition), 0);
+                                    this.audioCache.setProgress2(this.playlist.getUri(selectedPosition), 0);
                                     rewound = true;
                                 }
                                 if (rewound) {
@@ -1593,10 +1593,10 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         case 19:
                             if (this.playlist != null && (menuItem = this.playlist.getItem(selectedPosition)) != null) {
                                 if (this.audioCache != null) {
-                                    this.audioCache.deleteCachedFile(menuItem.url);
+                                    this.audioCache.deleteCachedFile(menuItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", menuItem.url);
+                                    deleteIntent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", menuItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1609,22 +1609,22 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // Group 11 downloads and then plays. The cache is given a PendingIntent that wraps the
             // play intent from buildPlayIntent.
             AudioItem item2 = this.playlist.getItem(selectedPosition);
-            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                 int requestCode = RequestCodes.next();
                 PendingIntent pendingIntent = startDownloadForeground(this, this.playlist, selectedPosition, item2.title, requestCode);
                 if (pendingIntent != null) {
                     if (this.audioCache != null) {
-                        this.audioCache.startDownload(item2.url, false, true, pendingIntent);
+                        this.audioCache.startDownload(item2.uri, false, true, pendingIntent);
                     } else {
                         Intent intent2 = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", item2.uri);
                         intent2.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY", true);
                         intent2.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent2);
                     }
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast34329");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                 } else {
                     // Without a PendingIntent no download is started.
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1655,7 +1655,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         if (playlist2 != null) {
             playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_ID", playlist2.id);
         }
-        playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX", Podcast34329_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX", Podcast34329_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", trackTitle);
         }
@@ -1676,7 +1676,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Anything else asks first, with a rationale dialog when the
         // system suggests one.
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1838,7 +1838,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     Podcast34329.this.trackInfoScrollY = 0;
                     Podcast34329.this.showingTrackInfo = true;
                     Podcast34329.this.showDialog(2);
-                    Podcast34329.this.isNewErrorHtml(item.url);
+                    Podcast34329.this.isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1912,7 +1912,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     if (menuItem.type.isLiveStream()) {
                         // A stream whose URL equals the last stored error value is not queried
                         // again. It is shown with empty metadata.
-                        if (isNewErrorHtml(menuItem.url)) {
+                        if (isNewErrorHtml(menuItem.uri)) {
                             this.trackInfoItem = menuItem;
                             final AudioItem item = menuItem;
                             DownloadCallbacks.Listener onComplete = new DownloadCallbacks.Listener() {
@@ -1939,7 +1939,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             };
                             DownloadCallbacks downloadTask = new DownloadCallbacks(onComplete);
                             this.metadataTask = downloadTask;
-                            downloadTask.execute(new String[]{menuItem.url});
+                            downloadTask.execute(new String[]{menuItem.uri});
                             return;
                         }
                         showTrackInfo(menuItem, DownloadResult.empty());
@@ -1997,7 +1997,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         AssetInfoTask assetTask = new AssetInfoTask(assetComplete);
                         this.metadataTask = assetTask;
                         try {
-                            String filename = menuItem.url;
+                            String filename = menuItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and file "a.mp3" open "audio/a.mp3". An empty or null folder
                             // opens the name as given.
@@ -2024,7 +2024,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(assetComplete);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{menuItem.url});
+                        remoteTask.execute(new String[]{menuItem.uri});
                         return;
                     }
                 } else if (this.uiHandler != null) {
@@ -2276,9 +2276,9 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             String naplText2 = item.title;
             if (naplText2 == null || naplText2.length() <= 0) {
-                String naplText3 = item.url;
+                String naplText3 = item.uri;
                 if (naplText3 != null && naplText3.length() > 0) {
-                    naplText = item.url;
+                    naplText = item.uri;
                 }
             } else {
                 String itemArtist = item.artist;
@@ -2312,7 +2312,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 if (naplText2.length() > 0) {
                     naplText2 = naplText2 + " ";
                 }
-                naplText = naplText2 + item.url;
+                naplText = naplText2 + item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{naplText});
@@ -2333,7 +2333,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     startService(startIntent2);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast34329");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                 }
             } else if (buttonId == R.id.pause) {
                 if (this.audioService != null) {
@@ -2403,7 +2403,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2412,7 +2412,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2429,7 +2429,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME", "Podcast34329_playlist.json");
         // The playlist is handed over before startService, since the service handles the intent
         // later on its own turn.
-        Podcast34329_PlaylistManager.setPlaylist(this.playlist);
+        Podcast34329_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2494,7 +2494,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;

@@ -165,11 +165,11 @@ public class Podcast34329_Episode extends MivorioActivity {
 			final Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast34329_PlaylistManager.getPlaylist();
+				playlist = Podcast34329_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -237,7 +237,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 		// A restored trackIndex takes precedence over the intent's TRACK_INDEX extra, and -1 means
 		// none.
 		if (playlist == null) {
-			playlist = Podcast34329_PlaylistManager.getPlaylist();
+			playlist = Podcast34329_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -337,7 +337,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist list = Podcast34329_PlaylistManager.getPlaylist();
+			Playlist list = Podcast34329_PlaylistManager.getCurrentPlaylist();
 			if (list != null) {
 				playlist = list;
 			}
@@ -404,7 +404,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 		// current index differs from the track on screen.
 		if (goToItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				goToItem.setVisible(same && current != -1 && (current != trackIndex));
 			}
@@ -467,7 +467,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Cache actions apply only to remote items not yet in the cache.
 			boolean hasItem = item != null && item.isRemote()
-					&& !audioCache.isCached(uri);
+					&& !audioCache.hasEntry(uri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(hasItem && canDownload(uri));
@@ -478,7 +478,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasItem && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(hasItem && audioCache.hasEntry(getCurrentUri()));
 			}
 		}
 		else {
@@ -517,7 +517,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			case R.id.download:
 				// Start downloader
 				if (audioCache != null) {
-					audioCache.download(getCurrentUri(), false);
+					audioCache.downloadFile(getCurrentUri(), false);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null,
@@ -553,7 +553,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCache.setPosition(audioItem.uri, 0);
+							audioCache.setProgress2(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null) {
 						if (isServiceTrack()) {
@@ -573,9 +573,9 @@ public class Podcast34329_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String itemTitle = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String album = audioItem.album;
-						String createDate = audioItem.createDate;
+						String createDate = audioItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasCreateDate = createDate != null && createDate.length() > 0;
@@ -659,7 +659,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 		if (audioCache != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote()
-					&& !audioCache.isCached(getCurrentUri())) {
+					&& !audioCache.hasEntry(getCurrentUri())) {
 				if (cacheEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -669,7 +669,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				String uri = getCurrentUri();
 				CacheState state = CacheState.NONE;
 				if (audioCache != null)
-					state = audioCache.getState(uri);
+					state = audioCache.getStatus(uri);
 				// These states mean the uri is already being streamed, fetched or played. Stream
 				// is offered for every other state.
 				if (state == CacheState.STREAMING
@@ -705,7 +705,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			if (seekBar != null
 					&& seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-			if (audioCache.isCached(getCurrentUri()))
+			if (audioCache.hasEntry(getCurrentUri()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -720,12 +720,12 @@ public class Podcast34329_Episode extends MivorioActivity {
 						// PendingIntents with equal intents and request codes are shared by the
 						// system. A distinct code keeps this autoplay intent from replacing one
 						// made for another download.
-						int index = RequestCodes.nextCode();
-						PendingIntent intent = Podcast34329.buildServicePendingIntent(this, playlist,
+						int index = RequestCodes.next();
+						PendingIntent intent = Podcast34329.startDownloadForeground(this, playlist,
 								trackIndex, audioItem.title, index);
 
 						if (audioCache != null) {
-							audioCache.download(getCurrentUri(), false, true, intent);
+							audioCache.startDownload(getCurrentUri(), false, true, intent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null,
@@ -744,7 +744,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				return true;
 			case 12:
 				if (audioCache != null) {
-					audioCache.download(getCurrentUri(), false);
+					audioCache.downloadFile(getCurrentUri(), false);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null,
@@ -799,7 +799,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCache.setPosition(audioItem.uri, 0);
+							audioCache.setProgress2(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null) {
 						if (isServiceTrack()) {
@@ -829,7 +829,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 	}
 
 	private boolean isServicePlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -837,8 +837,8 @@ public class Podcast34329_Episode extends MivorioActivity {
 	}
 
 	private boolean isServiceTrack() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -849,7 +849,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 		if (audioCache == null) {
 			return false;
 		}
-		CacheState state = audioCache.getState(uri);
+		CacheState state = audioCache.getStatus(uri);
 		return !(state == CacheState.QUEUED
 				|| state == CacheState.DOWNLOADING
 				|| state == CacheState.DOWNLOADED
@@ -860,14 +860,14 @@ public class Podcast34329_Episode extends MivorioActivity {
 		if (audioCache == null) {
 			return false;
 		}
-		return audioCache.getState(uri) == CacheState.DOWNLOADING;
+		return audioCache.getStatus(uri) == CacheState.DOWNLOADING;
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCache == null) {
 			return false;
 		}
-		CacheState state = audioCache.getState(uri);
+		CacheState state = audioCache.getStatus(uri);
 		return (state == CacheState.QUEUED
 				|| state == CacheState.DOWNLOADING);
 	}
@@ -878,10 +878,10 @@ public class Podcast34329_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex) {
 			if (audioCache != null) {
-				audioCache.setState(getCurrentUri(), CacheState.PAUSED);
+				audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
 			}
 			Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
@@ -903,20 +903,20 @@ public class Podcast34329_Episode extends MivorioActivity {
 	 */
 	private void play(PlayerType playerType) {
 		if (playlist != null
-				&& playlist.hasTrack(trackIndex)) {
+				&& playlist.isValidIndex(trackIndex)) {
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Same player type value that every PLAY intent and bind intent in this class
 				// sends.
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				if (item.isLocal()
-						|| item.isEmbedded()) {
+						|| item.isAsset()) {
 					// Play directly without the cache
 					Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -927,14 +927,14 @@ public class Podcast34329_Episode extends MivorioActivity {
 					int seek = getSeekProgress();
 					intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seek);
 					if (audioCache != null)
-						audioCache.setPosition(item.uri, seek);
+						audioCache.setProgress2(item.uri, seek);
 					setStatus(CacheState.PLAYING);
 					startPlayback(intent);
 				}
 				else if (item.isLiveStream() == false
 						&& item.isRemote()) {
 					if (audioCache != null) {
-						if (audioCache.isCached(item.uri)) {
+						if (audioCache.hasEntry(item.uri)) {
 							// File exists in cache
 							Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -942,7 +942,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
 							int seek = getSeekProgress();
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seek);
-							audioCache.setPosition(item.uri, seek);
+							audioCache.setProgress2(item.uri, seek);
 							// Keep the STREAMING label if the service is already streaming this
 							// uri. Otherwise the cached copy is what plays.
 							if (!(audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
@@ -960,9 +960,9 @@ public class Podcast34329_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
 								int seek = getSeekProgress();
 								intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seek);
-								audioCache.setPosition(item.uri, seek);
+								audioCache.setProgress2(item.uri, seek);
 								if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingCached())
+										&& audioService.isPlayingCachedFile())
 									setStatus(CacheState.PLAYING);
 								else
 									setStatus(CacheState.STREAMING);
@@ -974,11 +974,11 @@ public class Podcast34329_Episode extends MivorioActivity {
 									if (uri != null
 											&& uri.length() > 0) {
 										if (CacheSettings.isStorageAvailable()) {
-											audioCache.setPosition(item.uri, getSeekProgress());
+											audioCache.setProgress2(item.uri, getSeekProgress());
 											// download(uri, true) queues with autoplay. A false
 											// return means the download did not start, and only a
 											// toast reports it.
-											if (!audioCache.download(uri, true)) {
+											if (!audioCache.downloadFile(uri, true)) {
 												Toast.makeText(this,
 														R.string.error_unable_to_start_download,
 														Toast.LENGTH_LONG).show();
@@ -1042,7 +1042,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 
 	private CacheState getCacheState(String uri) {
 		if (audioCache != null) {
-			return audioCache.getState(uri);
+			return audioCache.getStatus(uri);
 		}
 		return CacheState.NONE;
 	}
@@ -1076,8 +1076,8 @@ public class Podcast34329_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateText = "";
-				if (item.createDate != null && item.createDate.length() > 0) {
-					Date date = DateParser.parse(item.createDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Relative date such as "5 min. ago". An unparseable date is shown as the
@@ -1087,7 +1087,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateText = item.createDate;
+						dateText = item.date;
 					}
 				}
 
@@ -1100,7 +1100,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// Position is 1-based for display: index 0 of a 12-item list reads "1 of 12".
 					String trackText = getString(R.string.x_of_y, trackIndex + 1,
-							playlist.getCount());
+							playlist.size());
 					if (textView != null) {
 						textView.setText(trackText);
 						textView.setVisibility(View.VISIBLE);
@@ -1174,7 +1174,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				applyCacheProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
@@ -1184,7 +1184,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + ActivityIntents.getActivityName(this, activityId) + ")",
+				Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, activityId) + ")",
 						"Show Track", title);
 			}
 		}
@@ -1219,7 +1219,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean hasCacheable = item != null && item.isRemote()
-					&& !audioCache.isCached(uri);
+					&& !audioCache.hasEntry(uri);
 
 			if (downloadItem != null) {
 				boolean oldVal = downloadItem.isVisible();
@@ -1241,7 +1241,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean oldVal = deleteItem.isVisible();
-				boolean newVal = hasCacheable && audioCache.isCached(getCurrentUri());
+				boolean newVal = hasCacheable && audioCache.hasEntry(getCurrentUri());
 				if (oldVal != newVal) {
 					deleteItem.setVisible(newVal);
 					invalidate = true;
@@ -1278,7 +1278,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 		CacheState cacheState;
 
 		if (audioCache != null)
-			cacheState = audioCache.getState(uri);
+			cacheState = audioCache.getStatus(uri);
 		else
 			cacheState = CacheState.NONE;
 		if (cacheState != CacheState.NONE)
@@ -1314,7 +1314,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()
-							&& (audioCache == null || !audioCache.isCached(item.uri)))
+							&& (audioCache == null || !audioCache.hasEntry(item.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1323,18 +1323,18 @@ public class Podcast34329_Episode extends MivorioActivity {
 
 	private void applyCacheState(String uri) {
 		if (audioCache != null) {
-			CacheState cacheState1 = audioCache.getState(uri);
+			CacheState cacheState1 = audioCache.getStatus(uri);
 			setStatus(cacheState1);
 		}
 	}
 
 	private void applyCacheProgress(String uri) {
 		if (audioCache != null) {
-			int progress = audioCache.getPosition(uri);
+			int progress = audioCache.getProgress(uri);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1359,14 +1359,14 @@ public class Podcast34329_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean sameList = playlist != null
-						&& playlist.isSame(audioService.getPlaylist());
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean sameTrack = sameList
-						&& audioService.currentIndex == trackIndex;
+						&& audioService.currentTrackIndex == trackIndex;
 				if (sameTrack) {
 					int progress = audioService.getCurrentPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1392,16 +1392,16 @@ public class Podcast34329_Episode extends MivorioActivity {
 		if (seekBar != null
 				&& audioService != null) {
 			boolean sameList = playlist != null
-					&& playlist.isSame(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTrack = sameList
-					&& audioService.currentIndex == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 
 			if (audioService.isPrepared() && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int progress = audioService.getCurrentPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1409,7 +1409,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1422,10 +1422,10 @@ public class Podcast34329_Episode extends MivorioActivity {
 				if (playlist != null)
 					audioItem = playlist.getItem(trackIndex);
 				if (audioCache != null && audioItem != null) {
-					int position = audioCache.getPosition(audioItem.uri);
+					int position = audioCache.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1445,14 +1445,14 @@ public class Podcast34329_Episode extends MivorioActivity {
 					if (fromUser
 							&& audioService != null) {
 						boolean sameList = playlist != null
-								&& playlist.isSame(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean sameTrack = sameList
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						if (sameTrack)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCache != null) {
-							audioCache.setPosition(getCurrentUri(), progress);
+							audioCache.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1515,7 +1515,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through a reference that may already be cleared. In
 			// that case audioBound stays false, and the next onStart or startPlayback binds again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				audioBound = true;
 				updateSeekBar();
@@ -1528,11 +1528,11 @@ public class Podcast34329_Episode extends MivorioActivity {
 				if (playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList == null
-							|| serviceList.getCount() == 0) {
+							|| serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.isSame(serviceList)) {
+					else if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 					}
 					else if (serviceList.state != PlaybackState.Preparing
@@ -1550,7 +1550,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 							&& audioService.state == PlaybackState.Paused) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null
-								&& current.isSame(audioService.getCurrentItem())) {
+								&& current.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1561,12 +1561,12 @@ public class Podcast34329_Episode extends MivorioActivity {
 					// containing the list's activity suffix. Then show that list's current track.
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null
-							&& serviceList.getCount() > 0) {
+							&& serviceList.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String currentClassName = Podcast34329_Episode.this.getClass().getName();
-							String className = serviceList.activityClass;
+							String className = serviceList.activityClassName;
 							boolean classNameMatches = currentClassName.equals(className)
-									|| currentClassName.contains(serviceList.activitySuffix);
+									|| currentClassName.contains(serviceList.activityName);
 							if (classNameMatches) {
 								playlist = serviceList;
 								int index = playlist.getCurrentIndex();
@@ -1662,7 +1662,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// cacheBound is set even if the reference came back null. onStop then still unbinds,
 			// and onStart's else branch skips the null cache.
 			cacheBound = true;
@@ -1675,9 +1675,9 @@ public class Podcast34329_Episode extends MivorioActivity {
 						applyCacheState(item.uri);
 
 						boolean sameList = audioService != null
-								&& playlist.isSame(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean sameTrack = sameList
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						// When the service is on this track, its live position is authoritative.
 						// The stored cache position is applied only when the service is unbound or
 						// on another track.
@@ -1711,7 +1711,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 				// this screen to a stopped look.
 				if (playerType == 2 && playlist != null
 						&& item != null && playlist.getCurrentIndex() == trackIndex
-						&& item.isSame(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on null or an unknown name.
 					PlaybackState trackState = PlaybackState.valueOf(state);
@@ -1735,7 +1735,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(trackIndex);
 							if (track != null && track.isRemote()
-									&& (audioCache == null || !audioCache.isCached(track.uri)))
+									&& (audioCache == null || !audioCache.hasEntry(track.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1755,10 +1755,10 @@ public class Podcast34329_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCache != null) {
-						audioCache.setPosition(fileName, position);
+						audioCache.setProgress2(fileName, position);
 					}
 				}
 			} else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1792,8 +1792,8 @@ public class Podcast34329_Episode extends MivorioActivity {
 
 						// Progress is converted to kilobytes because ProgressBar takes int. Raw
 						// byte counts in a long can exceed int range for large files.
-						int kBytes = TimeFormatter.toKilobytes(position);
-						int totalKBytes = TimeFormatter.toKilobytes(total);
+						int kBytes = TimeFormatter.toProgressUnits(position);
+						int totalKBytes = TimeFormatter.toProgressUnits(total);
 
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
@@ -1805,7 +1805,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusText(TimeFormatter.formatProgress(
+						setStatusText(TimeFormatter.formatByteCount(
 								context, position,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1873,9 +1873,9 @@ public class Podcast34329_Episode extends MivorioActivity {
 						// Stores the service's current position together with the DOWNLOADED state
 						// when the service is bound. Otherwise only the state is set.
 						if (currentDuration != -1) {
-							audioCache.setState(fromUri, currentDuration, CacheState.DOWNLOADED);
+							audioCache.setProgressAndStatus(fromUri, currentDuration, CacheState.DOWNLOADED);
 						} else {
-							audioCache.setState(fromUri, CacheState.DOWNLOADED);
+							audioCache.setStatus(fromUri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -1896,10 +1896,10 @@ public class Podcast34329_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										setStatus(CacheState.PAUSED);
 									} else if (audioCache != null) {
-										setStatus(audioCache.getState(getCurrentUri()));
+										setStatus(audioCache.getStatus(getCurrentUri()));
 									}
 								} else if (audioCache != null) {
-									setStatus(audioCache.getState(getCurrentUri()));
+									setStatus(audioCache.getStatus(getCurrentUri()));
 								}
 
 								updateCacheMenuItems();

@@ -67,7 +67,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
@@ -75,7 +75,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 		}
 		if (builder != null)
 		{
-			if (builder.isStarted() || builder.isRunning())
+			if (builder.isPending() || builder.isRunning())
 			{
 				builder.cancel();
 			}
@@ -195,6 +195,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{

@@ -50,9 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast34461 extends MivorioActivity
-        implements View.OnClickListener, ItemCallbacks.ItemClickListener, ItemCallbacks.ContextMenuListener,
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
         PodcastAdapter.AdapterClickListener, PodcastAdapter.AdapterContextListener {
-    private static MivorioActivity.ParentNavigator mivorioHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
     /**
      * The same file is used to load, save and expand, and the play intent's load request points to
      * it.
@@ -144,14 +144,14 @@ public class Podcast34461 extends MivorioActivity
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     service.setPlaylist(playlist);
                     service.playerType = 2;
-                    service.setPlaylistActive(true);
+                    service.setAutoPlay(true);
                 } else {
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         // After this swap the adapter must point at the same instance, or rows
                         // would show a stale current track and playback state.
                         playlist = playlistFromService;
                         service.playerType = 2;
-                        service.setPlaylistActive(true);
+                        service.setAutoPlay(true);
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -202,8 +202,8 @@ public class Podcast34461 extends MivorioActivity
 
             if (service != null && playlist != null) {
                 Playlist playlistFromService = service.getPlaylist();
-                if (playlist.matches(playlistFromService)) {
-                    service.setPlaylistActive(true);
+                if (playlist.isSamePlaylist(playlistFromService)) {
+                    service.setAutoPlay(true);
                 }
             }
 
@@ -257,14 +257,14 @@ public class Podcast34461 extends MivorioActivity
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else { // position == -1
                         seekBar.setProgress(position);
@@ -285,7 +285,7 @@ public class Podcast34461 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.isParentReachable(this, "material");
+        return mivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Podcast34461 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = ActivityIntents.getAppTheme(this);
+            appTheme = ActivityIntents.getActivityId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -383,10 +383,10 @@ public class Podcast34461 extends MivorioActivity
                         R.array.Podcast34461_track_titles,
                         R.array.Podcast34461_track_descriptions,
                         R.array.Podcast34461_track_types);
-                trackBuilder.advanceMode = Playlist.PlaylistAdvanceMode.MANUAL;
+                trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeClassName = "com.mivorio.dev711371.app835458.Podcast34461_Episode";
+                trackBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast34461_Episode";
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -406,7 +406,7 @@ public class Podcast34461 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -512,7 +512,7 @@ public class Podcast34461 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast34461_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -548,7 +548,7 @@ public class Podcast34461 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -702,10 +702,10 @@ public class Podcast34461 extends MivorioActivity
         // This id must match the one in onCreate, so the built and the expanded lists are
         // recognised as the same playlist.
         builder.id = "Podcast34461/podcast_playlist_19";
-        builder.advanceMode = Playlist.PlaylistAdvanceMode.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev711371.app835458.Podcast34461_Episode";
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast34461_Episode";
         Podcast34461_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34461_track_files);
         expandIntent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34461_track_titles);
@@ -751,8 +751,8 @@ public class Podcast34461 extends MivorioActivity
             boolean match = false;
             if (autoPlayTrackIndex >= 0) {
                 Playlist playlistFromService = service.getPlaylist();
-                match = playlist.matches(playlistFromService);
-                if (service.isStarting() || (service.isPaused() && !match)) {
+                match = playlist.isSamePlaylist(playlistFromService);
+                if (service.isStopped() || (service.isPaused() && !match)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The launch index is used up even when nothing plays, so a later refresh cannot
@@ -764,8 +764,8 @@ public class Podcast34461 extends MivorioActivity
                     return;
                 }
                 Playlist playlistFromService = service.getPlaylist();
-                match = playlist.matches(playlistFromService);
-                if (service.isStarting() || (service.isPaused() && !match)) {
+                match = playlist.isSamePlaylist(playlistFromService);
+                if (service.isStopped() || (service.isPaused() && !match)) {
                     playTrackAt(0);
                 }
             }
@@ -787,9 +787,9 @@ public class Podcast34461 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast34461_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityStarter starter = new ActivityStarter(this, intent);
+        ActivityLauncher starter = new ActivityLauncher(this, intent);
         // AdManager.show runs the starter, possibly after an ad.
-        AdManager.show(this, starter);
+        AdManager.showInterstitial(this, starter);
     }
 
     /**
@@ -808,13 +808,13 @@ public class Podcast34461 extends MivorioActivity
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.playerType = 2;
-            service.setPlaylistActive(true);
+            service.setAutoPlay(true);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Saved progress resumes playback. A negative value means none, so no seek is
                 // sent.
-                int seekPosition = cacheService.getProgress(item.url);
+                int seekPosition = cacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekPosition);
                 }
@@ -869,7 +869,7 @@ public class Podcast34461 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (service != null) {
-                mode = service.getDefaultShuffleMode();
+                mode = service.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -908,7 +908,7 @@ public class Podcast34461 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -963,7 +963,7 @@ public class Podcast34461 extends MivorioActivity
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && service != null) {
-                boolean match = playlist.matches(service.getPlaylist());
+                boolean match = playlist.isSamePlaylist(service.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoItem.setVisible(match && index != -1);
             } else {
@@ -980,7 +980,7 @@ public class Podcast34461 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && service != null) {
-                    boolean match = playlist.matches(service.getPlaylist());
+                    boolean match = playlist.isSamePlaylist(service.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (match && index != -1) {
                         Intent intent = new Intent(this, Podcast34461_Episode.class);
@@ -1011,7 +1011,7 @@ public class Podcast34461 extends MivorioActivity
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast34461");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34461");
                 handled = true;
                 break;
 
@@ -1051,8 +1051,8 @@ public class Podcast34461 extends MivorioActivity
             // placeholder. Next comes the playlist's current item, and last the app theme name.
             case R.id.share:
                 String label = "";
-                if (service != null && service.hasCurrentTrack()) {
-                    String title = service.getCurrentTitle();
+                if (service != null && service.isPrepared()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
@@ -1061,7 +1061,7 @@ public class Podcast34461 extends MivorioActivity
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.url;
+                        label += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1069,7 +1069,7 @@ public class Podcast34461 extends MivorioActivity
                     }
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, ActivityIntents.getAppThemeName(this, appTheme));
+                    label = getString(R.string.listening_to, ActivityIntents.getAppName(this, appTheme));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1097,7 +1097,7 @@ public class Podcast34461 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         if (service != null && playlist != null) {
             Playlist playlistFromService = service.getPlaylist();
-            if (playlist.matches(playlistFromService)) {
+            if (playlist.isSamePlaylist(playlistFromService)) {
                 return true;
             }
         }
@@ -1105,7 +1105,7 @@ public class Podcast34461 extends MivorioActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1124,15 +1124,15 @@ public class Podcast34461 extends MivorioActivity
                 // The first branch covers tracks that play without downloading: missing items,
                 // non-streamable or local ones, and ones already in the cache. In the else branch
                 // the item is therefore never null.
-                if (item == null || !item.isStreamable() || item.isLocal() || cacheService.hasEntry(item.url)) {
+                if (item == null || !item.isRemote() || item.isLocal() || cacheService.hasEntry(item.uri)) {
                     if (service != null) {
                         Playlist playlistFromService = service.getPlaylist();
-                        if (playlist.matches(playlistFromService)) {
+                        if (playlist.isSamePlaylist(playlistFromService)) {
                             match = true;
                         }
                     }
-                    canPlay = match && playlist.isPlayableAt(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    canPlay = match && playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this list is live in the service, the track is
                     // playable there, and it is already Playing.
                     if (!canPlay || playbackState != AudioService.PlaybackState.Playing) {
@@ -1149,20 +1149,20 @@ public class Podcast34461 extends MivorioActivity
                         }
                         if (service != null) {
                             // Rewind appears only once playback has moved past position 0.
-                            if (service.getPosition() > 0) {
+                            if (service.getCurrentPosition() > 0) {
                                 menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         // When the service is not on this track, rewind depends on the progress
                         // saved in the cache instead.
-                        int seekPosition = cacheService.getProgress(item.url);
+                        int seekPosition = cacheService.getProgress(item.uri);
                         if (seekPosition > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (item != null) {
-                        if (cacheService.hasEntry(item.url)) {
+                        if (cacheService.hasEntry(item.uri)) {
                             menu.add(19, index, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1170,7 +1170,7 @@ public class Podcast34461 extends MivorioActivity
                     if (downloadsEnabled) {
                         boolean downloadable = false;
                         if (cacheService != null) {
-                            state = cacheService.getStatus(item.url);
+                            state = cacheService.getStatus(item.uri);
                             // Downloading is not offered while the track is already queued,
                             // downloading, downloaded or playing from the cache.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
@@ -1182,7 +1182,7 @@ public class Podcast34461 extends MivorioActivity
                         if (downloadable) {
                             // "Download and play" is additionally hidden while the track is
                             // streaming, leaving only plain download.
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1191,7 +1191,7 @@ public class Podcast34461 extends MivorioActivity
 
                     boolean cancellable = false;
                     if (cacheService != null) {
-                        state = cacheService.getStatus(item.url);
+                        state = cacheService.getStatus(item.uri);
                         // Cancel is offered only during an active download, not while the track is
                         // queued.
                         if (state == CacheItem.CacheState.DOWNLOADING) {
@@ -1204,7 +1204,7 @@ public class Podcast34461 extends MivorioActivity
 
                     boolean streamable = false;
                     if (cacheService != null) {
-                        state = cacheService.getStatus(item.url);
+                        state = cacheService.getStatus(item.uri);
                         // Streaming is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         if (state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
@@ -1219,11 +1219,11 @@ public class Podcast34461 extends MivorioActivity
 
                     if (service != null) {
                         Playlist playlistFromService = service.getPlaylist();
-                        if (playlist.matches(playlistFromService)) {
+                        if (playlist.isSamePlaylist(playlistFromService)) {
                             match = true;
                         }
                     }
-                    canPlay = match && playlist.isPlayableAt(index);
+                    canPlay = match && playlist.isCurrentIndex(index);
                     if (canPlay) {
                         canPause = service.isPlaying();
                     }
@@ -1234,12 +1234,12 @@ public class Podcast34461 extends MivorioActivity
                     if (canStop) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (service != null) {
-                            if (service.getPosition() > 0) {
+                            if (service.getCurrentPosition() > 0) {
                                 menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        int seekPosition = cacheService.getProgress(item.url);
+                        int seekPosition = cacheService.getProgress(item.uri);
                         if (seekPosition > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1310,7 +1310,7 @@ public class Podcast34461 extends MivorioActivity
                         if (playlistItem != null) {
                             String label = buildTrackLabel(playlistItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, ActivityIntents.getAppThemeName(this, appTheme));
+                                label = getString(R.string.listening_to, ActivityIntents.getAppName(this, appTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1331,7 +1331,7 @@ public class Podcast34461 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     // Live sources cannot be downloaded, so the action does nothing for them.
-                    if (playlistItem != null && playlistItem.isStreamable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                         // Each download gets a new request code, so its PendingIntent is a
                         // distinct one. Intents that differ only in extras would otherwise map to
                         // the same PendingIntent and reuse its old track index.
@@ -1340,17 +1340,17 @@ public class Podcast34461 extends MivorioActivity
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, playlistItem.title, notifyID);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(playlistItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(playlistItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast34461");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast34461");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1361,12 +1361,12 @@ public class Podcast34461 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isStreamable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(playlistItem.url, false);
+                            cacheService.downloadFile(playlistItem.uri, false);
                         } else {
                             intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1378,7 +1378,7 @@ public class Podcast34461 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1387,14 +1387,14 @@ public class Podcast34461 extends MivorioActivity
                 playTrackAt(index);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast34461");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34461");
                 break;
 
             case 15:
                 playTrackAt(index);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast34461");
+                Analytics.trackEvent("Podcast", "Play", "Podcast34461");
                 break;
 
             // Pause, stop and rewind act on the service only when it plays this list and the track
@@ -1403,12 +1403,12 @@ public class Podcast34461 extends MivorioActivity
                 if (service != null && playlist != null) {
                     boolean playingSameFile = false;
                     Playlist playlistFromService = service.getPlaylist();
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playingSameFile = true;
                     }
-                    if (playingSameFile && playlist.isPlayableAt(index)) {
+                    if (playingSameFile && playlist.isCurrentIndex(index)) {
                         service.playerType = 2;
-                        service.setPlaylistActive(true);
+                        service.setAutoPlay(true);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     }
                 }
@@ -1418,12 +1418,12 @@ public class Podcast34461 extends MivorioActivity
                 if (service != null && playlist != null) {
                     boolean playingSameFile = false;
                     Playlist playlistFromService = service.getPlaylist();
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playingSameFile = true;
                     }
-                    if (playingSameFile && playlist.isPlayableAt(index)) {
+                    if (playingSameFile && playlist.isCurrentIndex(index)) {
                         service.playerType = 2;
-                        service.setPlaylistActive(true);
+                        service.setAutoPlay(true);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     }
                 }
@@ -1435,20 +1435,20 @@ public class Podcast34461 extends MivorioActivity
                 if (service != null && playlist != null) {
                     boolean playingSameFile = false;
                     Playlist playlistFromService = service.getPlaylist();
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playingSameFile = true;
                     }
                     boolean positionChanged = false;
-                    if (playingSameFile && playlist.isPlayableAt(index)) {
+                    if (playingSameFile && playlist.isCurrentIndex(index)) {
                         service.playerType = 2;
-                        service.setPlaylistActive(true);
+                        service.setAutoPlay(true);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         positionChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -1466,10 +1466,10 @@ public class Podcast34461 extends MivorioActivity
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(playlistItem.url);
+                            cacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -1779,7 +1779,7 @@ public class Podcast34461 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2016,8 +2016,8 @@ public class Podcast34461 extends MivorioActivity
                     // Live items fetch through DownloadCallbacks unless their URL equals
                     // lastBadHtml. In that case the dialog shows the title only, with no network
                     // call.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             LoadListener listener = new LoadListener() {
 
@@ -2043,7 +2043,7 @@ public class Podcast34461 extends MivorioActivity
 
                             DownloadCallbacks task = new DownloadCallbacks(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoLoaded(item, TrackMetadata.empty());
                         }
@@ -2099,7 +2099,7 @@ public class Podcast34461 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // assets of the playlist live in its folder, if it has one
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2122,7 +2122,7 @@ public class Podcast34461 extends MivorioActivity
 
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     currentTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 } else {
                     // With no pending item (for example after restore with nothing under way)
                     // there is nothing to load, so the progress is just closed.
@@ -2189,7 +2189,7 @@ public class Podcast34461 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2272,11 +2272,11 @@ public class Podcast34461 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                label = title + item.url;
+                label = title + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -2305,7 +2305,7 @@ public class Podcast34461 extends MivorioActivity
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast34461");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast34461");
                 }
                 break;
 
@@ -2325,7 +2325,7 @@ public class Podcast34461 extends MivorioActivity
             // the local current index moves and the list is redrawn.
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(service.getPrevAction(), null, Podcast34461.this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, Podcast34461.this, service.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2344,7 +2344,7 @@ public class Podcast34461 extends MivorioActivity
                     startService(new Intent(service.getNextAction(), null, Podcast34461.this, service.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2395,7 +2395,7 @@ public class Podcast34461 extends MivorioActivity
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2408,7 +2408,7 @@ public class Podcast34461 extends MivorioActivity
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2439,23 +2439,23 @@ public class Podcast34461 extends MivorioActivity
         if (service != null && newPlaylist != null) {
             Playlist playlistFromService = service.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.ensureLoaded();
-                if (!playlistFromService.isSameAs(playlist)) {
+                Playlist.prepareComparison();
+                if (!playlistFromService.matches(playlist)) {
                     // A different list in the service is left alone: the method returns without
                     // giving the service the new playlist.
-                    if (!playlistFromService.matches(newPlaylist)) {
+                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item, then by URL.
                     int index = playlistFromService.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(playlistFromService.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlistFromService.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2469,7 +2469,7 @@ public class Podcast34461 extends MivorioActivity
                 }
                 // The playback state is copied so the adapter shows the service's real state on
                 // the fresh list.
-                newPlaylist.playbackState = service.getPlaybackState();
+                newPlaylist.state = service.getState();
             }
             service.setPlaylist(newPlaylist);
             service.playerType = 2;
@@ -2492,11 +2492,11 @@ public class Podcast34461 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean updateExistingFlag = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadsEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.keepDownloads();
+                boolean downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (service != null) {
                     Playlist playlistFromService = service.getPlaylist();
-                    boolean playingSameList = playlist.matches(playlistFromService);
+                    boolean playingSameList = playlist.isSamePlaylist(playlistFromService);
                     // AudioItem.empty() is used when the service plays another list, so that no
                     // track counts as current.
                     AudioItem currentItem = playingSameList ? service.getCurrentItem() : AudioItem.empty();
@@ -2506,18 +2506,18 @@ public class Podcast34461 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
                             if (cacheService.containsItem(url)) {
                                 CacheItem cpi = cacheService.getItem(url);
                                 // A flagged entry loses its flag when its file is missing or
                                 // caching is disabled. An unflagged DOWNLOADED entry gains the
                                 // flag if its file exists, or drops back to NONE if it does not.
-                                if (cpi.flagged) {
+                                if (cpi.cached) {
                                     boolean exists = false;
                                     if (cacheEnabled && cacheService != null) {
-                                        if (cpi.filePath != null && cpi.filePath.length() > 0) {
-                                            File file = new File(cacheService.getFilePath(cpi.filePath));
+                                        if (cpi.fileName != null && cpi.fileName.length() > 0) {
+                                            File file = new File(cacheService.getFilePath(cpi.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -2529,8 +2529,8 @@ public class Podcast34461 extends MivorioActivity
                                     if (cpi.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
                                         if (cacheEnabled && cacheService != null) {
-                                            if (cpi.filePath != null && cpi.filePath.length() > 0) {
-                                                File file = new File(cacheService.getFilePath(cpi.filePath));
+                                            if (cpi.fileName != null && cpi.fileName.length() > 0) {
+                                                File file = new File(cacheService.getFilePath(cpi.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -2546,8 +2546,8 @@ public class Podcast34461 extends MivorioActivity
                                 // Queued downloads resume when downloads are allowed. Live sources
                                 // are never downloaded.
                                 if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        cacheService.downloadFile(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on a track that is not the
@@ -2588,14 +2588,14 @@ public class Podcast34461 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.containsItem(url)) {
                                 CacheItem cpi = cacheService.getItem(url);
-                                if (cpi.flagged) {
+                                if (cpi.cached) {
                                     boolean exists = false;
                                     if (cacheEnabled && cacheService != null) {
-                                        if (cpi.filePath != null && cpi.filePath.length() > 0) {
-                                            File file = new File(cacheService.getFilePath(cpi.filePath));
+                                        if (cpi.fileName != null && cpi.fileName.length() > 0) {
+                                            File file = new File(cacheService.getFilePath(cpi.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -2607,8 +2607,8 @@ public class Podcast34461 extends MivorioActivity
                                     if (cpi.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
                                         if (cacheEnabled && cacheService != null) {
-                                            if (cpi.filePath != null && cpi.filePath.length() > 0) {
-                                                File file = new File(cacheService.getFilePath(cpi.filePath));
+                                            if (cpi.fileName != null && cpi.fileName.length() > 0) {
+                                                File file = new File(cacheService.getFilePath(cpi.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -2665,7 +2665,7 @@ public class Podcast34461 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
 
@@ -2674,7 +2674,7 @@ public class Podcast34461 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     int position = -1;
                     if (playlist != null) {
-                        position = playlist.indexOfUrl(fromUri);
+                        position = playlist.indexOfUri(fromUri);
                     }
                     if (position != -1) {
                         Toast.makeText(Podcast34461.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2740,7 +2740,7 @@ public class Podcast34461 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
 
@@ -2788,7 +2788,7 @@ public class Podcast34461 extends MivorioActivity
                 boolean playingSameList = false;
                 // This is worked out before the playlist is replaced, so it compares the service
                 // against the old list. It is also true when the service holds no list at all.
-                playingSameList = service != null && ((service.getPlaylist() == null) || service.getPlaylist().matches(playlist));
+                playingSameList = service != null && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist currentPlaylist = Podcast34461_PlaylistManager.getCurrentPlaylist();
@@ -2810,7 +2810,7 @@ public class Podcast34461 extends MivorioActivity
 
             } else if ("com.mivorio.dev711371.app835458.Podcast34461.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingSameList = false;
-                playingSameList = service != null && ((service.getPlaylist() == null) || service.getPlaylist().matches(playlist));
+                playingSameList = service != null && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist currentPlaylist = Podcast34461_PlaylistManager.getCurrentPlaylist();

@@ -109,7 +109,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         public void onClick(View v) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast34461");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast34461");
         }
     }
 
@@ -150,13 +150,13 @@ public class Podcast34461_Episode extends MivorioActivity {
             // paused, so playback started elsewhere keeps running.
             if (playlist != null) {
                 Playlist pl = audioService.getPlaylist();
-                if (pl == null || pl.getCount() == 0) {
+                if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // The value 2 is the same PLAYER_TYPE that onStart and playTrack send to the
                     // service. The resume branch below and AudioServiceReceiver both compare
                     // against it, so all of these places must change together.
                     audioService.playerType = 2;
-                } else if (playlist.isSame(pl))
+                } else if (playlist.isSamePlaylist(pl))
                     playlist = pl;
                 else {
                     if ((pl.state == AudioService.PlaybackState.Preparing) ||
@@ -178,7 +178,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                     AudioService.PlaybackState state = audioService.state;
                     if (state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if ((item != null) && (item.isSame(audioService.getCurrentItem())))
+                        if ((item != null) && (item.isSameAs(audioService.getCurrentItem())))
                             startBlinking();
                     }
                 }
@@ -189,9 +189,9 @@ public class Podcast34461_Episode extends MivorioActivity {
                 // it is non-empty, was set with player type 2, and belongs to this class.
                 // Ownership means ownerClassName equals the class name exactly, or the class name
                 // contains ownerName.
-                if ((pl != null) && (pl.getCount() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((pl != null) && (pl.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className = getClass().getName();
-                    if ((className.equals(pl.ownerClassName)) || (className.contains(pl.ownerName))) {
+                    if ((className.equals(pl.activityClassName)) || (className.contains(pl.activityName))) {
                         playlist = pl;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -216,8 +216,8 @@ public class Podcast34461_Episode extends MivorioActivity {
 
             if (cacheService != null) {
                 // Set the cache file names for storing cache information
-                cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-                cacheService.setSectionCacheFileName(AUDIO_CACHE_FILENAME_FOR_SECTION);
+                cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+                cacheService.mergeCacheFile(AUDIO_CACHE_FILENAME_FOR_SECTION);
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -231,8 +231,8 @@ public class Podcast34461_Episode extends MivorioActivity {
                             // track. When it is, setupSeekBar and progressUpdater show the live
                             // position, and restoring here would make the bar jump back.
                             boolean trackIsPlaying = false;
-                            if (playlist.isSame(audioService.getPlaylist())) {
-                                if (audioService.currentIndex == trackIndex)
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.currentTrackIndex == trackIndex)
                                     trackIsPlaying = true;
                             }
                             if (!trackIsPlaying)
@@ -278,9 +278,9 @@ public class Podcast34461_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isSameTrack = false;
                     // If these are the same playlist
-                    if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                         // If the audio service is playing the track for this activity
-                        if (audioService.currentIndex == trackIndex)
+                        if (audioService.currentTrackIndex == trackIndex)
                             isSameTrack = true;
                     }
 
@@ -351,7 +351,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
 
         if (sourceId == -1)
-            sourceId = ActivityIntents.findSectionIndex(this, "com.mivorio.dev711371.app835458.Podcast34461");
+            sourceId = ActivityIntents.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast34461");
 
         // Only the track index is restored from the saved state. onStart shows it once the
         // playlist is loaded.
@@ -369,7 +369,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast34461_PlaylistManager.getPlaylist();
+                playlist = Podcast34461_PlaylistManager.getCurrentPlaylist();
                 showTrack(track);
             }
         }
@@ -462,7 +462,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         // precedence over the intent's TRACK_INDEX.
         if (playlist == null) {
             // If the playlist isn't already set, then try to set it from the playlist manager
-            playlist = Podcast34461_PlaylistManager.getPlaylist();
+            playlist = Podcast34461_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -479,7 +479,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
         // The preference is read again on every start, so a change made in settings applies on
         // return.
-        playMode = PodcastPreferences.getPlayerType(this);
+        playMode = PodcastPreferences.readDefaultPlayMode(this);
 
         // Bind to the audio playback service
         if ((!serviceBound) && (!serviceStartRequested)) {
@@ -511,8 +511,8 @@ public class Podcast34461_Episode extends MivorioActivity {
             // bound service.
             if ((cacheBound) && (cacheService != null)) {
                 // Set the cache file names for storing cache information
-                cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-                cacheService.setSectionCacheFileName(AUDIO_CACHE_FILENAME_FOR_SECTION);
+                cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+                cacheService.mergeCacheFile(AUDIO_CACHE_FILENAME_FOR_SECTION);
             }
         }
 
@@ -575,7 +575,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             // the manager replaces the current one if there is one.
             setIntent(intent);
 
-            Playlist pl = Podcast34461_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast34461_PlaylistManager.getCurrentPlaylist();
             if (pl != null)
                 playlist = pl;
             int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -595,7 +595,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
         // Cleanup is started before the cache service is unbound, while cacheService still refers
         // to it. It may be null here.
-        AudioCacheService.startCleanup(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -699,7 +699,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             if ((playlist != null) && (audioService != null)) {
                 boolean isSameTrack = false;
                 // If these are the same playlist
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Show the item if the audio service is on another track of this playlist
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if ((currentTrackIndex != -1) && (currentTrackIndex != trackIndex))
@@ -716,13 +716,13 @@ public class Podcast34461_Episode extends MivorioActivity {
         if ((downloadsEnabled) && (cacheService != null) && (playlist != null)) {
             String uriString = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.isCached(uriString));
+            boolean downloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.hasEntry(uriString));
             if (downloadItem != null)
                 downloadItem.setVisible(downloadable && canDownload(uriString));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uriString));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadable && cacheService.hasEntry(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -769,7 +769,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                         if (playlist != null)
                             audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && (isServiceOnThisTrack())) {
                         seekBar.setProgress(0);
@@ -792,7 +792,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             // false.
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Context appContext = getApplicationContext();
                     Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
@@ -832,7 +832,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                         String track = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String releaseDate = audioItem.releaseDate;
+                        String releaseDate = audioItem.date;
 
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -906,7 +906,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
         if ((cacheService != null) && (playlist != null)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.isCached(getCurrentUri()));
+            boolean downloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.hasEntry(getCurrentUri()));
 
             if (downloadable) {
                 if ((downloadsEnabled) && (canDownload(getCurrentUri()))) {
@@ -921,7 +921,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                 // downloaded, playing or paused.
                 boolean canStream = true;
                 if (cacheService != null) {
-                    CacheItem.CacheState cacheState = cacheService.getState(uriString);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(uriString);
                     if ((cacheState == CacheItem.CacheState.STREAMING) || (cacheState == CacheItem.CacheState.DOWNLOADING) ||
                             (cacheState == CacheItem.CacheState.DOWNLOADED) || (cacheState == CacheItem.CacheState.PLAYING) ||
                             (cacheState == CacheItem.CacheState.PAUSED))
@@ -952,7 +952,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             if ((seekBar != null) && (seekBar.getProgress() > 0))
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             // The enclosing check guarantees cacheService is non-null here.
-            if (cacheService.isCached(getCurrentUri()))
+            if (cacheService.hasEntry(getCurrentUri()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -971,7 +971,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                         // If the cache service isn't bound, the same request goes out as a
                         // DOWNLOAD intent with AUTOPLAY true and the pending play intent attached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentUri(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, playIntent);
                         } else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
@@ -982,7 +982,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast34461");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast34461");
                     }
                 }
 
@@ -990,7 +990,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             }
             case 12: {
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Context appContext = getApplicationContext();
                     Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
@@ -1009,14 +1009,14 @@ public class Podcast34461_Episode extends MivorioActivity {
                 // Stream the track
                 playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast34461");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast34461");
                 return true;
             }
             case 15: {
                 // Play the track with the current playback mode
                 playTrack(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast34461");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast34461");
                 return true;
             }
             case 16: {
@@ -1041,7 +1041,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                         if (playlist != null)
                             audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && (isServiceOnThisTrack())) {
                         seekBar.setProgress(0);
@@ -1074,7 +1074,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
     private boolean isServiceOnThisPlaylist() {
         if (audioService != null) {
-            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist())))
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                 return true;
         }
 
@@ -1090,8 +1090,8 @@ public class Podcast34461_Episode extends MivorioActivity {
 
     private boolean isServiceOnThisTrack() {
         if (audioService != null) {
-            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
-                if (audioService.currentIndex == trackIndex)
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if (audioService.currentTrackIndex == trackIndex)
                     return true;
             }
         }
@@ -1106,7 +1106,7 @@ public class Podcast34461_Episode extends MivorioActivity {
     private boolean canDownload(String fromUri) {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState cacheState = cacheService.getState(fromUri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
         if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING) || (cacheState == CacheItem.CacheState.DOWNLOADED) || (cacheState == CacheItem.CacheState.PLAYING))
             return false;
         else
@@ -1116,7 +1116,7 @@ public class Podcast34461_Episode extends MivorioActivity {
     private boolean isDownloading(String fromUri) {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState cacheState = cacheService.getState(fromUri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
         if (cacheState == CacheItem.CacheState.DOWNLOADING)
             return true;
         else
@@ -1129,7 +1129,7 @@ public class Podcast34461_Episode extends MivorioActivity {
     private boolean isQueuedOrDownloading(String fromUri) {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState cacheState = cacheService.getState(fromUri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
         if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
             return true;
         else
@@ -1144,14 +1144,14 @@ public class Podcast34461_Episode extends MivorioActivity {
         boolean playingSameTrack = false;
 
         if (audioService != null) {
-            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
-                if (audioService.currentIndex == trackIndex)
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if (audioService.currentTrackIndex == trackIndex)
                     playingSameTrack = true;
             }
 
             if (playingSameTrack) {
                 if (cacheService != null)
-                    cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                    cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 Context appContext = getApplicationContext();
                 Intent pauseIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.PAUSE", null, appContext, AudioService.class);
                 startService(pauseIntent);
@@ -1184,33 +1184,33 @@ public class Podcast34461_Episode extends MivorioActivity {
             // only the intent carries the track.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setControlsEnabled(true);
+            audioService.setAutoPlay(true);
         }
 
         // Start the audio service to play this track
         Context appContext = getApplicationContext();
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isLocalResource()) {
+            if (item.isLocal() || item.isAsset()) {
                 Intent playIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, appContext, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
                 int startPosition = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", startPosition);
                 if (cacheService != null)
-                    cacheService.setPosition(item.uri, startPosition);
+                    cacheService.setProgress2(item.uri, startPosition);
                 setStatus(CacheItem.CacheState.PLAYING);
                 startPlayback(playIntent);
-            } else if (!item.isUnavailable() && item.isRemote()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
-                    if (cacheService.isCached(item.uri)) {
+                    if (cacheService.hasEntry(item.uri)) {
                         // The file has been downloaded, so just play the cached version
                         Intent playIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, appContext, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
                         int startPosition = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", startPosition);
-                        cacheService.setPosition(item.uri, startPosition);
+                        cacheService.setProgress2(item.uri, startPosition);
                         // Shows STREAMING if the service is already streaming this same uri,
                         // otherwise PLAYING.
                         boolean streaming = false;
@@ -1231,7 +1231,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
                         int startPosition = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", startPosition);
-                        cacheService.setPosition(item.uri, startPosition);
+                        cacheService.setProgress2(item.uri, startPosition);
                         // Here the flag is true when the service is playing the cached file of
                         // this uri. That case is labelled PLAYING, and every other case STREAMING.
                         boolean streaming = false;
@@ -1255,9 +1255,9 @@ public class Podcast34461_Episode extends MivorioActivity {
                                 // position is left as it was.
                                 if (CacheSettings.isStorageAvailable()) {
                                     // Set the position to start playing from
-                                    cacheService.setPosition(item.uri, getSeekPosition());
+                                    cacheService.setProgress2(item.uri, getSeekPosition());
                                     // Download the file to the cache
-                                    boolean result = cacheService.download(item.uri, true);
+                                    boolean result = cacheService.downloadFile(item.uri, true);
                                     if (!result) {
                                         Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
                                         toast.show();
@@ -1323,7 +1323,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
     private CacheItem.CacheState getCacheState(String fromUri) {
         if (cacheService != null) {
-            return cacheService.getState(fromUri);
+            return cacheService.getStatus(fromUri);
         }
 
         return CacheItem.CacheState.NONE;
@@ -1362,15 +1362,15 @@ public class Podcast34461_Episode extends MivorioActivity {
         String description = item.description;
         String publishDate = "";
 
-        if ((item.releaseDate != null) && (item.releaseDate.length() > 0)) {
-            Date published = DateParser.parse(item.releaseDate);
+        if ((item.date != null) && (item.date.length() > 0)) {
+            Date published = DateParser.parse(item.date);
             Date now = new Date();
             // The date is shown relative to now with a 60000 ms minimum resolution, so anything
             // under a minute old counts as "now". A date that fails to parse is shown raw.
             if (published != null)
                 publishDate = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                publishDate = item.releaseDate;
+                publishDate = item.date;
         }
 
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1381,7 +1381,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         textView = (TextView) findViewById(R.id.track_text);
         if ((trackIndex != -1) && (playlist != null)) {
             // The index is zero-based, so index 2 in a 10-item playlist passes 3 and 10 to x_of_y.
-            String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (textView != null) {
                 textView.setText(trackText);
                 textView.setVisibility(View.VISIBLE);
@@ -1461,7 +1461,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         updateFromService();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + ActivityIntents.getSectionName(this, sourceId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, sourceId) + ")", "Show Track", title);
     }
 
     /**
@@ -1496,7 +1496,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         if ((cacheService != null) && (playlist != null)) {
             String uriString = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.isCached(uriString));
+            boolean downloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.hasEntry(uriString));
             if (downloadItem != null) {
                 if (downloadItem.isVisible() != (downloadable && canDownload(uriString))) {
                     downloadItem.setVisible(downloadable && canDownload(uriString));
@@ -1510,8 +1510,8 @@ public class Podcast34461_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (downloadable && cacheService.isCached(getCurrentUri()))) {
-                    deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                if (deleteItem.isVisible() != (downloadable && cacheService.hasEntry(getCurrentUri()))) {
+                    deleteItem.setVisible(downloadable && cacheService.hasEntry(getCurrentUri()));
                     itemsUpdated = true;
                 }
             }
@@ -1541,7 +1541,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         CacheItem.CacheState cacheState;
 
         if (cacheService != null)
-            cacheState = cacheService.getState(fromUri);
+            cacheState = cacheService.getStatus(fromUri);
         else
             cacheState = CacheItem.CacheState.NONE;
 
@@ -1581,7 +1581,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioItem.isRemote()) {
-                            if ((cacheService == null) || (!cacheService.isCached(audioItem.uri))) {
+                            if ((cacheService == null) || (!cacheService.hasEntry(audioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1593,7 +1593,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
     private void updateStatusFor(String item) {
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(item);
+            CacheItem.CacheState state = cacheService.getStatus(item);
             setStatus(state);
         }
     }
@@ -1603,7 +1603,7 @@ public class Podcast34461_Episode extends MivorioActivity {
      */
     private void restoreCacheProgress(String item) {
         if (cacheService != null) {
-            int cachePosition = cacheService.getPosition(item);
+            int cachePosition = cacheService.getProgress(item);
             if ((cachePosition > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(cachePosition);
                 setCurrentTimeText(TimeFormatter.formatMillis(cachePosition));
@@ -1633,9 +1633,9 @@ public class Podcast34461_Episode extends MivorioActivity {
         if ((seekBar != null) && (audioService != null)) {
             boolean isSameTrack = false;
             // If these are the same playlist
-            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 // If the audio service is playing the track for this activity
-                if (audioService.currentIndex == trackIndex)
+                if (audioService.currentTrackIndex == trackIndex)
                     isSameTrack = true;
             }
 
@@ -1665,7 +1665,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                 if (playlist != null)
                     audioItem = playlist.getItem(trackIndex);
                 if ((cacheService != null) && (audioItem != null)) {
-                    int cachePosition = cacheService.getPosition(audioItem.uri);
+                    int cachePosition = cacheService.getProgress(audioItem.uri);
                     if (cachePosition > 0) {
                         seekBar.setProgress(cachePosition);
                         setCurrentTimeText(TimeFormatter.formatMillis(cachePosition));
@@ -1688,9 +1688,9 @@ public class Podcast34461_Episode extends MivorioActivity {
                         if (audioService != null) {
                             boolean isSameTrack = false;
                             // If these are the same playlist
-                            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
+                            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                                 // If the audio service is playing the track for this activity
-                                if (audioService.currentIndex == trackIndex)
+                                if (audioService.currentTrackIndex == trackIndex)
                                     isSameTrack = true;
                             }
 
@@ -1704,7 +1704,7 @@ public class Podcast34461_Episode extends MivorioActivity {
 
                             // Set the position in the cache
                             if (cacheService != null)
-                                cacheService.setPosition(getCurrentUri(), progress);
+                                cacheService.setProgress2(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1812,9 +1812,9 @@ public class Podcast34461_Episode extends MivorioActivity {
             if (audioService != null)
                 currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1)
-                cacheService.setPositionAndState(fromUri, currentPosition, cacheState);
+                cacheService.setProgressAndStatus(fromUri, currentPosition, cacheState);
             else
-                cacheService.setState(fromUri, cacheState);
+                cacheService.setStatus(fromUri, cacheState);
         }
     }
 
@@ -1842,7 +1842,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioItem.isRemote()) {
-                        if ((cacheService == null) || (!cacheService.isCached(audioItem.uri))) {
+                        if ((cacheService == null) || (!cacheService.hasEntry(audioItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1865,7 +1865,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev711371.app835458.extra.CURRENT_ITEM");
 
                 // If the audio service is on the track shown by this activity
-                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSame(playlist.getCurrentItem()))) {
+                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()))) {
                     // STATE must be the exact name of a PlaybackState constant. Enum valueOf
                     // throws on any other string and on null.
                     setPlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -1894,7 +1894,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null)
-                        cacheService.setPosition(filename, seekPosition);
+                        cacheService.setProgress2(filename, seekPosition);
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1962,9 +1962,9 @@ public class Podcast34461_Episode extends MivorioActivity {
                                     else if (audioService.isPaused())
                                         setStatus(CacheItem.CacheState.PAUSED);
                                     else if (cacheService != null)
-                                        setStatus(cacheService.getState(getCurrentUri()));
+                                        setStatus(cacheService.getStatus(getCurrentUri()));
                                 } else if (cacheService != null) {
-                                    setStatus(cacheService.getState(getCurrentUri()));
+                                    setStatus(cacheService.getStatus(getCurrentUri()));
                                 }
 
                                 updateDownloadMenuItems();
@@ -2028,7 +2028,7 @@ public class Podcast34461_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the downloaded byte count is
                     // shown, and the progress bar is left as it is.
                     if (totalCount > 0) {
-                        String progressText = TimeFormatter.formatByteProgress(context, currentCount, totalCount, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressText = TimeFormatter.formatProgress(context, currentCount, totalCount, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressText);
                         // Both byte counts are converted with toProgressUnits because ProgressBar
                         // takes int values.

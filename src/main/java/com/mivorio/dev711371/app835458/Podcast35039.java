@@ -145,10 +145,10 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 // yet, so the new list gets handed over in that case too.
                 boolean isPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameTracks(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast35039_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast35039_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -182,10 +182,10 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 // the playlist field is replaced.
                 boolean isPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameTracks(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast35039_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast35039_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -272,7 +272,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(currentProgress));
+                        currentTimeView.setText(TimeFormatter.formatMillis(currentProgress));
                     }
                 }
             }
@@ -304,14 +304,14 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             // is false.
             if (playlist != null && audioCacheService != null) {
                 // Check each cached item of the playlist against the files on storage
-                final boolean storeInAlternateLocation = CacheSettings.isStorageAvailable();
-                final boolean downloadQueuedItems = CacheSettings.canDownloadQueued();
+                final boolean storeInAlternateLocation = CacheSettings.keepDownloads();
+                final boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // isPlaying means the service holds a list with the same tracks, not that
                     // audio is running. Without that, the service's current item is not used.
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
 
                     // isCancelled is checked on every pass, so cancel() from onStop ends the scan
                     // at the next track.
@@ -319,16 +319,16 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameItem = item.isSameItem(currentItem);
+                            final boolean sameItem = item.isSameAs(currentItem);
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // If we had stored the file, make sure it still exists.
-                                if (cacheItem.fileStored) {
-                                    // exists is false whenever CacheSettings reports storage
-                                    // unavailable, so losing storage clears the stored flag of
-                                    // every stored item.
+                                if (cacheItem.cached) {
+                                    // exists is false whenever CacheSettings says downloaded
+                                    // files are not kept, so then the stored flag of every
+                                    // stored item is cleared.
                                     boolean exists = (storeInAlternateLocation
-                                            && fileExists(cacheItem.filePath));
+                                            && fileExists(cacheItem.fileName));
                                     if (!exists) {
                                         audioCacheService.setEntryFlag(uri, false);
                                         listChanged = true;
@@ -340,7 +340,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                                     // outcomes count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = (storeInAlternateLocation
-                                                && fileExists(cacheItem.filePath));
+                                                && fileExists(cacheItem.fileName));
                                         if (exists) {
                                             audioCacheService.setEntryFlag(uri, true);
                                         }
@@ -357,7 +357,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                                 // it, and never for live streams or items that can't be cached.
                                 if (downloadQueuedItems &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
+                                    if (item.isRemote()
                                             && !item.type.isLiveStream()) {
                                         // Start downloading the queued item now.
                                         audioCacheService.downloadFile(item.uri, false);
@@ -402,7 +402,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     // The audio service isn't connected; only check the stored files.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
 
                     // Same stored-file checks as the branch above, without the playing-state
                     // checks that need the service.
@@ -412,9 +412,9 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                             final String uri = item.uri;
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.fileStored) {
+                                if (cacheItem.cached) {
                                     boolean exists = (storeInAlternateLocation
-                                            && fileExists(cacheItem.filePath));
+                                            && fileExists(cacheItem.fileName));
                                     if (!exists) {
                                         audioCacheService.setEntryFlag(uri, false);
                                         listChanged = true;
@@ -423,7 +423,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = (storeInAlternateLocation
-                                                && fileExists(cacheItem.filePath));
+                                                && fileExists(cacheItem.fileName));
                                         if (exists) {
                                             audioCacheService.setEntryFlag(uri, true);
                                         }
@@ -465,8 +465,8 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
     private static boolean allowDownloads;
 
-    private static MivorioActivity.ParentActivityHelper activityHelper =
-            new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper =
+            new MivorioActivity.ParentChecker();
 
     /**
      * -1 means not yet resolved. onCreate resolves it once.
@@ -584,11 +584,11 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 // A null or empty service playlist counts as none, and ours is handed over.
-                if (newPlaylist != null && newPlaylist.getTrackCount() != 0) {
+                if (newPlaylist != null && newPlaylist.size() != 0) {
                     // There was a pre-existing playlist in the service.
                     // See if it matches the items and ordering of our
                     // copy.
-                    boolean newPlaylistIsValid = playlist.hasSameTracks(newPlaylist);
+                    boolean newPlaylistIsValid = playlist.isSamePlaylist(newPlaylist);
                     // Only a service list with the same tracks replaces our copy, so its current
                     // index and playback state carry over. A service list with other tracks is
                     // left playing and nothing is handed over.
@@ -598,7 +598,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         // The same player type value, 2, is used wherever this screen hands its
                         // playlist to the service. Keep every occurrence in step.
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoPlay(true);
 
                         final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -610,7 +610,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                     // No previous or current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Start populating the cache status of the list
@@ -658,8 +658,8 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             audioCacheService.mergeCacheFile("Podcast35039_cache.dat");
             // Cache updates are switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameTracks(audioService.getPlaylist())) {
-                    audioService.setCacheUpdates(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -729,7 +729,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
                     }
                 }
                 else {
@@ -794,7 +794,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
         // -1 means the theme index hasn't been resolved for this instance yet.
         if (themeIndex == -1) {
-            themeIndex = ActivityIntents.getAppNameIndex(this);
+            themeIndex = ActivityIntents.getActivityId(this);
         }
 
         // Restore the saved state, if any
@@ -841,7 +841,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         initialAutoPlay =
                 (savedInstanceState == null && isNotification == false);
 
-        if (!Podcast35039_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Podcast35039_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist manager has no playlist yet.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast35039_track_types,
@@ -863,7 +863,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         = new Playlist.PlaylistBuilder(this);
 
                 // Identifies the settings of this playlist
-                builder.preferencesKey = "Podcast35039/podcast_playlist_29";
+                builder.id = "Podcast35039/podcast_playlist_29";
 
                 // Get everything we need from the string resource arrays
                 final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(
@@ -878,7 +878,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = "com.mivorio.dev711371.app835458.Podcast35039_Episode";
+                trackBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast35039_Episode";
 
                 // Apply all those settings, building the playlist
                 playlist = trackBuilder.build();
@@ -911,7 +911,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Records the display rotation at creation. It stays -1 when no display is returned.
         Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1039,8 +1039,8 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
-            PlaylistStatus playlistStatus = Podcast35039_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus playlistStatus = Podcast35039_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -1075,7 +1075,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -1088,7 +1088,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
         // Save the current playlist to persistent storage
         if (playlistExpandable &&
-                !Podcast35039_PlaylistManager.isBusy(this)) {
+                !Podcast35039_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the playlist manager is busy, so the save doesn't overlap a running
             // load or expand.
             savePlaylistToFile();
@@ -1235,14 +1235,14 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 = new Playlist.PlaylistBuilder(this);
 
         // Identifies the settings of this playlist
-        builder.preferencesKey = "Podcast35039/podcast_playlist_29";
+        builder.id = "Podcast35039/podcast_playlist_29";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev711371.app835458.Podcast35039_Episode";
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast35039_Episode";
 
         // Hand the new playlist to the playlist manager
-        Podcast35039_PlaylistManager.setPlaylist(builder.build());
+        Podcast35039_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast35039_track_files);
@@ -1296,7 +1296,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It plays only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1311,7 +1311,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 if (!initialAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1336,9 +1336,9 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
         // The episode screen receives only the index, so the playlist itself goes through the
         // manager.
-        Podcast35039_PlaylistManager.setPlaylist(playlist);
+        Podcast35039_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
@@ -1469,7 +1469,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         // Stored as the enum name, so a reader has to convert it back with
                         // valueOf.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1529,7 +1529,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             // track.
             if (playlist != null && audioService != null) {
                 int trackIndex = -1;
-                enable = playlist.hasSameTracks(audioService.getPlaylist());
+                enable = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
                 enable = (enable && trackIndex != -1);
                 item.setVisible(enable);
@@ -1592,14 +1592,14 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (isPlaying && currentTrackIndex != -1) {
                         Intent intent = new Intent(this, Podcast35039_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
 
-                        Podcast35039_PlaylistManager.setPlaylist(playlist);
+                        Podcast35039_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                     }
@@ -1640,7 +1640,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 String body = "";
                 // While a stream is active, share the station text followed by the current item's
                 // URI. If the station text equals the no_track placeholder, only the URI is used.
-                if (audioService != null && audioService.isStreamActive()) {
+                if (audioService != null && audioService.isStreaming()) {
                     String stationName = audioService.getNowPlayingText();
                     if (stationName != null && stationName.length() > 0 &&
                             stationName.equals(getString(R.string.no_track)) == false)
@@ -1704,7 +1704,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null) ?
-                    playlist.hasSameTracks(audioService.getPlaylist())
+                    playlist.isSamePlaylist(audioService.getPlaylist())
                     : false;
     }
 
@@ -1730,8 +1730,8 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isCacheable()
-                    && !item.isLocalFile()
+            if (item != null && item.isRemote()
+                    && !item.isLocal()
                     && !audioCacheService.hasEntry(item.uri)) {
                 if (allowDownloads) {
                     final String sourceUri = item.uri;
@@ -1785,7 +1785,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 // Transport actions apply only to the current track of the list the service is
                 // playing.
                 boolean currentItem = (audioService != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(trackIndex);
 
                 if (currentItem && audioService.isPlaying()) {
@@ -1815,10 +1815,10 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 boolean currentItem = (audioService != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(trackIndex);
                 // In this branch the state comes from the playlist copy, not from the service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
 
                 // Offer to play the item, if it isn't already playing
                 if (!currentItem || state != AudioService.PlaybackState.Playing) {
@@ -1881,7 +1881,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null
-                            && clickedItem.isCacheable()
+                            && clickedItem.isRemote()
                             && !clickedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents differing only in
                         // extras match an existing PendingIntent, and with flags 0 that one is
@@ -1934,7 +1934,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null
-                            && clickedItem.isCacheable()
+                            && clickedItem.isRemote()
                             && !clickedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(clickedItem.uri, false);
@@ -2007,7 +2007,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and rewind act only on the current track of the list the service
                     // is playing.
                     isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
@@ -2015,7 +2015,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         audioService.playerType = 2;
 
                         // Tell the service to pause
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         this.startService(intent);
@@ -2025,13 +2025,13 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 2;
 
                         // Tell the service to stop
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         this.startService(intent);
@@ -2044,21 +2044,21 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 // track, only clear the saved progress. isPlaying is then reused to mean the list
                 // needs a refresh.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 2;
 
                         // Seek to the start and clear the saved position
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         isPlaying = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         isPlaying = true;
                     }
                     if (isPlaying) {
@@ -2179,13 +2179,13 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast35039_PlaylistManager.getPrefix());
+                Podcast35039_PlaylistManager.getActionPrefix());
         if (description != null && !description.isEmpty()) {
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", description);
         }
         // The nested PendingIntent also gets its own request code, for the same matching reason as
         // the outer one.
-        Intent loadIntent = Podcast35039_PlaylistManager.buildLoadIntent(context,
+        Intent loadIntent = Podcast35039_PlaylistManager.createLoadIntent(context,
                 "Podcast35039_playlist.json");
         PendingIntent onLoad = PendingIntent.getService(context,
                 RequestCodes.next(), loadIntent, 0);
@@ -3079,7 +3079,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3089,7 +3089,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears a deferred start, so a later menu build doesn't start the spinner.
         startProgressWhenReady = false;
@@ -3116,7 +3116,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 "Podcast35039_playlist.json");
         // The current playlist is handed over before the service starts, so the manager saves this
         // copy.
-        Podcast35039_PlaylistManager.setPlaylist(playlist);
+        Podcast35039_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3154,16 +3154,16 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepareComparison();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. The index carry-over below runs only when the service's
                 // playlist is not identical to it. When the service already holds this list, only
                 // the playback state is copied.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // If the service is playing a list with different tracks, return without
                     // calling setPlaylist. Refreshing this screen must never replace a list the
                     // service is playing from elsewhere.
-                    if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -3194,7 +3194,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
 
                 // Copy the service's playback state so the list rows and the context menu match
                 // what the service is really doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);

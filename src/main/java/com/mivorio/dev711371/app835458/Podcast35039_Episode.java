@@ -143,7 +143,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem item = playlist.getCurrentItem();
           if (item != null) {
-            if (item.isSameItem(audioService.getCurrentItem())) {
+            if (item.isSameAs(audioService.getCurrentItem())) {
               startBlink();
             }
           }
@@ -155,7 +155,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         Playlist p = audioService.getPlaylist();
         if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
           String activityName = getClass().getName();
-          if (activityName.equals(p.ownerClassName) || activityName.contains(p.ownerName)) {
+          if (activityName.equals(p.activityClassName) || activityName.contains(p.activityName)) {
             playlist = p;
             showTrack(playlist.getCurrentIndex());
           }
@@ -193,7 +193,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             if (audioService != null) {
               Playlist p = audioService.getPlaylist();
               currentTrack = playlist.isSamePlaylist(p);
-              currentTrack = currentTrack && audioService.trackIndex == trackIndex;
+              currentTrack = currentTrack && audioService.currentTrackIndex == trackIndex;
             }
             if (!currentTrack) {
               updateProgress(item.uri);
@@ -725,7 +725,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             String title2 = item2.title;
             String artist = item2.artist;
             String album = item2.album;
-            String date = item2.pubDate;
+            String date = item2.date;
             boolean showArtist = (artist != null && artist.length() > 0);
             boolean showAlbum = (album != null && album.length() > 0);
             boolean showDate = (date != null && date.length() > 0);
@@ -873,7 +873,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             // this playlist.
             int requestCode = RequestCodes.next();
             PendingIntent pendingIntent =
-                Podcast35039.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                Podcast35039.getPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
             if (cacheService != null) {
               cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
             } else {
@@ -980,7 +980,7 @@ public class Podcast35039_Episode extends MivorioActivity {
    */
   private boolean isCurrentTrackPlaying() {
     return ((audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-        && audioService.trackIndex == trackIndex);
+        && audioService.currentTrackIndex == trackIndex);
   }
 
   /**
@@ -1018,7 +1018,7 @@ public class Podcast35039_Episode extends MivorioActivity {
   private void pausePlayback() {
     if (audioService != null && playlist != null) {
       boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-      currentTrack = currentTrack && audioService.trackIndex == trackIndex;
+      currentTrack = currentTrack && audioService.currentTrackIndex == trackIndex;
       if (currentTrack) {
         if (cacheService != null) {
           cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1059,11 +1059,11 @@ public class Podcast35039_Episode extends MivorioActivity {
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
+      audioService.setAutoPlay(true);
     }
     AudioItem item = playlist.getItem(trackIndex);
     if (item != null) {
-      if (item.isLocalFile() || item.isAssetFile()) {
+      if (item.isLocal() || item.isAsset()) {
         // Play a local file
         Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null,
             getApplicationContext(), AudioService.class);
@@ -1077,7 +1077,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         setStatus(CacheItem.CacheState.PLAYING);
         startAndBind(intent);
       } else {
-        if (!item.isDisabled()) {
+        if (!item.isLiveStream()) {
           if (item.isRemote()) {
             if (cacheService == null) {
               Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1111,7 +1111,7 @@ public class Podcast35039_Episode extends MivorioActivity {
               // The label reads PLAYING if the service is already playing this file from the
               // cache.
               if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                  && audioService.isPlayingFromCache()) {
+                  && audioService.isPlayingCachedFile()) {
                 setStatus(CacheItem.CacheState.PLAYING);
               } else {
                 setStatus(CacheItem.CacheState.STREAMING);
@@ -1121,7 +1121,7 @@ public class Podcast35039_Episode extends MivorioActivity {
               // Download first, then play
               String fromUri = item.uri;
               if (fromUri != null && fromUri.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (CacheSettings.isStorageAvailable()) {
                   // Saved first, so playback started after the download resumes at the current
                   // seek position.
                   cacheService.setProgress2(item.uri, getSeekPosition());
@@ -1222,8 +1222,8 @@ public class Podcast35039_Episode extends MivorioActivity {
         description = item.description;
         artist = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-          Date d = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+          Date d = DateParser.parse(item.date);
           Date now = new Date();
           if (d != null) {
             final int flags = android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE
@@ -1234,7 +1234,7 @@ public class Podcast35039_Episode extends MivorioActivity {
                 android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60 * 1000, flags)
                     .toString();
           } else {
-            relativeTime = item.pubDate;
+            relativeTime = item.date;
           }
         }
         TextView tv = (TextView) findViewById(R.id.title_text);
@@ -1321,7 +1321,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         syncWithService();
         getActivityTitleForAnalytics();
         Analytics
-            .trackEvent("Podcast (" + ActivityIntents.getActivityName(this, analyticsId) + ")", "Show Track", title);
+            .trackEvent("Podcast (" + ActivityIntents.getAppName(this, analyticsId) + ")", "Show Track", title);
       }
     }
   }
@@ -1491,10 +1491,10 @@ public class Podcast35039_Episode extends MivorioActivity {
       if (audioService != null) {
         boolean isCurrentTrackPlaying =
             ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                && audioService.trackIndex == trackIndex);
+                && audioService.currentTrackIndex == trackIndex);
         if (audioService.isPrepared() && isCurrentTrackPlaying) {
           seekBar.setMax(audioService.getDuration());
-          int seekPos = audioService.getPosition();
+          int seekPos = audioService.getCurrentPosition();
           if (seekPos > 0) {
             seekBar.setProgress(seekPos);
             setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -1541,7 +1541,7 @@ public class Podcast35039_Episode extends MivorioActivity {
               if (audioService != null) {
                 boolean isCurrentTrackPlaying =
                     ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                        && audioService.trackIndex == trackIndex);
+                        && audioService.currentTrackIndex == trackIndex);
                 if (isCurrentTrackPlaying) {
                   audioService.seekTo(progress);
                 }
@@ -1624,9 +1624,9 @@ public class Podcast35039_Episode extends MivorioActivity {
         if (audioService.isPlaying() || audioService.isPaused()) {
           boolean isCurrentTrackPlaying =
               ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                  && audioService.trackIndex == trackIndex);
+                  && audioService.currentTrackIndex == trackIndex);
           if (isCurrentTrackPlaying) {
-            int seekPos = audioService.getPosition();
+            int seekPos = audioService.getCurrentPosition();
             if (seekPos > 0) {
               seekBar.setProgress(seekPos);
               setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -1705,7 +1705,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         // Only state changes with player type 2 for this screen's track are applied. Any other
         // state change resets the seek bar and shows the play button.
         if (playerType == 2 && playlist != null && currentItem != null
-            && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+            && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
           // STATE must be the exact name of a PlaybackState constant, since valueOf throws for any
           // other value or for null.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
@@ -1789,7 +1789,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             // values, so the long byte counts go through toProgressUnits. The bar hides once
             // progress reaches the total.
             if (total > 0) {
-              setStatusText(TimeFormatter.formatByteProgress(context, progress, total,
+              setStatusText(TimeFormatter.formatProgress(context, progress, total,
                   context.getString(R.string.downloading_x_of_y_bytesize)));
               int percentage = TimeFormatter.toProgressUnits(progress);
               int totalSize = TimeFormatter.toProgressUnits(total);
@@ -1802,7 +1802,7 @@ public class Podcast35039_Episode extends MivorioActivity {
                 downloadProgress.setVisibility(percentage < totalSize ? View.VISIBLE : View.GONE);
               }
             } else {
-              setStatusText(TimeFormatter.formatBytes(context, progress,
+              setStatusText(TimeFormatter.formatByteCount(context, progress,
                   context.getString(R.string.downloading_x_bytesize)));
             }
             updateDownloadMenu();
@@ -1871,7 +1871,7 @@ public class Podcast35039_Episode extends MivorioActivity {
               // Otherwise the current playback position is stored with it.
               int seekPos = -1;
               if (audioService != null) {
-                seekPos = audioService.getPosition();
+                seekPos = audioService.getCurrentPosition();
               }
               if (seekPos != -1) {
                 cacheService.setProgressAndStatus(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);

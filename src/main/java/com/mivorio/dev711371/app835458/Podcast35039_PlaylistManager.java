@@ -124,11 +124,11 @@ public class Podcast35039_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 			}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 			}
 		super.onDestroy();
@@ -197,7 +197,7 @@ public class Podcast35039_PlaylistManager extends IntentService {
                	Playlist playlistFragment = Podcast35039_PlaylistManager.currentPlaylist;
                 String loadedPlaylistId = null;
                 if (playlistFragment != null) {
-                loadedPlaylistId = playlistFragment.playlistId;
+                loadedPlaylistId = playlistFragment.id;
            	    int fileListResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
            	    int titleListResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
            	    int descriptionListResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -208,12 +208,13 @@ public class Podcast35039_PlaylistManager extends IntentService {
            	    boolean alsoSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistFragment.playlistId);
+					broadcastError(null, playlistFragment.id);
+					return;
 		           	}
 	            else if (playlistFragment != null) {
 	                final Resources resources = getResources();
 	                if (resources != null) {
-	                	builder = new Playlist.PlaylistBuilder(playlistFragment.playlistId, playlistFragment.title);
+	                	builder = new Playlist.PlaylistBuilder(playlistFragment.id, playlistFragment.title);
 		                if (builder != null) {
 		                    final String[] files = resources.getStringArray(fileListResId);
 		                    final String[] titles = resources.getStringArray(titleListResId);
@@ -223,7 +224,7 @@ public class Podcast35039_PlaylistManager extends IntentService {
 		                	builder.artwork = playlistFragment.artwork;
 		                	builder.author = playlistFragment.author;
 		                	builder.imageUrl = playlistFragment.imageUrl;
-	                        playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+	                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		            	}
 		            }
@@ -362,7 +363,7 @@ public class Podcast35039_PlaylistManager extends IntentService {
             // Set before sending so receivers can read it via getCurrentPlaylist.
             Podcast35039_PlaylistManager.currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 			}
 		}
@@ -373,7 +374,7 @@ public class Podcast35039_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
             Podcast35039_PlaylistManager.currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 			}
 	   	}

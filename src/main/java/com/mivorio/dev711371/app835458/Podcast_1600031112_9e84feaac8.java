@@ -151,7 +151,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // If the playlist has not been built yet (expandable playlists load asynchronously),
             // none of this happens. refreshAdapter then handles the auto-play once the playlist
@@ -161,12 +161,12 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service is already playing; if the playlist is
                     // the same then use the service's instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The value 2 is also sent as the PLAYER_TYPE extra in onStart, in
                         // buildPlayIntent and on the play button; keep them equal.
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setAutoPlay(true);
 
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setAutoPlay(true);
                 }
                 refreshCacheStatus();
                 // An explicit track from the AutoPlayTrack extra wins over the first-launch
@@ -206,13 +206,13 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The default cache file is set first, then this screen's own file. LOADED broadcasts
             // for either file refresh the list.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1600031112_9e84feaac8_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast_1600031112_9e84feaac8_cache.dat");
             // Updates are enabled only when the service is playing this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -260,7 +260,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
@@ -319,7 +319,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
 
         // -1 means the theme index is not set yet.
         if (themeIndex == -1) {
-            themeIndex = ActivityIntents.getThemeIndex(this);
+            themeIndex = ActivityIntents.getActivityId(this);
         }
         boolean hasTrackInfo = false;
         if (bundle != null) {
@@ -368,7 +368,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name, modes and detail activity must match the builder in
                 // requestPlaylistExpand, so both routes produce the same playlist identity.
-                builder.name = "Podcast_1600031112_9e84feaac8/podcast_playlist_10";
+                builder.id = "Podcast_1600031112_9e84feaac8/podcast_playlist_10";
                 builder = builder.fromResources(this,
                         R.array.Podcast_1600031112_9e84feaac8_track_files,
                         R.array.Podcast_1600031112_9e84feaac8_track_titles,
@@ -377,7 +377,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8_Episode";
+                builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -396,7 +396,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAds);
+        AdManager.loadAd(this, contentAds);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -432,8 +432,8 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1600031112_9e84feaac8_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast_1600031112_9e84feaac8_cache.dat");
         }
         // Receivers are registered once per start; onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
@@ -531,7 +531,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAds);
+        AdManager.loadAd(this, contentAds);
     }
 
     @Override
@@ -652,11 +652,11 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1600031112_9e84feaac8_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1600031112_9e84feaac8/podcast_playlist_10";
+        builder.id = "Podcast_1600031112_9e84feaac8/podcast_playlist_10";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8_Episode";
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8_Episode";
         Podcast_1600031112_9e84feaac8_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID",
@@ -703,7 +703,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         // acts on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. Playback of this playlist that is running or paused is never
                 // restarted.
@@ -716,7 +716,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
             } else if (!initialLoad) {
                 return;
             } else {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -727,7 +727,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored. The playlist goes to the episode screen through the
         // manager rather than in the intent. CLEAR_TOP brings back an episode screen already in
         // the task, and the launch waits for the interstitial.
@@ -756,11 +756,11 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", itemNumber);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSeekPosition(item.url);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more resumes the track there; a negative value starts
                 // it from the beginning.
                 if (seekTo >= 0) {
@@ -853,7 +853,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -901,7 +901,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int selectedTrack = playlist.getCurrentIndex();
                 visible = isPlayingThisPlaylist && selectedTrack != -1;
             }
@@ -916,7 +916,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlaying && trackIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1600031112_9e84feaac8_Episode.class);
@@ -943,7 +943,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 requestPlaylistExpand();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast_1600031112_9e84feaac8");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1600031112_9e84feaac8");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -969,7 +969,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 // placeholder, followed by a space and the item URL. Without an active service it
                 // uses the playlist's current track, and as a last resort the app title.
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -980,13 +980,13 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityIntents.getTitle(this, themeIndex));
+                    message = getString(R.string.listening_to, ActivityIntents.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1005,7 +1005,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1017,7 +1017,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
      * play, 16 pause, 17 stop, 18 rewind, 19 delete. A number changed here must change there too.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1041,9 +1041,9 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 // Remote items that are neither local nor downloaded get download and stream
                 // entries. Local and downloaded items get play and delete entries.
                 if (item != null && item.isRemote() && !item.isLocal() &&
-                        !audioCacheService.isDownloaded(item.url)) {
+                        !audioCacheService.hasEntry(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is offered only when nothing is already queued, running or
                         // finished for the URL, and the item is not playing. Download-and-play is
                         // also hidden while streaming.
@@ -1052,16 +1052,16 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                                 downloadState != CacheItem.CacheState.DOWNLOADED &&
                                 downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState cacheState = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
                     if (cacheState != CacheItem.CacheState.STREAMING &&
                             cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1070,10 +1070,10 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isAudioServiceStartedAndPlayingSamePlaylist =
-                            audioService != null && playlist.isSame(audioService.getPlaylist());
+                            audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isAudioServiceStartedAndPlayingThisTrack =
                             isAudioServiceStartedAndPlayingSamePlaylist &&
-                                    playlist.isCurrent(index);
+                                    playlist.isCurrentIndex(index);
                     if (isAudioServiceStartedAndPlayingThisTrack &&
                             audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1084,21 +1084,21 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         // Rewind is offered for the playing track when the player is past 0, and
                         // for other tracks when a seek position above 0 is saved.
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(item.url) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean isAudioServiceStartedAndPlayingSamePlaylist =
-                            audioService != null && playlist.isSame(audioService.getPlaylist());
+                            audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isAudioServiceStartedAndPlayingThisTrack =
                             isAudioServiceStartedAndPlayingSamePlaylist &&
-                                    playlist.isCurrent(index);
-                    AudioService.PlaybackState state = playlist.playerState;
+                                    playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isAudioServiceStartedAndPlayingThisTrack ||
                             (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1112,15 +1112,15 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(item.url) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.hasEntry(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1180,7 +1180,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                                     String message = formatTrackLabel(audioItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                                ActivityIntents.getTitle(this, themeIndex));
+                                                ActivityIntents.getAppName(this, themeIndex));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1203,7 +1203,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                             AudioItem audioItem = playlist.getItem(trackNum);
                             // Only remote, non-live items can be downloaded.
                             if (audioItem != null && audioItem.isRemote() &&
-                                    !audioItem.trackType.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                                 // A new request code per menu action keeps this PendingIntent from
                                 // matching an earlier one built for a different track.
                                 int requestCode = RequestCodes.next();
@@ -1213,17 +1213,17 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                                         // With the cache service bound, the call goes to it
                                         // directly; otherwise the same request is sent as a
                                         // DOWNLOAD intent, which starts the service.
-                                        audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
                                     }
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1235,12 +1235,12 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackNum);
                             if (audioItem != null && audioItem.isRemote() &&
-                                    !audioItem.trackType.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false);
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev711371.app835458.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1251,7 +1251,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackNum);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1259,30 +1259,30 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         playTrack(trackNum);
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
                         break;
                     case 15:
                         playTrack(trackNum);
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
                         break;
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
-                                && (playlist.isCurrent(trackNum))) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (playlist.isCurrentIndex(trackNum))) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
-                            startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(true);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
-                                && (playlist.isCurrent(trackNum))) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (playlist.isCurrentIndex(trackNum))) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
-                            startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(true);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
                     // For the current track of the playing playlist, the live player seeks to 0
@@ -1291,16 +1291,16 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean rewound = false;
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setAutoPlay(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSeekPosition(playlist.getUrl(trackNum), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
                                 }
                                 rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUrl(trackNum), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1316,10 +1316,10 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                             AudioItem audioItem = playlist.getItem(trackNum);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1550,7 +1550,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1825,8 +1825,8 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 final AudioItem item = pendingItem;
                 // Live streams get stream statistics through ShoutcastInfoTask. A URL equal to
                 // lastBadHtml skips the request and shows the item's own info.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         // The listener may fire off the main thread; loadTrackInfo posts the UI
                         // work.
@@ -1837,7 +1837,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                             }
                         });
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         loadTrackInfo(item, DownloadResult.empty());
@@ -1884,8 +1884,8 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "audio" and URL "ep1.mp3" open
                             // "audio/ep1.mp3"; a null or empty folder opens "ep1.mp3".
-                            String assetPath = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetPath = item.uri;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -1912,7 +1912,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1970,7 +1970,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     item = playlist.getItem(trackNum);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1983,7 +1983,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2035,8 +2035,8 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         if (item != null) {
             trackLabel = item.title;
             if (trackLabel == null || trackLabel.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    trackLabel = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackLabel = item.uri;
                 } else {
                     trackLabel = "";
                 }
@@ -2078,9 +2078,9 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     trackLabel += ")";
                 }
                 if (trackLabel.length() > 0) {
-                    trackLabel += " " + item.url;
+                    trackLabel += " " + item.uri;
                 } else {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -2098,28 +2098,28 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1600031112_9e84feaac8");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist it moves tracks itself. Otherwise only the
                 // list's selection moves, and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -2135,7 +2135,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -2186,7 +2186,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2195,7 +2195,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2258,26 +2258,26 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Once the service's playlist no longer matches the activity's current playlist,
                 // the selected index has to be carried over by hand.
                 if (!servicePlaylist.matches(playlist)) {
                     // If the service is on some other playlist, it is left alone and the new
                     // playlist is not handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackNum = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the one
                     // actually loaded. Otherwise the loaded item is looked up in the new playlist,
                     // first as an item and then by URL.
-                    if (trackNum == -1 || !AudioItem.same(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackNum = newPlaylist.indexOfItem(audioItem);
+                            trackNum = newPlaylist.indexOf(audioItem);
                             if (trackNum == -1) {
                                 // Try looking up the track URL.
-                                trackNum = newPlaylist.indexOfUrl(audioItem.url);
+                                trackNum = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackNum = -1;
@@ -2291,7 +2291,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 }
                 // The player state is copied even when the index was kept, so the list shows the
                 // service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2342,7 +2342,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
             String action = intent.getAction();
             if ("com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist cachedPlaylist = Podcast_1600031112_9e84feaac8_PlaylistManager.getCurrentPlaylist();
@@ -2367,7 +2367,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev711371.app835458.Podcast_1600031112_9e84feaac8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist cachedPlaylist = Podcast_1600031112_9e84feaac8_PlaylistManager.getCurrentPlaylist();
@@ -2424,13 +2424,13 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 String fromUri = intent
                         .getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent
                         .getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1600031112_9e84feaac8.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2520,9 +2520,9 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 // When keepDownloads is false, every cached file counts as missing. Cached flags
                 // are cleared and DOWNLOADED entries fall back to NONE.
                 boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item of
                     // this playlist matches as the playing one.
                     AudioItem playingItem = isPlaying
@@ -2532,20 +2532,20 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A cached entry whose file is gone loses its cached flag; one
                                 // whose file exists is left alone.
                                 if (cacheItem.cached) {
                                     boolean fileExists = keepDownloads &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2553,11 +2553,11 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                                     // file does not exist)
                                     boolean fileExists = keepDownloads &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setCached(url, true);
+                                        audioCacheService.setEntryFlag(url, true);
                                     } else {
                                         audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
@@ -2569,8 +2569,8 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                                 // here. Live streams are never downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Start the download
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2609,19 +2609,19 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = keepDownloads &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setEntryFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2630,11 +2630,11 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                                     // file does not exist)
                                     boolean fileExists = keepDownloads &&
                                             audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setCached(url, true);
+                                        audioCacheService.setEntryFlag(url, true);
                                     } else {
                                         audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);

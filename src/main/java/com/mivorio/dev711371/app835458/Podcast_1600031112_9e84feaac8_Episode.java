@@ -162,12 +162,12 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			if (intent != null)
 			{
 				int trackIndex = intent.getIntExtra (TRACK_INDEX, -1);
-				playlist = Podcast_1600031112_9e84feaac8_PlaylistManager.getPlaylist();
+				playlist = Podcast_1600031112_9e84feaac8_PlaylistManager.getCurrentPlaylist();
 				loadTrack (trackIndex);
 			}
 	    }
 	    
-	    AdManager.loadInto (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+	    AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	    // Volume keys adjust the music stream while this screen is in front.
 	    setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
@@ -235,7 +235,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	{
 		super.onStart();
 		
-		if (playlist == null) playlist = Podcast_1600031112_9e84feaac8_PlaylistManager.getPlaylist();
+		if (playlist == null) playlist = Podcast_1600031112_9e84feaac8_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 		    // An index already loaded wins over the intent extra, so coming back to the screen
@@ -349,7 +349,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		{
     		setIntent (intent);
 
-		    Playlist pl = Podcast_1600031112_9e84feaac8_PlaylistManager.getPlaylist();
+		    Playlist pl = Podcast_1600031112_9e84feaac8_PlaylistManager.getCurrentPlaylist();
 		    if (pl != null) playlist = pl;
 	    
 		    int trackIndex = intent.getIntExtra (TRACK_INDEX, -1);
@@ -426,7 +426,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	private static final String KEY_TRACK = "Track";
@@ -654,7 +654,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 				if (cacheService != null && playlist != null)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null) cacheService.setProgress2 (audioItem.url, 0);
+					if (audioItem != null) cacheService.setProgress2 (audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -770,7 +770,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 
 							listeningTo += ")";
 						}
-						listeningTo += " " + track.url;
+						listeningTo += " " + track.uri;
 					}
 					shareText = listeningTo;
 				}
@@ -883,7 +883,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		case MENU_PLAY:
 			playEpisode (playMode);
 			getActivityTitleForAnalytics();
-			Analytics.dispatchAnalyticsEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
+			Analytics.trackEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
 			return true;
 		
 		case MENU_PAUSE:
@@ -906,7 +906,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 				if (cacheService != null && playlist != null)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null) cacheService.setProgress2 (audioItem.url, 0);
+					if (audioItem != null) cacheService.setProgress2 (audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -941,7 +941,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 						startService (downloadIntent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.dispatchAnalyticsEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
+					Analytics.trackEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
 				}
 			}
 			return true;
@@ -949,7 +949,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		case MENU_STREAM:
 			playEpisode (PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.dispatchAnalyticsEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
+			Analytics.trackEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
 			return true;
 
 		case MENU_DOWNLOAD:
@@ -994,7 +994,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	{
 		public void onServiceConnected (ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) return;
 			
 			audioServiceBound = true;
@@ -1042,7 +1042,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		    	if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2)
 		    	{
 			    	String thisActivity = getClass().getName();
-			    	if (thisActivity.equals (pl.activityClassName) || thisActivity.contains (pl.activityClassPart))
+			    	if (thisActivity.equals (pl.activityClassName) || thisActivity.contains (pl.activityName))
 			    	{
 			    		playlist = pl;
 				    	loadTrack (playlist.getCurrentIndex());
@@ -1067,7 +1067,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	{
 		public void onServiceConnected (ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null)
@@ -1080,18 +1080,18 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					AudioItem playlistItem = playlist.getItem (currentTrackIndex);
 					if (playlistItem != null)
 					{
-						updateCacheStatus (playlistItem.url);
+						updateCacheStatus (playlistItem.uri);
 						if (audioService != null)
 						{
 							// If the service is on this same track, its position broadcasts drive
 							// the seek bar, so the saved cache progress is applied only when
 							// another track or no service is active.
-							boolean isForThisTrack = playlist.isSamePlaylist (audioService.getPlaylist() ) && audioService.currentIndex == currentTrackIndex;
+							boolean isForThisTrack = playlist.isSamePlaylist (audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrackIndex;
 							if (!isForThisTrack)
-								updateDownloadProgress (playlistItem.url);
+								updateDownloadProgress (playlistItem.uri);
 						}
 						else
-							updateDownloadProgress (playlistItem.url);
+							updateDownloadProgress (playlistItem.uri);
 					}
 					updateDownloadItems();
 				}
@@ -1152,7 +1152,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 							AudioItem item = playlist.getItem (currentTrackIndex);
 							if (item != null && item.isRemote())
 							{
-								if (cacheService == null || !cacheService.hasEntry (item.url))
+								if (cacheService == null || !cacheService.hasEntry (item.uri))
 									setStatusText (getString (R.string.buffering));
 							}
 						}
@@ -1177,7 +1177,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					if (seekBar != null)
 					{
 						seekBar.setProgress (position);
-						setCurrentTime (TimeFormatter.formatPosition (position));
+						setCurrentTime (TimeFormatter.formatMillis (position));
 					}
 					if (cacheService != null) cacheService.setProgress2 (file, position);
 				}
@@ -1227,8 +1227,8 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 						setStatusText (TimeFormatter.formatProgress (context, bytesRead, bytesTotal, context.getString (R.string.downloading_x_of_y_bytesize)) );
 						// ProgressBar takes int values while byte counts are long, so both sides
 						// are scaled the same way before use.
-						int scaledBytesRead = TimeFormatter.scaleBytes (bytesRead);
-						int scaledBytesTotal = TimeFormatter.scaleBytes (bytesTotal);
+						int scaledBytesRead = TimeFormatter.toProgressUnits (bytesRead);
+						int scaledBytesTotal = TimeFormatter.toProgressUnits (bytesTotal);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
 						if (downloadProgress != null)
@@ -1241,7 +1241,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusText (TimeFormatter.formatProgress (context, bytesRead, context.getString (R.string.downloading_x_bytesize)) );
+						setStatusText (TimeFormatter.formatByteCount (context, bytesRead, context.getString (R.string.downloading_x_bytesize)) );
 					}
 					updateDownloadItems();
 				}
@@ -1309,7 +1309,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					if (cacheService != null && playlist != null)
 					{
 						int position = -1;
-						if (audioService != null) position = audioService.getPosition();
+						if (audioService != null) position = audioService.getCurrentPosition();
 						if (position != -1)
 							cacheService.setProgressAndStatus (fromUri, position, CacheState.DOWNLOADED);
 						else
@@ -1399,7 +1399,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		{
 			playEpisode (playMode);
 			getActivityTitleForAnalytics();
-			Analytics.dispatchAnalyticsEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
+			Analytics.trackEvent ("Podcast Episode", "Play", "Podcast_1600031112_9e84feaac8");
 		}
 	}
 
@@ -1445,7 +1445,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	private boolean isPlayingCurrentTrack()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist())
-				&& audioService.currentIndex == currentTrackIndex;
+				&& audioService.currentTrackIndex == currentTrackIndex;
 	}
 	
 	/**
@@ -1482,7 +1482,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean isCurrent = playlist.isSamePlaylist (audioService.getPlaylist() )
-					&& audioService.currentIndex == currentTrackIndex;
+					&& audioService.currentTrackIndex == currentTrackIndex;
 			if (isCurrent)
 			{
 				if (cacheService != null)
@@ -1515,13 +1515,13 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist (playlist);
 				audioService.playerType = 2;
-				audioService.setPlayOnReady (true);
+				audioService.setAutoPlay (true);
 			}
 			
 			AudioItem item = playlist.getItem (currentTrackIndex);
 			if (item != null)
 			{
-    			if (item.isDownloaded() || item.isAvailable())
+    			if (item.isLocal() || item.isAsset())
     			{
     				Intent intent = new Intent ("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     				intent.putExtra ("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", currentTrackIndex);
@@ -1530,7 +1530,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
     				// while stopped becomes the resume point. It is also stored in the cache.
     				int seekTo = getSeekProgress();
     				intent.putExtra ("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
-					if (cacheService != null) cacheService.setProgress2 (item.url, seekTo);
+					if (cacheService != null) cacheService.setProgress2 (item.uri, seekTo);
 					setStatus (CacheState.PLAYING);
     				startPlayback (intent);
     			}
@@ -1538,15 +1538,15 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
     			{
 					if (cacheService != null)
 					{
-						if (cacheService.hasEntry (item.url))
+						if (cacheService.hasEntry (item.uri))
 						{
     	    				Intent intent = new Intent ("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     	    				intent.putExtra ("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", currentTrackIndex);
     	    				intent.putExtra ("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
     	    				int seekTo = getSeekProgress();
     	    				intent.putExtra ("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
-        					cacheService.setProgress2 (item.url, seekTo);
-        					if (audioService != null && isCurrentFile (audioService.getCurrentItem().url) && audioService.isStreaming())
+        					cacheService.setProgress2 (item.uri, seekTo);
+        					if (audioService != null && isCurrentFile (audioService.getCurrentItem().uri) && audioService.isStreaming())
             					setStatus (CacheState.STREAMING);
         					else
         						setStatus (CacheState.PLAYING);
@@ -1559,8 +1559,8 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
     	    				intent.putExtra ("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
     	    				int seekTo = getSeekProgress();
     	    				intent.putExtra ("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
-        					cacheService.setProgress2 (item.url, seekTo);
-        					if (audioService != null && isCurrentFile (audioService.getCurrentItem().url) && audioService.isCached())
+        					cacheService.setProgress2 (item.uri, seekTo);
+        					if (audioService != null && isCurrentFile (audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
             					setStatus (CacheState.PLAYING);
         					else
         						setStatus (CacheState.STREAMING);
@@ -1570,8 +1570,8 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 						{
 							// A file that is queued, downloading, downloaded or playing is not
 							// requested again.
-							if (!canDownload (item.url)) return;
-							final String fileUri = item.url;
+							if (!canDownload (item.uri)) return;
+							final String fileUri = item.uri;
 							if (fileUri != null && fileUri.length() > 0)
 							{
 								if (!CacheSettings.isStorageAvailable())
@@ -1579,7 +1579,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 									Toast.makeText (this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 									return;
 								}
-    	    					cacheService.setProgress2 (item.url, getSeekProgress());
+    	    					cacheService.setProgress2 (item.uri, getSeekProgress());
 								// downloadFile returning false means the download was not started,
 								// so only a toast is shown.
 								if (!cacheService.downloadFile (fileUri, true))
@@ -1604,7 +1604,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem (currentTrackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1626,7 +1626,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			if (state == CacheState.STOPPED || state == CacheState.READY)
 				statusText.setText ("");
 			else
-				statusText.setText (state.getDisplayName (this));
+				statusText.setText (state.getLabel (this));
 		}
 	}
 	
@@ -1758,15 +1758,15 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					artistView.setVisibility (View.GONE);
 			}
 			
-			updateCacheStatus (audioItem.url);
+			updateCacheStatus (audioItem.uri);
 			// The download bar stays visible only while the file is downloading.
-			if (getCacheStatus (audioItem.url) != CacheState.DOWNLOADING)
+			if (getCacheStatus (audioItem.uri) != CacheState.DOWNLOADING)
 				hideDownloadProgress();
-			updateDownloadProgress (audioItem.url);
+			updateDownloadProgress (audioItem.uri);
 			
 			if (audioItem.duration > 0)
 			{
-				setTotalTime (TimeFormatter.formatDuration (audioItem.duration));
+				setTotalTime (TimeFormatter.formatSeconds (audioItem.duration));
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null)
 				{
@@ -1781,7 +1781,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			updateDownloadItems();
 			syncPlaybackState();
 			getActivityTitleForAnalytics();
-			Analytics.dispatchAnalyticsEvent ("Podcast (" + ActivityIntents.getActivityName (this, trackingId) + ")", "Show Track", title);
+			Analytics.trackEvent ("Podcast (" + ActivityIntents.getAppName (this, trackingId) + ")", "Show Track", title);
 		}
 	}
 	
@@ -1807,7 +1807,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			setPlayButtonVisible (audioService.isPlaying());
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			if (playbackState == PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1834,7 +1834,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem (currentTrackIndex);
 					if (item != null && item.isRemote())
 					{
-						if (cacheService == null || !cacheService.hasEntry (item.url))
+						if (cacheService == null || !cacheService.hasEntry (item.uri))
 							setStatusText (getString (R.string.buffering));
 					}
 				}
@@ -1863,7 +1863,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			if (position > 0 && getSeekBar() != null )
 			{
 				getSeekBar().setProgress (position);
-				setCurrentTime (TimeFormatter.formatPosition (position));
+				setCurrentTime (TimeFormatter.formatMillis (position));
 			}
 		}
 	}
@@ -1887,18 +1887,18 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	    if (seekBar != null && audioService != null)
 	    {
 		    boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist (audioService.getPlaylist());
-			int trackIndex = audioService.currentIndex;
+			int trackIndex = audioService.currentTrackIndex;
 			boolean isSameTrack = isSamePlaylist && trackIndex == currentTrackIndex;
 
-			if (audioService.hasDuration() && isSameTrack)
+			if (audioService.isPrepared() && isSameTrack)
 			{
 				seekBar.setMax (audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				
 				if (position > 0)
 				{
 					seekBar.setProgress (position);
-					setCurrentTime (TimeFormatter.formatPosition (position));
+					setCurrentTime (TimeFormatter.formatMillis (position));
 				}
 				else
 				{
@@ -1909,7 +1909,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime (TimeFormatter.formatPosition (duration));
+					setTotalTime (TimeFormatter.formatMillis (duration));
 				}
 				else setTotalTime ("0:00");
 
@@ -1926,11 +1926,11 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 				
 				if (cacheService != null && playlistItem != null)
 				{
-					int position = cacheService.getProgress (playlistItem.url);
+					int position = cacheService.getProgress (playlistItem.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress (position);
-						setCurrentTime (TimeFormatter.formatPosition (position));
+						setCurrentTime (TimeFormatter.formatMillis (position));
 					}
 					else
 					{
@@ -1951,13 +1951,13 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 							if (fromUser && audioService != null)
 							{
 						    	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist (audioService.getPlaylist());
-								int trackIndex = audioService.currentIndex;
+								int trackIndex = audioService.currentTrackIndex;
 								boolean isSameTrack = isSamePlaylist && trackIndex == currentTrackIndex;
 								if (isSameTrack)
 								{
 									audioService.seekTo (progress);
 								}
-								setCurrentTime (TimeFormatter.formatPosition (progress));
+								setCurrentTime (TimeFormatter.formatMillis (progress));
 								if (cacheService != null)
 									cacheService.setProgress2 (getCurrentFileUri(), progress);
 							}
@@ -2085,15 +2085,15 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 		    	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist (audioService.getPlaylist());
-				int trackIndex = audioService.currentIndex;
+				int trackIndex = audioService.currentTrackIndex;
 				boolean isSameTrack = isSamePlaylist && trackIndex == currentTrackIndex;
 				if (isSameTrack)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress (position);
-						setCurrentTime (TimeFormatter.formatPosition (position));
+						setCurrentTime (TimeFormatter.formatMillis (position));
 					}
 					else
 					{

@@ -172,7 +172,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                     // Carries the reason that loadPlaylist recorded, e.g. NOT_FOUND or STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -186,7 +186,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -212,6 +212,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         // The one-pass loop lets each break jump to the checks below with
                         // newPlaylist still null, which ends in ERROR_EXPANDING.
@@ -221,7 +222,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                             if (res == null) {
                                 break;
                             }
-                            expander = new Playlist.PlaylistBuilder(pl.id, pl.channelUrl);
+                            expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                             if (expander == null) {
                                 break;
                             }
@@ -238,7 +239,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                             builder.imgUrl = pl.imgUrl;
                             builder.lang = pl.lang;
                             newPlaylist = builder
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         } while (false);
                     }
@@ -262,7 +263,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                             // Set before the intent goes out, as in the load branch.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after PLAYLIST_EXPANDED, so a failed save adds an ERROR
                         // broadcast after success was already reported.
@@ -420,7 +421,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
         broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -434,7 +435,7 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }
