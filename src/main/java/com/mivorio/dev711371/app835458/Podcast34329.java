@@ -680,7 +680,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         // While the playlist manager is running it owns the playlist. This screen then waits for
         // its broadcast and builds nothing itself.
         if (!Podcast34329_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast34329_track_types, R.array.Podcast34329_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34329_track_types, R.array.Podcast34329_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed while track info is pending or showing. Otherwise
@@ -704,7 +704,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // Saved state already carries playlistExpandable and needRefreshAction, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast34329_track_types, R.array.Podcast34329_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34329_track_types, R.array.Podcast34329_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast34329_PlaylistManager.isExpanding(this)) {
@@ -1915,13 +1915,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         if (isNewErrorHtml(menuItem.uri)) {
                             this.trackInfoItem = menuItem;
                             final AudioItem item = menuItem;
-                            DownloadCallbacks.Listener onComplete = new DownloadCallbacks.Listener() {
-                                public void onLoadComplete(DownloadResult metadata) {
+                            DownloadCallbacks.DownloadListener onComplete = new DownloadCallbacks.DownloadListener() {
+                                public void onMetadata(DownloadResult metadata) {
                                     Podcast34329.this.metadataTask = null;
                                     Podcast34329.this.showTrackInfo(item, metadata);
                                 }
 
-                                public void onLoadError(int result, String html, String errorMsg) {
+                                public void onError(String html, int result) {
                                     Podcast34329.this.metadataTask = null;
                                     Podcast34329.this.trackInfoItem = null;
                                     // The error page is kept for the comparison above and is saved
@@ -1947,14 +1947,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     }
                     this.trackInfoItem = menuItem;
                     final AudioItem item2 = menuItem;
-                    TagInfoCallbacks.Listener assetComplete = new TagInfoCallbacks.Listener() {
-                        public void onLoadComplete(TagInfo info) {
+                    TrackInfoCallback assetComplete = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
                             Podcast34329.this.metadataTask = null;
                             if (info != null) {
-                                Podcast34329.this.trackInfoTitle = info.getTrackTitle();
-                                Podcast34329.this.trackInfoArtist = info.getArtist();
-                                Podcast34329.this.trackInfoAlbum = info.getAlbum();
-                                Podcast34329.this.trackInfoYear = info.getYear();
+                                Podcast34329.this.trackInfoTitle = info.title;
+                                Podcast34329.this.trackInfoArtist = info.artist;
+                                Podcast34329.this.trackInfoAlbum = info.album;
+                                Podcast34329.this.trackInfoYear = info.year;
                             } else {
                                 Podcast34329.this.trackInfoTitle = item2.title;
                                 Podcast34329.this.trackInfoArtist = "";

@@ -378,7 +378,7 @@ public class Podcast34461 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one used in expandPlaylist.
                 builder.id = "Podcast34461/podcast_playlist_19";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast34461_track_files,
                         R.array.Podcast34461_track_titles,
                         R.array.Podcast34461_track_descriptions,
@@ -1735,7 +1735,7 @@ public class Podcast34461 extends MivorioActivity
      * and pendingItem are cleared first, so the progress cancel listener cannot cancel a task that
      * has finished.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult metadata) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1745,21 +1745,21 @@ public class Podcast34461 extends MivorioActivity
                     removeDialog(3);
                     // Empty metadata means failure, cancellation or a known-bad URL. Only the
                     // title is shown and the stream-status section stays hidden.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Builds one line each for online status, current/total listeners, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSeparator +
@@ -2019,25 +2019,24 @@ public class Podcast34461 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            LoadListener listener = new LoadListener() {
+                            DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
 
                                 @Override
-                                public void onLoaded(AudioItem loadedItem, DownloadResult result) {
-                                    TrackMetadata metadata = TrackMetadata.empty();
+                                public void onMetadata(DownloadResult result) {
+                                    DownloadResult metadata = DownloadResult.empty();
                                     if (result != null) {
-                                        metadata = result.metadata;
+                                        metadata = result;
                                     }
                                     onTrackInfoLoaded(item, metadata);
                                 }
 
-                                @Override
                                 public void onCanceled(AudioItem loadedItem) {
-                                    onTrackInfoLoaded(item, TrackMetadata.empty());
+                                    onTrackInfoLoaded(item, DownloadResult.empty());
                                 }
 
                                 @Override
-                                public void onError(AudioItem loadedItem, String errorMessage) {
-                                    onTrackInfoLoaded(item, TrackMetadata.empty());
+                                public void onError(String url, int code) {
+                                    onTrackInfoLoaded(item, DownloadResult.empty());
                                 }
                             };
 
@@ -2045,26 +2044,22 @@ public class Podcast34461 extends MivorioActivity
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoLoaded(item, TrackMetadata.empty());
+                            onTrackInfoLoaded(item, DownloadResult.empty());
                         }
                         break;
                     }
 
                     pendingItem = item;
-                    LoadListener listener = new LoadListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         // For non-live items, only success opens the info dialog. Cancel and error
                         // just close the progress.
                         @Override
-                        public void onLoaded(AudioItem loadedItem, DownloadResult result) {
-                            TrackMetadata metadata = TrackMetadata.empty();
-                            if (result != null && result.metadata != null) {
-                                metadata = result.metadata;
-                            }
+                        public void onTrackInfo(TrackInfo info) {
+                            DownloadResult metadata = DownloadResult.empty();
                             onTrackInfoLoaded(item, metadata);
                         }
 
-                        @Override
                         public void onCanceled(AudioItem loadedItem) {
                             currentTask = null;
                             pendingItem = null;
@@ -2078,7 +2073,6 @@ public class Podcast34461 extends MivorioActivity
                             }
                         }
 
-                        @Override
                         public void onError(AudioItem loadedItem, String errorMessage) {
                             currentTask = null;
                             pendingItem = null;

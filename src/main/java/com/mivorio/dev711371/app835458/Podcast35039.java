@@ -866,7 +866,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 builder.id = "Podcast35039/podcast_playlist_29";
 
                 // Get everything we need from the string resource arrays
-                final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Podcast35039_track_files,
                         R.array.Podcast35039_track_titles,
@@ -2400,7 +2400,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         }
                         // A non-zero streamStatus shows the stream as online.
                         trackInfoShoutcast =
-                                getString(result.streamStatus != 0 ?
+                                getString(result.serverStatus != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) +
                                         ln +
@@ -2681,15 +2681,20 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         // result shows title and description.
                         if (isNewTrackInfo(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            final LoadTask.Callback callback = new LoadTask.Callback() {
+                            final DownloadCallbacks.DownloadListener callback = new DownloadCallbacks.DownloadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
+                                public void onMetadata(DownloadResult result) {
                                     showTrackInfo(requestedItem, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    showTrackInfo(requestedItem, DownloadResult.empty());
                                 }
                             };
 
                             // Read the stream's metadata
-                            final AppcastDownloader downloadTask = new AppcastDownloader(callback);
+                            final DownloadCallbacks downloadTask = new DownloadCallbacks(callback);
                             loadTask = downloadTask;
                             downloadTask.execute(new String[]{requestedItem.uri});
                             return;
@@ -2699,10 +2704,10 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                     }
 
                     pendingItem = requestedItem;
-                    final LoadTask.Callback callback = new LoadTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(DownloadResult result) {
-                            showTrackInfo(requestedItem, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(requestedItem, DownloadResult.empty());
                         }
                     };
 

@@ -369,7 +369,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 // The name, modes and detail activity must match the builder in
                 // requestPlaylistExpand, so both routes produce the same playlist identity.
                 builder.id = "Podcast_1600031112_9e84feaac8/podcast_playlist_10";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Podcast_1600031112_9e84feaac8_track_files,
                         R.array.Podcast_1600031112_9e84feaac8_track_titles,
                         R.array.Podcast_1600031112_9e84feaac8_track_descriptions,
@@ -1565,20 +1565,20 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
             String newline = System.getProperty("line.separator");
             // A stream title is put under the item title after a blank line, e.g. "Station" and
             // "Song" give "Station\n\nSong" with a "\n" line separator.
-            if (metadata.title().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackTitle = item.title + newline + newline
-                        + metadata.title();
+                        + metadata.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             // Five lines: online status, current and unique listeners, peak, max, bitrate. A
             // streamStatus of 0 shows as offline.
-            trackShoutcast = getString(metadata.streamStatus != 0
+            trackShoutcast = getString(metadata.serverStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                    metadata.listeners, metadata.uniqueListeners)
+                    metadata.currentListeners, metadata.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners)
@@ -1830,10 +1830,15 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                         pendingItem = item;
                         // The listener may fire off the main thread; loadTrackInfo posts the UI
                         // work.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                        DownloadCallbacks task = new DownloadCallbacks(new DownloadCallbacks.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(DownloadResult info) {
+                            public void onMetadata(DownloadResult info) {
                                 loadTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                loadTrackInfo(item, DownloadResult.empty());
                             }
                         });
                         pendingTask = task;
@@ -1846,10 +1851,10 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     // Files get their tags through AssetInfoTask for assets and RemoteInfoTask for
                     // other URLs; both report to the same listener.
                     pendingItem = item;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final String title, final String album,
-                                               final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             // Clearing the pending fields first stops the progress dialog's cancel
                             // handler from cancelling a task that has already finished.
                             pendingTask = null;
