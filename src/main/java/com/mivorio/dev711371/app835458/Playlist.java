@@ -54,6 +54,8 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    /** Feed metadata that Podcast_1600031112_9e84feaac8's manager copies when it expands. */
+    public String backgroundUrl, imgUrl, lang;
     public String artist;
     public String album;
     public String artwork;
@@ -238,6 +240,7 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String backgroundUrl, imgUrl, lang;
         public String artist;
         public String album;
         public String artwork;
@@ -364,6 +367,9 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.backgroundUrl = backgroundUrl;
+            playlist.imgUrl = imgUrl;
+            playlist.lang = lang;
             playlist.artist = artist;
             playlist.album = album;
             playlist.artwork = artwork;

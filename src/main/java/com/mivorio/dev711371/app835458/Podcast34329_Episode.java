@@ -185,9 +185,9 @@ public class Podcast34329_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(@ColorInt int color) {
 		if (color == Color.WHITE) {
-			int attrId = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				this.tintColor = ScreenUtils.resolveColor(ScreenUtils.resolveStyle(this, attrId));
+				this.tintColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, attrId));
 			}
 		}
 		else {

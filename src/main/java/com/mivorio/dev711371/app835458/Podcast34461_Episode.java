@@ -389,9 +389,9 @@ public class Podcast34461_Episode extends MivorioActivity {
      */
     private void applyAccentColor(int inc) {
         if (inc == -1) {
-            int themeId = ScreenUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primaryColor = ScreenUtils.getPrimaryColor(this, themeId);
+                int primaryColor = ScreenUtils.getThemeColor(this, themeId);
                 accentColor = ScreenUtils.getContrastColor(primaryColor);
             }
         } else {

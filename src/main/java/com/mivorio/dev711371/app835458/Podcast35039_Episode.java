@@ -325,7 +325,7 @@ public class Podcast35039_Episode extends MivorioActivity {
     if (colorSecondary != -1) {
       accentColor = colorSecondary;
     } else {
-      int toolbarThemeId = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
         accentColor =
             ScreenUtils

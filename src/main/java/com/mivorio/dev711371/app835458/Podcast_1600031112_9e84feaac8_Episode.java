@@ -182,10 +182,10 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 	{
 		if (textColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
+			int resId = ScreenUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
 			// 0 means the theme attribute did not resolve, so the previous tint stays.
 			if (resId != 0)
-				toolbarTint = ThemeUtils.colorOf (ThemeUtils.themeResource (this, resId));
+				toolbarTint = ScreenUtils.getContrastColor (ScreenUtils.getThemeColor (this, resId));
 		}
 		else toolbarTint = textColor;
 
