@@ -64,37 +64,36 @@ final class Podcast3Rig {
                 player.onStartCommand(command, 0, 1);
             } else if (type == AudioCacheService.class) {
                 cache.onStartCommand(command, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), command).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, command);
             } else {
-                Service service = (Service) Robolectric.buildService(type.asSubclass(Service.class), command).create().get();
-                service.onStartCommand(command, 0, 1);
-                if (service instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, command);
-                }
+                Robolectric.buildService(type.asSubclass(Service.class), command).create().get().onStartCommand(command, 0, 1);
             }
             idle();
         }
     }
 
     /** Opens the podcast from its entry on the home screen, then lets its manager load the feed. */
-    Activity openFromHome(String simpleName) throws Exception {
+    ActivityController<? extends Activity> openFromHome(String simpleName) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String name = "com.mivorio.dev711371.app835458." + simpleName;
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(
                 Arrays.asList(home.getParentClassNamesArray()).indexOf(name));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(name, intent.getComponent().getClassName());
-        Activity list = open(intent);
+        ActivityController<? extends Activity> list = open(intent);
         deliver();
         return list;
     }
 
-    static Activity open(Intent intent) throws Exception {
+    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return controller.get();
+        return controller;
     }
 
     static List<String> rowTitles(Activity list) {

@@ -42,7 +42,7 @@ public class Podcast3Test {
     @Test
     public void opensWithTheEpisodesOfItsFeed() throws Exception {
         Podcast3Rig rig = new Podcast3Rig();
-        Activity list = rig.openFromHome(podcast);
+        Activity list = rig.openFromHome(podcast).get();
 
         assertEquals(Arrays.asList(show + ", episode 3", show + ", episode 2", show + ", episode 1"),
                 Podcast3Rig.rowTitles(list));
@@ -51,12 +51,12 @@ public class Podcast3Test {
     @Test
     public void tappedEpisodeShowsItselfAndPlaysPausesAndSeeks() throws Exception {
         Podcast3Rig rig = new Podcast3Rig();
-        Activity list = rig.openFromHome(podcast);
+        Activity list = rig.openFromHome(podcast).get();
 
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(list.getClass().getName() + "_Episode", intent.getComponent().getClassName());
-        Activity episode = Podcast3Rig.open(intent);
+        Activity episode = Podcast3Rig.open(intent).get();
         rig.deliver();
         assertEquals(show + ", episode 2", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));

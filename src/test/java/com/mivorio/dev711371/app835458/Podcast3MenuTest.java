@@ -1,0 +1,162 @@
+package com.mivorio.dev711371.app835458;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** P3 (the episode list's long-press menu) and the faults mended in Podcast34329 … _1600031112's copies. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast3MenuTest {
+    private static final String EXTRA = "com.mivorio.dev711371.app835458.PlaylistManager.extra.";
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private static void pick(Activity list, int row, String entry) {
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + entry);
+    }
+
+    @Test
+    public void longPressStreamsPausesRewindsAndStopsAnEpisode() throws Exception {
+        Podcast3Rig rig = new Podcast3Rig();
+        Activity list = rig.openFromHome("Podcast34329").get();
+
+        pick(list, 0, "Stream");
+        rig.deliver();
+        assertTrue(rig.player.isPlaying());
+        assertEquals("River Walks, episode 3", rig.player.getCurrentItem().title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        pick(list, 0, "Pause");
+        rig.deliver();
+        assertTrue(rig.player.isPaused());
+        assertTrue(rig.player.getCurrentPosition() > 0);
+
+        pick(list, 0, "Rewind");
+        rig.deliver();
+        assertEquals(0, rig.player.getCurrentPosition());
+
+        pick(list, 0, "Stop");
+        rig.deliver();
+        assertTrue(rig.player.isStopped());
+    }
+
+    /**
+     * Podcast35039 (F8): its cache check read "storage available" where the siblings read "keep
+     * downloads", so losing the storage dropped every download. A download survives it now, and the
+     * long-press deletes it.
+     */
+    @Test
+    public void downloadedEpisodeSurvivesTheCacheCheckAndLongPressDeletesIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast3Rig rig = new Podcast3Rig();
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ActivityController<? extends Activity> listController = rig.openFromHome("Podcast35039");
+        Activity list = listController.get();
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        ActivityController<? extends Activity> episode = Podcast3Rig.open(shadowOf(list).getNextStartedActivity());
+        listController.pause().stop();
+        rig.deliver();
+        episode.get().findViewById(R.id.buttons).performClick();
+        rig.deliver();
+        String uri = Podcast35039_PlaylistManager.getCurrentPlaylist().getUri(1);
+        assertTrue(rig.cache.hasEntry(uri));
+        File download = new File(rig.cache.getFilePath(uri));
+        assertTrue(download.exists());
+
+        // Back from the episode, with the storage gone: the list checks its cache entries again.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        episode.pause().stop().destroy();
+        listController.restart().start().resume();
+        rig.deliver();
+        assertTrue(rig.cache.hasEntry(uri));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(list, 1, "Delete download");
+        rig.deliver();
+        assertFalse(rig.cache.hasEntry(uri));
+        assertFalse(download.exists());
+    }
+
+    /** The managers' EXPAND went on after a cancel and sent a second ERROR (ERROR_EXPANDING). */
+    @Test
+    public void cancelledExpandReportsOnlyTheCancel() throws Exception {
+        final List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Podcast34461_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        Podcast34461_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast34461/podcast_playlist", "Kitchen Table").build());
+        Podcast34461_PlaylistManager manager = Robolectric.buildIntentService(Podcast34461_PlaylistManager.class).create().get();
+
+        manager.onStartCommand(new Intent(Podcast34461_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(Podcast34461_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast34461_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast34461_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast34461_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast34461_track_types));
+        Podcast3Rig.idle();
+
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), statuses);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast34461_PlaylistManager.getStatus(manager));
+    }
+
+    /** Podcast_1600031112_9e84feaac8's manager (F6) gave the expanded playlist the channel URL as its title. */
+    @Test
+    public void expandedPlaylistKeepsItsTitle() throws Exception {
+        new Podcast3Rig();
+        Podcast_1600031112_9e84feaac8_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistBuilder("Podcast_1600031112_9e84feaac8/podcast_playlist", "Workshop Hour").build());
+        Podcast_1600031112_9e84feaac8_PlaylistManager manager =
+                Robolectric.buildIntentService(Podcast_1600031112_9e84feaac8_PlaylistManager.class).create().get();
+
+        manager.onHandleIntent(new Intent(Podcast_1600031112_9e84feaac8_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1600031112_9e84feaac8_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1600031112_9e84feaac8_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1600031112_9e84feaac8_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1600031112_9e84feaac8_track_types));
+
+        Playlist expanded = Podcast_1600031112_9e84feaac8_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("Workshop Hour", expanded.title);
+    }
+}
