@@ -56,10 +56,10 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    */
   private static boolean cacheEnabled;
 
-  private static MivorioActivity.ParentReachability reachability;
+  private static MivorioActivity.ParentChecker reachability;
 
   static {
-    reachability = new MivorioActivity.ParentReachability();
+    reachability = new MivorioActivity.ParentChecker();
   }
 
   private String statusText;
@@ -200,7 +200,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1)
-      themeId = ActivityIntents.getThemeId(this);
+      themeId = ActivityIntents.getActivityId(this);
 
     // The local flag is also true when a track info fetch was pending, while the field keeps only
     // the saved "ShowingTrackInfo" value. Either one turns the playlist age limit below to 0.
@@ -239,8 +239,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     // rotation or returning from the player never restarts playback.
     autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-    if (!Podcast33429_PlaylistManager.isInitialized(this)) {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast33429_track_types,
+    if (!Podcast33429_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33429_track_types,
           R.array.Podcast33429_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -252,8 +252,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         String preferenceKey = "Podcast33429" + "/" + "podcast_playlist_5";
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = preferenceKey;
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast33429_track_files,
+        builder.id = preferenceKey;
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast33429_track_files,
             R.array.Podcast33429_track_titles, R.array.Podcast33429_track_descriptions,
             R.array.Podcast33429_track_types);
         resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
@@ -261,7 +261,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // Name, modes and className must stay the same as in expandPlaylist, so both paths build
         // the same playlist.
-        resourceBuilder.className = "com.mivorio.dev711371.app835458.Podcast33429_Episode";
+        resourceBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33429_Episode";
         playlist = resourceBuilder.build();
         updateList();
       }
@@ -270,7 +270,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       // On a fresh start the expandable flag is read again from resources; after recreation it
       // comes from the saved bundle.
       if (savedInstanceState == null)
-        needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Podcast33429_track_types, R.array.Podcast33429_track_files);
       // If the manager is still expanding from an earlier instance, the refresh progress is shown
       // again.
@@ -280,7 +280,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
     // Hardware volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -307,7 +307,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.START", null, this,
           AudioService.class);
-      // Player type 2 is the same value assigned to playerMode everywhere in this class, and
+      // Player type 2 is the same value assigned to playerType everywhere in this class, and
       // createPlayIntent sends it too.
       intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -386,7 +386,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Podcast33429_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -418,7 +418,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -432,7 +432,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     super.onStop();
 
     // A playlist expanded from resources is saved only if the manager has not already saved it.
-    if (playlistExpandable && !Podcast33429_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Podcast33429_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheStatusTask != null) {
@@ -558,11 +558,11 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     Intent intent = new Intent("com.mivorio.dev711371.app835458.Podcast33429.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Podcast33429_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Podcast33429/podcast_playlist_5";
+    builder.id = "Podcast33429/podcast_playlist_5";
     builder.advanceMode = Playlist.AdvanceMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = "com.mivorio.dev711371.app835458.Podcast33429_Episode";
+    builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33429_Episode";
     Podcast33429_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast33429_track_files);
@@ -610,14 +610,14 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     // playlist. The request is used up either way, and autoPlayPending is cleared below even when
     // nothing played.
     if (autoPlayTrack >= 0) {
-      boolean matches = playlist.matches(audioService.getPlaylist());
-      if (audioService.isStarting() || (audioService.isPaused() && !matches))
+      boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() || (audioService.isPaused() && !matches))
         playTrack(autoPlayTrack);
       autoPlayTrack = -1;
     }
     else if (autoPlayPending) {
-      boolean matches = playlist.matches(audioService.getPlaylist());
-      if (audioService.isStarting() || (audioService.isPaused() && !matches))
+      boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() || (audioService.isPaused() && !matches))
         playTrack(0);
     }
 
@@ -630,7 +630,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    * screen.
    */
   @Override
-  public final void openEpisode(int position) {
+  public final void onItemClick(int position) {
     if (position < 0)
       return;
 
@@ -642,7 +642,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
     Podcast33429_PlaylistManager.setCurrentPlaylist(playlist);
 
-    AdManager.runWithInterstitial(this, new ActivityStarter(this, intent));
+    AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   /**
@@ -663,7 +663,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     if (pendingTrack != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.playerMode = 2;
+      audioService.playerType = 2;
       audioService.setAutoPlay(true);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -725,7 +725,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         mode = playlist.shuffleMode;
       else {
         if (audioService != null)
-          mode = audioService.getDefaultShuffleMode();
+          mode = audioService.getShuffleMode();
         else
           mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -765,8 +765,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            int path = playlist.currentIndex();
+            editor.putString("playerState", playlist.state.name());
+            int path = playlist.getCurrentIndex();
             editor.putInt("currentTrack", path);
           }
           editor.commit();
@@ -821,8 +821,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     if (menuItem != null) {
       boolean isCurrent = false;
       if (playlist != null && audioService != null) {
-        isCurrent = playlist.matches(audioService.getPlaylist());
-        int index = playlist.currentIndex();
+        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        int index = playlist.getCurrentIndex();
         isCurrent = isCurrent && (index != -1);
         menuItem.setVisible(isCurrent);
       }
@@ -840,8 +840,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
-          boolean isCurrent = playlist.matches(audioService.getPlaylist());
-          int path = playlist.currentIndex();
+          boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          int path = playlist.getCurrentIndex();
           if (!isCurrent || path == -1) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
@@ -876,8 +876,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         String message = "";
         // The service's placeholder title equal to R.string.no_track is left out of the shared
         // text.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             message = getString(R.string.listening_to, title);
 
@@ -888,14 +888,14 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             message += item2.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item2 = playlist.currentItem();
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem item2 = playlist.getCurrentItem();
           message = buildListeningToText(item2);
         }
         // Shared text falls back to the app display name, so the send intent never carries an
         // empty message.
         if (message.length() == 0)
-          message = getString(R.string.listening_to, ActivityIntents.getDisplayName(this, themeId));
+          message = getString(R.string.listening_to, ActivityIntents.getAppName(this, themeId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -936,7 +936,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
           analyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast33429");
+          Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast33429");
 
           handled = true;
         }
@@ -946,7 +946,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
   }
 
   private boolean isPlayingPlaylist() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -955,9 +955,9 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    * tracks not in the cache. The second covers local, cached or non-downloadable tracks.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int pathID) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int pathID) {
     if (playlist != null && playlist.isValidIndex(pathID)) {
-      AudioItem item = playlist.item(pathID);
+      AudioItem item = playlist.getItem(pathID);
       if (item != null)
         menu.setHeaderTitle(item.title);
       else
@@ -972,7 +972,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         boolean canStop;
         boolean canDelete;
 
-        if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasEntry(item.uri)) {
+        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasEntry(item.uri)) {
           if (cacheEnabled) {
             CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
             // Download is offered only when the track is not queued, downloading, downloaded or
@@ -1001,7 +1001,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           if (canStream)
             menu.add(CONTEXT_STREAM_TRACK_ID, pathID, 0, R.string.audio_context_menu_stream);
 
-          boolean thisTrack = isPlayingPlaylist() && playlist.isPlayable(pathID);
+          boolean thisTrack = isPlayingPlaylist() && playlist.isCurrentIndex(pathID);
           canPause = thisTrack && audioService.isPlaying();
           if (canPause)
             menu.add(CONTEXT_PAUSE_TRACK_ID, pathID, 0, R.string.audio_context_menu_pause);
@@ -1010,15 +1010,15 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           canStop = thisTrack && (audioService.isPlaying() || audioService.isPaused());
           if (canStop) {
             menu.add(CONTEXT_STOP_TRACK_ID, pathID, 0, R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getPosition() > 0)
+            if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(CONTEXT_REWIND_TRACK_ID, pathID, 0, R.string.audio_context_menu_rewind);
           }
           else if (audioCacheService.getProgress(item.uri) > 0)
             menu.add(CONTEXT_REWIND_TRACK_ID, pathID, 0, R.string.audio_context_menu_rewind);
         }
         else {
-          boolean thisTrack = isPlayingPlaylist() && playlist.isPlayable(pathID);
-          AudioService.PlaybackState state = playlist.playbackState;
+          boolean thisTrack = isPlayingPlaylist() && playlist.isCurrentIndex(pathID);
+          AudioService.PlaybackState state = playlist.state;
           // Play is offered unless this playlist is the one playing.
           canPlay = (!thisTrack || state != AudioService.PlaybackState.Playing);
           if (canPlay)
@@ -1031,7 +1031,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             canStop = (state != AudioService.PlaybackState.Stopped);
             if (canStop)
               menu.add(CONTEXT_STOP_TRACK_ID, pathID, 0, R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getPosition() > 0)
+            if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(CONTEXT_REWIND_TRACK_ID, pathID, 0, R.string.audio_context_menu_rewind);
           }
           else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1062,7 +1062,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     switch (item.getGroupId()) {
       case CONTEXT_TRACK_INFO_ID: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.item(pathID);
+          AudioItem audioItem = playlist.getItem(pathID);
           if (audioItem != null) {
             pendingTrackInfoItem = audioItem;
             // Showing dialog 3 is what starts the info fetch, in onPrepareDialog.
@@ -1076,11 +1076,11 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         if (shareContextEnabled) {
           String message = "";
           if (playlist != null) {
-            AudioItem item2 = playlist.item(pathID);
+            AudioItem item2 = playlist.getItem(pathID);
             if (item2 != null) {
               message = buildListeningToText(item2);
               if (message.length() == 0)
-                message = getString(R.string.listening_to, ActivityIntents.getDisplayName(this, themeId));
+                message = getString(R.string.listening_to, ActivityIntents.getAppName(this, themeId));
 
               Intent intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1138,13 +1138,13 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
         break;
 
       case CONTEXT_PAUSE_TRACK_ID: {
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pathID)) {
-            audioService.playerMode = 2;
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pathID)) {
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
             startService(new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass()));
@@ -1154,8 +1154,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       case CONTEXT_STOP_TRACK_ID: {
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pathID)) {
-            audioService.playerMode = 2;
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pathID)) {
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
             startService(new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass()));
@@ -1168,19 +1168,19 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       // display updates.
       case CONTEXT_REWIND_TRACK_ID: {
           if (audioService != null && playlist != null) {
-            boolean thisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pathID);
+            boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pathID);
             if (thisTrack) {
-              audioService.playerMode = 2;
+              audioService.playerType = 2;
               audioService.setAutoPlay(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String uri = playlist.fileAt(pathID);
+                String uri = playlist.getUri(pathID);
                 audioCacheService.setProgress2(uri, 0);
               }
               handled = true;
             }
             else if (audioCacheService != null) {
-              String uri = playlist.fileAt(pathID);
+              String uri = playlist.getUri(pathID);
               audioCacheService.setProgress2(uri, 0);
               handled = true;
             }
@@ -1196,10 +1196,10 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       case CONTEXT_DOWNLOAD_TRACK_ID: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.item(pathID);
+            AudioItem audioItem = playlist.getItem(pathID);
             // Live items are never downloaded. Without a bound cache service the request goes to
             // AudioCacheService by intent instead.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null)
                 audioCacheService.downloadFile(audioItem.uri, false);
               else {
@@ -1216,7 +1216,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       case CONTEXT_CANCEL_DOWNLOAD_TRACK_ID: {
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = playlist.item(pathID);
+            AudioItem audioItem = playlist.getItem(pathID);
             if (audioItem != null)
               audioCacheService.cancelDownload(audioItem.uri);
           }
@@ -1228,17 +1228,17 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
         break;
 
       case CONTEXT_DOWNLOAD_AND_PLAY_TRACK_ID: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.item(pathID);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(pathID);
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               // Each call gets a new request code. PendingIntents whose intents differ only in
               // extras are treated as the same one, so a shared code would hand every download the
               // first track's play intent.
-              int id = RequestCodeGenerator.next();
+              int id = RequestCodes.next();
               PendingIntent playIntent = createPlayPendingIntent(this, playlist, pathID, audioItem.title, id);
               if (playIntent != null) {
                 if (audioCacheService != null)
@@ -1254,7 +1254,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
               }
               else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1266,7 +1266,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       case CONTEXT_DELETE_TRACK_ID: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.item(pathID);
+            AudioItem audioItem = playlist.getItem(pathID);
             if (audioItem != null) {
               if (audioCacheService != null)
                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1336,7 +1336,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       intent.putExtra("com.mivorio.dev711371.app835458.extra.TITLE", trackName);
     Intent loadIntent = Podcast33429_PlaylistManager.createLoadIntent(context, "Podcast33429_playlist.json");
     intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
     return intent;
   }
 
@@ -1357,7 +1357,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     permissionRequestCode = code;
     permissionRequestItem = item;
     // Verify permission is granted.
-    int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       // Check for necessity of user education.
@@ -1430,12 +1430,12 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    */
   private void showConfirmDialog(String text,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(text)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1534,7 +1534,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    * only be touched there. The pending item is cleared first, so a save during the post does not
    * restart the fetch.
    */
-  private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  private void loadTrackInfo(final AudioItem item, final DownloadResult metadata) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1580,22 +1580,22 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       case 3:
         ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage(getString(R.string.getting_track_info));
@@ -1767,7 +1767,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       // pendingTrackInfoItem, and each task reports back through loadTrackInfo.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live item whose uri equals lastBadHtml is shown with empty metadata instead of
           // fetching stream info again.
           if (isNewHtml(item.uri)) {
@@ -1775,7 +1775,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             LoadTask.ResultListener resultListener = new LoadTask.ResultListener() {
               @Override
               public void onResult(Object result) {
-                loadTrackInfo(item, (TrackMetadata) result);
+                loadTrackInfo(item, (DownloadResult) result);
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(resultListener);
@@ -1783,7 +1783,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          loadTrackInfo(item, TrackMetadata.empty());
+          loadTrackInfo(item, DownloadResult.empty());
           return;
         }
 
@@ -1796,7 +1796,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             infoTask = null;
 
             if (result != null) {
-              TrackMetadata metadata = (TrackMetadata) result;
+              DownloadResult metadata = (DownloadResult) result;
               loadTrackInfo(item, metadata);
               return;
             }
@@ -1907,9 +1907,9 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       AudioItem item = null;
       if (playlist != null) {
         if (playlist.isValidIndex(trackIndex))
-          item = playlist.item(trackIndex);
+          item = playlist.getItem(trackIndex);
         if (item != null) {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)),
@@ -2045,17 +2045,17 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX",
-                playlist != null ? playlist.currentIndex() : 0);
+                playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
             startService(intent);
 
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
+            Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast33429");
           }
           break;
 
@@ -2074,12 +2074,12 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
         case R.id.prev:
           if (isPlayingPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null,
+            startService(new Intent(audioService.getPreviousAction(), null,
                 this, audioService.getClass()));
           }
           else {
             if (playlist != null) {
-              playlist.playPrevious();
+              playlist.previous();
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2096,7 +2096,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           }
           else {
               if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2147,7 +2147,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -2156,7 +2156,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -2216,7 +2216,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName arg0, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioService = (AudioService)serviceBinder.serviceRef.get();
+      audioService = (AudioService)serviceBinder.serviceReference.get();
       serviceBound = true;
 
       if (playlist == null || audioService == null) {
@@ -2226,9 +2226,9 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       Playlist newPlaylist = audioService.getPlaylist();
       if (newPlaylist != null && newPlaylist.size() != 0) {
-        if (playlist.matches(newPlaylist)) {
+        if (playlist.isSamePlaylist(newPlaylist)) {
           playlist = newPlaylist;
-          audioService.playerMode = 2;
+          audioService.playerType = 2;
           audioService.setAutoPlay(true);
           PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -2237,7 +2237,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       }
       else {
         audioService.setPlaylist(playlist);
-        audioService.playerMode = 2;
+        audioService.playerType = 2;
         audioService.setAutoPlay(true);
       }
 
@@ -2291,10 +2291,10 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       if (audioService == null || seekBar == null)
         return;
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        setCurrentTime(TimeFormatter.formatTime(position));
+        setCurrentTime(TimeFormatter.formatMillis(position));
       } else {
         seekBar.setProgress(position);
         setCurrentTime("0:00");
@@ -2316,19 +2316,19 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Metadata is compared with TrackMetadata.empty() by reference, so only that exact instance
+   * Metadata is compared with DownloadResult.empty() by reference, so only that exact instance
    * counts as none. Shoutcast text is five lines: status, listeners, peak, max, bitrate. Artist,
    * album and year are cleared so their sections stay hidden.
    */
-  private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
-    if (metadata != null && metadata != TrackMetadata.empty()) {
+  private void applyTrackInfo(AudioItem item, DownloadResult metadata) {
+    if (metadata != null && metadata != DownloadResult.empty()) {
       String separator = System.getProperty("line.separator");
-      if (metadata.getDescription().length() > 0)
-        trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+      if (metadata.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
       else
         trackInfoTitle = item.title;
       trackInfoShoutcast = "" +
-        getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+        getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
         getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -2375,10 +2375,10 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
-        boolean doCleanup = CacheSettings.isCleanupEnabled();
+        boolean doCleanup = CacheSettings.keepDownloads();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean thisTrack = playlist.matches(audioService.getPlaylist());
+          boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays a different playlist, the empty item is used as the current
           // item, so no row here is treated as playing.
           AudioItem currentItem = thisTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2386,16 +2386,16 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           for (int i = 0; i < count; i++) {
             if (isCancelled())
               break;
-            AudioItem item = playlist.item(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              boolean thisItem = item.isSameTrack(currentItem);
+              boolean thisItem = item.isSameAs(currentItem);
               if (audioCacheService.containsItem(path)) {
                 CacheItem cacheItem = audioCacheService.getItem(path);
                 // A marked entry stays marked only when cleanup is enabled and its file exists;
                 // otherwise the mark is cleared. The same rule sends an unmarked DOWNLOADED entry
                 // back to NONE, so with cleanup off every such entry is reset.
-                if (cacheItem.marked) {
+                if (cacheItem.cached) {
                   boolean onDisk = doCleanup && isFileOnDisk(cacheItem.fileName);
                   if (!onDisk) {
                     audioCacheService.setEntryFlag(path, false);
@@ -2413,7 +2413,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.downloadFile(item.uri, false);
                   }
                 }
@@ -2455,12 +2455,12 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           for (int i = 0; i < count; i++) {
             if (isCancelled())
               break;
-            AudioItem item = playlist.item(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
               if (audioCacheService.containsItem(path)) {
                 CacheItem cacheItem = audioCacheService.getItem(path);
-                if (cacheItem.marked) {
+                if (cacheItem.cached) {
                   boolean onDisk = doCleanup && isFileOnDisk(cacheItem.fileName);
                   if (onDisk)
                     continue;
@@ -2512,7 +2512,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName arg0, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
       audioCacheBound = true;
 
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2520,7 +2520,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       if (audioService != null && playlist != null) {
         Playlist newPlaylist = audioService.getPlaylist();
-        if (playlist.matches(newPlaylist))
+        if (playlist.isSamePlaylist(newPlaylist))
           audioService.setAutoPlay(true);
       }
 
@@ -2555,23 +2555,23 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && playlist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.preload();
+        Playlist.prepareComparison();
 
         // this.playlist has already been set to the parameter by both callers, so this compares
         // the service's playlist with the new one.
-        if (!currentPlaylist.sameAs(this.playlist)) {
+        if (!currentPlaylist.matches(this.playlist)) {
           // A service playlist with different content belongs to something else, so nothing is
           // handed over and the service keeps playing it.
-          if (!currentPlaylist.matches(playlist))
+          if (!currentPlaylist.isSamePlaylist(playlist))
             return;
 
-          int index = currentPlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.item(index), audioService.getCurrentItem())) {
+          int index = currentPlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               index = playlist.indexOf(playingItem);
               if (-1 == index)
-                index = playlist.indexOfFile(playingItem.uri);
+                index = playlist.indexOfUri(playingItem.uri);
             }
             else
               index = -1;
@@ -2582,11 +2582,11 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         }
 
         // Set the playback state based on the playing or paused track.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.state = audioService.getState();
       }
 
       audioService.setPlaylist(playlist);
-      audioService.playerMode = 2;
+      audioService.playerType = 2;
     }
   }
 
@@ -2609,7 +2609,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         String uri = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
           if (playlist != null) {
-            playlist.indexOfFile(uri);
+            playlist.indexOfUri(uri);
           }
         }
       }
@@ -2617,7 +2617,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         String uri = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
           if (playlist != null) {
-            int index = playlist.indexOfFile(uri);
+            int index = playlist.indexOfUri(uri);
             // A deletion toast appears only for files that belong to this playlist.
             if (index != -1) {
               Toast.makeText(Podcast33429.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2670,7 +2670,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          String timeFormatted = TimeFormatter.formatTime(seekPosition);
+          String timeFormatted = TimeFormatter.formatMillis(seekPosition);
           setCurrentTime(timeFormatted);
         }
       }
@@ -2713,7 +2713,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       if ("com.mivorio.dev711371.app835458.Podcast33429.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         Playlist newPlaylist;
         boolean doPlay = (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         newPlaylist = Podcast33429_PlaylistManager.getCurrentPlaylist();
@@ -2730,7 +2730,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
           if (doPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
           }
 
           supportInvalidateOptionsMenu();
@@ -2744,7 +2744,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       else if ("com.mivorio.dev711371.app835458.Podcast33429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         Playlist newPlaylist;
         boolean doPlay = (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         newPlaylist = Podcast33429_PlaylistManager.getCurrentPlaylist();
@@ -2757,7 +2757,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
           if (doPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
           }
 
           supportInvalidateOptionsMenu();

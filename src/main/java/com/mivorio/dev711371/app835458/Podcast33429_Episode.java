@@ -458,7 +458,7 @@ public class Podcast33429_Episode extends MivorioActivity {
         // shown track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean serviceOnPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 boolean visible = serviceOnPlaylist && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex;
                 gotoCurrentTrackItem.setVisible(visible);
@@ -472,7 +472,7 @@ public class Podcast33429_Episode extends MivorioActivity {
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
@@ -684,7 +684,7 @@ public class Podcast33429_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.hasEntry(getCurrentUri())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.hasEntry(getCurrentUri())) {
                 if (downloadEnabled && canDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -694,17 +694,17 @@ public class Podcast33429_Episode extends MivorioActivity {
                 }
 
                 String fromUri = getCurrentUri();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
+                CacheItem.CacheState status = CacheItem.CacheState.NONE;
                 if (audioCacheService != null) {
                     status = audioCacheService.getStatus(fromUri);
                 }
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded, playing or paused.
-                boolean canStream = status != CacheItem.CacheStatus.STREAMING &&
-                        status != CacheItem.CacheStatus.DOWNLOADING &&
-                        status != CacheItem.CacheStatus.DOWNLOADED &&
-                        status != CacheItem.CacheStatus.PLAYING &&
-                        status != CacheItem.CacheStatus.PAUSED;
+                boolean canStream = status != CacheItem.CacheState.STREAMING &&
+                        status != CacheItem.CacheState.DOWNLOADING &&
+                        status != CacheItem.CacheState.DOWNLOADED &&
+                        status != CacheItem.CacheState.PLAYING &&
+                        status != CacheItem.CacheState.PAUSED;
                 if (canStream) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
@@ -764,7 +764,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                             startService(serviceIntent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast33429");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast33429");
                     }
                 }
             }
@@ -794,13 +794,13 @@ public class Podcast33429_Episode extends MivorioActivity {
                 // Always streams, whatever play mode the preferences hold.
                 playWithMode(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast33429");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast33429");
                 return true;
 
             case 15:
                 playWithMode(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast33429");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast33429");
                 return true;
 
             case 16:
@@ -899,13 +899,13 @@ public class Podcast33429_Episode extends MivorioActivity {
         public final void onClick(View v) {
             playWithMode(playerType);
             Podcast33429_Episode.this.getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast33429");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast33429");
         }
     }
 
     private boolean isServiceOnPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -919,7 +919,7 @@ public class Podcast33429_Episode extends MivorioActivity {
      * playing.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -930,28 +930,28 @@ public class Podcast33429_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
-        return status != CacheItem.CacheStatus.QUEUED &&
-               status != CacheItem.CacheStatus.DOWNLOADING &&
-               status != CacheItem.CacheStatus.DOWNLOADED &&
-               status != CacheItem.CacheStatus.PLAYING;
+        CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
+        return status != CacheItem.CacheState.QUEUED &&
+               status != CacheItem.CacheState.DOWNLOADING &&
+               status != CacheItem.CacheState.DOWNLOADED &&
+               status != CacheItem.CacheState.PLAYING;
     }
 
     private boolean isDownloading(String fromUri) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
-        return status == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
+        return status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String fromUri) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
-        return status == CacheItem.CacheStatus.QUEUED ||
-                status == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
+        return status == CacheItem.CacheState.QUEUED ||
+                status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -985,7 +985,7 @@ public class Podcast33429_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (isServiceOnPlaylist() && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -1004,12 +1004,12 @@ public class Podcast33429_Episode extends MivorioActivity {
                 // TRACK_INDEX is an index into it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPendingPlay(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isCached() || track.isLocalFile()) {
+                if (track.isLocal() || track.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
@@ -1020,11 +1020,11 @@ public class Podcast33429_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(track.uri, seekTo);
                     }
-                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                    showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBind(intent);
                 }
-                else if (!track.isNotStreamable() && track.isDownloadable()) {
+                else if (!track.isLiveStream() && track.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasEntry(track.uri)) {
                             Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1033,11 +1033,11 @@ public class Podcast33429_Episode extends MivorioActivity {
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress2(track.uri, seekTo);
-                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreamingAudio()) {
-                                showCacheStatus(CacheItem.CacheStatus.STREAMING);
+                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+                                showCacheStatus(CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                                showCacheStatus(CacheItem.CacheState.PLAYING);
                             }
 
                             startAndBind(intent);
@@ -1049,11 +1049,11 @@ public class Podcast33429_Episode extends MivorioActivity {
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress2(track.uri, seekTo);
-                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCachedPlayback()) {
-                                showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+                                showCacheStatus(CacheItem.CacheState.PLAYING);
                             }
                             else {
-                                showCacheStatus(CacheItem.CacheStatus.STREAMING);
+                                showCacheStatus(CacheItem.CacheState.STREAMING);
                             }
 
                             startAndBind(intent);
@@ -1101,16 +1101,16 @@ public class Podcast33429_Episode extends MivorioActivity {
     /**
      * STOPPED and READY clear the status text rather than showing a label.
      */
-    private void showCacheStatus(CacheItem.CacheStatus status) {
+    private void showCacheStatus(CacheItem.CacheState status) {
         if (statusTextView == null) {
             statusTextView = (TextView) findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
-            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+            if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
             }
             else {
-                statusTextView.setText(status.label(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -1237,7 +1237,7 @@ public class Podcast33429_Episode extends MivorioActivity {
 
                 syncCacheState(item.uri);
                 // The download bar stays visible only while this uri is downloading.
-                if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
@@ -1246,11 +1246,11 @@ public class Podcast33429_Episode extends MivorioActivity {
                 // The seek bar works in milliseconds, so 1800 seconds gives a max of 1,800,000.
                 // The int product fits for up to 2,147,483 seconds. If the duration is zero or
                 // unknown, the previous track's total time and seek bar max are left in place.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDurationSeconds(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1260,7 +1260,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + ActivityIntents.getActivityName(this, activityId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, activityId) + ")", "Show Track", title);
            }
         }
     }
@@ -1290,7 +1290,7 @@ public class Podcast33429_Episode extends MivorioActivity {
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(uri);
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1343,24 +1343,24 @@ public class Podcast33429_Episode extends MivorioActivity {
         }
     }
 
-    private CacheItem.CacheStatus getCacheState(String fromUri) {
+    private CacheItem.CacheState getCacheState(String fromUri) {
         if (audioCacheService != null) {
             return audioCacheService.getStatus(fromUri);
          }
         else {
-            return CacheItem.CacheStatus.NONE;
+            return CacheItem.CacheState.NONE;
         }
     }
 
     /**
      * The service's status wins unless it is NONE, in which case the caller's fallback is used.
      */
-    private CacheItem.CacheStatus resolveCacheState(String fromUri, CacheItem.CacheStatus fallback) {
-        CacheItem.CacheStatus serviceStatus = CacheItem.CacheStatus.NONE;
+    private CacheItem.CacheState resolveCacheState(String fromUri, CacheItem.CacheState fallback) {
+        CacheItem.CacheState serviceStatus = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             serviceStatus = audioCacheService.getStatus(fromUri);
         }
-        if (serviceStatus != CacheItem.CacheStatus.NONE) {
+        if (serviceStatus != CacheItem.CacheState.NONE) {
             return serviceStatus;
         }
         return fallback;
@@ -1374,27 +1374,27 @@ public class Podcast33429_Episode extends MivorioActivity {
          if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            PlaybackState state = audioService.getPlaybackState();
+            PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
                 refreshSeekBar();
                 stopBlinking();
 
-                showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
+                showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
             }
             else if (state == PlaybackState.Paused) {
                 startBlinking();
-                showCacheStatus(CacheItem.CacheStatus.PAUSED);
+                showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (state == PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
-                showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
+                showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
             }
             else if (state == PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() &&
+                    if (currentItem != null && currentItem.isRemote() &&
                             (audioCacheService == null || !audioCacheService.hasEntry(currentItem.uri))) {
                         // The buffering text appears only for a downloadable track with no cache
                         // entry. Cached playback does not buffer from the network.
@@ -1424,7 +1424,7 @@ public class Podcast33429_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioServiceBinder.service.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
 
             // If the binder yields no service, serviceBound stays false and playerBinding stays
             // true, so onStart will not try to bind again.
@@ -1438,7 +1438,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the playlists match, this screen adopts the service's own instance, so
                     // its current index and state reflect what the service is actually playing.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     }
                     else if (serviceList.state != PlaybackState.Preparing &&
@@ -1458,7 +1458,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -1473,7 +1473,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String fullName = getClass().getName();
 
-                    if (fullName.equals(serviceList.className) || fullName.contains(serviceList.classNameSuffix)) {
+                    if (fullName.equals(serviceList.activityClassName) || fullName.contains(serviceList.activityName)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1490,7 +1490,7 @@ public class Podcast33429_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheServiceBinder.service.get();
+            audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
 
             cacheBound = true;
             if (audioCacheService != null) {
@@ -1506,7 +1506,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // If the service is already on this track, refreshSeekBar shows the
                             // live position. The stored progress is applied only otherwise.
-                            boolean oldVisible = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            boolean oldVisible = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             if (!oldVisible) {
                                 syncDownloadProgress(item.uri);
                             }
@@ -1572,10 +1572,10 @@ public class Podcast33429_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-            boolean oldVisible = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-            if (audioService.hasDuration() && oldVisible) {
+            boolean oldVisible = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            if (audioService.isPrepared() && oldVisible) {
     			seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1626,7 +1626,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 // position is always stored in the cache so that a later play starts there.
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean oldVisible = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean oldVisible = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (oldVisible) {
                             audioService.seekTo(progress);
                         }
@@ -1656,9 +1656,9 @@ public class Podcast33429_Episode extends MivorioActivity {
 
             boolean playState = audioService.isPlaying() || audioService.isPaused();
             if (playState) {
-                boolean oldVisible = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean oldVisible = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (oldVisible) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1747,7 +1747,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 if (playerType == 2 &&
                     playlist != null && currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSameTrack(playlist.getCurrentItem())) {
+                    currentItem.isSameAs(playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws on a null or unknown name, so the STATE extra
                     // must be the exact name of a PlaybackState constant.
                     updatePlayButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
@@ -1756,21 +1756,21 @@ public class Podcast33429_Episode extends MivorioActivity {
                         stopBlinking();
                         showCacheStatus(
                                 resolveCacheState(getCurrentUri(),
-                                        CacheItem.CacheStatus.PLAYING));
+                                        CacheItem.CacheState.PLAYING));
                     } else if (PlaybackState.valueOf(state) == PlaybackState.Paused) {
                         startBlinking();
-                        showCacheStatus(CacheItem.CacheStatus.PAUSED);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if (PlaybackState.valueOf(state) == PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
                         showCacheStatus(
                                 resolveCacheState(getCurrentUri(),
-                                        CacheItem.CacheStatus.STOPPED));
+                                        CacheItem.CacheState.STOPPED));
                     } else if (PlaybackState.valueOf(state) == PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() &&
+                            if (item != null && item.isRemote() &&
                                     (audioCacheService == null || !audioCacheService.hasEntry(item.uri))) {
                                 showCacheStatusMessage(getString(R.string.buffering));
                             }
@@ -1814,7 +1814,7 @@ public class Podcast33429_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    showCacheStatus(CacheItem.CacheStatus.ERROR);
+                    showCacheStatus(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1838,8 +1838,8 @@ public class Podcast33429_Episode extends MivorioActivity {
 
                         // The byte counts are longs, but the bar takes ints, so both are scaled by
                         // the same toKilobytes call before use.
-                        int progressValue = TimeFormatter.toKilobytes(progressBytes);
-                        int totalValue = TimeFormatter.toKilobytes(totalBytes);
+                        int progressValue = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1852,7 +1852,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String progress = TimeFormatter.formatProgressBytes(context, progressBytes,
+                        String progress = TimeFormatter.formatByteCount(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         showCacheStatusMessage(progress);
                     }
@@ -1863,7 +1863,7 @@ public class Podcast33429_Episode extends MivorioActivity {
             else if ("com.mivorio.dev711371.app835458.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    showCacheStatus(CacheItem.CacheStatus.CANCELLED);
+                    showCacheStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadItems();
                 }
@@ -1876,7 +1876,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                         showCacheStatusMessage(context.getString(R.string.error_message, message));
                     }
                     else {
-                        showCacheStatus(CacheItem.CacheStatus.ERROR);
+                        showCacheStatus(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateDownloadItems();
@@ -1912,11 +1912,11 @@ public class Podcast33429_Episode extends MivorioActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateDownloadItems();
-                    showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
+                    showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && fromUri != null && playlist != null) {
                         int currentPosition;
                         if (audioService != null) {
-                            currentPosition = audioService.getPosition();
+                            currentPosition = audioService.getCurrentPosition();
                         }
                         else {
                             // -1 marks that no audio service is bound, so only the status is
@@ -1924,10 +1924,10 @@ public class Podcast33429_Episode extends MivorioActivity {
                             currentPosition = -1;
                         }
                         if (currentPosition != -1) {
-                            audioCacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1944,10 +1944,10 @@ public class Podcast33429_Episode extends MivorioActivity {
                             public final void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                                        showCacheStatus(CacheItem.CacheState.PLAYING);
                                     }
                                     else if (audioService.isPaused()) {
-                                        showCacheStatus(CacheItem.CacheStatus.PAUSED);
+                                        showCacheStatus(CacheItem.CacheState.PAUSED);
                                     }
                                     else if (audioCacheService != null) {
                                         showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
@@ -1967,7 +1967,7 @@ public class Podcast33429_Episode extends MivorioActivity {
             else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    showCacheStatus(CacheItem.CacheStatus.CANCELLED);
+                    showCacheStatus(CacheItem.CacheState.CANCELLED);
                     updateDownloadItems();
                 }
             }
@@ -1979,7 +1979,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                         showCacheStatusMessage(context.getString(R.string.error_message, message));
                     }
                     else {
-                        showCacheStatus(CacheItem.CacheStatus.ERROR);
+                        showCacheStatus(CacheItem.CacheState.ERROR);
                     }
                     updateDownloadItems();
                 }
@@ -1991,7 +1991,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                     if (status != null) {
                         // CacheStatus.valueOf throws on an unknown name, so STATUS must be the
                         // exact name of a CacheStatus constant.
-                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(status);
+                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.valueOf(status);
                         showCacheStatus(cacheStatus);
                         updateDownloadItems();
                     }

@@ -171,12 +171,13 @@ public class Podcast33429_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else {
 						if(unexpandedPlaylist != null) {
 							final Resources r = getResources();
 							if(r != null) {
-								expander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								expander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								
 								if(expander != null) {
 									final String[] files = r.getStringArray(filesResId);
@@ -187,7 +188,7 @@ public class Podcast33429_PlaylistManager extends IntentService {
 									expander.imageUrl = unexpandedPlaylist.imageUrl;
 									expander.description = unexpandedPlaylist.description;
 									expander.link = unexpandedPlaylist.link;
-									p = expander.setTracks(files, titles, descrs, trackTypes).build();
+									p = expander.addTracks(files, titles, descrs, trackTypes).build();
 								}
 							}
 						}						
@@ -246,7 +247,7 @@ public class Podcast33429_PlaylistManager extends IntentService {
 				// Sampled before loading, so time spent reading the file does not add to the age.
 				final long newestAcceptableTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 					return p;	// Cancelled or failed, so return null.
 				final long age = newestAcceptableTime - loader.timestamp;
 				// A maxAgeMillis of 0 or less accepts any age. Otherwise a timestamp in the future
@@ -257,7 +258,7 @@ public class Podcast33429_PlaylistManager extends IntentService {
 					// Too old: no playlist is returned, p stays null.
 				}
 				else {
-					p = loader.toPlaylist(this);
+					p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
