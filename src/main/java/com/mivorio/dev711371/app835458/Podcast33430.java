@@ -58,7 +58,7 @@ public class Podcast33430 extends MivorioActivity
         PodcastAdapter.AdapterContextListener {
     private static final String SHARED_PREFS_NAME = "com.mivorio.dev711371.app835458.SoundBoardActivity";
 
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -149,7 +149,7 @@ public class Podcast33430 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = ActivityIntents.getAppId(this);
+            appId = ActivityIntents.getActivityId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -190,7 +190,7 @@ public class Podcast33430 extends MivorioActivity
         // Autoplay from the first track is armed only on a fresh launch that did not come from the
         // notification.
         autoStartPending = savedInstanceState == null && !fromNotification;
-        if (!Podcast33430_PlaylistManager.hasState(this)) {
+        if (!Podcast33430_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33430_track_types,
                     R.array.Podcast33430_track_files);
             if (playlistExpandable) {
@@ -209,7 +209,7 @@ public class Podcast33430 extends MivorioActivity
                 tracksBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 tracksBuilder.shuffleMode = getPlayMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.mivorio.dev711371.app835458.Podcast33430_Episode";
+                tracksBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33430_Episode";
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -227,7 +227,7 @@ public class Podcast33430 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -237,7 +237,7 @@ public class Podcast33430 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayerType(this);
+        playMode = PodcastPreferences.readDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still pending. onStop resets both
         // flags.
         if (!serviceBound && !serviceBinding) {
@@ -316,7 +316,7 @@ public class Podcast33430 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded status triggers a new
         // expansion, and a saved status reloads the file.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast33430_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -349,14 +349,14 @@ public class Podcast33430 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // The playlist is not saved while a save is already running.
-        if (playlistExpandable && !Podcast33430_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast33430_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadCacheStatusTask != null) {
@@ -372,11 +372,11 @@ public class Podcast33430 extends MivorioActivity
         // query it afterwards.
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheListing) null);
+            adapter.setCacheListing((CacheListing) null);
         }
         // This is called even when the cache was never bound, so audioCacheService may be null
         // here.
-        AudioCacheService.onClientStopped(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -543,7 +543,7 @@ public class Podcast33430 extends MivorioActivity
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -600,7 +600,7 @@ public class Podcast33430 extends MivorioActivity
             // selected.
             if (playlist != null && audioService != null)
             {
-                final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlayingThisPlaylist && (currentIndex != -1));
             }
@@ -618,7 +618,7 @@ public class Podcast33430 extends MivorioActivity
                 {
                     if (playlist != null && audioService != null)
                     {
-                        final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         final int currentIndex = playlist.getCurrentIndex();
                         if (isPlayingThisPlaylist && (currentIndex != -1))
                         {
@@ -688,7 +688,7 @@ public class Podcast33430 extends MivorioActivity
                     // While the service is active, the text is the now-playing line followed by
                     // the current item's URI. Without the service, the selected track's share text
                     // is used, and the app name is the last fallback.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         final String nowPlayingText = audioService.getNowPlayingText();
                         if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                             trackInfo = getString(R.string.listening_to, nowPlayingText);
@@ -727,7 +727,7 @@ public class Podcast33430 extends MivorioActivity
                     expandPlaylist();
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Refresh", "Podcast33430");
+                    Analytics.trackEvent("Podcast", "Refresh", "Podcast33430");
                     handled = true;
                 }
                 break;
@@ -756,12 +756,12 @@ public class Podcast33430 extends MivorioActivity
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setAutoPlay(true);
 
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -773,7 +773,7 @@ public class Podcast33430 extends MivorioActivity
                     // If the service has no list or an empty one, it is given ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUiAttached(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 startCacheStatusTask();
@@ -810,13 +810,13 @@ public class Podcast33430 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Podcast33430_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUiAttached(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheListing(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -828,7 +828,7 @@ public class Podcast33430 extends MivorioActivity
             cacheSource = null;
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheListing) null);
+                adapter.setCacheListing((CacheListing) null);
         }
     };
 
@@ -927,7 +927,7 @@ public class Podcast33430 extends MivorioActivity
         if (audioCacheService != null) {
             // This first branch covers remote tracks that have no cache entry yet. The else branch
             // covers local files and tracks already in the cache.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasEntry(audioItem.uri))
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.hasEntry(audioItem.uri))
             {
                 if (allowDownload) {
                     boolean canDownload = false;
@@ -976,7 +976,7 @@ public class Podcast33430 extends MivorioActivity
                 boolean isCurrentTrack = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentTrack = playlist.matches(servicePlaylist);
+                    isCurrentTrack = playlist.isSamePlaylist(servicePlaylist);
                 }
                 // isCurrentTrack is true only when audioService is non-null, the service is on
                 // this playlist and the index is current. That is why the audioService calls
@@ -992,7 +992,7 @@ public class Podcast33430 extends MivorioActivity
                         menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     // For tracks that are not current, Rewind depends on a position saved in the
                     // cache rather than on the live player.
                     menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -1003,11 +1003,11 @@ public class Podcast33430 extends MivorioActivity
                 boolean isCurrentTrack = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentTrack = playlist.matches(servicePlaylist);
+                    isCurrentTrack = playlist.isSamePlaylist(servicePlaylist);
                 }
                 isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(index);
-                AudioService.PlaybackState state = playlist.playbackState;
-                // For cached or local tracks, the state comes from playlist.playbackState rather
+                AudioService.PlaybackState state = playlist.state;
+                // For cached or local tracks, the state comes from playlist.state rather
                 // than from the service. Play is offered unless this track is the current one and
                 // already playing.
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1030,7 +1030,7 @@ public class Podcast33430 extends MivorioActivity
                         menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
 
@@ -1141,7 +1141,7 @@ public class Podcast33430 extends MivorioActivity
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast33430");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast33430");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1154,7 +1154,7 @@ public class Podcast33430 extends MivorioActivity
                     {
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast33430");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast33430");
                     }
                     break;
                 case CONTEXT_MENU_DOWNLOAD:
@@ -1185,7 +1185,7 @@ public class Podcast33430 extends MivorioActivity
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast33430");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast33430");
                 }
                     break;
                 case CONTEXT_MENU_STOP:
@@ -1194,9 +1194,9 @@ public class Podcast33430 extends MivorioActivity
                         // playlist and the index is its current track. Otherwise the tap does
                         // nothing.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUiAttached(true);
+                            audioService.setAutoPlay(true);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1205,9 +1205,9 @@ public class Podcast33430 extends MivorioActivity
                 case CONTEXT_MENU_PAUSE:
                     {
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUiAttached(true);
+                            audioService.setAutoPlay(true);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1215,22 +1215,22 @@ public class Podcast33430 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean refreshMainUI = false;
                         // The current track is sought to 0 and its saved position cleared. Any
                         // other track only has its saved position cleared, and that needs the
                         // cache service.
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setUiAttached(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             refreshMainUI = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             refreshMainUI = true;
                         }
                         if (refreshMainUI) {
@@ -1509,7 +1509,7 @@ public class Podcast33430 extends MivorioActivity
                         // Each stream statistic goes on its own line. A nonzero streamStatus is
                         // shown as online.
                         trackInfoShoutcast =
-                                getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + lineSep +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + lineSep +
@@ -1900,7 +1900,7 @@ public class Podcast33430 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPhoneStateNormal()
@@ -1985,7 +1985,7 @@ public class Podcast33430 extends MivorioActivity
             final String currentTitle = currentItem.title;
             final String currentAlbum = currentItem.album;
             final String currentArtist = currentItem.artist;
-            final String currentYearOfRelease = currentItem.releaseDate;
+            final String currentYearOfRelease = currentItem.date;
             if (currentTitle != null && currentTitle.length() > 0) {
                 boolean haveAlbum = (currentAlbum != null && currentAlbum.length() > 0);
                 boolean haveArtist = (currentArtist != null && currentArtist.length() > 0);
@@ -2045,7 +2045,7 @@ public class Podcast33430 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast33430");
+                Analytics.trackEvent("Podcast", "Play", "Podcast33430");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2064,7 +2064,7 @@ public class Podcast33430 extends MivorioActivity
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2078,7 +2078,7 @@ public class Podcast33430 extends MivorioActivity
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2127,7 +2127,7 @@ public class Podcast33430 extends MivorioActivity
      */
     private void showProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2140,7 +2140,7 @@ public class Podcast33430 extends MivorioActivity
      */
     private void hideProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -2163,7 +2163,7 @@ public class Podcast33430 extends MivorioActivity
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev711371.app835458.Podcast33430_Episode";
+        builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33430_Episode";
         Podcast33430_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33430_track_files);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast33430_track_titles);
@@ -2211,7 +2211,7 @@ public class Podcast33430 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheListing(audioCacheService);
                 }
             }
         }
@@ -2222,7 +2222,7 @@ public class Podcast33430 extends MivorioActivity
             // if a specific track was requested then play that track
             if (autoPlayTrack >= 0)
             {
-                boolean shouldPlay = playlist.matches(audioService.getPlaylist());
+                boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // Audio that is already playing is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay))
@@ -2237,7 +2237,7 @@ public class Podcast33430 extends MivorioActivity
                 if (!autoStartPending)
                     return;
                 // otherwise start playing from the first track
-                boolean shouldPlay = playlist.matches(audioService.getPlaylist());
+                boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay))
                 {
                     playTrack(0);
@@ -2265,11 +2265,11 @@ public class Podcast33430 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUiAttached(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getProgress(item.uri);
                 // Only non-negative saved positions are passed, so playback resumes where the
                 // track was left.
                 if (savedPosition >= 0) {
@@ -2300,7 +2300,7 @@ public class Podcast33430 extends MivorioActivity
                 // against the list this screen was showing. It is true when the service has no
                 // playlist or is already on this one.
                 boolean startPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Whatever repeat and shuffle modes the shared list carries are overwritten with
                 // this screen's modes before the list reaches the service.
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2330,7 +2330,7 @@ public class Podcast33430 extends MivorioActivity
             }
             else if ("com.mivorio.dev711371.app835458.Podcast33430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast33430.this.getPlayMode();
                 Playlist newList = Podcast33430_PlaylistManager.getSharedPlaylist();
@@ -2516,10 +2516,10 @@ public class Podcast33430 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and the
                     // new list is not handed to it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's current index no longer points at the item it is actually
@@ -2544,8 +2544,8 @@ public class Podcast33430 extends MivorioActivity
                     }
                 }
                 // The list takes on the service's live playback state so that the rows and menus
-                // built from playlist.playbackState show what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                // built from playlist.state show what the service is doing.
+                newPlaylist.state = audioService.getState();
             }
             // playerType must be set to the same value 2 that this screen passes in every
             // PLAYER_TYPE extra. Keep the two in step.
@@ -2578,7 +2578,7 @@ public class Podcast33430 extends MivorioActivity
     protected void onUserLeaveHint() {}
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         Intent intent = new Intent(this, Podcast33430_Episode.class);
@@ -2587,8 +2587,8 @@ public class Podcast33430 extends MivorioActivity
         // The episode screen receives the list through the manager's shared slot and the position
         // through TRACK_INDEX. CLEAR_TOP reuses an existing episode screen.
         Podcast33430_PlaylistManager.setSharedPlaylist(playlist);
-        AdActivityLauncher launcher = new AdActivityLauncher(this, intent);
-        AdManager.launchWithInterstitial(this, launcher);
+        ActivityLauncher launcher = new ActivityLauncher(this, intent);
+        AdManager.showInterstitial(this, launcher);
     }
 
     /**
@@ -2610,10 +2610,10 @@ public class Podcast33430 extends MivorioActivity
 
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean keepFiles = CacheSettings.keepDownloads();
-                boolean autoDownloadQueued = CacheSettings.autoDownloadEnabled();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track of
                     // this list counts as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2624,11 +2624,11 @@ public class Podcast33430 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSameItem(currentItem);
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 // remove entry if offline data has been deleted
-                                if (item.fileAvailable) {
+                                if (item.cached) {
                                     // An entry flagged as available loses the flag when downloads
                                     // are not kept or its file is gone.
                                     if (!(keepFiles && cachedFileExists(item.fileName))) {
@@ -2691,7 +2691,7 @@ public class Podcast33430 extends MivorioActivity
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 // remove entry if offline data has been deleted
-                                if (item.fileAvailable) {
+                                if (item.cached) {
                                     // Without a bound audio service, only the file-availability
                                     // part of the scan runs. Entries that need no change are
                                     // skipped.

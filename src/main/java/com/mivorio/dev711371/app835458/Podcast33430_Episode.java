@@ -133,7 +133,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastId == -1)
-            podcastId = ActivityIntents.getIndex(this, "com.mivorio.dev711371.app835458.Podcast33430");
+            podcastId = ActivityIntents.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast33430");
 
         // A saved track index takes priority over the intent's TRACK_INDEX. onStart shows it once
         // the playlist is available.
@@ -147,7 +147,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             Intent currentIntent = getIntent();
             if (currentIntent != null) {
                 int newTrackIndex = currentIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast33430_PlaylistManager.getPlaylist();
+                playlist = Podcast33430_PlaylistManager.getSharedPlaylist();
                 showTrack(newTrackIndex);    // Update the UI to show this track
             }
         }
@@ -237,7 +237,7 @@ public class Podcast33430_Episode extends MivorioActivity {
 
         // Get the current playlist (if available)
         if (playlist == null) {
-            playlist = Podcast33430_PlaylistManager.getPlaylist();
+            playlist = Podcast33430_PlaylistManager.getSharedPlaylist();
         }
         // If the playlist exists, show the selected track
         if (playlist != null) {
@@ -256,7 +256,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.readDefaultPlayMode(this);
         // serviceStartRequested stops a second bind while the first connection callback is still
         // pending. Both flags are reset in onStop, so there is one bind per start/stop cycle.
         if (!serviceBound && !serviceStartRequested) {
@@ -355,7 +355,7 @@ public class Podcast33430_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist temp = Podcast33430_PlaylistManager.getPlaylist();
+            Playlist temp = Podcast33430_PlaylistManager.getSharedPlaylist();
             if (temp != null) {
                 playlist = temp;
             }
@@ -487,7 +487,7 @@ public class Podcast33430_Episode extends MivorioActivity {
         //
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isPlayingThisPlaylist
@@ -568,7 +568,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -587,7 +587,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String releasedDate = audioItem.releaseDate;
+                        String releasedDate = audioItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -762,7 +762,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast33430.createPendingIntent(this, playlist,
+                        PendingIntent pendingIntent = Podcast33430.createPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             // The PendingIntent carries this playlist and track. In the intent
@@ -837,7 +837,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -894,7 +894,7 @@ public class Podcast33430_Episode extends MivorioActivity {
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -907,8 +907,8 @@ public class Podcast33430_Episode extends MivorioActivity {
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -972,8 +972,8 @@ public class Podcast33430_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFile(),
                         CacheItem.CacheState.PAUSED);
@@ -1005,8 +1005,8 @@ public class Podcast33430_Episode extends MivorioActivity {
     }
 
     /**
-     * Plays the displayed track, and only when trackIndex is a valid index. Local items and live
-     * streams play directly. Remote non-file items play from the cache when an entry exists.
+     * Plays the displayed track, and only when trackIndex is a valid index. Local and bundled
+     * items play directly. Remote non-live items play from the cache when an entry exists.
      * Otherwise, for STREAM they play over the network, and for any other type they are downloaded
      * with autoplay if isDownloadable allows it. Items that fit none of these paths do nothing.
      */
@@ -1022,7 +1022,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isLiveStream()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
@@ -1033,11 +1033,11 @@ public class Podcast33430_Episode extends MivorioActivity {
                     int position = getSeekProgress();
                     intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", position);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(audioItem.uri, position);
+                        audioCacheService.setProgress2(audioItem.uri, position);
                     setCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
                 } else {
-                    if (!audioItem.isFile() && audioItem.isRemote()) {
+                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
                             // Check the cache
                             if (audioCacheService.hasEntry(audioItem.uri)) {
@@ -1051,7 +1051,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                                 int position = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO",
                                         position);
-                                audioCacheService.setProgress(
+                                audioCacheService.setProgress2(
                                         audioItem.uri, position);
                                 // STREAMING is shown only if the service is already streaming this
                                 // same file. Otherwise a cached entry is shown as PLAYING.
@@ -1075,13 +1075,13 @@ public class Podcast33430_Episode extends MivorioActivity {
                                     int position = getSeekProgress();
                                     intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO",
                                             position);
-                                    audioCacheService.setProgress(
+                                    audioCacheService.setProgress2(
                                             audioItem.uri, position);
                                     // The mirror case: an uncached stream is shown as PLAYING only
                                     // when the service is already playing this file from the
                                     // cache.
                                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                            audioService.isPlayingCached()) {
+                                            audioService.isPlayingCachedFile()) {
                                         setCacheStatus(CacheItem.CacheState.PLAYING);
                                     } else {
                                         setCacheStatus(CacheItem.CacheState.STREAMING);
@@ -1095,9 +1095,9 @@ public class Podcast33430_Episode extends MivorioActivity {
                                         // The download needs external storage. The position is
                                         // saved first so that autoplay after the download can
                                         // resume from it.
-                                        if (CacheSettings.isExternalStorageAvailable()) {
+                                        if (CacheSettings.isStorageAvailable()) {
                                             // Save the current position, then download and play
-                                            audioCacheService.setProgress(audioItem.uri,
+                                            audioCacheService.setProgress2(audioItem.uri,
                                                     getSeekProgress());
                                             if (!audioCacheService.downloadFile(fileName, true)) {
                                                 Toast.makeText(
@@ -1216,8 +1216,8 @@ public class Podcast33430_Episode extends MivorioActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String releasedDate = "";
-                if (audioItem.releaseDate != null && audioItem.releaseDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.releaseDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date today = new Date();
                     if (date != null) {
                         // The date is shown relative to now, with abbreviations and a one-minute
@@ -1227,7 +1227,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                                 date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        releasedDate = audioItem.releaseDate;
+                        releasedDate = audioItem.date;
                     }
                 }
 
@@ -1337,7 +1337,7 @@ public class Podcast33430_Episode extends MivorioActivity {
 
                 // Track which episode is shown.
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + ActivityIntents.getTitle(this, podcastId) + ")",
+                Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, podcastId) + ")",
                         "Show Track", title);
             }
         }
@@ -1510,13 +1510,13 @@ public class Podcast33430_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isPlayingThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlayingThisPlaylist && audioService.currentTrack == trackIndex;
+        boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
         if (audioService.isPrepared() && isCurrentTrack) {
             // Duration and position come from the service in milliseconds, so the bar's units
             // match the cached progress.
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1562,9 +1562,9 @@ public class Podcast33430_Episode extends MivorioActivity {
                 // never seeks the service again.
                 if (fromUser && audioService != null) {
                     boolean isPlayingThisPlaylist = playlist != null
-                            && playlist.isSame(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isPlayingThisPlaylist
-                            && audioService.currentTrack == trackIndex;
+                            && audioService.currentTrackIndex == trackIndex;
                     // A drag moves playback only when the displayed track is the one playing. On
                     // any other track the position is only shown and stored in the cache, and
                     // playEpisode later sends it as SEEK_TO.
@@ -1573,7 +1573,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(
+                        audioCacheService.setProgress2(
                                 getCurrentFile(), progress);
                 }
             }
@@ -1640,11 +1640,11 @@ public class Podcast33430_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingThisPlaylist = playlist != null
-                        && playlist.isSame(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlayingThisPlaylist
-                        && audioService.currentTrack == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1686,7 +1686,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // The current playlist is the same as the one that's
                         // playing
                         // so switch to using the audio service's copy.
@@ -1722,7 +1722,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                         String cls = Podcast33430_Episode.this.getClass()
                                 .getName();
                         if (cls.equals(newPlaylist.activityClassName)
-                                || cls.contains(newPlaylist.activityTag)) {
+                                || cls.contains(newPlaylist.activityName)) {
                             playlist = newPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1761,8 +1761,8 @@ public class Podcast33430_Episode extends MivorioActivity {
                         updateCacheStatus(item.uri);
 
                         boolean isCurrentTrackAlreadyPlaying = audioService != null
-                                && playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex;
                         // If this track is already playing, the live position set by
                         // refreshPlaybackUi wins over the cached one.
                         if (!isCurrentTrackAlreadyPlaying)
@@ -1847,7 +1847,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                             // DOWNLOADED and the stored progress is kept.
                             int currentPosition;
                             if (audioService != null) {
-                                currentPosition = audioService.getPosition();
+                                currentPosition = audioService.getCurrentPosition();
                             } else {
                                 currentPosition = -1;
                             }
@@ -2027,7 +2027,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(file,
+                        audioCacheService.setProgress2(file,
                                 position);
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2059,7 +2059,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                         long totalBytes = intent.getLongExtra(
                                 "com.mivorio.dev711371.app835458.extra.TOTAL_BYTES", 0);
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes,
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                     totalBytes, context.getString(
                                             R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are longs, but a ProgressBar takes ints, so both are

@@ -51,11 +51,11 @@ public class Podcast33430_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the store is left running so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -132,6 +132,7 @@ public class Podcast33430_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -212,14 +213,14 @@ public class Podcast33430_PlaylistManager extends IntentService {
                 playlistLoader.load(this, loadFilename);
                 // Cancelled or stopped leaves the status at LOADING, so a stop without cancel
                 // reaches broadcastNotLoaded carrying LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or stopped: leave the status unchanged
                 } else {
                     final long age = start - playlistLoader.timestamp;
                     // age >= 0 rejects a timestamp in the future. With the 86,400,000 ms default,
                     // a copy saved 25 hours earlier has age 90,000,000 and is STALE.
                     if (maxAgeInMilliSecs <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -328,7 +329,7 @@ public class Podcast33430_PlaylistManager extends IntentService {
             sharedPlaylist = playlist;
             intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastNotLoaded(final String filename) {
@@ -337,7 +338,7 @@ public class Podcast33430_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastExpanded(final Playlist playlist) {
         if (playlist != null) {
@@ -346,7 +347,7 @@ public class Podcast33430_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
             intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastSaved(final String filename) {
@@ -354,7 +355,7 @@ public class Podcast33430_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev711371.app835458.Podcast33430.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * playlistUrl goes into the PLAYLIST_ID extra; callers pass playlist ids or null. Either extra
@@ -371,7 +372,7 @@ public class Podcast33430_PlaylistManager extends IntentService {
         if (playlistUrl != null) {
             intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.PLAYLIST_ID", playlistUrl);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Matches the action strings only; the extra keys use the prefix without Podcast33430.
