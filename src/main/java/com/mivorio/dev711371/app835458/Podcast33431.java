@@ -171,7 +171,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ActivityIntents.getThemeId(this);
+			themeId = ActivityIntents.getActivityId(this);
 		}
 
 		// A saved GETTING_TRACK_INFO_KEY entry means a track info fetch was in progress when the
@@ -215,7 +215,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 
 		// When the playlist manager is active, the playlist arrives later through its broadcasts,
 		// so no playlist is built here.
-		boolean havePlaylistManager = Podcast33431_PlaylistManager.isActive(this);
+		boolean havePlaylistManager = Podcast33431_PlaylistManager.isLoadingOrExpanding(this);
 		if (!havePlaylistManager) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast33431_track_types,
 					R.array.Podcast33431_track_files);
@@ -239,7 +239,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				tracksBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.detailActivityName = "com.mivorio.dev711371.app835458.Podcast33431_Episode";
+				tracksBuilder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33431_Episode";
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -258,7 +258,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -356,7 +356,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.notifyRestart();
+			AdManager.onActivityRestart();
 			PlaylistStatus playlistStatus = Podcast33431_PlaylistManager.getStatus(this);
 			// After a restart, an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is no older than one day (86,400,000 ms).
@@ -389,7 +389,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		// No save while a refresh is running: expandPlaylist asks the manager to save after
 		// expanding.
 		if (playlistExpandable) {
-			boolean spawnedRefresh = Podcast33431_PlaylistManager.isRefreshSpawned(this);
+			boolean spawnedRefresh = Podcast33431_PlaylistManager.isSavingOrExpanding(this);
 			if (!spawnedRefresh)
 				savePlaylist();
 		}
@@ -526,9 +526,9 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "com.mivorio.dev711371.app835458.Podcast33431_Episode";
+		builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast33431_Episode";
 		// Only id and modes are set here; the tracks come from the resource ids below.
-		Podcast33431_PlaylistManager.setPlaylist(builder.build());
+		Podcast33431_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33431_track_files);
 		intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast33431_track_titles);
 		intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast33431_track_descriptions);
@@ -601,9 +601,9 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		// The playlist reaches the episode screen through the manager's static slot; the intent
 		// carries only the index.
-		Podcast33431_PlaylistManager.setPlaylist(playlist);
-		IntentStarter intentStarter = new IntentStarter(this, intent);
-		AdManager.startWithInterstitial(this, intentStarter);
+		Podcast33431_PlaylistManager.setLoadedPlaylist(playlist);
+		ActivityLauncher intentStarter = new ActivityLauncher(this, intent);
+		AdManager.showInterstitial(this, intentStarter);
 	}
 
 	/**
@@ -628,15 +628,15 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		if (cacheService != null) {
 			// True for a downloadable remote track that is not cached yet. Local, non-downloadable
 			// and cached tracks take the else branch.
-			boolean canPrepareForPlaying = track != null && track.isDownloadable() &&
-					!track.isLocal() && !cacheService.isCached(track.uri);
+			boolean canPrepareForPlaying = track != null && track.isRemote() &&
+					!track.isLocal() && !cacheService.hasEntry(track.uri);
 
 			if (canPrepareForPlaying) {
 				// Download options are offered only when canDownload is set and the track is not
 				// already queued, downloading, downloaded or playing.
 				if (canDownload) {
 					if (cacheService != null) {
-						CacheItem.CacheState cacheState = cacheService.getState(track.uri);
+						CacheItem.CacheState cacheState = cacheService.getStatus(track.uri);
 						canPrepareForPlaying = cacheState != CacheItem.CacheState.QUEUED &&
 								cacheState != CacheItem.CacheState.DOWNLOADING &&
 								cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -647,14 +647,14 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					if (canPrepareForPlaying) {
 						// Download-and-play is hidden while the track streams; plain download is
 						// still offered.
-						if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
+						if (cacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
 
-				if (cacheService != null && cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING) {
+				if (cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 
@@ -662,7 +662,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				// playing.
 				CacheItem.CacheState cacheState2;
 				canPrepareForPlaying = cacheService != null &&
-						(cacheState2 = cacheService.getState(track.uri)) != CacheItem.CacheState.STREAMING &&
+						(cacheState2 = cacheService.getStatus(track.uri)) != CacheItem.CacheState.STREAMING &&
 						cacheState2 != CacheItem.CacheState.DOWNLOADING &&
 						cacheState2 != CacheItem.CacheState.DOWNLOADED &&
 						cacheState2 != CacheItem.CacheState.PLAYING;
@@ -682,7 +682,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(track.uri) > 0) {
+				} else if (cacheService.getProgress(track.uri) > 0) {
 					// A track that is not active still gets rewind when a position was saved for
 					// it.
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -691,7 +691,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				boolean playbackActive = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.PlaybackState playbackState = playlist.state;
 				// Play is offered unless this is the active track and it is already playing.
 				if (!playbackActive || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -708,12 +708,12 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(track.uri) > 0) {
+				} else if (cacheService.getProgress(track.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 
 				// Delete appears only for tracks whose file is in the cache.
-				if (track != null && cacheService.isCached(track.uri)) {
+				if (track != null && cacheService.hasEntry(track.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -799,8 +799,8 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				case 11:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isDownloadable()) {
-							if (!selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote()) {
+							if (!selectedItem.type.isLiveStream()) {
 								// A new request code keeps this pending intent apart from earlier
 								// ones; see createPlayPendingIntent.
 								int requestCode = RequestCodes.next();
@@ -810,7 +810,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 									// With the cache service bound it is called directly;
 									// otherwise the same request goes out as a DOWNLOAD intent.
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+										cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 									} else {
 										Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
@@ -821,7 +821,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 									}
 									buildEventName();
 									getActivityTitleForAnalytics();
-									Analytics.logEvent(APP_NAME, "Play", "Podcast33431");
+									Analytics.trackEvent(APP_NAME, "Play", "Podcast33431");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -832,10 +832,10 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				case 12:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isDownloadable()) {
-							if (!selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote()) {
+							if (!selectedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(selectedItem.uri, false);
+									cacheService.downloadFile(selectedItem.uri, false);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -860,20 +860,20 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					playTrack(trackIndex);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(APP_NAME, "Play", "Podcast33431");
+					Analytics.trackEvent(APP_NAME, "Play", "Podcast33431");
 					break;
 				case 15:
 					playTrack(trackIndex);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(APP_NAME, "Play", "Podcast33431");
+					Analytics.trackEvent(APP_NAME, "Play", "Podcast33431");
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setAutoPlay(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -883,7 +883,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setAutoPlay(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -896,14 +896,14 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							didSomething = true;
 						} else  if (cacheService != null){
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							didSomething = true;
 						}
 						if (didSomething) {
@@ -920,7 +920,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1135,7 +1135,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		return hasWriteSettings;
 	}
 
-	private void onTrackInfoReceived(final AudioItem item, final StreamMetadata metadata) {
+	private void onTrackInfoReceived(final AudioItem item, final DownloadResult metadata) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
@@ -1381,14 +1381,14 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		} else if (id == 3) {
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata is fetched unless the uri equals lastBadHtml. In that case
 					// empty metadata is shown at once.
 					if (differsFromLastBadHtml(item.uri)) {
 						gettingTrackItem = item;
 						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 							@Override
-							public void onInfoReady(StreamMetadata metadata) {
+							public void onInfoReady(DownloadResult metadata) {
 								onTrackInfoReceived(item, metadata);
 							}
 						};
@@ -1397,13 +1397,13 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					onTrackInfoReceived(item, StreamMetadata.empty());
+					onTrackInfoReceived(item, DownloadResult.empty());
 					return;
 				}
 				gettingTrackItem = item;
 				RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 					@Override
-					public void onInfoReady(StreamMetadata metadata) {
+					public void onInfoReady(DownloadResult metadata) {
 						onTrackInfoReceived(item, metadata);
 					}
 				};
@@ -1412,7 +1412,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// The asset path gets the audio folder as a prefix when one is set. For
 						// example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1499,7 +1499,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1511,7 +1511,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -1606,7 +1606,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						Intent intent = new Intent(this, Podcast33431_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackIndex);
-						Podcast33431_PlaylistManager.setPlaylist(playlist);
+						Podcast33431_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 						showCurrentTrack = false;
 					}
@@ -1626,13 +1626,13 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(APP_NAME, "Refresh", "Podcast33431");
+				Analytics.trackEvent(APP_NAME, "Refresh", "Podcast33431");
 			} break;
 			case R.id.share:
 				String listeningText = "";
 				// Share text comes from the service's now-playing text and uri, or else from this
 				// playlist's current item. With neither it names the app.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1741,7 +1741,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(APP_NAME, "Play", "Podcast33431");
+					Analytics.trackEvent(APP_NAME, "Play", "Podcast33431");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1915,7 +1915,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist updatedPlaylist = Podcast33431_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Podcast33431_PlaylistManager.getLoadedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1945,7 +1945,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist updatedPlaylist = Podcast33431_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Podcast33431_PlaylistManager.getLoadedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2000,7 +2000,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 			}
 
 			int trackCount;
-			boolean canRemoveMissingItems = CacheSettings.canRemoveMissingItems();
+			boolean canRemoveMissingItems = CacheSettings.keepDownloads();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (audioService != null) {
 				boolean isPlaylistBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2008,28 +2008,28 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				// selection, so no track here counts as selected.
 				AudioItem selectedItem = isPlaylistBeingPlayed ? audioService.getCurrentItem() : AudioItem.empty();
 
-				trackCount = playlist.getTrackCount();
+				trackCount = playlist.size();
 				// The loop checks isCancelled() on every track so onStop's cancel(true) ends the
 				// scan early.
 				for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						boolean isSelected = item.isSameTrack(selectedItem);
-						if (cacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+						boolean isSelected = item.isSameAs(selectedItem);
+						if (cacheService.containsItem(uri)) {
+							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.cached) {
 								boolean fileExists = canRemoveMissingItems && cachedFileExists(cacheItem.fileName);
 								if (!fileExists) {
-									cacheService.setCached(uri, false);
+									cacheService.setEntryFlag(uri, false);
 									hasCacheChange = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = canRemoveMissingItems && cachedFileExists(cacheItem.fileName);
 								if (fileExists) {
-									cacheService.setCached(uri, true);
+									cacheService.setEntryFlag(uri, true);
 								} else {
-									cacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								hasCacheChange = true;
 							}
@@ -2037,13 +2037,13 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 							// currently playing from this playlist is moved to STOPPED.
 							final CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									cacheService.download(item.uri, false);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									cacheService.downloadFile(item.uri, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlaylistBeingPlayed || !isSelected) {
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									hasCacheChange = true;
 								}
 							}
@@ -2053,13 +2053,13 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						if (isPlaylistBeingPlayed && isSelected) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								hasCacheChange = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								hasCacheChange = true;
 							}
 						}
@@ -2068,17 +2068,17 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// With no audio service bound, only the disk reconciliation runs; playback states
 				// are left untouched.
-				trackCount = playlist.getTrackCount();
+				trackCount = playlist.size();
 				for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						if (cacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+						if (cacheService.containsItem(uri)) {
+							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.cached) {
 								boolean fileExists = canRemoveMissingItems && cachedFileExists(cacheItem.fileName);
 								if (!fileExists) {
-									cacheService.setCached(uri, false);
+									cacheService.setEntryFlag(uri, false);
 								} else {
 									continue;
 								}
@@ -2087,9 +2087,9 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = canRemoveMissingItems && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										cacheService.setCached(uri, true);
+										cacheService.setEntryFlag(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									hasCacheChange = true;
 								}
@@ -2124,7 +2124,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 			hasPlayerControls();
 
@@ -2133,14 +2133,14 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				// A service with no playlist, or an empty one, adopts this screen's playlist. If
 				// it already holds the same playlist, this screen adopts the service's instance so
 				// both share the current index and state.
-				if (updatedPlaylist == null || updatedPlaylist.getTrackCount() == 0) {
+				if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				} else if (playlist.isSamePlaylist(updatedPlaylist)) {
 					playlist = updatedPlaylist;
 					audioService.playerType = 2;
-					audioService.setUseCache(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 					isCachingEnabled();
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2178,7 +2178,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The current cache file is set before the previous file is merged into it.
 			cacheService.setCurrentFile(CACHE_FILENAME);
@@ -2186,7 +2186,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 			isCachingEnabled();
 			if (audioService != null &&
 					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 			}
 
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2222,11 +2222,11 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
 				if (cacheService != null) {
-					int savedSeekPosition = cacheService.getSavedPosition(selectedItem.uri);
+					int savedSeekPosition = cacheService.getProgress(selectedItem.uri);
 					// A stored position of 0 or more is passed as SEEK_TO, so playback resumes
 					// where it was left; a negative value means none is stored.
 					if (savedSeekPosition >= 0) {
@@ -2408,7 +2408,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2423,7 +2423,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2432,7 +2432,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2455,7 +2455,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev711371.app835458.Podcast33431.PlaylistManager.action.SAVE", null,
 				this, Podcast33431_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME", "Podcast33431_playlist.json");
-		Podcast33431_PlaylistManager.setPlaylist(playlist);
+		Podcast33431_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2477,9 +2477,9 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-		// Metadata is compared with StreamMetadata.empty() using !=, by reference.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+	private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
+		// Metadata is compared with DownloadResult.empty() using !=, by reference.
+		if (metadata != null && metadata != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A song title is appended after a blank line. For example, "Ep 1" and "Song" give "Ep
 			// 1", an empty line, then "Song".
@@ -2491,7 +2491,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 			// A streamStatus other than 0 reads as online, then the listener counts and the
 			// bitrate follow, one per line.
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0
+					.append(getString(metadata.serverStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2544,10 +2544,10 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareComparison();
 				// If the service is on the activity's current playlist, the index is not recovered
 				// here; only the playback state is copied below.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left untouched: no index, no state,
 					// no setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2560,7 +2560,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2574,7 +2574,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Reached even when the service had no playlist, so the new one becomes the service's
 			// playlist.

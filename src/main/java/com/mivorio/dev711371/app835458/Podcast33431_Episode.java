@@ -152,7 +152,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 		}
 		
 		if (appId == -1) {
-			appId = ActivityIntents.findIndex(this, "com.mivorio.dev711371.app835458.Podcast33431");
+			appId = ActivityIntents.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast33431");
 		}
 
 		if (savedInstanceState != null) {
@@ -1013,14 +1013,14 @@ public class Podcast33431_Episode extends MivorioActivity {
 				// the same list.
 				audioService.setPlaylist(playlist);
         		audioService.playerType = 2;
-        		audioService.setPlaylistChanged(true);
+        		audioService.setAutoPlay(true);
 			}
 
 			AudioItem ai = playlist.getItem(trackIndex);
 			if (ai == null){
 				return;
 			} else{
-				if (ai.isFileUri() || ai.isContentUri()){
+				if (ai.isLocal() || ai.isAsset()){
 					// it is a local file, no download is needed
 					Intent svcIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					svcIntent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
@@ -1038,7 +1038,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 				} else {
 					// Invalid items and items that are not remote fall through here with no action
 					// and no message.
-					if (ai.isInvalid() || !ai.isRemote()) {
+					if (ai.isLiveStream() || !ai.isRemote()) {
 	                    // cannot start tracks without valid source
 	                } else {
 	                    // it is at least possible to download. check if it is already downloaded
@@ -1071,7 +1071,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 		            				svcIntent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekTo);
 		            				audioCacheService.setProgress2(ai.uri, seekTo);
 		                            
-		                            if (audioService!=null && isCurrentEpisode(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+		                            if (audioService!=null && isCurrentEpisode(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 		                            	showCacheStatus(CacheState.PLAYING);
 		                            } else {
 		                            	showCacheStatus(CacheState.STREAMING);
@@ -1086,7 +1086,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 			            				if (uri != null && uri.length() > 0) {
 			            					// Downloading requires external storage; otherwise
 			            					// only a toast is shown.
-			            					if (CacheSettings.isExternalStorageAvailable()) {
+			            					if (CacheSettings.isStorageAvailable()) {
 			    								audioCacheService.setProgress2(ai.uri, getSeekPosition());
 			            						// downloadFile is called with true here, while the
 			            						// menu download passes false.
@@ -1294,7 +1294,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 			refreshPlaybackState();
 			
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + ActivityIntents.getName(this, appId) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, appId) + ")", "Show Track", title);
 		}
 	}
 
@@ -1722,7 +1722,7 @@ public class Podcast33431_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference.get() may return null. In that case the connection stays
             // unmarked and none of the playlist syncing below runs.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
             
     		audioServiceConnected = true;
@@ -1758,7 +1758,7 @@ public class Podcast33431_Episode extends MivorioActivity {
                 // blinking time text so it matches the paused state.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused){
                 	AudioItem ai = playlist.getCurrentItem();
-                	if (ai!=null && ai.isSameItem(audioService.getCurrentItem())) {
+                	if (ai!=null && ai.isSameAs(audioService.getCurrentItem())) {
 	                	startTimeBlink();
                 	}
                 }
@@ -1791,7 +1791,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The connection is marked even when get() returns null. All later use is guarded by
 			// the null check.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();			
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();			
     		audioCacheConnected = true;			
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1838,7 +1838,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 
 				// React only to broadcasts for this player type whose current item is the episode
 				// on screen. Any other state change resets the controls to idle.
-				if (playerType == 2 && playlist != null && ai != null && playlist.getCurrentIndex() == trackIndex && ai.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && ai != null && playlist.getCurrentIndex() == trackIndex && ai.isSameAs(playlist.getCurrentItem())) {
 		            // stateStr must be the exact name of a PlaybackState constant. Enum.valueOf
 		            // throws on an unknown or null name.
 		            PlaybackState state = PlaybackState.valueOf(stateStr);
@@ -1928,7 +1928,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 						downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				
         		updateMenuItems();

@@ -86,10 +86,10 @@ public class Podcast33431_PlaylistManager extends IntentService
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// The loader or saver, if any
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 
 	// The expander task, if any
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/** The result of a load or expand */
 	private static Playlist loadedPlaylist;
@@ -141,7 +141,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null &&
 		    (this.playlistStore.isPending() || this.playlistStore.isRunning()))
 		{
-			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		
 		if (this.playlistExpander != null &&
@@ -169,7 +169,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 				this.cancelled = true;
 
 				if (this.playlistStore != null)
-					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				
 				if (this.playlistExpander != null)
 					this.playlistExpander.cancel();
@@ -224,7 +224,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 								message.putExtra(EXTRA_FILENAME, filename);
 								message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								this.broadcaster.a(message);
+								this.broadcaster.sendBroadcast(message);
 							}
 						}
 						else
@@ -238,7 +238,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 							message.putExtra(EXTRA_STATUS, this.status.name());
 							message.putExtra(EXTRA_FILENAME, filename);
 
-							this.broadcaster.a(message);
+							this.broadcaster.sendBroadcast(message);
 						}
 					}
 					else
@@ -291,6 +291,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, raw.id);
+						return;
 					}
 					else if (raw != null)
 					{
@@ -298,7 +299,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(raw.id, raw.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(raw.id, raw.title);
 
 							if (this.playlistExpander != null)
 							{
@@ -311,7 +312,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 								this.playlistExpander.imageUrl = raw.imageUrl;
 								this.playlistExpander.author = raw.author;
 								this.playlistExpander.link = raw.link;
-								playlist = this.playlistExpander.setTracks(files, titles, descriptions, types).build();
+								playlist = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -329,7 +330,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 
 						// AudioService gets the raw playlist; broadcast receivers get the expanded
 						// one through getLoadedPlaylist.
-						AudioService.notifyPlaylistExpanded(raw);
+						AudioService.onPlaylistExpanded(raw);
 
 						final Intent message = new Intent();
 						message.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -341,7 +342,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 
 						message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						this.broadcaster.a(message);
+						this.broadcaster.sendBroadcast(message);
 
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// SAVING and SAVED.
@@ -385,7 +386,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 
-		this.playlistStore = new Playlist.PlaylistLoader();
+		this.playlistStore = new Playlist.PlaylistStore();
 
 		if (this.playlistStore != null)
 		{
@@ -396,7 +397,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 
 				this.playlistStore.load(this, filename);
 
-				if (this.playlistStore.isCancelled() || this.playlistStore.isInvalid())
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
 				{
 					// Cancelled or invalid: nothing to return
 				}
@@ -406,7 +407,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 					// 12:00, the age is 7,200,000 ms, which is fresh under the 86,400,000 ms
 					// default. A timestamp after the start gives a negative age, which is treated
 					// as stale.
-					long age = startMillis - this.playlistStore.lastModified;
+					long age = startMillis - this.playlistStore.timestamp;
 
 					// If not fresh enough return null and set the status
 
@@ -418,20 +419,20 @@ public class Podcast33431_PlaylistManager extends IntentService
 						}
 						else
 						{
-							result = this.playlistStore.toPlaylist(this);
+							result = this.playlistStore.getPlaylist(this);
 
 							setStatus(PlaylistStatus.FRESH);
 
-							AudioService.notifyPlaylistLoaded(result);
+							AudioService.onPlaylistLoaded(result);
 						}
 					}
 					else
 					{
-						result = this.playlistStore.toPlaylist(this);
+						result = this.playlistStore.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -464,7 +465,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 
 			// The saver replaces the loader in playlistStore, so ACTION_CANCEL marks it cancelled
 			// too. onDestroy leaves it alone while the status is SAVING.
-			this.playlistStore = new Playlist.PlaylistLoader(playlist);
+			this.playlistStore = new Playlist.PlaylistStore(playlist);
 
 			if (this.playlistStore != null)
 			{
@@ -591,7 +592,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		message.putExtra(EXTRA_FILENAME, filename);
 
-		this.broadcaster.a(message);
+		this.broadcaster.sendBroadcast(message);
 	}
 
 	/**
@@ -613,6 +614,6 @@ public class Podcast33431_PlaylistManager extends IntentService
 		if (playlistId != null)
 			message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		this.broadcaster.a(message);
+		this.broadcaster.sendBroadcast(message);
 	}
 }
