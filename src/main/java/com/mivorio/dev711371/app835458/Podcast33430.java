@@ -625,7 +625,7 @@ public class Podcast33430 extends MivorioActivity
                             Intent intent = new Intent(this, Podcast33430_Episode.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", currentIndex);
-                            // Same hand-off as onItemClicked, but without an interstitial ad.
+                            // Same hand-off as onItemClick, but without an interstitial ad.
                             Podcast33430_PlaylistManager.setSharedPlaylist(playlist);
                             startActivity(intent);
                             handled = true;

@@ -156,7 +156,7 @@ public class Podcast34279 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultColor == -1)	{
-			defaultColor = ActivityIntents.getDefaultColor(this);
+			defaultColor = ActivityIntents.getActivityId(this);
 		}
 		
 		// Check for kept objects when we changed configuration
@@ -245,7 +245,7 @@ public class Podcast34279 extends MivorioActivity
 				builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeClass = "com.mivorio.dev711371.app835458.Podcast34279_Episode";
+				builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast34279_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -269,7 +269,7 @@ public class Podcast34279 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Display an ad in the layout if possible
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -302,15 +302,15 @@ public class Podcast34279 extends MivorioActivity
 					// is the same value 2 used in the bind intent.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPrepared(true);
+					audioService.setAutoPlay(true);
 				}
-				else if (playlist.matches(audioPlaylist)) {
+				else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// The service's instance is adopted instead of this screen's, so that the
 					// current index and playback state are shared with the service. If the
 					// playlists do not match, the service's other playlist is left alone.
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
-					audioService.setPrepared(true);
+					audioService.setAutoPlay(true);
 
 					PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -366,8 +366,8 @@ public class Podcast34279 extends MivorioActivity
 			// Check comparison in case multiple playlists exist.
 			if (audioService != null && playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (playlist.matches(audioPlaylist)) {
-					audioService.setPrepared(true);
+				if (playlist.isSamePlaylist(audioPlaylist)) {
+					audioService.setAutoPlay(true);
 				}
 			}
 
@@ -397,7 +397,7 @@ public class Podcast34279 extends MivorioActivity
 	};
 	
 	// Toggles the visibility of the current time view
-	private TimedRunnable blinkTimer = new TimedRunnable(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// On the first run `blinkOn` is false, so the view is hidden before the flag flips.
@@ -428,7 +428,7 @@ public class Podcast34279 extends MivorioActivity
 			}
 
 			// Get the play position
-			int level = audioService.getPosition();
+			int level = audioService.getCurrentPosition();
 			
 			// If playing, then update position
 			if (level != -1) {
@@ -437,7 +437,7 @@ public class Podcast34279 extends MivorioActivity
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					String duration = TimeFormatter.format(level);
+					String duration = TimeFormatter.formatMillis(level);
 					currentTimeView.setText(duration);
 				}
 			}
@@ -564,7 +564,7 @@ public class Podcast34279 extends MivorioActivity
 		// manager's stored status is read instead. EXPANDED triggers a new expansion, and SAVED
 		// reloads a copy up to one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			
 			// Continue with the playlist according to the manager's status
 			PlaylistStatus status = Podcast34279_PlaylistManager.getStatus(this);
@@ -601,7 +601,7 @@ public class Podcast34279 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -760,7 +760,7 @@ public class Podcast34279 extends MivorioActivity
 		builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClass = "com.mivorio.dev711371.app835458.Podcast34279_Episode";
+		builder.ownerClassName = "com.mivorio.dev711371.app835458.Podcast34279_Episode";
 		Podcast34279_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID",
@@ -804,7 +804,7 @@ public class Podcast34279 extends MivorioActivity
 		// Start playback now if we're configured for it
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on some other
 				// playlist. A paused track of this playlist is left for the user to resume.
 				if (audioService.isStopped()) {
@@ -816,7 +816,7 @@ public class Podcast34279 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);					
 				}
@@ -830,7 +830,7 @@ public class Podcast34279 extends MivorioActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onItemClick(int position) {
 		// Invalid entry?
 		if (position < 0) {
 			return;
@@ -845,7 +845,7 @@ public class Podcast34279 extends MivorioActivity
 		// The episode activity reads the playlist from the manager's static slot, so this must be
 		// set before the interstitial launches it.
 		Podcast34279_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.showInterstitial(this, new InterstitialAction(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	// Starts playing a track in the active playlist
@@ -861,7 +861,7 @@ public class Podcast34279 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPrepared(true);
+			audioService.setAutoPlay(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
@@ -977,7 +977,7 @@ public class Podcast34279 extends MivorioActivity
 					// Put data into shared preferences
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 		
@@ -1031,7 +1031,7 @@ public class Podcast34279 extends MivorioActivity
 		if (menuItem != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();				
 				// "Go to current" is shown only when the service holds this playlist and it has a
 				// current track (index is not -1).
@@ -1054,8 +1054,8 @@ public class Podcast34279 extends MivorioActivity
 				Intent intent;
 				String statusText = "";
 				String msg;
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder title is not shared as if it were a real title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
@@ -1079,7 +1079,7 @@ public class Podcast34279 extends MivorioActivity
 				// If neither the service nor the playlist gave any text, the share falls back to
 				// listening_to with ActivityIntents.getColorName as the argument.
 				if (statusText.length() == 0) {
-					msg = ActivityIntents.getColorName(this, defaultColor);
+					msg = ActivityIntents.getAppName(this, defaultColor);
 					statusText = getString(R.string.listening_to, msg);
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1123,7 +1123,7 @@ public class Podcast34279 extends MivorioActivity
 				boolean isPlaying = false;
 				int playlistIndex = -1;
 				if (playlist != null && audioService != null) {
-					isPlaying = playlist.matches(audioService.getPlaylist());
+					isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					playlistIndex = playlist.getCurrentIndex();
 					if (isPlaying && playlistIndex != -1) {
 						Intent startIntent = new Intent(this, Podcast34279_Episode.class);
@@ -1149,7 +1149,7 @@ public class Podcast34279 extends MivorioActivity
 				// Track Refresh
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Refresh", "Podcast34279");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast34279");
 
 				handled = true;
 				break;
@@ -1173,11 +1173,11 @@ public class Podcast34279 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void createItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the playlist position, and the group id carries the action.
 		// `onContextItemSelected` decodes both, so the group numbers here and there must match.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1192,22 +1192,22 @@ public class Podcast34279 extends MivorioActivity
 
 			if (audioCacheService != null) {
 				// Handle disposition according to the item type
-				if (audioItem != null && audioItem.isDownloadable() &&
-					!audioItem.isCached() && !audioCacheService.hasEntry(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() &&
+					!audioItem.isLocal() && !audioCacheService.hasEntry(audioItem.uri)) {
 					if (downloadsEnabled) {
 						// Offer options for a downloadable track if it isn't busy or downloaded
 						boolean canDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.State state = audioCacheService.getStatus(audioItem.uri);
+							CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
 							// A download is offered only when the entry is not queued,
 							// downloading, downloaded or playing.
-							canDownload = state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-								&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+							canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						}
 						if (canDownload) {
 							// "Download and play" is hidden while the track is streaming. A plain
 							// download is still offered.
-							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.State.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1216,7 +1216,7 @@ public class Podcast34279 extends MivorioActivity
 					
 					// Cancel option if downloading
 					boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(audioItem.uri)
-						== CacheItem.State.DOWNLOADING;
+						== CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1224,24 +1224,24 @@ public class Podcast34279 extends MivorioActivity
 					// Stream only if not streaming, downloading, downloaded or playing
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheItem.State state = audioCacheService.getStatus(audioItem.uri);
-						canStream = state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING
-							&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+						CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
+						canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					}
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					
-					boolean isSelected = (audioService != null) && playlist.matches(audioService.getPlaylist());
+					boolean isSelected = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 					// Play controls apply only when the service holds this playlist and the
 					// position is playable.
-					boolean isValid = isSelected && playlist.canPlayIndex(position);
+					boolean isValid = isSelected && playlist.isCurrentIndex(position);
 					if (isValid && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (isValid && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1255,9 +1255,9 @@ public class Podcast34279 extends MivorioActivity
 				}
 				else {
 					// Play/pause/stop options based on the playlist's playback state
-					boolean isSelected = (audioService != null) && playlist.matches(audioService.getPlaylist());
-					boolean isValid = isSelected && playlist.canPlayIndex(position);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					boolean isSelected = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isValid = isSelected && playlist.isCurrentIndex(position);
+					AudioService.PlaybackState playbackState = playlist.state;
 					
 					// Use play if not playing the current track
 					if (!isValid || playbackState != AudioService.PlaybackState.Playing) {
@@ -1271,7 +1271,7 @@ public class Podcast34279 extends MivorioActivity
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1297,7 +1297,7 @@ public class Podcast34279 extends MivorioActivity
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set in `createItemContextMenu`.
+		// The item id is the track position set in `onCreateItemContextMenu`.
 		int index = item.getItemId();
 		if (index != -1) {
 			switch (item.getGroupId()) {
@@ -1341,7 +1341,7 @@ public class Podcast34279 extends MivorioActivity
 								String statusText = "";
 								statusText = describeItem(audioItem);
 								if (statusText.length() == 0) {
-									String msg = ActivityIntents.getColorName(this, defaultColor);
+									String msg = ActivityIntents.getAppName(this, defaultColor);
 									statusText = getString(R.string.listening_to, msg);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1373,8 +1373,8 @@ public class Podcast34279 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() &&
+							!audioItem.type.isLiveStream()) {
 							// A fresh request code for each download gives each play PendingIntent
 							// its own identity, so earlier ones are not reused or overwritten.
 							int requestCode = RequestCodes.next();
@@ -1398,7 +1398,7 @@ public class Podcast34279 extends MivorioActivity
 								// Track Play
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.track("Podcast", "Play", "Podcast34279");
+								Analytics.trackEvent("Podcast", "Play", "Podcast34279");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1409,8 +1409,8 @@ public class Podcast34279 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() &&
+							!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri, false);
 							}
@@ -1440,7 +1440,7 @@ public class Podcast34279 extends MivorioActivity
 				
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Podcast", "Play", "Podcast34279");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34279");
 					return true;
 				case 15:
 					// Play
@@ -1448,15 +1448,15 @@ public class Podcast34279 extends MivorioActivity
 				
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Podcast", "Play", "Podcast34279");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34279");
 					return true;
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
-						if (isPlaying && playlist.canPlayIndex(index)) {
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isPlaying && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setPrepared(true);
+							audioService.setAutoPlay(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1465,11 +1465,11 @@ public class Podcast34279 extends MivorioActivity
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
-						if (isPlaying && playlist.canPlayIndex(index)) {
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isPlaying && playlist.isCurrentIndex(index)) {
 							// Stop the service
 							audioService.playerType = 2;
-							audioService.setPrepared(true);
+							audioService.setAutoPlay(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1479,20 +1479,20 @@ public class Podcast34279 extends MivorioActivity
 					// Rewind
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						// When the service is playing this row, the player is seeked to 0 and the
 						// stored progress reset. Otherwise only the stored progress is reset.
-						if (isPlaying && playlist.canPlayIndex(index)) {
+						if (isPlaying && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setPrepared(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1758,14 +1758,14 @@ public class Podcast34279 extends MivorioActivity
 	
 					// With no download result or the `none()` result, only the item title is shown
 					// and the stream status is empty.
-					if (downloadResult == null || downloadResult == DownloadResult.none()) {
+					if (downloadResult == null || downloadResult == DownloadResult.empty()) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						// If have description (song title etc.) then use it as
 						// part of the displayed title
-						String desc = downloadResult.getDescription();
+						String desc = downloadResult.getSongTitle();
 						String sep = System.getProperty("line.separator");
 						if (desc.length() > 0) {
 							// The title and description are separated by a blank line. For
@@ -1780,7 +1780,7 @@ public class Podcast34279 extends MivorioActivity
 						// Fill in the stream status
 						trackInfoShoutcast = "";
 						// Any nonzero `onlineStatus` counts as online.
-						trackInfoShoutcast += getString(downloadResult.onlineStatus != 0 
+						trackInfoShoutcast += getString(downloadResult.serverStatus != 0 
 							? R.string.metadata_status_online 
 							: R.string.metadata_status_offline) + sep;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2059,7 +2059,7 @@ public class Podcast34279 extends MivorioActivity
 					  
 					// Live sources read stream metadata, asset items read a file descriptor, and
 					// anything else is fetched remotely. Each path ends in `loadTrackInfo`.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams get their info from the stream's metadata
 						if (differsFromLastBadHtml(audioItem.uri)) {
 							// Retain a reference to the item in case the activity is
@@ -2085,7 +2085,7 @@ public class Podcast34279 extends MivorioActivity
 						else {
 							// A live uri equal to `lastBadHtml` is not fetched again. It is shown
 							// with an empty result.
-							loadTrackInfo(audioItem, DownloadResult.none());
+							loadTrackInfo(audioItem, DownloadResult.empty());
 						}
 					}
 					else {
@@ -2216,7 +2216,7 @@ public class Podcast34279 extends MivorioActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Only the phone ringtone type is refused on a device without a phone
 						// radio. Notification and alarm sounds go ahead.
 						if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2312,7 +2312,7 @@ public class Podcast34279 extends MivorioActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						String duration = TimeFormatter.format(seekPosition);
+						String duration = TimeFormatter.formatMillis(seekPosition);
 						currentTimeView.setText(duration);
 					}
 				}
@@ -2416,20 +2416,20 @@ public class Podcast34279 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only when the item at that index is the one
 					// the service is actually playing. Otherwise the playing item is searched for
 					// in the new playlist, first as an item and then by its uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), 
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), 
 						audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							index = newPlaylist.indexOfItem(serviceItem);
+							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -2446,7 +2446,7 @@ public class Podcast34279 extends MivorioActivity
 				}
 				
 				// And update the current playback status
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			
 			// Set the playlist in the audio service to our new playlist
@@ -2466,7 +2466,7 @@ public class Podcast34279 extends MivorioActivity
 				// service with no playlist counts as playing this one.
 				boolean isPlayingThisPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Replace the playlist 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2505,7 +2505,7 @@ public class Podcast34279 extends MivorioActivity
 			else if ("com.mivorio.dev711371.app835458.Podcast34279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Replace the playlist 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2569,12 +2569,12 @@ public class Podcast34279 extends MivorioActivity
 			// `audioCacheService` fields directly. `onStop` nulls the service reference after
 			// cancelling this task.
 			if (playlist != null && audioCacheService != null) {
-				boolean keepDownloaded = CacheSettings.keepDownloaded();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepDownloaded = CacheSettings.keepDownloads();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				AudioItem item;
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? 
 						audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -2593,15 +2593,15 @@ public class Podcast34279 extends MivorioActivity
 		
 								// Make sure downloaded items are flagged if their file exists, and
 								// clear the flag or status if their data is missing
-								if (playlistCacheItem.pinned) {
+								if (playlistCacheItem.cached) {
 									// When keepDownloaded is off, this is always false. Every
 									// pinned entry then loses its flag, even if its file is still
 									// on disk.
 									boolean fileExists = keepDownloaded && 
 										audioCacheService != null &&
-										playlistCacheItem.filePath != null &&
-										playlistCacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(
-										playlistCacheItem.filePath)).exists();
+										playlistCacheItem.fileName != null &&
+										playlistCacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(
+										playlistCacheItem.fileName)).exists();
 									if (!fileExists) {
 										// Clear the flag
 										audioCacheService.setEntryFlag(uri, false);
@@ -2610,22 +2610,22 @@ public class Podcast34279 extends MivorioActivity
 										changed = true;
 									}
 								}
-								else if (playlistCacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (playlistCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// This branch always reports a change. Either the flag is
 									// confirmed or the state drops to NONE when the file is
 									// missing or keepDownloaded is off.
 									boolean fileExists = keepDownloaded && 
 										audioCacheService != null &&
-										playlistCacheItem.filePath != null &&
-										playlistCacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(
-										playlistCacheItem.filePath)).exists();
+										playlistCacheItem.fileName != null &&
+										playlistCacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(
+										playlistCacheItem.fileName)).exists();
 									if (fileExists) {
 										// Make sure flag is set
 										audioCacheService.setEntryFlag(uri, true);
 									}
 									else {
 										// Ensure service status
-										audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 	
 									// Signal a change
@@ -2634,18 +2634,18 @@ public class Podcast34279 extends MivorioActivity
 		
 								// Auto-download only picks up entries already QUEUED, and never
 								// for live sources.
-								if (autoDownload && playlistCacheItem.state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (autoDownload && playlistCacheItem.state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.downloadFile(item.uri, false);
 									}
 								}
-								else if (playlistCacheItem.state == CacheItem.State.PLAYING || 
-									playlistCacheItem.state == CacheItem.State.STREAMING) {
+								else if (playlistCacheItem.state == CacheItem.CacheState.PLAYING || 
+									playlistCacheItem.state == CacheItem.CacheState.STREAMING) {
 									// A stale PLAYING or STREAMING state on any track other than
 									// the one the service is playing is reset to STOPPED.
 									if (!isPlayingPlaylist || !isPlayingItem) {
 										// Ensure service status is "stopped"
-										audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										
 										// Signal a change
 										changed = true;
@@ -2659,16 +2659,16 @@ public class Podcast34279 extends MivorioActivity
 								// anything the cache checks above set for the same uri.
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused()) {
 									// If its paused then use "paused"
-									audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2690,12 +2690,12 @@ public class Podcast34279 extends MivorioActivity
 			
 								// Make sure downloaded items are flagged if their file exists, and
 								// clear the flag or status if their data is missing
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean fileExists = keepDownloaded && 
 										audioCacheService != null &&
-										cacheItem.filePath != null &&
-										cacheItem.filePath.length() > 0 && 
-										new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && 
+										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									// Without the audio service, a pinned entry whose file exists
 									// is skipped entirely. Only missing files cause a change.
 									if (fileExists) {
@@ -2707,19 +2707,19 @@ public class Podcast34279 extends MivorioActivity
 									// Signal a change
 									changed = true;
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownloaded && 
 										audioCacheService != null &&
-										cacheItem.filePath != null &&
-										cacheItem.filePath.length() > 0 && 
-										new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && 
+										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										// Make sure flag is set
 										audioCacheService.setEntryFlag(uri, true);
 									}
 									else {
 										// Ensure service status
-										audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 			
 									// Signal a change
@@ -2758,7 +2758,7 @@ public class Podcast34279 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2772,7 +2772,7 @@ public class Podcast34279 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2881,7 +2881,7 @@ public class Podcast34279 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Podcast", "Play", "Podcast34279");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34279");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -2916,7 +2916,7 @@ public class Podcast34279 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceSource.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

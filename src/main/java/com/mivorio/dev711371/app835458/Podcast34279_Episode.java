@@ -166,7 +166,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 
         // -1 marks the id as not yet looked up.
         if (podcastId == -1)
-	        podcastId = ActivityRegistry.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast34279");
+	        podcastId = ActivityIntents.getActivityId(this, "com.mivorio.dev711371.app835458.Podcast34279");
         
 		// The saved track index is read back under the key written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -199,7 +199,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	private void applyTint(int baseTextColor) {
 		// White means no text color was given, so the tint comes from the toolbar theme.
 		if (baseTextColor == Color.WHITE) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// A theme id of 0 keeps the previous tint.
 				toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeName(this, themeId));
@@ -296,8 +296,8 @@ public class Podcast34279_Episode extends MivorioActivity {
 		    startService(intent);
 		    bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 	    } else if (cacheBound && cacheService != null){
-	    	cacheService.loadCache("audio_cache.dat");
-	    	cacheService.loadPodcastCache("Podcast34279_cache.dat");
+	    	cacheService.setCurrentFile("audio_cache.dat");
+	    	cacheService.mergeCacheFile("Podcast34279_cache.dat");
 	    }
 	    
     	// Register for notifications
@@ -475,7 +475,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = (audioItem != null && audioItem.isRemoteMedia() && !cacheService.isCached(uri));
+			boolean notCached = (audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(notCached && canStartDownload(uri));
@@ -484,7 +484,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isDownloadPending(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(notCached && cacheService.hasEntry(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -526,7 +526,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	        		String name = audioItem.title;
 	        		String artist = audioItem.artist;
 	        		String album = audioItem.album;
-	        		String date = audioItem.pubDate;
+	        		String date = audioItem.date;
 	        		boolean hasArtist = (artist != null && artist.length() > 0);
 	        		boolean hasAlbum = (album != null && album.length() > 0);
 	        		boolean hasDate = (date != null && date.length() > 0);
@@ -595,7 +595,7 @@ public class Podcast34279_Episode extends MivorioActivity {
         				&& playlist != null) {
         			final AudioItem currentTrack = playlist.getCurrentItem();
         			if (currentTrack != null) {
-        				cacheService.setPosition(currentTrack.uri, 0);
+        				cacheService.setProgress2(currentTrack.uri, 0);
         			}
         		}
         		SeekBar seek = getSeekBar();
@@ -608,7 +608,7 @@ public class Podcast34279_Episode extends MivorioActivity {
         	return true;
         case R.id.download:
         	if (cacheService != null) {
-        		cacheService.startDownload(getCurrentUri(), false);
+        		cacheService.downloadFile(getCurrentUri(), false);
         	} else {
 	            // Without a bound cache service, the request goes through an intent that starts
 	            // the service.
@@ -625,7 +625,7 @@ public class Podcast34279_Episode extends MivorioActivity {
         	return true;
         case R.id.delete:
         	if (cacheService != null) {
-        		cacheService.deleteDownload(getCurrentUri());
+        		cacheService.deleteCachedFile(getCurrentUri());
         	} else {
 	            final Intent delete = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	            delete.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", getCurrentUri());
@@ -663,8 +663,8 @@ public class Podcast34279_Episode extends MivorioActivity {
 		
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null
-				&& audioItem.isRemoteMedia()
-				&& !cacheService.isCached(getCurrentUri())) {
+				&& audioItem.isRemote()
+				&& !cacheService.hasEntry(getCurrentUri())) {
 			// Remote only
 			if (downloadsEnabled
 					&& canStartDownload(getCurrentUri())) {
@@ -678,7 +678,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 			boolean canStream = true;
 			final String uri = getCurrentUri();
 			if (cacheService != null) {
-				final CacheState cacheState = cacheService.getCacheState(uri);
+				final CacheState cacheState = cacheService.getStatus(uri);
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
 				if (cacheState == CacheState.STREAMING
@@ -721,7 +721,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 		}
 		
-		if (cacheService.isCached(getCurrentUri()))	// Downloaded files only
+		if (cacheService.hasEntry(getCurrentUri()))	// Downloaded files only
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
     
@@ -738,11 +738,11 @@ public class Podcast34279_Episode extends MivorioActivity {
             	if (audioItem != null) {
                 	// Each PendingIntent gets its own request code, so the system does not treat
                 	// two autoplay intents as one and reuse the older one.
-                	final int randomRequestCode = RequestCodes.nextRequestCode();
+                	final int randomRequestCode = RequestCodes.next();
                 	final PendingIntent autoPlayPending = Podcast34279.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, randomRequestCode);
 	        		
 	        		if (cacheService != null) {
-						cacheService.startDownloadAndPlay(getCurrentUri(), false, true, autoPlayPending);
+						cacheService.startDownload(getCurrentUri(), false, true, autoPlayPending);
 	        		} else {
 			            final Intent download = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			            download.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", getCurrentUri());
@@ -752,14 +752,14 @@ public class Podcast34279_Episode extends MivorioActivity {
 	        		}
 
 		        	getActivityTitleForAnalytics();
-	        		Analytics.logEvent("Podcast Episode", "Play", "Podcast34279");
+	        		Analytics.trackEvent("Podcast Episode", "Play", "Podcast34279");
             	}
         	}
         	break;
         case 12:
         	// Download
         	if (cacheService != null) {
-        		cacheService.startDownload(getCurrentUri(), false);
+        		cacheService.downloadFile(getCurrentUri(), false);
         	} else {
 	            final Intent download = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	            download.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", getCurrentUri());
@@ -778,14 +778,14 @@ public class Podcast34279_Episode extends MivorioActivity {
         	startPlayback(PlayerType.STREAM);
 
         	getActivityTitleForAnalytics();
-    		Analytics.logEvent("Podcast Episode", "Play", "Podcast34279");
+    		Analytics.trackEvent("Podcast Episode", "Play", "Podcast34279");
         	break;
         case 15:
         	// Play it
         	startPlayback(playMode);
 
         	getActivityTitleForAnalytics();
-    		Analytics.logEvent("Podcast Episode", "Play", "Podcast34279");
+    		Analytics.trackEvent("Podcast Episode", "Play", "Podcast34279");
         	break;
         case 16:
         	// Pause it
@@ -808,7 +808,7 @@ public class Podcast34279_Episode extends MivorioActivity {
         				&& playlist != null) {
         			final AudioItem currentTrack = playlist.getCurrentItem();
         			if (currentTrack != null) {
-        				cacheService.setPosition(currentTrack.uri, 0);
+        				cacheService.setProgress2(currentTrack.uri, 0);
         			}
         		}
         		seek = getSeekBar();
@@ -822,7 +822,7 @@ public class Podcast34279_Episode extends MivorioActivity {
         case 19:
         	// Delete it
         	if (cacheService != null) {
-        		cacheService.deleteDownload(getCurrentUri());
+        		cacheService.deleteCachedFile(getCurrentUri());
         	} else {
 	            final Intent delete = new Intent("com.mivorio.dev711371.app835458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	            delete.putExtra("com.mivorio.dev711371.app835458.extra.FROM_URI", getCurrentUri());
@@ -876,7 +876,7 @@ public class Podcast34279_Episode extends MivorioActivity {
     private boolean canStartDownload(String uri) {
     	if (cacheService == null)
     		return false;
-    	final CacheState cacheState = cacheService.getCacheState(uri);
+    	final CacheState cacheState = cacheService.getStatus(uri);
     	return !(cacheState == CacheState.QUEUED
 				|| cacheState == CacheState.DOWNLOADING
 				|| cacheState == CacheState.DOWNLOADED
@@ -886,7 +886,7 @@ public class Podcast34279_Episode extends MivorioActivity {
     private boolean isDownloading(String uri) {
     	if (cacheService == null)
     		return false;
-    	final CacheState cacheState = cacheService.getCacheState(uri);
+    	final CacheState cacheState = cacheService.getStatus(uri);
     	return cacheState == CacheState.DOWNLOADING;
     }
     
@@ -896,7 +896,7 @@ public class Podcast34279_Episode extends MivorioActivity {
     private boolean isDownloadPending(String uri) {
     	if (cacheService == null)
     		return false;
-    	final CacheState cacheState = cacheService.getCacheState(uri);
+    	final CacheState cacheState = cacheService.getStatus(uri);
         return (cacheState == CacheState.QUEUED
         		|| cacheState == CacheState.DOWNLOADING);
     }
@@ -911,7 +911,7 @@ public class Podcast34279_Episode extends MivorioActivity {
     			&& playlist.isSamePlaylist(audioService.getPlaylist())
     			&& audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
-				cacheService.setCacheState(getCurrentUri(), CacheState.PAUSED);
+				cacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 			}
     		Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
     		startService(intent);
@@ -942,8 +942,8 @@ public class Podcast34279_Episode extends MivorioActivity {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				// Check if it's a local file
-				if (audioItem.isLocalFile()
-						|| audioItem.isAssetFile()) {
+				if (audioItem.isLocal()
+						|| audioItem.isAsset()) {
 			        Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
 			        intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
@@ -952,21 +952,21 @@ public class Podcast34279_Episode extends MivorioActivity {
 			        final int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
-						cacheService.setPosition(audioItem.uri, seekPosition);
+						cacheService.setProgress2(audioItem.uri, seekPosition);
 					updateStatusState(CacheState.PLAYING);
 			        startAndBind(intent);
 				} else if (audioItem.isLiveStream()) {
 					// Live streams are not started from the episode screen.
 					return;
-				} else if (audioItem.isRemoteMedia()) {
+				} else if (audioItem.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(audioItem.uri)) {
+						if (cacheService.hasEntry(audioItem.uri)) {
 							Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekPosition);
-							cacheService.setPosition(audioItem.uri, seekPosition);
+							cacheService.setProgress2(audioItem.uri, seekPosition);
 							// The status reads "streaming" when the service is already streaming
 							// this same file, even though a cached copy exists.
 							if (audioService != null
@@ -987,7 +987,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
 								final int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev711371.app835458.extra.SEEK_TO", seekPosition);
-								cacheService.setPosition(audioItem.uri, seekPosition);
+								cacheService.setProgress2(audioItem.uri, seekPosition);
 								// The reverse case: the service already plays a cached copy of
 								// this file, so the status reads "playing".
 								if (audioService != null
@@ -1006,9 +1006,9 @@ public class Podcast34279_Episode extends MivorioActivity {
 			            			String downloadUri = audioItem.uri;
 			    					if (downloadUri != null
 			    							&& downloadUri.length() > 0) {
-										if (CacheSettings.isExternalStorageAvailable()) {
-											cacheService.setPosition(audioItem.uri, getSeekPosition());
-											if (!cacheService.startDownload(downloadUri, true))
+										if (CacheSettings.isStorageAvailable()) {
+											cacheService.setProgress2(audioItem.uri, getSeekPosition());
+											if (!cacheService.downloadFile(downloadUri, true))
 				        						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										} else {
 				        					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -1052,13 +1052,13 @@ public class Podcast34279_Episode extends MivorioActivity {
 					|| cacheState == CacheState.READY)
 				statusText.setText("");
 			else
-		    	statusText.setText(cacheState.getDisplayText(this));
+		    	statusText.setText(cacheState.getLabel(this));
         }
     }
     
     private CacheState getCacheState(String uri) {
     	if (cacheService != null)
-    		return (cacheService.getCacheState(uri));
+    		return (cacheService.getStatus(uri));
     	// Without a bound cache service every file reports NONE.
     	return CacheState.NONE;
     }
@@ -1091,17 +1091,17 @@ public class Podcast34279_Episode extends MivorioActivity {
 				this.trackIndex = trackIndex;
     	       	String name = audioItem.title;
     	       	String description = audioItem.description;
-				String pubDate = audioItem.pubDate;
+				String pubDate = audioItem.date;
 				if (pubDate != null
 						&& pubDate.length() > 0) {
-					final Date pubDateObj = DateParser.parse(audioItem.pubDate);
+					final Date pubDateObj = DateParser.parse(audioItem.date);
 					final Date now = new Date();
 					// Shown as a relative time with minute resolution. An unparseable date is
 					// shown as the raw string.
 					if (pubDateObj != null)
 						pubDate = android.text.format.DateUtils.getRelativeTimeSpanString(pubDateObj.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						pubDate = audioItem.pubDate;
+						pubDate = audioItem.date;
 				} else
 					pubDate = "";
 				
@@ -1176,7 +1176,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	        	
 	        	restoreProgress(audioItem.uri);
 	        	if (audioItem.duration > 0) {
-	            	setTotalTime(TimeFormatter.formatDurationSeconds(audioItem.duration));
+	            	setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 	            	if (getSeekBar() != null)
 	            		seekBar.setMax(audioItem.duration * 1000);
 	        	}
@@ -1187,7 +1187,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	        	syncWithService();
 
 		    	getActivityTitleForAnalytics();
-		    	Analytics.logEvent("Podcast (" + ActivityRegistry.getActivityName(this, podcastId) + ")", "Show Track", name);
+		    	Analytics.trackEvent("Podcast (" + ActivityIntents.getAppName(this, podcastId) + ")", "Show Track", name);
 			}
 		}
     }
@@ -1230,7 +1230,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 		} else {
 			final String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = (audioItem != null && audioItem.isRemoteMedia() && !cacheService.isCached(uri));
+			boolean notCached = (audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri));
 			
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
@@ -1250,7 +1250,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = (notCached && cacheService.isCached(getCurrentUri()));
+				final boolean isVisible = (notCached && cacheService.hasEntry(getCurrentUri()));
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					needToUpdate = true;
@@ -1267,7 +1267,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	private CacheState resolveCacheState(String uri, CacheState defaultState) {
 		final CacheState cacheState;
 		if (cacheService != null) {
-			cacheState = cacheService.getCacheState(uri);
+			cacheState = cacheService.getStatus(uri);
 		} else {
 			cacheState = CacheState.NONE;
 		}
@@ -1303,9 +1303,9 @@ public class Podcast34279_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null
-							&& audioItem.isRemoteMedia()
+							&& audioItem.isRemote()
 							&& (cacheService == null
-								|| !cacheService.isCached(audioItem.uri))) {
+								|| !cacheService.hasEntry(audioItem.uri))) {
 				    	// "Buffering" shows only for remote media with no cached copy. Local and
 				    	// cached files skip it.
 				    	setStatusText(getString(R.string.buffering));
@@ -1317,7 +1317,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String uri) {
 		if (cacheService != null)
-			updateStatusState(cacheService.getCacheState(uri));
+			updateStatusState(cacheService.getStatus(uri));
 	}
     
     /**
@@ -1325,11 +1325,11 @@ public class Podcast34279_Episode extends MivorioActivity {
      */
     private void restoreProgress(String uri) {
     	if (cacheService != null) {
-	    	int position = cacheService.getPosition(uri);
+	    	int position = cacheService.getProgress(uri);
 			if (position > 0
 					&& getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatDurationMillis(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
     	}
     }
@@ -1366,14 +1366,14 @@ public class Podcast34279_Episode extends MivorioActivity {
 				int sec = audioService.getCurrentPosition();
 				if (sec > 0) {
 					seekBar.setProgress(sec);
-			        setCurrentTime(TimeFormatter.formatDurationMillis(sec));
+			        setCurrentTime(TimeFormatter.formatMillis(sec));
 				} else {
 					seekBar.setProgress(0);
 			        setCurrentTime("0:00");
 				}
 				sec = audioService.getDuration();
 				if (sec > 0)
-					setTotalTime(TimeFormatter.formatDurationMillis(sec));
+					setTotalTime(TimeFormatter.formatMillis(sec));
 				else
 					setTotalTime("0:00");
 				if (audioService.isPlaying()) {
@@ -1381,10 +1381,10 @@ public class Podcast34279_Episode extends MivorioActivity {
 				}
 			} else {
 			if (cacheService != null && audioItem != null) {
-						int sec = cacheService.getPosition(audioItem.uri);
+						int sec = cacheService.getProgress(audioItem.uri);
 						if (sec > 0) {
 							seekBar.setProgress(sec);
-					        setCurrentTime(TimeFormatter.formatDurationMillis(sec));
+					        setCurrentTime(TimeFormatter.formatMillis(sec));
 						} else {
 							seekBar.setProgress(0);
 					        setCurrentTime("0:00");
@@ -1405,9 +1405,9 @@ public class Podcast34279_Episode extends MivorioActivity {
 			    					&& audioService.currentTrackIndex == trackIndex);
 			    			if (useAudioService)
 			        	        audioService.seekTo(progress);
-			    	        setCurrentTime(TimeFormatter.formatDurationMillis(progress));
+			    	        setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (cacheService != null) {
-								cacheService.setPosition(getCurrentUri(), progress);
+								cacheService.setProgress2(getCurrentUri(), progress);
 							}
 	        			}
 	        		}
@@ -1442,7 +1442,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 						int sec = audioService.getCurrentPosition();
 						if (sec > 0) {
 				        	seekBar.setProgress(sec);
-			        	    setCurrentTime(TimeFormatter.formatDurationMillis(sec));
+			        	    setCurrentTime(TimeFormatter.formatMillis(sec));
 						} else {
 				        	seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1507,7 +1507,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	    	startPlayback(playMode);
 
         	getActivityTitleForAnalytics();
-    		Analytics.logEvent("Podcast Episode", "Play", "Podcast34279");
+    		Analytics.trackEvent("Podcast Episode", "Play", "Podcast34279");
         }
     };
     
@@ -1573,7 +1573,7 @@ public class Podcast34279_Episode extends MivorioActivity {
     					|| playlist == null
             	    	|| audioItem == null
             	    	|| (playlist.getCurrentIndex() != trackIndex
-    	    	    	|| !audioItem.isSameItem(playlist.getCurrentItem()))) {
+    	    	    	|| !audioItem.isSameAs(playlist.getCurrentItem()))) {
     	    		resetSeekBar();
 			        setPlayButtonVisible(false);
     				stopBlink();
@@ -1598,9 +1598,9 @@ public class Podcast34279_Episode extends MivorioActivity {
         				if (playlist != null) {
         					AudioItem currentItem = playlist.getItem(trackIndex);
         					if (currentItem != null
-        							&& currentItem.isRemoteMedia()
+        							&& currentItem.isRemote()
         							&& (cacheService == null
-            								|| !cacheService.isCached(currentItem.uri))) {
+            								|| !cacheService.hasEntry(currentItem.uri))) {
 	        			    	setStatusText(getString(R.string.buffering));
         					}
         				}
@@ -1619,10 +1619,10 @@ public class Podcast34279_Episode extends MivorioActivity {
        				SeekBar seek = getSeekBar();
        				if (seek != null) {
            				seekBar.setProgress(seconds);
-       			        setCurrentTime(TimeFormatter.formatDurationMillis(seconds));
+       			        setCurrentTime(TimeFormatter.formatMillis(seconds));
         			}
        				if (cacheService != null) {
-       					cacheService.setPosition(file, seconds);
+       					cacheService.setProgress2(file, seconds);
        				}
     			}
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1647,7 +1647,7 @@ public class Podcast34279_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder gives the service through a reference whose get() can return null. In
             // that case nothing is marked bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
             	return;
             audioServiceBound = true;
@@ -1683,7 +1683,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 		        			&& (audioService.state == PlaybackState.Paused)) {
 	        			AudioItem audioItem = playlist.getCurrentItem();
 		        		if (audioItem != null
-		        				&& audioItem.isSameItem(audioService.getCurrentItem())) {
+		        				&& audioItem.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 		        		}
 		        	}
@@ -1717,11 +1717,11 @@ public class Podcast34279_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Two cache files are loaded: a shared audio cache and this podcast's own cache.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
-            	cacheService.loadCache("audio_cache.dat");
-            	cacheService.loadPodcastCache("Podcast34279_cache.dat");
+            	cacheService.setCurrentFile("audio_cache.dat");
+            	cacheService.mergeCacheFile("Podcast34279_cache.dat");
             	if (playlist != null) {
             		AudioItem audioItem = playlist.getItem(trackIndex);
             		if (audioItem != null) {
@@ -1786,9 +1786,9 @@ public class Podcast34279_Episode extends MivorioActivity {
 	            		else
 	            			playPosition = -1;
 	            		if (playPosition != -1)
-		        	    	cacheService.setPositionAndCacheState(uri, playPosition, CacheState.DOWNLOADED);
+		        	    	cacheService.setProgressAndStatus(uri, playPosition, CacheState.DOWNLOADED);
 	            		else
-		        	    	cacheService.setCacheState(uri, CacheState.DOWNLOADED);
+		        	    	cacheService.setStatus(uri, CacheState.DOWNLOADED);
 	        	    }
             	}
             } else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1811,10 +1811,10 @@ public class Podcast34279_Episode extends MivorioActivity {
 						        	} else if (audioService.isPaused()) {
 								        updateStatusState(CacheState.PAUSED);
 						        	} else if (cacheService != null) {
-								        updateStatusState(cacheService.getCacheState(getCurrentUri()));
+								        updateStatusState(cacheService.getStatus(getCurrentUri()));
 						        	}
 						        } else if (cacheService != null) {
-							        updateStatusState(cacheService.getCacheState(getCurrentUri()));
+							        updateStatusState(cacheService.getStatus(getCurrentUri()));
 						        }
 								updateDownloadMenuItems();
 	            	    	}
@@ -1878,11 +1878,11 @@ public class Podcast34279_Episode extends MivorioActivity {
 	                // downloaded amount reaches the total. A total of 0 means unknown, and only
 	                // the downloaded size is shown.
 	                if (totalBytes > 0L) {
-				    	setStatusText(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+				    	setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                    // ProgressBar takes int values, so both byte counts go through toKilobytes
 	                    // before use.
-	                    final int bytesDownloadedK = TimeFormatter.toKilobytes(bytesDownloaded);
-                        final int totalBytesK = TimeFormatter.toKilobytes(totalBytes);
+	                    final int bytesDownloadedK = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        final int totalBytesK = TimeFormatter.toProgressUnits(totalBytes);
 	                    if (downloadProgress == null)
 	                    	downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	                    if (downloadProgress != null) {
@@ -1891,7 +1891,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 	                    	downloadProgress.setVisibility(bytesDownloadedK < totalBytesK ? View.VISIBLE : View.GONE);
 	                    }
 	                } else {
-				    	setStatusText(TimeFormatter.formatDownloadedSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+				    	setStatusText(TimeFormatter.formatByteCount(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 	                }
             		updateDownloadMenuItems();
             	}

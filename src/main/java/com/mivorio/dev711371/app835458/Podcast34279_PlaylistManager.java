@@ -24,8 +24,8 @@ public class Podcast34279_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander builder;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private LocalBroadcastManager broadcaster;
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -50,10 +50,10 @@ public class Podcast34279_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only loading or
 		// expanding work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isExpanding() || builder.isPending()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -67,7 +67,7 @@ public class Podcast34279_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -150,22 +150,23 @@ public class Podcast34279_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source_playlist.id);
+					return;
 				}
 				else if (source_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						builder = new PlaylistExpander(source_playlist.id, source_playlist.name);
+						builder = new Playlist.PlaylistBuilder(source_playlist.id, source_playlist.title);
 						if (builder != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							PlaylistExpander expander = builder;
+							Playlist.PlaylistBuilder expander = builder;
 							expander.url = source_playlist.url;
 							expander.cacheName = source_playlist.cacheName;
 							expander.folder = source_playlist.folder;
 							expander.size = source_playlist.size;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -219,7 +220,7 @@ public class Podcast34279_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so time spent reading is not counted toward
@@ -234,7 +235,7 @@ public class Podcast34279_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.create(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -259,7 +260,7 @@ public class Podcast34279_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so onStartCommand and onDestroy can cancel it.
-			loader = new PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
