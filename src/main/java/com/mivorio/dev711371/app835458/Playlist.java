@@ -59,6 +59,8 @@ public class Playlist {
     public String artwork;
     public String category;
     public String image;
+    /** Feed metadata carried over by the Podcast33430 and Podcast34279 managers. */
+    public String genre, artworkUrl, url, cacheName, size;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AdvanceMode advanceMode = AdvanceMode.MANUAL;
@@ -243,6 +245,7 @@ public class Playlist {
         public String artwork;
         public String category;
         public String image;
+        public String genre, artworkUrl, url, cacheName, size;
         public AdvanceMode advanceMode = AdvanceMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -369,6 +372,11 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.image = image;
+            playlist.genre = genre;
+            playlist.artworkUrl = artworkUrl;
+            playlist.url = url;
+            playlist.cacheName = cacheName;
+            playlist.size = size;
             playlist.advanceMode = advanceMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

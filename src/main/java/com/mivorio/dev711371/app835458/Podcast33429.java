@@ -1772,13 +1772,14 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           // fetching stream info again.
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            LoadTask.ResultListener resultListener = new LoadTask.ResultListener() {
+            DownloadCallbacks.DownloadListener resultListener = new DownloadCallbacks.DownloadListener() {
               @Override
-              public void onResult(Object result) {
+              public void onMetadata(DownloadResult result) {
                 loadTrackInfo(item, (DownloadResult) result);
               }
+              public void onError(String url, int code) { loadTrackInfo(item, null); }
             };
-            StreamInfoTask streamTask = new StreamInfoTask(resultListener);
+            DownloadCallbacks streamTask = new DownloadCallbacks(resultListener);
             infoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
@@ -1788,15 +1789,15 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
         }
 
         pendingTrackInfoItem = item;
-        LoadTask.ResultListener resultListener = new LoadTask.ResultListener() {
+        TrackInfoCallback resultListener = new TrackInfoCallback() {
           @Override
-          public void onResult(Object result) {
+          public void onTrackInfo(TrackInfo result) {
             // A null result from a file or asset fetch closes the progress dialog without showing
             // the info dialog.
             infoTask = null;
 
             if (result != null) {
-              DownloadResult metadata = (DownloadResult) result;
+              DownloadResult metadata = DownloadResult.empty();
               loadTrackInfo(item, metadata);
               return;
             }

@@ -158,10 +158,10 @@ public class Podcast33429_Episode extends MivorioActivity {
      */
     private void applyColor(int color) {
         if (color == -1) {
-            int toolbarStyle = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                Context themedContext = ThemeUtils.getThemeContext(this, toolbarStyle);
-                accentColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = new android.view.ContextThemeWrapper(this, toolbarStyle);
+                accentColor = ScreenUtils.getThemeColor(themedContext, toolbarStyle);
             }
         }
         else {

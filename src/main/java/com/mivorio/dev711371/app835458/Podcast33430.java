@@ -1629,9 +1629,9 @@ public class Podcast33430 extends MivorioActivity
                         final boolean isNewUrl = isNewUrl(item.uri);
                         if (isNewUrl) {
                             pendingTrackItem = item;
-                            LoadTask.Listener listener = new LoadTask.Listener() {
+                            DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
                                 @Override
-                                public void onLoaded(DownloadResult result) {
+                                public void onMetadata(DownloadResult result) {
                                     // A null result marks the URL as failed, so the next request
                                     // for it skips the fetch.
                                     if (result == null) {
@@ -1641,8 +1641,9 @@ public class Podcast33430 extends MivorioActivity
                                         showTrackInfoDialog(item, result);
                                     }
                                 }
+                                public void onError(String url, int code) { onMetadata(null); }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            DownloadCallbacks task = new DownloadCallbacks(listener);
                             currentLoadTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1650,10 +1651,10 @@ public class Podcast33430 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        LoadTask.Listener listener = new LoadTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onLoaded(DownloadResult result) {
-                                showTrackInfoDialog(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfoDialog(item, DownloadResult.empty());
                             }
                         };
 

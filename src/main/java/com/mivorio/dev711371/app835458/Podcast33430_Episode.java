@@ -177,7 +177,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             int themeResId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve (0), the previous tint is kept.
             if (themeResId != 0) {
-                toolbarTint = ScreenUtils.toTintColor(ScreenUtils.resolveThemeColor(this, themeResId));
+                toolbarTint = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, themeResId));
             }
         } else {
             toolbarTint = color;

@@ -68,7 +68,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	String trackInfoDescription;
 	int trackInfoScrollY;
 
-	RemoteInfoTask infoTask;
+	LoadTask infoTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private String statusText;
@@ -1386,13 +1386,14 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					// empty metadata is shown at once.
 					if (differsFromLastBadHtml(item.uri)) {
 						gettingTrackItem = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+						DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
 							@Override
-							public void onInfoReady(DownloadResult metadata) {
+							public void onMetadata(DownloadResult metadata) {
 								onTrackInfoReceived(item, metadata);
 							}
+							public void onError(String url, int code) { onTrackInfoReceived(item, null); }
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+						DownloadCallbacks streamTask = new DownloadCallbacks(listener);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -1401,14 +1402,14 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				gettingTrackItem = item;
-				RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onInfoReady(DownloadResult metadata) {
-						onTrackInfoReceived(item, metadata);
+					public void onTrackInfo(TrackInfo metadata) {
+						onTrackInfoReceived(item, DownloadResult.empty());
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1439,7 +1440,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;

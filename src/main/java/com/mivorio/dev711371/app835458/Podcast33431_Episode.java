@@ -190,7 +190,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 		} else {
 			int theme_attr = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme_attr != 0) {
-				themeColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.obtainTheme(this, theme_attr));
+				themeColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, theme_attr));
 			}
 		}
 

@@ -237,7 +237,7 @@ public class Podcast34279 extends MivorioActivity
 				// Keep the id, modes and episode class identical to `expandPlaylist`, so that both
 				// paths build playlists with the same settings.
 				builder.id = "Podcast34279/podcast_playlist_14";
-				builder = builder.withResources(this, 
+				builder = builder.addTracks(this, 
 					R.array.Podcast34279_track_files,
 					R.array.Podcast34279_track_titles,
 					R.array.Podcast34279_track_descriptions, 
@@ -2067,15 +2067,15 @@ public class Podcast34279 extends MivorioActivity
 							pendingAudioItem = audioItem;
 		
 							// Do the task on a thread
-							LoadCallbacks<DownloadResult> callHandler =
-								new LoadCallbacks<DownloadResult>() {
+							DownloadCallbacks.DownloadListener callHandler =
+								new DownloadCallbacks.DownloadListener() {
 									@Override
-									public void onPostExecute(DownloadResult downloadResult) {
+									public void onMetadata(DownloadResult downloadResult) {
 										loadTrackInfo(audioItem, downloadResult);
 									}
 		
 									@Override
-									public void onCancelled() {
+									public void onError(String url, int code) {
 									}
 								};
 							DownloadCallbacks streamInfoTask = new DownloadCallbacks(callHandler);
@@ -2092,14 +2092,13 @@ public class Podcast34279 extends MivorioActivity
 						// Retain a reference to the item in case the activity is
 						// destroyed while we're downloading
 						pendingAudioItem = audioItem;
-						LoadCallbacks<DownloadResult> callHandler =
-							new LoadCallbacks<DownloadResult>() {
+						TrackInfoCallback callHandler =
+							new TrackInfoCallback() {
 								@Override
-								public void onPostExecute(DownloadResult downloadResult) {
-									loadTrackInfo(audioItem, downloadResult);
+								public void onTrackInfo(TrackInfo trackInfo) {
+									loadTrackInfo(audioItem, DownloadResult.empty());
 								}
 			
-								@Override
 								public void onCancelled() {
 								}
 							};

@@ -202,7 +202,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 			int themeId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// A theme id of 0 keeps the previous tint.
-				toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeName(this, themeId));
+				toolbarTint = ScreenUtils.getContrastColor(ScreenUtils.getThemeColor(this, themeId));
 			}
 		} else
 			toolbarTint = baseTextColor;
