@@ -1,0 +1,140 @@
+package com.mivorio.dev711371.app835458;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+
+/** P1 and P2 for Podcast33429, 33430, 33431 and 34279, and their managers' cancelled EXPAND. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Podcast2Test {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> copies() {
+        return Arrays.asList(
+                new Object[] {"Podcast33429", "Morning Notes", Podcast33429.class, Podcast33429_Episode.class,
+                        Podcast33429_PlaylistManager.class, (Consumer<Playlist>) Podcast33429_PlaylistManager::setCurrentPlaylist},
+                new Object[] {"Podcast33430", "Garden Talk", Podcast33430.class, Podcast33430_Episode.class,
+                        Podcast33430_PlaylistManager.class, (Consumer<Playlist>) Podcast33430_PlaylistManager::setSharedPlaylist},
+                new Object[] {"Podcast33431", "Tech Minute", Podcast33431.class, Podcast33431_Episode.class,
+                        Podcast33431_PlaylistManager.class, (Consumer<Playlist>) Podcast33431_PlaylistManager::setLoadedPlaylist},
+                new Object[] {"Podcast34279", "Story Hour", Podcast34279.class, Podcast34279_Episode.class,
+                        Podcast34279_PlaylistManager.class, (Consumer<Playlist>) Podcast34279_PlaylistManager::setCurrentPlaylist});
+    }
+
+    private final String name;
+    private final String show;
+    private final Class<? extends Activity> podcast;
+    private final Class<? extends Activity> episode;
+    private final Class<? extends IntentService> manager;
+    private final Consumer<Playlist> handOver;
+    private Podcast2Rig rig;
+
+    public Podcast2Test(String name, String show, Class<? extends Activity> podcast, Class<? extends Activity> episode,
+            Class<? extends IntentService> manager, Consumer<Playlist> handOver) {
+        this.name = name;
+        this.show = show;
+        this.podcast = podcast;
+        this.episode = episode;
+        this.manager = manager;
+        this.handOver = handOver;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new Podcast2Rig();
+    }
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rows(RecyclerView recycler, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void listsTheFeedsEpisodesWhoseScreenPlaysPausesAndSeeks() {
+        Activity list = rig.openFromHome(podcast);
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        assertEquals(Arrays.asList(show + ", episode 3", show + ", episode 2", show + ", episode 1"),
+                rows(recycler, R.id.row_title));
+
+        recycler.getChildAt(1).performClick();
+        Activity screen = rig.openStarted(list, episode);
+        assertEquals(show + ", episode 2", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+
+        AudioService player = rig.player();
+        screen.findViewById(R.id.buttons).performClick();
+        rig.deliver();
+        assertTrue(player.isPlaying());
+        assertEquals(show + ", episode 2", player.getCurrentItem().title);
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        rig.deliver();
+        assertEquals(1500, player.getCurrentPosition());
+
+        screen.findViewById(R.id.buttons).performClick();
+        rig.deliver();
+        assertTrue(player.isPaused());
+        // The list behind follows the cache: the episode's state and its saved position.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Arrays.asList("", "Paused · 0:01", ""), rows(recycler, R.id.row_status));
+    }
+
+    @Test
+    public void cancelledExpandReportsOneError() {
+        String prefix = Podcast2Rig.P + "." + name + ".PlaylistManager.";
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(Podcast2Rig.P + ".PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+
+        // What the screen's expandPlaylist hands over: the playlist with its id, still without tracks.
+        handOver.accept(new Playlist.PlaylistBuilder(name + "/podcast_playlist", show).build());
+        IntentServiceController<? extends IntentService> service =
+                Robolectric.buildIntentService(manager, new Intent(prefix + "action.EXPAND")).create();
+        service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        service.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+    }
+}
