@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import org.junit.After;
@@ -26,36 +27,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.IntentServiceController;
 
 /** P1 and P2 for Podcast33429, 33430, 33431 and 34279, and their managers' cancelled EXPAND. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class Podcast2Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> copies() {
+        // Podcast33430 has a bundled episode after its feed's.
         return Arrays.asList(
-                new Object[] {"Podcast33429", "Morning Notes", Podcast33429.class, Podcast33429_Episode.class,
-                        Podcast33429_PlaylistManager.class, (Consumer<Playlist>) Podcast33429_PlaylistManager::setCurrentPlaylist},
-                new Object[] {"Podcast33430", "Garden Talk", Podcast33430.class, Podcast33430_Episode.class,
-                        Podcast33430_PlaylistManager.class, (Consumer<Playlist>) Podcast33430_PlaylistManager::setSharedPlaylist},
-                new Object[] {"Podcast33431", "Tech Minute", Podcast33431.class, Podcast33431_Episode.class,
-                        Podcast33431_PlaylistManager.class, (Consumer<Playlist>) Podcast33431_PlaylistManager::setLoadedPlaylist},
-                new Object[] {"Podcast34279", "Story Hour", Podcast34279.class, Podcast34279_Episode.class,
-                        Podcast34279_PlaylistManager.class, (Consumer<Playlist>) Podcast34279_PlaylistManager::setCurrentPlaylist});
+                new Object[] {"Podcast33429", "Morning Notes", "", Podcast33429.class,
+                        Podcast33429_Episode.class, Podcast33429_PlaylistManager.class,
+                        (Consumer<Playlist>) Podcast33429_PlaylistManager::setCurrentPlaylist},
+                new Object[] {"Podcast33430", "Garden Talk", "Welcome to Garden Talk", Podcast33430.class,
+                        Podcast33430_Episode.class, Podcast33430_PlaylistManager.class,
+                        (Consumer<Playlist>) Podcast33430_PlaylistManager::setSharedPlaylist},
+                new Object[] {"Podcast33431", "Tech Minute", "", Podcast33431.class,
+                        Podcast33431_Episode.class, Podcast33431_PlaylistManager.class,
+                        (Consumer<Playlist>) Podcast33431_PlaylistManager::setLoadedPlaylist},
+                new Object[] {"Podcast34279", "Story Hour", "", Podcast34279.class,
+                        Podcast34279_Episode.class, Podcast34279_PlaylistManager.class,
+                        (Consumer<Playlist>) Podcast34279_PlaylistManager::setCurrentPlaylist});
     }
 
     private final String name;
     private final String show;
+    private final List<String> episodes = new ArrayList<>();
     private final Class<? extends Activity> podcast;
     private final Class<? extends Activity> episode;
     private final Class<? extends IntentService> manager;
     private final Consumer<Playlist> handOver;
     private Podcast2Rig rig;
 
-    public Podcast2Test(String name, String show, Class<? extends Activity> podcast, Class<? extends Activity> episode,
-            Class<? extends IntentService> manager, Consumer<Playlist> handOver) {
+    public Podcast2Test(String name, String show, String bundled, Class<? extends Activity> podcast,
+            Class<? extends Activity> episode, Class<? extends IntentService> manager, Consumer<Playlist> handOver) {
         this.name = name;
         this.show = show;
+        episodes.addAll(Arrays.asList(show + ", episode 3", show + ", episode 2", show + ", episode 1"));
+        if (!bundled.isEmpty())
+            episodes.add(bundled);
         this.podcast = podcast;
         this.episode = episode;
         this.manager = manager;
@@ -88,13 +100,12 @@ public class Podcast2Test {
     public void listsTheFeedsEpisodesWhoseScreenPlaysPausesAndSeeks() {
         Activity list = rig.openFromHome(podcast);
         RecyclerView recycler = list.findViewById(R.id.recycler);
-        assertEquals(Arrays.asList(show + ", episode 3", show + ", episode 2", show + ", episode 1"),
-                rows(recycler, R.id.row_title));
+        assertEquals(episodes, rows(recycler, R.id.row_title));
 
         recycler.getChildAt(1).performClick();
         Activity screen = rig.openStarted(list, episode);
         assertEquals(show + ", episode 2", text(screen, R.id.title_text));
-        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals("2 of " + episodes.size(), text(screen, R.id.track_text));
 
         AudioService player = rig.player();
         screen.findViewById(R.id.buttons).performClick();
@@ -112,7 +123,9 @@ public class Podcast2Test {
         assertTrue(player.isPaused());
         // The list behind follows the cache: the episode's state and its saved position.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(Arrays.asList("", "Paused · 0:01", ""), rows(recycler, R.id.row_status));
+        List<String> states = rows(recycler, R.id.row_status);
+        assertEquals("Paused · 0:01", states.remove(1));
+        assertEquals(Collections.nCopies(episodes.size() - 1, ""), states);
     }
 
     @Test
