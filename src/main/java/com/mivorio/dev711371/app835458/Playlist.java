@@ -54,11 +54,16 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    /** Feed metadata that Podcast_1600031112_9e84feaac8's manager copies when it expands. */
+    public String backgroundUrl, imgUrl, lang;
     public String artist;
     public String album;
     public String artwork;
     public String category;
     public String image;
+    /** Metadata that the music players' managers copy when they expand (Audioplayer_..., Audio471983). */
+    public String dataPath, sourceUrl, version, lastModified;
+    public String maxTries, onlineChecksPerTrack, splashResId, backgroundResId;
     /** Feed metadata carried over by the Podcast33430 and Podcast34279 managers. */
     public String genre, artworkUrl, url, cacheName, size;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -240,11 +245,14 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String backgroundUrl, imgUrl, lang;
         public String artist;
         public String album;
         public String artwork;
         public String category;
         public String image;
+        public String dataPath, sourceUrl, version, lastModified;
+        public String maxTries, onlineChecksPerTrack, splashResId, backgroundResId;
         public String genre, artworkUrl, url, cacheName, size;
         public AdvanceMode advanceMode = AdvanceMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -367,11 +375,22 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.backgroundUrl = backgroundUrl;
+            playlist.imgUrl = imgUrl;
+            playlist.lang = lang;
             playlist.artist = artist;
             playlist.album = album;
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.image = image;
+            playlist.dataPath = dataPath;
+            playlist.sourceUrl = sourceUrl;
+            playlist.version = version;
+            playlist.lastModified = lastModified;
+            playlist.maxTries = maxTries;
+            playlist.onlineChecksPerTrack = onlineChecksPerTrack;
+            playlist.splashResId = splashResId;
+            playlist.backgroundResId = backgroundResId;
             playlist.genre = genre;
             playlist.artworkUrl = artworkUrl;
             playlist.url = url;

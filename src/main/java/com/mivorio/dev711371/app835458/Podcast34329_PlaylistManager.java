@@ -67,7 +67,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
@@ -75,7 +75,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 		}
 		if (builder != null)
 		{
-			if (builder.isStarted() || builder.isRunning())
+			if (builder.isPending() || builder.isRunning())
 			{
 				builder.cancel();
 			}
@@ -195,6 +195,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
@@ -298,7 +299,7 @@ public class Podcast34329_PlaylistManager extends IntentService
 					// than 86400000, so it is STALE.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

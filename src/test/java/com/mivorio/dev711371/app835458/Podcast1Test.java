@@ -1,0 +1,456 @@
+package com.mivorio.dev711371.app835458;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.mivorio.localsite.LocalSite;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** Podcast33427 and Podcast33428 with their episode screens, managers and the two services. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast1Test {
+    static final String SITE = "http://127.0.0.1:" + LocalSite.PORT;
+    static final String EP1 = SITE + "/podcast33427/podcast33427_ep1.mp3";
+    static final String EP2 = SITE + "/podcast33427/podcast33427_ep2.mp3";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    final List<ActivityController<?>> screens = new ArrayList<>();
+    AudioService audio;
+    AudioCacheService cache;
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        LocalSite.start();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The device: every episode decodes to 2 s of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Podcast33427_PlaylistManager.setCurrentPlaylist(null);
+        Podcast33428_PlaylistManager.setCurrentPlaylist(null);
+        startServices();
+    }
+
+    @After
+    public void tearDown() {
+        stopServices();
+    }
+
+    /** A new run of the app's services (nothing kept in memory from the last one). */
+    void startServices() {
+        for (String file : new String[]{"audio_cache.dat", "Podcast33427_cache.dat", "Podcast33428_cache.dat"}) {
+            AudioCacheService.registerCacheMap(file, null);
+        }
+        audio = start(AudioService.class, AudioService.ACTION_START);
+        cache = start(AudioCacheService.class, "com.mivorio.dev711371.app835458.AudioCache.action.START");
+        // A play command doubles as the bind intent while unbound.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    void stopServices() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
+    private <T extends Service> T start(Class<T> type, String bindAction) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.add(controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindAction, null, app, type),
+                new ComponentName(app, type), controller.get().onBind(null));
+        return controller.get();
+    }
+
+    /** Opens a podcast from its entry on the home screen and runs what it starts. */
+    <T extends Activity> T open(Class<T> podcast) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int entry = Arrays.asList(home.getParentClassNamesArray()).indexOf(podcast.getName());
+        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(entry);
+        ActivityController<T> screen = Robolectric.buildActivity(podcast, shadowOf(home).getNextStartedActivity()).setup();
+        screens.add(screen);
+        deliver();
+        return screen.get();
+    }
+
+    /** Opens the screen the last tap started. */
+    <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        deliver();
+        return screen.get();
+    }
+
+    /** The system's part: each started command reaches its service (the bound ones, or a fresh IntentService). */
+    void deliver() {
+        idle();
+        for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = command.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(command, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(command, 0, 1);
+            } else {
+                runIntentService(command);
+            }
+            idle();
+        }
+    }
+
+    void runIntentService(Intent command) {
+        try {
+            Class<?> type = Class.forName(command.getComponent().getClassName());
+            IntentService service = (IntentService) Robolectric.buildIntentService(
+                    type.asSubclass(IntentService.class), command).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, command);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    static List<String> rows(Activity screen, int view) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            texts.add(((TextView) recycler.getChildAt(i).findViewById(view)).getText().toString());
+        }
+        return texts;
+    }
+
+    static String text(Activity screen, int view) {
+        return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    /** Long-presses a row and lists its context menu. */
+    static List<String> contextMenu(Activity screen, int row) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.getChildAt(row).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(entries.getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    void pick(Activity screen, int row, String entry) {
+        int index = contextMenu(screen, row).indexOf(entry);
+        assertTrue("no " + entry, index >= 0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        deliver();
+    }
+
+    /** P1: the manager expands the feed of Podcast33427 (nothing saved yet); the list shows its episodes and plays the first. */
+    @Test
+    public void opensFromHomeAndListsTheFeedsEpisodes() {
+        Podcast33427 screen = open(Podcast33427.class);
+
+        assertEquals(Arrays.asList("Episode 1: A", "Episode 2: C", "Episode 3: E"), rows(screen, R.id.row_title));
+        assertTrue(audio.isPlaying());
+        assertEquals(EP1, audio.getCurrentItem().uri);
+    }
+
+    /** P2: a tapped episode opens its screen, which plays, pauses, seeks, rewinds, stops and shares it. */
+    @Test
+    public void episodeScreenShowsAndPlaysTheTappedEpisode() {
+        Podcast33427 list = open(Podcast33427.class);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+
+        assertEquals("Episode 2: C", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).contains("2020"));
+        assertEquals("Two seconds of the note C.", text(episode, R.id.description_text));
+        assertEquals("", text(episode, R.id.status_text));
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        assertEquals(2000, seekBar.getMax());
+
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        idle();
+        assertEquals(1500, audio.getCurrentPosition());
+        assertEquals("0:01", text(episode, R.id.time_current));
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        deliver();
+        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, seekBar.getProgress());
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        deliver();
+        assertTrue(audio.isStopped());
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        String shared = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("Listening to Episode 2: C (") && shared.endsWith(") " + EP2));
+    }
+
+    /** P3: the list's context menu streams, pauses, rewinds and stops an episode. */
+    @Test
+    public void listContextMenuStreamsPausesRewindsAndStops() {
+        Podcast33427 list = open(Podcast33427.class);
+
+        pick(list, 1, "Stream");
+        assertTrue(audio.isPlaying());
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+
+        pick(list, 1, "Pause");
+        assertTrue(audio.isPaused());
+        assertTrue(audio.getCurrentPosition() >= 1000);
+
+        pick(list, 1, "Rewind");
+        assertEquals(0, audio.getCurrentPosition());
+
+        pick(list, 1, "Stop");
+        assertTrue(audio.isStopped());
+    }
+
+    /** Default play mode "download first": the episode is downloaded, then played from its file; the list deletes the download. */
+    @Test
+    public void downloadedEpisodePlaysFromItsFileAndItsDownloadIsDeletedFromTheList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast33427 list = open(Podcast33427.class);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertTrue(cache.hasEntry(EP2));
+        File file = new File(cache.getFilePath(EP2));
+        assertEquals(8928, file.length());
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingCachedFile());
+
+        pick(list, 1, "Delete download");
+        assertFalse(file.exists());
+        assertFalse(cache.hasEntry(EP2));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** P5: the episode's cache state and saved position come back in the list after the app restarts. */
+    @Test
+    public void cacheStateAndPositionComeBackAfterRestart() {
+        Podcast33427 list = open(Podcast33427.class);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        episode.findViewById(R.id.pause).performClick();
+        deliver();
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop();
+        }
+        deliver();
+
+        stopServices();
+        startServices();
+        Podcast33427 again = open(Podcast33427.class);
+        assertEquals("Paused · 0:01", rows(again, R.id.row_status).get(1));
+    }
+
+    /** Podcast33428, the other copy: its list, its episode screen and its context menu. */
+    @Test
+    public void podcast33428ListsPlaysAndStopsItsEpisodes() {
+        Podcast33428 list = open(Podcast33428.class);
+        assertEquals(Arrays.asList("Episode 1: G", "Episode 2: B"), rows(list, R.id.row_title));
+
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast33428_Episode episode = next(list, Podcast33428_Episode.class);
+        assertEquals("Episode 2: B", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(SITE + "/podcast33428/podcast33428_ep2.mp3", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+
+        pick(list, 1, "Stop");
+        assertTrue(audio.isStopped());
+    }
+
+    /** The list's context menu for a remote episode in each cache state. */
+    @Test
+    public void contextMenuFollowsTheEpisodesCacheState() {
+        Podcast33427 list = open(Podcast33427.class);
+        String ep3 = SITE + "/podcast33427/podcast33427_ep3.mp3";
+
+        assertEquals(Arrays.asList("Stream", "Share"), contextMenu(list, 2));
+        cache.setProgress2(ep3, 1000);
+        assertEquals(Arrays.asList("Stream", "Rewind", "Share"), contextMenu(list, 2));
+        cache.setStatus(ep3, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(Arrays.asList("Cancel download", "Rewind", "Share"), contextMenu(list, 2));
+        cache.setStatus(ep3, CacheItem.CacheState.STREAMING);
+        assertEquals(Arrays.asList("Rewind", "Share"), contextMenu(list, 2));
+        cache.setEntryFlag(ep3, true);
+        assertEquals(Arrays.asList("Play", "Rewind", "Delete download", "Share"), contextMenu(list, 2));
+    }
+
+    private Intent expandIntent(Class<?> manager, String prefix, String podcast) {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+        String extra = "com.mivorio.dev711371.app835458.PlaylistManager.extra.";
+        Resources res = app.getResources();
+        expand.putExtra(extra + "FILES_RES_ID", res.getIdentifier(podcast + "_track_files", "array", app.getPackageName()));
+        expand.putExtra(extra + "TITLES_RES_ID", res.getIdentifier(podcast + "_track_titles", "array", app.getPackageName()));
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", res.getIdentifier(podcast + "_track_descriptions", "array", app.getPackageName()));
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", res.getIdentifier(podcast + "_track_types", "array", app.getPackageName()));
+        expand.putExtra(extra + "FILENAME", podcast + "_playlist.json");
+        expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
+    private List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** The manager reads the feed's items with enclosures into episodes, saves them and loads them back. */
+    @Test
+    public void managerParsesTheFeedIntoAPlaylistAndSavesIt() {
+        String prefix = Podcast33427_PlaylistManager.getActionPrefix();
+        List<Intent> loaded = listen(prefix + "broadcast.PLAYLIST_LOADED");
+        Podcast33427_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast33427/podcast_playlist_1", null).build());
+        runIntentService(expandIntent(Podcast33427_PlaylistManager.class, prefix, "Podcast33427"));
+
+        Playlist expanded = Podcast33427_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        AudioItem episode = expanded.getItem(1);
+        assertEquals(EP2, episode.uri);
+        assertEquals("Episode 2: C", episode.title);
+        assertEquals("Two seconds of the note C.", episode.description);
+        assertEquals("Mon, 09 Mar 2020 09:00:00 +0000", episode.date);
+        assertEquals(2, episode.duration);
+        assertEquals(PlaylistStatus.SAVED, Podcast33427_PlaylistManager.getStatus(app));
+
+        Podcast33427_PlaylistManager.setCurrentPlaylist(null);
+        runIntentService(Podcast33427_PlaylistManager.createLoadIntent(app, "Podcast33427_playlist.json"));
+        idle();
+        assertEquals(1, loaded.size());
+        assertEquals("Podcast33427/podcast_playlist_1", Podcast33427_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals(EP2, Podcast33427_PlaylistManager.getCurrentPlaylist().getItem(1).uri);
+    }
+
+    /** Mended fault (both managers): a cancelled EXPAND reports one error and keeps the status CANCELLED_EXPANDING. */
+    @Test
+    public void cancelledExpandSendsOneError() throws Exception {
+        Class<?>[] managers = {Podcast33427_PlaylistManager.class, Podcast33428_PlaylistManager.class};
+        String[] prefixes = {Podcast33427_PlaylistManager.getActionPrefix(), Podcast33428_PlaylistManager.getActionPrefix()};
+        Podcast33427_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast33427/podcast_playlist_1", null).build());
+        Podcast33428_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast33428/podcast_playlist_2", null).build());
+        for (int i = 0; i < managers.length; i++) {
+            List<Intent> errors = listen(prefixes[i] + "broadcast.ERROR");
+            Intent expand = expandIntent(managers[i], prefixes[i], managers[i].getSimpleName().replace("_PlaylistManager", ""));
+            IntentService manager = (IntentService) Robolectric.buildIntentService(
+                    managers[i].asSubclass(IntentService.class), expand).create().get();
+            manager.onStartCommand(new Intent(prefixes[i] + "action.CANCEL", null, app, managers[i]), 0, 1);
+            Method handle = managers[i].getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, expand);
+            idle();
+
+            assertEquals(1, errors.size());
+            assertEquals("CANCELLED_EXPANDING",
+                    errors.get(0).getStringExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.STATUS"));
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(
+                    prefixes[i].substring(0, prefixes[i].length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
+        }
+    }
+
+    /** Mended obfuscated call: the refresh item shows its spinner while the feed is expanded again. */
+    @Test
+    public void refreshShowsTheSpinnerUntilTheFeedIsExpanded() {
+        Podcast33428 list = open(Podcast33428.class);
+        MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        deliver();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(2, rows(list, R.id.row_title).size());
+    }
+}
