@@ -64,6 +64,8 @@ public class Playlist {
     /** Metadata that the music players' managers copy when they expand (Audioplayer_..., Audio471983). */
     public String dataPath, sourceUrl, version, lastModified;
     public String maxTries, onlineChecksPerTrack, splashResId, backgroundResId;
+    /** Feed metadata carried over by the Podcast33430 and Podcast34279 managers. */
+    public String genre, artworkUrl, url, cacheName, size;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AdvanceMode advanceMode = AdvanceMode.MANUAL;
@@ -251,6 +253,7 @@ public class Playlist {
         public String image;
         public String dataPath, sourceUrl, version, lastModified;
         public String maxTries, onlineChecksPerTrack, splashResId, backgroundResId;
+        public String genre, artworkUrl, url, cacheName, size;
         public AdvanceMode advanceMode = AdvanceMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -388,6 +391,11 @@ public class Playlist {
             playlist.onlineChecksPerTrack = onlineChecksPerTrack;
             playlist.splashResId = splashResId;
             playlist.backgroundResId = backgroundResId;
+            playlist.genre = genre;
+            playlist.artworkUrl = artworkUrl;
+            playlist.url = url;
+            playlist.cacheName = cacheName;
+            playlist.size = size;
             playlist.advanceMode = advanceMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
