@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts an activity of the app under Robolectric outside of "mvn test" and prints what it shows.
@@ -51,6 +52,8 @@ public class ShowApp {
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(name, true, getClass().getClassLoader());
         com.mivorio.localsite.LocalSite.start(); // the stand-in feed and podcast site
+        // the device's decoder: every track and stream plays for ten seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         runStartedWorkServices(activity);
