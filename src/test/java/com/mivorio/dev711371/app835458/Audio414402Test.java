@@ -1,18 +1,18 @@
 package com.mivorio.dev711371.app835458;
 
+import static com.mivorio.dev711371.app835458.AppRig.row;
+import static com.mivorio.dev711371.app835458.AppRig.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,16 +21,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,52 +35,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio414402Test {
     private static final int SOUND_MILLIS = 3000;
 
-    private Application app;
+    @Rule
+    public final AppRig rig = new AppRig(SOUND_MILLIS);
+    private final Application app = rig.app;
     private SoundboardService service;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // The device's part: a decoder that knows every sound, and the service bound by the screen.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
-        service = Robolectric.buildService(SoundboardService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SoundboardService.class), service.onBind(null));
-    }
-
-    /** Opens the soundboard from its entry on the home screen. */
-    private Audio414402 open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int entry = Arrays.asList(home.getParentClassNamesArray()).indexOf(Audio414402.class.getName());
-        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(entry);
-        Audio414402 screen = Robolectric.buildActivity(Audio414402.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
-        deliverCommands();
-        return screen;
-    }
-
-    /** The system's part: the commands the screen starts reach the (bound) service instance. */
-    private void deliverCommands() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(SoundboardService.class.getName(), command.getComponent().getClassName());
-            service.onStartCommand(command, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        service = rig.bind(SoundboardService.class, null);
     }
 
     private static IntentFilter withDefaultCategory(IntentFilter filter) {
@@ -92,32 +62,22 @@ public class Audio414402Test {
         return filter;
     }
 
-    private static List<String> rowTitles(RecyclerView recycler) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static int rowState(RecyclerView recycler, int row) {
-        return recycler.getChildAt(row).findViewById(R.id.row_state).getVisibility();
+    private static int rowState(Activity screen, int row) {
+        return row(screen, row).findViewById(R.id.row_state).getVisibility();
     }
 
     @Test
     public void opensFromHomeListsItsSoundsAndPlaysTheFirst() {
-        Audio414402 screen = open();
+        Audio414402 screen = rig.open(Audio414402.class).get();
 
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        assertEquals(Arrays.asList("Bell", "Chirp", "Buzz"), rowTitles(recycler));
+        assertEquals(Arrays.asList("Bell", "Chirp", "Buzz"), rows(screen, R.id.row_title));
         assertTrue(service.isPlaying());
         assertEquals("Bell", service.getCurrentItem().title);
     }
 
     @Test
     public void tapPlaysThroughTheBoundServiceWhosePauseAndStopTheScreenFollows() throws Exception {
-        Audio414402 screen = open();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        Audio414402 screen = rig.open(Audio414402.class).get();
         List<Integer> positions = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(
                 new BroadcastReceiver() {
@@ -127,35 +87,35 @@ public class Audio414402Test {
                     }
                 }, withDefaultCategory(new IntentFilter(AudioService.BROADCAST_POSITION_CHANGED)));
 
-        recycler.getChildAt(1).performClick();
-        deliverCommands();
+        row(screen, 1).performClick();
+        rig.deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         assertTrue(service.isPlaying());
         assertEquals("Chirp", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, rowState(recycler, 1));
-        assertEquals(View.INVISIBLE, rowState(recycler, 0));
+        assertEquals(View.VISIBLE, rowState(screen, 1));
+        assertEquals(View.INVISIBLE, rowState(screen, 0));
         assertTrue(positions.get(positions.size() - 1) >= 1000);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification playing = shadowOf(notifications).getNotification(1);
         assertEquals("Pause", playing.actions[0].title.toString());
         playing.actions[0].actionIntent.send();
-        deliverCommands();
+        rig.deliver();
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, rowState(recycler, 1));
+        assertEquals(View.VISIBLE, rowState(screen, 1));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        deliverCommands();
+        rig.deliver();
         assertTrue(service.isStopped());
-        assertEquals(View.INVISIBLE, rowState(recycler, 1));
+        assertEquals(View.INVISIBLE, rowState(screen, 1));
         assertEquals(0, (int) positions.get(positions.size() - 1));
         assertEquals(null, shadowOf(notifications).getNotification(1));
     }
 
     @Test
     public void repeatAndShuffleMenusChangeThePlayOrder() {
-        Audio414402 screen = open();
+        Audio414402 screen = rig.open(Audio414402.class).get();
         ShadowActivity shadow = shadowOf(screen);
 
         shadow.clickMenuItem(R.id.repeat_mode_single);
@@ -182,20 +142,6 @@ public class Audio414402Test {
         assertTrue(service.isStopped());
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
-    private static void pickFromContextMenu(RecyclerView recycler, int row, String entry) {
-        recycler.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry);
-    }
-
     private void allowWriteSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
@@ -203,12 +149,10 @@ public class Audio414402Test {
 
     @Test
     public void longPressSetsANotificationSoundAfterThePermissionStepsAndShares() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        Audio414402 screen = open();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        Audio414402 screen = rig.open(Audio414402.class).get();
 
-        pickFromContextMenu(recycler, 0, "Set as notification sound");
+        rig.pick(screen, 0, "Set as notification sound");
         // First the system's write-settings screen, where the user allows it.
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -239,7 +183,7 @@ public class Audio414402Test {
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals(app.getAssets().openFd("Audio414402/bell.wav").getLength(), copy.size());
 
-        pickFromContextMenu(recycler, 1, "Share");
+        rig.pick(screen, 1, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chirp", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -1,31 +1,29 @@
 package com.mivorio.dev711371.app835458;
 
+import static com.mivorio.dev711371.app835458.AppRig.contextMenu;
+import static com.mivorio.dev711371.app835458.AppRig.idle;
+import static com.mivorio.dev711371.app835458.AppRig.row;
+import static com.mivorio.dev711371.app835458.AppRig.rows;
+import static com.mivorio.dev711371.app835458.AppRig.runIntentService;
+import static com.mivorio.dev711371.app835458.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.mivorio.localsite.LocalSite;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -33,20 +31,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Podcast33427 and Podcast33428 with their episode screens, managers and the two services. */
@@ -56,31 +47,17 @@ public class Podcast1Test {
     static final String EP1 = SITE + "/podcast33427/podcast33427_ep1.mp3";
     static final String EP2 = SITE + "/podcast33427/podcast33427_ep2.mp3";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    final List<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final AppRig rig = new AppRig(2000); // the device: every episode decodes to 2 s of sound
+    final Application app = rig.app;
     AudioService audio;
     AudioCacheService cache;
 
-    @BeforeClass
-    public static void startSite() throws Exception {
-        LocalSite.start();
-    }
-
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The device: every episode decodes to 2 s of sound.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Podcast33427_PlaylistManager.setCurrentPlaylist(null);
         Podcast33428_PlaylistManager.setCurrentPlaylist(null);
         startServices();
-    }
-
-    @After
-    public void tearDown() {
-        stopServices();
     }
 
     /** A new run of the app's services (nothing kept in memory from the last one). */
@@ -88,119 +65,14 @@ public class Podcast1Test {
         for (String file : new String[]{"audio_cache.dat", "Podcast33427_cache.dat", "Podcast33428_cache.dat"}) {
             AudioCacheService.registerCacheMap(file, null);
         }
-        audio = start(AudioService.class, AudioService.ACTION_START);
-        cache = start(AudioCacheService.class, "com.mivorio.dev711371.app835458.AudioCache.action.START");
-        // A play command doubles as the bind intent while unbound.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-    }
-
-    void stopServices() {
-        for (ServiceController<? extends Service> service : services) {
-            service.destroy();
-        }
-        services.clear();
-    }
-
-    private <T extends Service> T start(Class<T> type, String bindAction) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        services.add(controller);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindAction, null, app, type),
-                new ComponentName(app, type), controller.get().onBind(null));
-        return controller.get();
-    }
-
-    /** Opens a podcast from its entry on the home screen and runs what it starts. */
-    <T extends Activity> T open(Class<T> podcast) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int entry = Arrays.asList(home.getParentClassNamesArray()).indexOf(podcast.getName());
-        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(entry);
-        ActivityController<T> screen = Robolectric.buildActivity(podcast, shadowOf(home).getNextStartedActivity()).setup();
-        screens.add(screen);
-        deliver();
-        return screen.get();
-    }
-
-    /** Opens the screen the last tap started. */
-    <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        deliver();
-        return screen.get();
-    }
-
-    /** The system's part: each started command reaches its service (the bound ones, or a fresh IntentService). */
-    void deliver() {
-        idle();
-        for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = command.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(command, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(command, 0, 1);
-            } else {
-                runIntentService(command);
-            }
-            idle();
-        }
-    }
-
-    void runIntentService(Intent command) {
-        try {
-            Class<?> type = Class.forName(command.getComponent().getClassName());
-            IntentService service = (IntentService) Robolectric.buildIntentService(
-                    type.asSubclass(IntentService.class), command).create().get();
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, command);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    static List<String> rows(Activity screen, int view) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(view)).getText().toString());
-        }
-        return texts;
-    }
-
-    static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
-    /** Long-presses a row and lists its context menu. */
-    static List<String> contextMenu(Activity screen, int row) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.getChildAt(row).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            titles.add(entries.getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    void pick(Activity screen, int row, String entry) {
-        int index = contextMenu(screen, row).indexOf(entry);
-        assertTrue("no " + entry, index >= 0);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        deliver();
+        audio = rig.bind(AudioService.class, null);
+        cache = rig.bind(AudioCacheService.class, AppRig.CACHE_START);
     }
 
     /** P1: the manager expands the feed of Podcast33427 (nothing saved yet); the list shows its episodes and plays the first. */
     @Test
     public void opensFromHomeAndListsTheFeedsEpisodes() {
-        Podcast33427 screen = open(Podcast33427.class);
+        Podcast33427 screen = rig.open(Podcast33427.class).get();
 
         assertEquals(Arrays.asList("Episode 1: A", "Episode 2: C", "Episode 3: E"), rows(screen, R.id.row_title));
         assertTrue(audio.isPlaying());
@@ -210,9 +82,9 @@ public class Podcast1Test {
     /** P2: a tapped episode opens its screen, which plays, pauses, seeks, rewinds, stops and shares it. */
     @Test
     public void episodeScreenShowsAndPlaysTheTappedEpisode() {
-        Podcast33427 list = open(Podcast33427.class);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+        Podcast33427 list = rig.open(Podcast33427.class).get();
+        row(list, 1).performClick();
+        Podcast33427_Episode episode = rig.next(list, Podcast33427_Episode.class).get();
 
         assertEquals("Episode 2: C", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -223,14 +95,14 @@ public class Podcast1Test {
         assertEquals(2000, seekBar.getMax());
 
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        rig.deliver();
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
         assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();
-        deliver();
+        rig.deliver();
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
@@ -241,12 +113,12 @@ public class Podcast1Test {
         assertEquals("0:01", text(episode, R.id.time_current));
 
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        deliver();
+        rig.deliver();
         assertEquals(0, audio.getCurrentPosition());
         assertEquals(0, seekBar.getProgress());
 
         shadowOf(episode).clickMenuItem(R.id.stop);
-        deliver();
+        rig.deliver();
         assertTrue(audio.isStopped());
 
         shadowOf(episode).clickMenuItem(R.id.share);
@@ -257,21 +129,21 @@ public class Podcast1Test {
     /** P3: the list's context menu streams, pauses, rewinds and stops an episode. */
     @Test
     public void listContextMenuStreamsPausesRewindsAndStops() {
-        Podcast33427 list = open(Podcast33427.class);
+        Podcast33427 list = rig.open(Podcast33427.class).get();
 
-        pick(list, 1, "Stream");
+        rig.pick(list, 1, "Stream");
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 
-        pick(list, 1, "Pause");
+        rig.pick(list, 1, "Pause");
         assertTrue(audio.isPaused());
         assertTrue(audio.getCurrentPosition() >= 1000);
 
-        pick(list, 1, "Rewind");
+        rig.pick(list, 1, "Rewind");
         assertEquals(0, audio.getCurrentPosition());
 
-        pick(list, 1, "Stop");
+        rig.pick(list, 1, "Stop");
         assertTrue(audio.isStopped());
     }
 
@@ -279,24 +151,24 @@ public class Podcast1Test {
     @Test
     public void downloadedEpisodePlaysFromItsFileAndItsDownloadIsDeletedFromTheList() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast33427 list = open(Podcast33427.class);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
+        Podcast33427 list = rig.open(Podcast33427.class).get();
+        row(list, 1).performClick();
+        Podcast33427_Episode episode = rig.next(list, Podcast33427_Episode.class).get();
 
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        rig.deliver();
         assertTrue(cache.hasEntry(EP2));
         File file = new File(cache.getFilePath(EP2));
         assertEquals(8928, file.length());
         assertEquals("Downloaded", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        rig.deliver();
         assertEquals(EP2, audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingCachedFile());
 
-        pick(list, 1, "Delete download");
+        rig.pick(list, 1, "Delete download");
         assertFalse(file.exists());
         assertFalse(cache.hasEntry(EP2));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
@@ -305,48 +177,47 @@ public class Podcast1Test {
     /** P5: the episode's cache state and saved position come back in the list after the app restarts. */
     @Test
     public void cacheStateAndPositionComeBackAfterRestart() {
-        Podcast33427 list = open(Podcast33427.class);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Podcast33427_Episode episode = next(list, Podcast33427_Episode.class);
-        episode.findViewById(R.id.play).performClick();
-        deliver();
+        ActivityController<Podcast33427> list = rig.open(Podcast33427.class);
+        row(list.get(), 1).performClick();
+        ActivityController<Podcast33427_Episode> episode = rig.next(list.get(), Podcast33427_Episode.class);
+        episode.get().findViewById(R.id.play).performClick();
+        rig.deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        episode.findViewById(R.id.pause).performClick();
-        deliver();
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop();
-        }
-        deliver();
+        episode.get().findViewById(R.id.pause).performClick();
+        rig.deliver();
+        list.pause().stop();
+        episode.pause().stop();
+        rig.deliver();
 
-        stopServices();
+        rig.close();
         startServices();
-        Podcast33427 again = open(Podcast33427.class);
+        Podcast33427 again = rig.open(Podcast33427.class).get();
         assertEquals("Paused · 0:01", rows(again, R.id.row_status).get(1));
     }
 
     /** Podcast33428, the other copy: its list, its episode screen and its context menu. */
     @Test
     public void podcast33428ListsPlaysAndStopsItsEpisodes() {
-        Podcast33428 list = open(Podcast33428.class);
+        Podcast33428 list = rig.open(Podcast33428.class).get();
         assertEquals(Arrays.asList("Episode 1: G", "Episode 2: B"), rows(list, R.id.row_title));
 
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Podcast33428_Episode episode = next(list, Podcast33428_Episode.class);
+        row(list, 1).performClick();
+        Podcast33428_Episode episode = rig.next(list, Podcast33428_Episode.class).get();
         assertEquals("Episode 2: B", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        rig.deliver();
         assertEquals(SITE + "/podcast33428/podcast33428_ep2.mp3", audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
 
-        pick(list, 1, "Stop");
+        rig.pick(list, 1, "Stop");
         assertTrue(audio.isStopped());
     }
 
     /** The list's context menu for a remote episode in each cache state. */
     @Test
     public void contextMenuFollowsTheEpisodesCacheState() {
-        Podcast33427 list = open(Podcast33427.class);
+        Podcast33427 list = rig.open(Podcast33427.class).get();
         String ep3 = SITE + "/podcast33427/podcast33427_ep3.mp3";
 
         assertEquals(Arrays.asList("Stream", "Share"), contextMenu(list, 2));
@@ -444,12 +315,12 @@ public class Podcast1Test {
     /** Mended obfuscated call: the refresh item shows its spinner while the feed is expanded again. */
     @Test
     public void refreshShowsTheSpinnerUntilTheFeedIsExpanded() {
-        Podcast33428 list = open(Podcast33428.class);
+        Podcast33428 list = rig.open(Podcast33428.class).get();
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
 
         shadowOf(list).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        deliver();
+        rig.deliver();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(2, rows(list, R.id.row_title).size());
     }

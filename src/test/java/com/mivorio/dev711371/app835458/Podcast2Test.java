@@ -1,5 +1,8 @@
 package com.mivorio.dev711371.app835458;
 
+import static com.mivorio.dev711371.app835458.AppRig.row;
+import static com.mivorio.dev711371.app835458.AppRig.rows;
+import static com.mivorio.dev711371.app835458.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +15,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -52,6 +53,9 @@ public class Podcast2Test {
                         (Consumer<Playlist>) Podcast34279_PlaylistManager::setCurrentPlaylist});
     }
 
+    @Rule
+    public final AppRig rig = new AppRig(3000);
+    private AudioService player;
     private final String name;
     private final String show;
     private final List<String> episodes = new ArrayList<>();
@@ -59,7 +63,6 @@ public class Podcast2Test {
     private final Class<? extends Activity> episode;
     private final Class<? extends IntentService> manager;
     private final Consumer<Playlist> handOver;
-    private Podcast2Rig rig;
 
     public Podcast2Test(String name, String show, String bundled, Class<? extends Activity> podcast,
             Class<? extends Activity> episode, Class<? extends IntentService> manager, Consumer<Playlist> handOver) {
@@ -75,39 +78,21 @@ public class Podcast2Test {
     }
 
     @Before
-    public void setUp() throws Exception {
-        rig = new Podcast2Rig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> rows(RecyclerView recycler, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
+    public void setUp() {
+        player = rig.bind(AudioService.class, null);
+        rig.bind(AudioCacheService.class, AppRig.CACHE_START);
     }
 
     @Test
     public void listsTheFeedsEpisodesWhoseScreenPlaysPausesAndSeeks() {
-        Activity list = rig.openFromHome(podcast);
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        assertEquals(episodes, rows(recycler, R.id.row_title));
+        Activity list = rig.open(podcast).get();
+        assertEquals(episodes, rows(list, R.id.row_title));
 
-        recycler.getChildAt(1).performClick();
-        Activity screen = rig.openStarted(list, episode);
+        row(list, 1).performClick();
+        Activity screen = rig.next(list, episode).get();
         assertEquals(show + ", episode 2", text(screen, R.id.title_text));
         assertEquals("2 of " + episodes.size(), text(screen, R.id.track_text));
 
-        AudioService player = rig.player();
         screen.findViewById(R.id.buttons).performClick();
         rig.deliver();
         assertTrue(player.isPlaying());
@@ -123,21 +108,21 @@ public class Podcast2Test {
         assertTrue(player.isPaused());
         // The list behind follows the cache: the episode's state and its saved position.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<String> states = rows(recycler, R.id.row_status);
+        List<String> states = rows(list, R.id.row_status);
         assertEquals("Paused · 0:01", states.remove(1));
         assertEquals(Collections.nCopies(episodes.size() - 1, ""), states);
     }
 
     @Test
     public void cancelledExpandReportsOneError() {
-        String prefix = Podcast2Rig.P + "." + name + ".PlaylistManager.";
+        String prefix = AppRig.P + "." + name + ".PlaylistManager.";
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(Podcast2Rig.P + ".PlaylistManager.extra.STATUS"));
+                errors.add(intent.getStringExtra(AppRig.P + ".PlaylistManager.extra.STATUS"));
             }
         }, filter);
 

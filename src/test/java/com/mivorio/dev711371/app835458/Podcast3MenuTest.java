@@ -1,12 +1,12 @@
 package com.mivorio.dev711371.app835458;
 
+import static com.mivorio.dev711371.app835458.AppRig.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,64 +15,54 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** P3 (the episode list's long-press menu) and the faults mended in Podcast34329 … _1600031112's copies. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast3MenuTest {
     private static final String EXTRA = "com.mivorio.dev711371.app835458.PlaylistManager.extra.";
 
-    /** Long-presses a row and picks an entry of its context menu. */
-    private static void pick(Activity list, int row, String entry) {
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry);
+    @Rule
+    public final AppRig rig = new AppRig(4000);
+    private AudioService player;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() {
+        player = rig.bind(AudioService.class, AudioService.ACTION_START);
+        cache = rig.bind(AudioCacheService.class, AppRig.CACHE_START);
     }
 
     @Test
     public void longPressStreamsPausesRewindsAndStopsAnEpisode() throws Exception {
-        Podcast3Rig rig = new Podcast3Rig();
-        Activity list = rig.openFromHome("Podcast34329").get();
+        Activity list = rig.open(Podcast34329.class).get();
 
-        pick(list, 0, "Stream");
-        rig.deliver();
-        assertTrue(rig.player.isPlaying());
-        assertEquals("River Walks, episode 3", rig.player.getCurrentItem().title);
+        rig.pick(list, 0, "Stream");
+        assertTrue(player.isPlaying());
+        assertEquals("River Walks, episode 3", player.getCurrentItem().title);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
-        pick(list, 0, "Pause");
-        rig.deliver();
-        assertTrue(rig.player.isPaused());
-        assertTrue(rig.player.getCurrentPosition() > 0);
+        rig.pick(list, 0, "Pause");
+        assertTrue(player.isPaused());
+        assertTrue(player.getCurrentPosition() > 0);
 
-        pick(list, 0, "Rewind");
-        rig.deliver();
-        assertEquals(0, rig.player.getCurrentPosition());
+        rig.pick(list, 0, "Rewind");
+        assertEquals(0, player.getCurrentPosition());
 
-        pick(list, 0, "Stop");
-        rig.deliver();
-        assertTrue(rig.player.isStopped());
+        rig.pick(list, 0, "Stop");
+        assertTrue(player.isStopped());
     }
 
     /**
@@ -82,21 +72,20 @@ public class Podcast3MenuTest {
      */
     @Test
     public void downloadedEpisodeSurvivesTheCacheCheckAndLongPressDeletesIt() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Podcast3Rig rig = new Podcast3Rig();
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        ActivityController<? extends Activity> listController = rig.openFromHome("Podcast35039");
+        ActivityController<Podcast35039> listController = rig.open(Podcast35039.class);
         Activity list = listController.get();
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        ActivityController<? extends Activity> episode = Podcast3Rig.open(shadowOf(list).getNextStartedActivity());
+        row(list, 1).performClick();
+        ActivityController<Podcast35039_Episode> episode =
+                Robolectric.buildActivity(Podcast35039_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        AppRig.idle();
         listController.pause().stop();
         rig.deliver();
         episode.get().findViewById(R.id.buttons).performClick();
         rig.deliver();
         String uri = Podcast35039_PlaylistManager.getCurrentPlaylist().getUri(1);
-        assertTrue(rig.cache.hasEntry(uri));
-        File download = new File(rig.cache.getFilePath(uri));
+        assertTrue(cache.hasEntry(uri));
+        File download = new File(cache.getFilePath(uri));
         assertTrue(download.exists());
 
         // Back from the episode, with the storage gone: the list checks its cache entries again.
@@ -104,12 +93,11 @@ public class Podcast3MenuTest {
         episode.pause().stop().destroy();
         listController.restart().start().resume();
         rig.deliver();
-        assertTrue(rig.cache.hasEntry(uri));
+        assertTrue(cache.hasEntry(uri));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        pick(list, 1, "Delete download");
-        rig.deliver();
-        assertFalse(rig.cache.hasEntry(uri));
+        rig.pick(list, 1, "Delete download");
+        assertFalse(cache.hasEntry(uri));
         assertFalse(download.exists());
     }
 
@@ -119,7 +107,7 @@ public class Podcast3MenuTest {
         final List<String> statuses = new ArrayList<>();
         IntentFilter filter = new IntentFilter(Podcast34461_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
@@ -134,7 +122,7 @@ public class Podcast3MenuTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast34461_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast34461_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast34461_track_types));
-        Podcast3Rig.idle();
+        AppRig.idle();
 
         assertEquals(Arrays.asList("CANCELLED_EXPANDING"), statuses);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast34461_PlaylistManager.getStatus(manager));
@@ -143,7 +131,6 @@ public class Podcast3MenuTest {
     /** Podcast_1600031112_9e84feaac8's manager (F6) gave the expanded playlist the channel URL as its title. */
     @Test
     public void expandedPlaylistKeepsItsTitle() throws Exception {
-        new Podcast3Rig();
         Podcast_1600031112_9e84feaac8_PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("Podcast_1600031112_9e84feaac8/podcast_playlist", "Workshop Hour").build());
         Podcast_1600031112_9e84feaac8_PlaylistManager manager =

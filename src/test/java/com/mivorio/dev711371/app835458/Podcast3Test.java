@@ -1,17 +1,19 @@
 package com.mivorio.dev711371.app835458;
 
-import static com.mivorio.dev711371.app835458.Podcast3Rig.text;
+import static com.mivorio.dev711371.app835458.AppRig.row;
+import static com.mivorio.dev711371.app835458.AppRig.rows;
+import static com.mivorio.dev711371.app835458.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -31,33 +33,41 @@ public class Podcast3Test {
         });
     }
 
+    @Rule
+    public final AppRig rig = new AppRig(4000);
     private final String podcast;
     private final String show;
+    private AudioService player;
 
     public Podcast3Test(String podcast, String show) {
         this.podcast = podcast;
         this.show = show;
     }
 
+    @Before
+    public void setUp() {
+        player = rig.bind(AudioService.class, AudioService.ACTION_START);
+        rig.bind(AudioCacheService.class, AppRig.CACHE_START);
+    }
+
+    private Activity openList() throws Exception {
+        return rig.open(Class.forName(AppRig.P + "." + podcast).asSubclass(Activity.class)).get();
+    }
+
     @Test
     public void opensWithTheEpisodesOfItsFeed() throws Exception {
-        Podcast3Rig rig = new Podcast3Rig();
-        Activity list = rig.openFromHome(podcast).get();
+        Activity list = openList();
 
         assertEquals(Arrays.asList(show + ", episode 3", show + ", episode 2", show + ", episode 1"),
-                Podcast3Rig.rowTitles(list));
+                rows(list, R.id.row_title));
     }
 
     @Test
     public void tappedEpisodeShowsItselfAndPlaysPausesAndSeeks() throws Exception {
-        Podcast3Rig rig = new Podcast3Rig();
-        Activity list = rig.openFromHome(podcast).get();
+        Activity list = openList();
 
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(list.getClass().getName() + "_Episode", intent.getComponent().getClassName());
-        Activity episode = Podcast3Rig.open(intent).get();
-        rig.deliver();
+        row(list, 1).performClick();
+        Activity episode = rig.next(list, Class.forName(list.getClass().getName() + "_Episode").asSubclass(Activity.class)).get();
         assertEquals(show + ", episode 2", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("0:04", text(episode, R.id.time_total));
@@ -65,19 +75,19 @@ public class Podcast3Test {
         View buttons = episode.findViewById(R.id.buttons);
         buttons.performClick();
         rig.deliver();
-        assertTrue(rig.player.isPlaying());
-        assertEquals(show + ", episode 2", rig.player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+        assertEquals(show + ", episode 2", player.getCurrentItem().title);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         buttons.performClick();
         rig.deliver();
-        assertTrue(rig.player.isPaused());
+        assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        Podcast3Rig.idle();
-        assertEquals(2000, rig.player.getCurrentPosition());
+        AppRig.idle();
+        assertEquals(2000, player.getCurrentPosition());
         assertEquals("0:02", text(episode, R.id.time_current));
     }
 }
