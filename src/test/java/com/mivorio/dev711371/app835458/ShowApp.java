@@ -1,18 +1,13 @@
 package com.mivorio.dev711371.app835458;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.IntentService;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts an activity of the app under Robolectric outside of "mvn test" and prints what it shows.
@@ -34,9 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShowApp {
 
+    /** The host's part that Robolectric leaves out (the tests' rig): the local site, storage, a decoder. */
+    @Rule
+    public final AppRig rig = new AppRig(10000);
+
     public static void main(String[] args) {
-        // Binding creates the real service (as a device would), so screens that bind one can start
-        System.setProperty("robolectric.bindRealServices", "true");
         Result result = new JUnitCore().run(ShowApp.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
@@ -51,12 +47,18 @@ public class ShowApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(name, true, getClass().getClassLoader());
-        com.mivorio.localsite.LocalSite.start(); // the stand-in feed and podcast site
-        // the device's decoder: every track and stream plays for ten seconds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // the services the screens bind; the commands they start reach these, and the work
+        // services (playlist managers, feed fetches, downloads) run
+        rig.bind(AudioService.class, null);
+        rig.bind(SoundboardService.class, null);
+        rig.bind(AudioCacheService.class, AppRig.CACHE_START);
         Activity activity = Robolectric.buildActivity(cls).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedWorkServices(activity);
+        rig.deliver();
+        // what they wrote reaches the screens through loaders on background threads
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            rig.deliver();
+        }
         View decor = activity.getWindow().getDecorView();
 
         System.out.println("=== " + name + " (title: " + activity.getTitle() + ") ===");
@@ -70,28 +72,5 @@ public class ShowApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    /**
-     * Plays the host's part that Robolectric leaves out: the work services the screen started
-     * (IntentServices: playlist managers, feed fetches, downloads) run, and so do those they start.
-     */
-    private static void runStartedWorkServices(Activity activity) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
-            Class<?> service = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
-            if (service != null && IntentService.class.isAssignableFrom(service)) {
-                @SuppressWarnings("unchecked")
-                Class<? extends IntentService> work = (Class<? extends IntentService>) service;
-                onHandleIntent.invoke(Robolectric.buildIntentService(work, intent).create().get(), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // what they wrote reaches the screens through loaders on background threads
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
