@@ -8,6 +8,7 @@ import static com.mivorio.dev711371.app835458.AppRig.runIntentService;
 import static com.mivorio.dev711371.app835458.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,11 @@ public class Podcast1Test {
         shadowOf(episode).clickMenuItem(R.id.share);
         String shared = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("Listening to Episode 2: C (") && shared.endsWith(") " + EP2));
+
+        // Up from a detail screen only finishes it
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(episode).getNextStartedActivity());
+        assertTrue(episode.isFinishing());
     }
 
     /** P3: the list's context menu streams, pauses, rewinds and stops an episode. */
