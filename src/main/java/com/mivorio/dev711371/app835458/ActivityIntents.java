@@ -31,7 +31,8 @@ public final class ActivityIntents {
         return resId != 0 ? context.getString(resId) : simpleName;
     }
 
+    /** Opens the screen, or brings back its instance already in the task (Up to a list) and closes those above it. */
     public static Intent createIntent(Context context, Class<?> activityClass) {
-        return new Intent(context, activityClass);
+        return new Intent(context, activityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 }

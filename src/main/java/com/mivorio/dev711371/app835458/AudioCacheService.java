@@ -160,6 +160,9 @@ public class AudioCacheService extends Service
 	/** Cache sets */
 	private static Map<String, AudioCacheMap> cacheMaps;
 
+	/** The running service, in whose current map AudioService marks the play state of its track */
+	static AudioCacheService running;
+
 	/** State */
 	private String currentFile = "";
 	/** file to be loaded next (data in memory waiting to be saved) */
@@ -258,6 +261,7 @@ public class AudioCacheService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
+		running = this;
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(
@@ -980,6 +984,8 @@ public class AudioCacheService extends Service
 	@Override
 	public void onDestroy()
 	{
+		if (running == this)
+			running = null;
 		// Unregister receivers
 
 		if (this.downloaderReceiver != null)

@@ -161,8 +161,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            sendError(getString(R.string.audio_error_unable_to_play, getTrackTitle()));
             stop();
+            sendError(getString(R.string.audio_error_unable_to_play, getTrackTitle()));
             return true;
         }
     };
@@ -478,6 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        markInCache(PlaybackState.Stopped);
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         currentItem = item;
@@ -498,8 +499,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             setDataSource(player, item);
         } catch (IOException | RuntimeException e) {
-            sendError(getString(R.string.audio_error_unable_to_play, getTrackTitle()));
             stop();
+            sendError(getString(R.string.audio_error_unable_to_play, getTrackTitle()));
             return;
         }
         onSourceChanged(item.uri);
@@ -544,6 +545,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        markInCache(newState);
         if (newState == PlaybackState.Playing) {
             requestFocus();
             if (prepared && !player.isPlaying()) {
@@ -563,6 +565,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(category(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, currentItem)));
         updateNotification();
+    }
+
+    /**
+     * Marks the current remote track's play state in the running cache service, by the rules of the
+     * podcast lists' CacheStatusTask: STREAMING or PLAYING while it plays, PAUSED while paused, and its
+     * play mark becomes STOPPED once the track is stopped or another one is played.
+     */
+    private void markInCache(PlaybackState newState) {
+        AudioCacheService cache = AudioCacheService.running;
+        if (cache == null || !currentItem.isRemote()) {
+            return;
+        }
+        CacheItem.CacheState mark = cache.getStatus(currentItem.uri);
+        if (newState == PlaybackState.Playing) {
+            cache.setStatus(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (newState == PlaybackState.Paused) {
+            cache.setStatus(currentItem.uri, CacheItem.CacheState.PAUSED);
+        } else if (newState == PlaybackState.Stopped
+                && (mark == CacheItem.CacheState.PLAYING || mark == CacheItem.CacheState.STREAMING
+                || mark == CacheItem.CacheState.PAUSED)) {
+            cache.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
+        }
     }
 
     /** PAUSE: pauses playing or preparing; stopped, it keeps the current track to resume unless ignoreIfStopped. */

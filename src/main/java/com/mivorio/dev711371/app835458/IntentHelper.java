@@ -37,7 +37,7 @@ public final class IntentHelper {
         for (String name : activity.getResources().getStringArray(R.array.activity_000_classes)) {
             if (name.substring(name.lastIndexOf('.') + 1).equalsIgnoreCase(host)) {
                 try {
-                    Intent intent = ActivityIntents.createIntent(activity, Class.forName(name));
+                    Intent intent = new Intent(activity, Class.forName(name));
                     String path = uri.getPath();
                     if (path != null && !path.equals("") && !path.equals("/")) {
                         intent.putExtra(NAVIGATION_PAGE, path);

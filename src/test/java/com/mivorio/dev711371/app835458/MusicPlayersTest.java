@@ -4,6 +4,8 @@ import static com.mivorio.dev711371.app835458.AppRig.row;
 import static com.mivorio.dev711371.app835458.AppRig.rows;
 import static com.mivorio.dev711371.app835458.AppRig.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.ColorFilter;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.mivorio.localsite.LocalSite;
@@ -218,6 +225,41 @@ public class MusicPlayersTest {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    /** Audio536256's shuffle and repeat buttons: each a shape on a clear ground, which the mode's tint colours. */
+    @Test
+    public void shuffleAndRepeatButtonsKeepTheirShapesUnderTheTint() {
+        Activity screen = rig.open(Audio536256.class).get();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        Bitmap shuffleShape = shape(shuffle);
+        assertTrue(clearPixels(shuffleShape) > shuffleShape.getWidth() * shuffleShape.getHeight() / 2);
+        assertFalse(shuffleShape.sameAs(shape(repeat)));
+
+        ColorFilter off = shuffle.getColorFilter();
+        shuffle.performClick();
+        assertNotEquals("on is tinted apart from off", off, shuffle.getColorFilter());
+        repeat.performClick();
+        Bitmap repeatOne = shape(repeat);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertFalse(repeatOne.sameAs(shape(repeat)));
+    }
+
+    /** The button's image before its tint. */
+    private static Bitmap shape(ImageView button) {
+        return ((BitmapDrawable) button.getDrawable()).getBitmap();
+    }
+
+    private static int clearPixels(Bitmap bitmap) {
+        int clear = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                clear += Color.alpha(bitmap.getPixel(x, y)) == 0 ? 1 : 0;
+            }
+        }
+        return clear;
     }
 
     @Test

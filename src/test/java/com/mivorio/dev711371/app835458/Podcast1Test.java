@@ -19,14 +19,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.mivorio.localsite.LocalSite;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Podcast33427 and Podcast33428 with their episode screens, managers and the two services. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,14 +105,20 @@ public class Podcast1Test {
         rig.deliver();
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
+        // The status follows the player through pause and play again
         episode.findViewById(R.id.pause).performClick();
         rig.deliver();
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        episode.findViewById(R.id.play).performClick();
+        rig.deliver();
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        episode.findViewById(R.id.pause).performClick();
+        rig.deliver();
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         idle();
@@ -121,6 +133,7 @@ public class Podcast1Test {
         shadowOf(episode).clickMenuItem(R.id.stop);
         rig.deliver();
         assertTrue(audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
 
         shadowOf(episode).clickMenuItem(R.id.share);
         String shared = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
@@ -130,6 +143,46 @@ public class Podcast1Test {
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertNull(shadowOf(episode).getNextStartedActivity());
         assertTrue(episode.isFinishing());
+    }
+
+    /** The episode's header and control bar stand on the toolbar colour, on which their tinted texts read. */
+    @Test
+    public void episodeHeaderAndControlsReadOnTheToolbarColour() {
+        Podcast33427 list = rig.open(Podcast33427.class).get();
+        row(list, 1).performClick();
+        Podcast33427_Episode episode = rig.next(list, Podcast33427_Episode.class).get();
+
+        int toolbar = ScreenUtils.resolveColor(episode, R.attr.colorPrimary);
+        for (int id : new int[]{R.id.title_text, R.id.track_text, R.id.date_text, R.id.status_text, R.id.time_current, R.id.time_total}) {
+            TextView view = episode.findViewById(id);
+            assertEquals(toolbar, backdrop(view));
+            assertEquals(ScreenUtils.getContrastColor(toolbar) & 0xFFFFFF, view.getCurrentTextColor() & 0xFFFFFF);
+        }
+        assertEquals(toolbar, backdrop(episode.findViewById(R.id.play)));
+    }
+
+    /** The colour of the nearest background behind a view, white (the window's) if none. */
+    private static int backdrop(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getBackground() instanceof ColorDrawable) {
+                return ((ColorDrawable) v.getBackground()).getColor();
+            }
+        }
+        return Color.WHITE;
+    }
+
+    /** An episode the player can't open: its screen shows the error, which the stop that follows leaves in place. */
+    @Test
+    public void unplayableEpisodeKeepsItsError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EP2), new IOException("404"));
+        Podcast33427 list = rig.open(Podcast33427.class).get();
+        row(list, 1).performClick();
+        Podcast33427_Episode episode = rig.next(list, Podcast33427_Episode.class).get();
+
+        episode.findViewById(R.id.play).performClick();
+        rig.deliver();
+        assertTrue(audio.isStopped());
+        assertEquals("Error", text(episode, R.id.status_text));
     }
 
     /** P3: the list's context menu streams, pauses, rewinds and stops an episode. */

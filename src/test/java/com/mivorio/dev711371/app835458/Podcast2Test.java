@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import org.junit.Before;
@@ -106,11 +105,14 @@ public class Podcast2Test {
         screen.findViewById(R.id.buttons).performClick();
         rig.deliver();
         assertTrue(player.isPaused());
-        // The list behind follows the cache: the episode's state and its saved position.
+        // The list behind follows the cache: the episode's state and its saved position; an episode
+        // the list played on opening is stopped.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> states = rows(list, R.id.row_status);
         assertEquals("Paused · 0:01", states.remove(1));
-        assertEquals(Collections.nCopies(episodes.size() - 1, ""), states);
+        for (String state : states) {
+            assertTrue(state, state.isEmpty() || state.equals("Stopped"));
+        }
     }
 
     @Test

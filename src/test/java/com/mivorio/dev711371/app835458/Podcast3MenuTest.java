@@ -1,5 +1,6 @@
 package com.mivorio.dev711371.app835458;
 
+import static com.mivorio.dev711371.app835458.AppRig.contextMenu;
 import static com.mivorio.dev711371.app835458.AppRig.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** P3 (the episode list's long-press menu) and the faults mended in Podcast34329 … _1600031112's copies. */
@@ -46,12 +48,13 @@ public class Podcast3MenuTest {
     }
 
     @Test
-    public void longPressStreamsPausesRewindsAndStopsAnEpisode() throws Exception {
+    public void longPressPausesRewindsStreamsAndStopsAnEpisode() throws Exception {
         Activity list = rig.open(Podcast34329.class).get();
-
-        rig.pick(list, 0, "Stream");
+        // The list plays its newest episode, whose menu follows the player: no Stream while it streams
         assertTrue(player.isPlaying());
         assertEquals("River Walks, episode 3", player.getCurrentItem().title);
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind"), contextMenu(list, 0));
+        ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
         rig.pick(list, 0, "Pause");
@@ -61,8 +64,12 @@ public class Podcast3MenuTest {
         rig.pick(list, 0, "Rewind");
         assertEquals(0, player.getCurrentPosition());
 
+        rig.pick(list, 0, "Stream");
+        assertTrue(player.isPlaying());
+
         rig.pick(list, 0, "Stop");
         assertTrue(player.isStopped());
+        assertEquals(Arrays.asList("Stream"), contextMenu(list, 0));
     }
 
     /**

@@ -136,6 +136,7 @@ public class RssFeedScreenTest {
         row(screen, 1).performClick();
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(RSSClassicContentActivity.class.getName(), details.getComponent().getClassName());
+        assertNotNull("the pager is declared", screen.getPackageManager().resolveActivity(details, 0));
 
         RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, details).setup().get();
         ViewPager viewPager = pager.findViewById(R.id.pager);
@@ -153,7 +154,11 @@ public class RssFeedScreenTest {
         assertEquals("New library hours: http://127.0.0.1:18080/news/library-hours.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(pager).clickMenuItem(android.R.id.home);
-        assertEquals(Rss91504.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Rss91504.class.getName(), up.getComponent().getClassName());
+        // The list it came from comes back, and the pager above it is closed
+        int back = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(back, up.getFlags() & back);
 
         // Without an Up intent, Up leaves the detail screen rather than sharing (F2)
         details.removeExtra("UP_INTENT");
