@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Limit size using parent's size if we have one...
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View v = (View)getParent();
+			View v = getParent() instanceof View ? (View)getParent() : null;
 			while (v != null) {
 				if (v.getId() == parentId) {
 					double maxW = -1;
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 					// Found the parent, no need to continue
 					break;
 				}
-				v = (View)v.getParent();
+				v = v.getParent() instanceof View ? (View)v.getParent() : null;
 			}
 		}
 
