@@ -302,7 +302,7 @@ public class Audio414402 extends MivorioActivity
         Intent intent = this.getIntent();
         boolean savedInfo = savedInstanceState != null;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInfo ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification. A
