@@ -238,9 +238,9 @@ public class Audio471983_PlaylistManager extends IntentService {
 				if (finalPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the initial playlist before the expanded one replaces
+					// AudioService is given the expanded playlist before it replaces
 					// currentPlaylist.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(finalPlaylist);
 					
 					broadcastPlaylistExpanded(finalPlaylist);
 					// Saving comes after the expanded broadcast, so listeners get the new playlist
