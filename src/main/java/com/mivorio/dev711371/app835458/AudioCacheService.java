@@ -173,6 +173,7 @@ public class AudioCacheService extends Service
 	private String loadingFile;
 	private long lastChangeMillis; // time currently loaded map was last modified
 	private long lastSaveMillis; // time currently loaded map was last saved
+	private long savingChangeMillis; // last change time of the map when the running save started
 
 
 	/** Download requests that have been queued therefore are active */
@@ -488,6 +489,7 @@ public class AudioCacheService extends Service
 
 					intent.putExtra(EXTRA_FILENAME, fileName);
 					savingFile = fileName;
+					savingChangeMillis = lastChangeMillis;
 
 					// Started as a foreground service, so on newer platforms the saver has to
 					// enter the foreground itself soon after it starts.
@@ -1305,10 +1307,11 @@ public class AudioCacheService extends Service
 
                 if (fromUri != null && fromUri.length() > 0
                 	&&
-                	(matchesCurrentFile || cacheMap.containsItem(fromUri))
+                	(matchesCurrentFile || cacheMap.containsItem(fromUri) || isPending(fromUri))
                    )
                 {
-                	cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                	if (matchesCurrentFile || cacheMap.containsItem(fromUri))
+                		cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
 			        // Stop foreground if current download or pending download
 			        if (matchesCurrentFile || isPending(fromUri))
@@ -1337,10 +1340,11 @@ public class AudioCacheService extends Service
 
                 if (fromUri != null && fromUri.length() > 0
                 	&&
-                	(matchesCurrentFile || cacheMap.containsItem(fromUri))
+                	(matchesCurrentFile || cacheMap.containsItem(fromUri) || isPending(fromUri))
                    )
                 {
-                	cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                	if (matchesCurrentFile || cacheMap.containsItem(fromUri))
+                		cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
 					String errorMessage =
 							intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1515,7 +1519,8 @@ public class AudioCacheService extends Service
 				// Load next queued file, once current save is finished
                 if (fileName != null && fileName.equals(savingFile))
                 {
-                	lastSaveMillis = System.currentTimeMillis();
+                	if (fileName.equals(currentFile))
+                		lastSaveMillis = savingChangeMillis;
 
                 	AudioCacheService this2 = AudioCacheService.this;
                 	Intent intent2 = new Intent();
