@@ -203,6 +203,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     focusState = FocusState.NO_FOCUS;
                 }
                 setState(PlaybackState.Paused);
+            } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                resumeOnGain = false;
+                focusState = FocusState.NO_FOCUS;
             }
         }
     }
