@@ -831,15 +831,21 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                     }
                 }
 
-                // Unlike refreshPlaylistView, this path starts auto-play without checking whether
-                // the service is stopped or paused. autoPlayTrack wins over autoPlayPending.
+                // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+                // paused on a different list. autoPlayTrack wins over autoPlayPending.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if( autoPlayTrack >= 0 ) {
-                    playTrackAt(autoPlayTrack);
+                    if( canAutoPlay ) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if( autoPlayPending ) {
-                    playTrackAt(0);
+                    if( canAutoPlay ) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1794,6 +1800,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
                                             if (code == -3 || code == -1) {
                                                 lastBadHtml = url;
                                             }
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                             trackInfoTask = metadataTask;
