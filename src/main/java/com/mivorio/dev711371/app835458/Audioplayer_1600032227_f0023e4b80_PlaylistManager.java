@@ -213,9 +213,9 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the pre-expansion metadata, before currentPlaylist is
+					// This receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(metadata);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(PLAYLIST_EXPANDED);
