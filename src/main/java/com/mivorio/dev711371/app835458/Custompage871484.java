@@ -690,6 +690,7 @@ public class Custompage871484 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved back/forward state is what onCreate restores when no page id is passed.
 			webView.saveState(outState);
