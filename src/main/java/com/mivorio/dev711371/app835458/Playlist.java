@@ -512,6 +512,13 @@ public class Playlist {
                     .putOpt("description", p.description).putOpt("author", p.author).putOpt("imageUrl", p.imageUrl)
                     .putOpt("link", p.link).putOpt("artist", p.artist).putOpt("album", p.album)
                     .putOpt("artwork", p.artwork).putOpt("category", p.category).putOpt("image", p.image)
+                    .putOpt("backgroundUrl", p.backgroundUrl).putOpt("imgUrl", p.imgUrl).putOpt("lang", p.lang)
+                    .putOpt("dataPath", p.dataPath).putOpt("sourceUrl", p.sourceUrl).putOpt("version", p.version)
+                    .putOpt("lastModified", p.lastModified).putOpt("maxTries", p.maxTries)
+                    .putOpt("onlineChecksPerTrack", p.onlineChecksPerTrack).putOpt("splashResId", p.splashResId)
+                    .putOpt("backgroundResId", p.backgroundResId).putOpt("genre", p.genre)
+                    .putOpt("artworkUrl", p.artworkUrl).putOpt("url", p.url).putOpt("cacheName", p.cacheName)
+                    .putOpt("size", p.size)
                     .put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name())
                     .put("advanceMode", p.advanceMode.name()).put("currentIndex", p.currentIndex)
                     .put("items", items);
@@ -548,6 +555,22 @@ public class Playlist {
             p.artwork = json.optString("artwork", null);
             p.category = json.optString("category", null);
             p.image = json.optString("image", null);
+            p.backgroundUrl = json.optString("backgroundUrl", null);
+            p.imgUrl = json.optString("imgUrl", null);
+            p.lang = json.optString("lang", null);
+            p.dataPath = json.optString("dataPath", null);
+            p.sourceUrl = json.optString("sourceUrl", null);
+            p.version = json.optString("version", null);
+            p.lastModified = json.optString("lastModified", null);
+            p.maxTries = json.optString("maxTries", null);
+            p.onlineChecksPerTrack = json.optString("onlineChecksPerTrack", null);
+            p.splashResId = json.optString("splashResId", null);
+            p.backgroundResId = json.optString("backgroundResId", null);
+            p.genre = json.optString("genre", null);
+            p.artworkUrl = json.optString("artworkUrl", null);
+            p.url = json.optString("url", null);
+            p.cacheName = json.optString("cacheName", null);
+            p.size = json.optString("size", null);
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.advanceMode = AdvanceMode.valueOf(json.getString("advanceMode"));
