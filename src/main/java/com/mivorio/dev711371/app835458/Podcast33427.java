@@ -2422,7 +2422,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
         } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2586,8 +2586,9 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     /** Checks whether the cached file for the given name exists on disk. */
     private boolean isFileCached(String fileName) {
         // False without a bound cache service or for an empty name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2600,6 +2601,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast33427.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
                     AudioCacheService service = audioCacheService;
