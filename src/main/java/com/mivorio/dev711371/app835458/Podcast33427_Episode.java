@@ -1752,10 +1752,10 @@ protected boolean isParentReachable()
           Podcast33427_Episode.this.setStatus(CacheItem.CacheState.DOWNLOADED);
           if ((fileUri != null) && (Podcast33427_Episode.this.m_cacheService != null) && (Podcast33427_Episode.this.m_playlist != null))
           {
-            // -1 marks that no audio service is bound. In that case only the status changes, and
-            // the stored progress is left alone.
+            // -1 marks that the audio service is not on this episode. In that case only the status
+            // changes, and the stored progress is left alone.
             int elapsedTime = -1;
-            if (Podcast33427_Episode.this.m_audioService != null) {
+            if (Podcast33427_Episode.this.isCurrentTrackPlaying()) {
               elapsedTime = Podcast33427_Episode.this.m_audioService.getCurrentPosition();
             }
             if (elapsedTime != -1)
@@ -1916,8 +1916,9 @@ protected boolean isParentReachable()
       else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
         int trackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
 
-        // Follows the service to its new track. A repeat of the current index does nothing.
-        if (trackIndex != Podcast33427_Episode.this.m_trackIndex)
+        // Follows the service to its new track when it holds this playlist. A repeat of the current
+        // index does nothing.
+        if ((trackIndex != Podcast33427_Episode.this.m_trackIndex) && (Podcast33427_Episode.this.isPlaylistPlaying()))
           Podcast33427_Episode.this.loadTrack(trackIndex);
       }
       else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
