@@ -119,7 +119,7 @@ public class Podcast33427_PlaylistManager extends IntentService {
 				broadcastError(null, playlist.id);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				currentPlaylist = expandedPlaylist;
 				Intent expanded = newBroadcast(BROADCAST_PLAYLIST_EXPANDED);
 				expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
@@ -152,6 +152,8 @@ public class Podcast33427_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+			} else if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
