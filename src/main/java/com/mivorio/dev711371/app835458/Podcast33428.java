@@ -191,7 +191,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && audioService.getCurrentPosition() > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-            } else if (audioCacheService.getProgress(item.uri) > 0) {
+            } else if (item != null && audioCacheService.getProgress(item.uri) > 0) {
                 menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
 
@@ -244,12 +244,13 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
                 // An explicit AutoPlayTrack request takes precedence over the plain autoplay of
                 // track 0. Each is consumed once, so a reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -307,6 +308,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
     final class CacheRefreshTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast33428.this.audioCacheService;
             boolean dataChanged = false;
             boolean isPlaylistPlaying;
             String itemUri;
@@ -478,8 +480,9 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
      * A null or empty file name counts as missing, so its entry is cleared by the refresh.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2259,7 +2262,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
             String toastMessage;
             Playlist.RepeatMode repeatMode;
 
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
