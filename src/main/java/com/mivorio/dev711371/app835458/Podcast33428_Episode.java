@@ -503,7 +503,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasEntry(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1371,7 +1371,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean currentVisible = deleteItem.isVisible();
-			boolean shouldBeVisible = (isDownloadable && audioCacheService.hasEntry(getCurrentUri()));
+			boolean shouldBeVisible = audioCacheService.hasEntry(getCurrentUri());
 
 			if (currentVisible != shouldBeVisible) {
 				deleteItem.setVisible(shouldBeVisible);
@@ -2003,10 +2003,10 @@ public class Podcast33428_Episode extends MivorioActivity {
 					setStatusText(CacheState.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks "no audio service bound". In that case only the status becomes
+						// -1 marks "service not on this track". In that case only the status becomes
 						// DOWNLOADED and the saved progress is left untouched.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isThisTrackActive()) {
 							currentPosition = audioService.getCurrentPosition();
 						}
 
