@@ -125,7 +125,7 @@ public class Podcast33428_PlaylistManager extends IntentService {
 				broadcastError(null, rawPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastExpanded(expandedPlaylist);
 				if (saveAfter) {
 					savePlaylist(expandedPlaylist, filename);
@@ -207,6 +207,8 @@ public class Podcast33428_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
