@@ -2120,7 +2120,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           break;
 
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
