@@ -1146,7 +1146,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 String title = item.title;
                 String date = item.date;
                 String content = item.description;
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
 
                 // A parsable date is shown as a span relative to now with minute resolution. An
                 // unparsable date is shown as the raw string.
