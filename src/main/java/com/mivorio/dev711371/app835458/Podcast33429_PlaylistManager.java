@@ -204,7 +204,7 @@ public class Podcast33429_PlaylistManager extends IntentService {
 
 					if(p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(p);
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
