@@ -2101,7 +2101,8 @@ public class Podcast33430 extends MivorioActivity
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode;
             String modeMessage;
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2484,9 +2485,9 @@ public class Podcast33430 extends MivorioActivity
     /**
      * A null or empty name never counts as an existing file.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2607,43 +2608,45 @@ public class Podcast33430 extends MivorioActivity
         protected final Object doInBackground(Object[] parameters)
         {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
+            AudioService playerService = audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean keepFiles = CacheSettings.keepDownloads();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track of
                     // this list counts as current.
-                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.size();
+                    AudioItem currentItem = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     // isCancelled() is checked on every track so that the cancel(true) in onStop
                     // ends the scan early.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (audioCacheService.containsItem(uri)) {
-                                CacheItem item = audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
                                 // remove entry if offline data has been deleted
                                 if (item.cached) {
                                     // An entry flagged as available loses the flag when downloads
                                     // are not kept or its file is gone.
-                                    if (!(keepFiles && cachedFileExists(item.fileName))) {
-                                        audioCacheService.setEntryFlag(uri, false);
+                                    if (!(keepFiles && cachedFileExists(cacheService, item.fileName))) {
+                                        cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without the flag gets it back if the file
                                     // still exists and downloads are kept. Otherwise it drops to
                                     // NONE.
-                                    if (keepFiles && cachedFileExists(item.fileName)) {
-                                        audioCacheService.setEntryFlag(uri, true);
+                                    if (keepFiles && cachedFileExists(cacheService, item.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2653,61 +2656,61 @@ public class Podcast33430 extends MivorioActivity
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     // restart queued downloads
                                     if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(trackItem.uri, false);
+                                        cacheService.downloadFile(trackItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // clear stale playing/streaming states
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's state is taken from the service: STREAMING or
                             // PLAYING while playing, and PAUSED while paused.
                             if (isPlayingThisPlaylist && isCurrentItem) {
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A stopped current track is skipped here, so it does not set
                                     // changed.
-                                    if (!audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (audioCacheService.containsItem(uri)) {
-                                CacheItem item = audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
                                 // remove entry if offline data has been deleted
                                 if (item.cached) {
                                     // Without a bound audio service, only the file-availability
                                     // part of the scan runs. Entries that need no change are
                                     // skipped.
-                                    if (keepFiles && cachedFileExists(item.fileName)) {
+                                    if (keepFiles && cachedFileExists(cacheService, item.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setEntryFlag(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && cachedFileExists(item.fileName)) {
-                                        audioCacheService.setEntryFlag(uri, true);
+                                    if (keepFiles && cachedFileExists(cacheService, item.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
