@@ -516,7 +516,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable
                         && isDownloadPending(file));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasEntry(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.hasEntry(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1388,7 +1388,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.hasEntry(getCurrentFile());
+                boolean newVisible = audioCacheService.hasEntry(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1843,10 +1843,10 @@ public class Podcast33430_Episode extends MivorioActivity {
                         updateDownloadMenuItems();
                         setCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means no service is bound. In that case only the status becomes
-                            // DOWNLOADED and the stored progress is kept.
+                            // -1 means the service is not playing this track. In that case only
+                            // the status becomes DOWNLOADED and the stored progress is kept.
                             int currentPosition;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 currentPosition = audioService.getCurrentPosition();
                             } else {
                                 currentPosition = -1;
