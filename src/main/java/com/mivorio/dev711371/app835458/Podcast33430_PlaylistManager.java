@@ -165,8 +165,8 @@ public class Podcast33430_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist that was expanded, not the expanded result.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives the expanded result.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
