@@ -1995,6 +1995,8 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
+			// Read once, since onStop may clear the field while this runs.
+			final AudioCacheService cacheService = Podcast33431.this.cacheService;
 			boolean hasCacheChange = false;
 			if (playlist == null || cacheService == null) {
 				return hasCacheChange;
@@ -2474,8 +2476,9 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	 * Needs a bound cache service and a non-empty file name; the path comes from the service.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		final AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
