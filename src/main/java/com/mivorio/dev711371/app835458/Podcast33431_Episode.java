@@ -1889,7 +1889,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)){
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
