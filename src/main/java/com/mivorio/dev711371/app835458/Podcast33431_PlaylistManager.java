@@ -328,9 +328,9 @@ public class Podcast33431_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the raw playlist; broadcast receivers get the expanded
-						// one through getLoadedPlaylist.
-						AudioService.onPlaylistExpanded(raw);
+						// AudioService gets the expanded playlist; broadcast receivers get it
+						// through getLoadedPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						final Intent message = new Intent();
 						message.setAction(BROADCAST_PLAYLIST_EXPANDED);
