@@ -2564,9 +2564,10 @@ public class Podcast34279 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			// Iterate through playlist to determine status for each track.
 			boolean changed = false;
-			// This runs on a worker thread but reads the activity's `playlist` and
-			// `audioCacheService` fields directly. `onStop` nulls the service reference after
+			// This runs on a worker thread and reads the activity's `playlist` field directly.
+			// The cache service is copied once here, because `onStop` nulls the field after
 			// cancelling this task.
+			final AudioCacheService audioCacheService = Podcast34279.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean keepDownloaded = CacheSettings.keepDownloads();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2938,7 +2939,8 @@ public class Podcast34279 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat) {
 				// Cycle to the next repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
