@@ -484,7 +484,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isDownloadPending(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && cacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(cacheService.hasEntry(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1250,7 +1250,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = (notCached && cacheService.hasEntry(getCurrentUri()));
+				final boolean isVisible = cacheService.hasEntry(getCurrentUri());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					needToUpdate = true;
@@ -1778,10 +1778,10 @@ public class Podcast34279_Episode extends MivorioActivity {
 	        	    if (cacheService != null
 	        	    		&& playlist != null) {
 	            		// When a download finishes, the current playback position is stored with
-	            		// the DOWNLOADED state. A position of -1 marks that no service is bound,
-	            		// and then only the state is set.
+	            		// the DOWNLOADED state. A position of -1 marks that the service is not on
+	            		// this track, and then only the state is set.
 	            		final int playPosition;
-	            		if (audioService != null)
+	            		if (isThisTrackActive())
 	            			playPosition = audioService.getCurrentPosition();
 	            		else
 	            			playPosition = -1;
