@@ -178,7 +178,7 @@ public class Podcast34279_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source_playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -239,6 +239,9 @@ public class Podcast34279_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
