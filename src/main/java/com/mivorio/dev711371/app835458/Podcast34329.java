@@ -145,12 +145,17 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 cacheCheck();
                 // A track named by the launch intent wins over plain autoplay. Both flags are
                 // cleared, so playback starts only once per launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    c(autoPlayTrack);
+                    if (canAutoPlay) {
+                        c(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    c(0);
+                    if (canAutoPlay) {
+                        c(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -446,6 +451,8 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     final class CacheStatusTask extends AsyncTask<Object, Object, Boolean> {
         @Override
         protected final Boolean doInBackground(Object... params) {
+            // A local copy, so clearing the field in onStop does not affect a running pass.
+            AudioCacheService audioCache = Podcast34329.this.audioCache;
             AudioItem currentAudioItem;
             // Without a playlist or a bound cache there is nothing to reconcile, and no redraw
             // follows.
@@ -2379,7 +2386,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
