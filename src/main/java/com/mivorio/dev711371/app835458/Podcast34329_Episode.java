@@ -478,7 +478,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasItem && audioCache.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.hasEntry(getCurrentUri()));
 			}
 		}
 		else {
@@ -1764,7 +1764,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isServicePlaylist())
 					showTrack(index);
 			} else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
 				// Playback errors are shown only while the audio service is bound.
@@ -1868,10 +1868,10 @@ public class Podcast34329_Episode extends MivorioActivity {
 					setStatus(CacheState.DOWNLOADED);
 					if (fromUri != null && audioCache != null && playlist != null) {
 						int currentDuration = -1;
-						if (audioService != null)
+						if (isServiceTrack())
 							currentDuration = audioService.getCurrentPosition();
 						// Stores the service's current position together with the DOWNLOADED state
-						// when the service is bound. Otherwise only the state is set.
+						// when the service is on this track. Otherwise only the state is set.
 						if (currentDuration != -1) {
 							audioCache.setProgressAndStatus(fromUri, currentDuration, CacheState.DOWNLOADED);
 						} else {
