@@ -233,9 +233,9 @@ public class Podcast34329_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
