@@ -2361,7 +2361,7 @@ public class Podcast34461 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2485,6 +2485,7 @@ public class Podcast34461 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateExistingFlag = false;
+            final AudioCacheService cacheService = Podcast34461.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.keepDownloads();
                 boolean downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
