@@ -722,7 +722,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uriString));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.hasEntry(getCurrentUri()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.hasEntry(uriString));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1809,7 +1809,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
             // Store the current playback position with the status, if there is one
             int currentPosition = -1;
-            if (audioService != null)
+            if (isServiceOnThisTrack())
                 currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1)
                 cacheService.setProgressAndStatus(fromUri, currentPosition, cacheState);
@@ -1874,8 +1874,8 @@ public class Podcast34461_Episode extends MivorioActivity {
                         updateGotoTrackItem();
                     }
                 } else {
-                    // This track isn't the one being played, so just clear the controls
-                    resetSeekBar();
+                    // This track isn't the one being played, so clear the controls and show its saved position
+                    restoreCacheProgress(getCurrentUri());
 
                     setPlayPauseVisible(false);
                     stopBlinking();
@@ -1898,10 +1898,10 @@ public class Podcast34461_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
-                // The display follows the service to its new track when it differs from the shown
-                // one.
+                // The display follows the service to its new track when the service is on this
+                // playlist and the track differs from the shown one.
                 int currentTrack = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-                if (currentTrack != trackIndex) {
+                if ((currentTrack != trackIndex) && (isServiceOnThisPlaylist())) {
                     showTrack(currentTrack);
                 }
             } else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
