@@ -198,9 +198,9 @@ public class Podcast34461_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This passes the playlist from before expansion, because
+                            // This passes the expanded playlist, because
                             // currentPlaylist is only replaced below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -252,12 +252,12 @@ public class Podcast34461_PlaylistManager extends IntentService {
                 long requestedAt = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Cancelled or failed loads return null and leave status at LOADING.
+                // Cancelled loads return null and leave status at LOADING. Failed loads set ERROR_LOADING.
                 if (loader.isCancelled()) {
                     // Do nothing
                 }
                 else if (loader.hasFailed()) {
-                    // Do nothing
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long maxDelta = requestedAt - loader.timestamp;
