@@ -300,6 +300,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean listChanged = false;
+            final AudioCacheService audioCacheService = Podcast35039.this.audioCacheService;
             // Without both a playlist and a bound cache service, nothing is checked and the result
             // is false.
             if (playlist != null && audioCacheService != null) {
@@ -622,13 +623,20 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 // An explicit AutoPlayTrack from the intent wins over initialAutoPlay. Both are
                 // cleared so autoplay happens at most once. If the playlist is still null here,
                 // refreshAdapter performs the autoplay later.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 }
                 else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -3148,8 +3156,9 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     private boolean fileExists(String path) {
         // The stored path is resolved through the cache service. The result is false without a
         // service or with a null or empty path.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping its current item selected
