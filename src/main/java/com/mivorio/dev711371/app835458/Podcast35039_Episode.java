@@ -631,7 +631,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(canDownload && cacheService.hasEntry(getCurrentUri()));
+        deleteItem.setVisible(cacheService.hasEntry(getCurrentUri()));
       }
     }
     return super.onPrepareOptionsMenu(menu);
@@ -1385,7 +1385,7 @@ public class Podcast35039_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean newVisible = canDownload && cacheService.hasEntry(getCurrentUri());
+        boolean newVisible = cacheService.hasEntry(getCurrentUri());
         if (visible != newVisible) {
           deleteItem.setVisible(newVisible);
           change = true;
