@@ -236,10 +236,10 @@ public class Podcast35039_PlaylistManager extends IntentService {
             		}
 	            else if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original fragment. Broadcast receivers find
+                        // AudioService receives the expanded playlist. Broadcast receivers find
                         // the expanded playlist in currentPlaylist, which broadcastExpanded sets
                         // before sending.
-                        AudioService.onPlaylistExpanded(playlistFragment);
+                        AudioService.onPlaylistExpanded(playlist);
 	            		broadcastExpanded(playlist);
                     if (alsoSave) {
 		                savePlaylist(playlist, filename);
@@ -268,7 +268,7 @@ public class Podcast35039_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist only if it loaded and is fresh enough, otherwise null. A
-     * cancelled or failed load leaves the status at LOADING.
+     * cancelled load leaves the status at LOADING. A failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -279,6 +279,9 @@ public class Podcast35039_PlaylistManager extends IntentService {
         		loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
         			// nothing was loaded
+        			if (!loader.isCancelled()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        				}
         			}
             	else {
     	            // Example: with a max age of 86400000 and a playlist stored 90000000 ms ago,
