@@ -182,12 +182,19 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                 // An explicit track from the AutoPlayTrack extra wins over the first-launch
                 // auto-play of track 0. Both are cleared afterwards so a later rebind does not
                 // replay.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -348,7 +355,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is allowed only on a fresh launch that did not come from a notification.
@@ -2164,7 +2171,8 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2520,6 +2528,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast_1600031112_9e84feaac8.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // When keepDownloads is false, every cached file counts as missing. Cached flags
