@@ -626,7 +626,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = false;
-				if (shouldBeDownloadVisible) visible = cacheService.hasEntry (getCurrentFileUri());
+				if (item != null && item.isRemote()) visible = cacheService.hasEntry (currentFile);
 				deleteItem.setVisible (visible);
 			}
 		}
