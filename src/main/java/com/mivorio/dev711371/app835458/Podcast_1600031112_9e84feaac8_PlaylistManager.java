@@ -250,12 +250,11 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                             return;
                     }
                     if (newPlaylist != null) {
-                        // AudioService is given the playlist from before expansion, not
-                        // newPlaylist.
+                        // AudioService is given the expanded playlist, newPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // broadcast success (PLAYLIST_EXPANDED)
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
