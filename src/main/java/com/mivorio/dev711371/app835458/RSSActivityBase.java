@@ -28,10 +28,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         RssAdapter.ItemActionListener, RssAdapter.ToolbarHost {
 
     /**
-     * Static, so all instances share one value. Each onCreate overwrites it, and both receivers
-     * match broadcast URLs against it.
+     * Held per instance and set in onCreate. Both receivers match broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private static final int CURSOR_LOADER_ID = 1;
     int activityId = -1;
     private RSSResponseReceiver responseReceiver;
