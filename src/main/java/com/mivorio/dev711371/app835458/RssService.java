@@ -147,6 +147,7 @@ public class RssService extends IntentService {
 			// The refresh time is stored per channel before fetching. The same string is the
 			// cutoff for the delete below, compared as text in SQL.
 			String rfc3339Date = DateParser.now();
+			boolean fetched = false;
 			String channelDateId = String.valueOf(channelId);
 			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app835458.RssRefreshDates", MODE_PRIVATE);
 			if (prefs != null) {
@@ -218,6 +219,7 @@ public class RssService extends IntentService {
 	                        
 	                        parser = new FeedParser<FeedWriter>(parserArray);
 	                        parser.parse(wrapper, updater);
+	                        fetched = true;
 	                } catch (ParseException pe) {
 	                    postToast(getString(R.string.error_parsing_xml));
 						pe.getMessage();
@@ -270,6 +272,7 @@ public class RssService extends IntentService {
 
 						parser = new FeedParser<FeedWriter>(parserArray);
 						parser.parse(wrapper, updater);
+						fetched = true;
 					} catch (ParseException pe) {
 						postToast(getString(R.string.error_parsing_xml));
 					} catch (Exception pe) {
@@ -292,9 +295,9 @@ public class RssService extends IntentService {
 
 			// Decrement the number of running feeds and if there are no more feeds to fetch then broadcast that fact
             runningFeeds--;
-            // Runs whether or not the fetch succeeded. It deletes this channel's rows whose
+            // Runs only when the feed was fetched and parsed. It deletes this channel's rows whose
             // last_update sorts before the time recorded at the start.
-            if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+            if (fetched && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
             	getContentResolver().delete(
             			FeedContract.ItemsTable.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(channelId), rfc3339Date});
 			}
