@@ -83,7 +83,11 @@ public class SetRingtoneService extends IntentService {
             file.getParentFile().mkdirs();
             copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            return sound;
         } finally {
             in.close();
         }
