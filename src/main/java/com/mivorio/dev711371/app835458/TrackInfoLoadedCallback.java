@@ -24,7 +24,7 @@ final class TrackInfoLoadedCallback
 		podcast.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			podcast.trackInfoArtist = trackinfo.title;
+			podcast.trackInfoArtist = trackinfo.artist;
 			podcast.trackInfoAlbum = trackinfo.album;
 			podcast.trackInfoYear = trackinfo.year;
 		} else
