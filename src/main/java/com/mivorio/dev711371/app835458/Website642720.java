@@ -183,6 +183,7 @@ public class Website642720 extends MivorioActivity
      * Saves the WebView history so onCreate can restore it when no page extra is given.
      */
     public void onSaveInstanceState (Bundle b) {
+        super.onSaveInstanceState(b);
         if (webView != null) {
             webView.saveState(b);
         }
