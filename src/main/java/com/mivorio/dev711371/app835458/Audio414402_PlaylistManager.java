@@ -138,8 +138,7 @@ public class Audio414402_PlaylistManager extends IntentService {
 						}
 						return;
 					}
-					// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed without throwing.
+					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,6 +250,8 @@ public class Audio414402_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Age is measured from just before the load started.

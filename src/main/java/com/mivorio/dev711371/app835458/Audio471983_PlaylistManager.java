@@ -296,6 +296,9 @@ public class Audio471983_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// We can ignore the error - it just means that playlist was not found 
 				setStatus(PlaylistStatus.NOT_FOUND);

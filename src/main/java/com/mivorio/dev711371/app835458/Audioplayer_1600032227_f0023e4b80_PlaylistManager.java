@@ -132,8 +132,7 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 						}
 					} else {
 						// status holds the reason set in loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the loader failed without
-						// throwing.
+						// ERROR_LOADING.
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -272,6 +271,8 @@ public class Audioplayer_1600032227_f0023e4b80_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException so a missing file reports NOT_FOUND

@@ -247,8 +247,11 @@ public class Podcast33429_PlaylistManager extends IntentService {
 				// Sampled before loading, so time spent reading the file does not add to the age.
 				final long newestAcceptableTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;	// Cancelled or failed, so return null.
+				}
 				final long age = newestAcceptableTime - loader.timestamp;
 				// A maxAgeMillis of 0 or less accepts any age. Otherwise a timestamp in the future
 				// also counts as stale. Example: with a max of 86,400,000 and a file saved 25 h

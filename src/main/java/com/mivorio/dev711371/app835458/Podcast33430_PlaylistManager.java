@@ -211,10 +211,11 @@ public class Podcast33430_PlaylistManager extends IntentService {
                 // reading finished.
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, loadFilename);
-                // Cancelled or stopped leaves the status at LOADING, so a stop without cancel
-                // reaches broadcastNotLoaded carrying LOADING.
+                // Cancelled leaves the status at LOADING; a failed load reports ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Cancelled or stopped: leave the status unchanged
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = start - playlistLoader.timestamp;
                     // age >= 0 rejects a timestamp in the future. With the 86,400,000 ms default,

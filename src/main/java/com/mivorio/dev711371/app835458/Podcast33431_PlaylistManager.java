@@ -230,8 +230,7 @@ public class Podcast33431_PlaylistManager extends IntentService
 						else
 						{
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader found the file
-							// invalid.
+							// ERROR_LOADING.
 							final Intent message = new Intent();
 							message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							message.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,6 +399,10 @@ public class Podcast33431_PlaylistManager extends IntentService
 				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
 				{
 					// Cancelled or invalid: nothing to return
+					if (this.playlistStore.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

@@ -298,8 +298,11 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                     // load.
                     long now = System.currentTimeMillis();
                     loader.load(this, filename);
-                    if (loader.isCancelled() || loader.hasFailed())
+                    if (loader.isCancelled() || loader.hasFailed()) {
+                        if (loader.hasFailed())
+                            setStatus(PlaylistStatus.ERROR_LOADING);
                         break;
+                    }
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age, and createLoadIntent always
                     // passes 0. A negative age (timestamp after now) counts as STALE. With the 24
