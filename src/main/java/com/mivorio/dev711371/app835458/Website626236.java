@@ -191,6 +191,7 @@ public class Website626236 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved back/forward list is restored by restoreState in onCreate.
         if (webView != null) {
             webView.saveState(outState);

@@ -256,6 +256,7 @@ public class Website635814 extends MivorioActivity {
     //////////////////////
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after the render process has gone.
         if (webView != null) {
             webView.saveState(outState);

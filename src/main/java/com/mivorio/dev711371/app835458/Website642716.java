@@ -169,6 +169,7 @@ public class Website642716 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, so there is no state to save then.
         if (webView != null) {
             webView.saveState(outState);

@@ -162,6 +162,7 @@ public class Website735777 extends MivorioActivity {
 	 */
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Save the web view's state
     	if( webView != null) {
     		webView.saveState(savedInstanceState);

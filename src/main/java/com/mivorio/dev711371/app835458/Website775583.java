@@ -169,6 +169,7 @@ public class Website775583 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saves WebView history so onCreate can restore it when no page is passed in.
             webView.saveState(outState);

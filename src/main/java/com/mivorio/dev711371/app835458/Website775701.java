@@ -145,6 +145,7 @@ public class Website775701 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Only the WebView's back/forward state is stored. onCreate restores it when no asset page
         // is requested.
         if (webView != null) webView.saveState(state);

@@ -211,6 +211,7 @@ public class Website_1588674970_5479718c2c extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history read back by restoreState in onCreate.
         if (webView != null) {
             webView.saveState(outState);
