@@ -140,12 +140,18 @@ public class Audio414402 extends MivorioActivity
                 // An explicit AutoPlayTrack index wins over the generic auto-play of track 0. Both
                 // triggers are cleared, so each runs at most once. refreshPlaylistView consumes
                 // the same flags when it is the first to see both a playlist and a service.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

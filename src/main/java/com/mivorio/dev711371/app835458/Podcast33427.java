@@ -247,12 +247,18 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     startCacheStatusTask();
                     // An explicit AutoPlayTrack extra wins over the fresh-launch autoplay of track
                     // 0. Both are cleared so that a reconnect does not start playback again.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (Podcast33427.this.autoPlayTrack >= 0) {
-                        Podcast33427.this.playTrack(Podcast33427.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Podcast33427.this.playTrack(Podcast33427.this.autoPlayTrack);
+                        }
                         Podcast33427.this.autoPlayTrack = -1;
                         Podcast33427.this.shouldAutoPlay = false;
                     } else if (Podcast33427.this.shouldAutoPlay) {
-                        Podcast33427.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Podcast33427.this.playTrack(0);
+                        }
                         Podcast33427.this.shouldAutoPlay = false;
                     }
                 }

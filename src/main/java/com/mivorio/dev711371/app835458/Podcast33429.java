@@ -2245,13 +2245,17 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       startCacheStatusTask();
 
+      boolean canAutoPlay = audioService.isStopped()
+          || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
       if (autoPlayTrack >= 0) {
-        playTrack(autoPlayTrack);
+        if (canAutoPlay)
+          playTrack(autoPlayTrack);
         autoPlayTrack = -1;
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        playTrack(0);
+        if (canAutoPlay)
+          playTrack(0);
         autoPlayPending = false;
       }
 

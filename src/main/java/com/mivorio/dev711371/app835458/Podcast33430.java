@@ -781,15 +781,23 @@ public class Podcast33430 extends MivorioActivity
                 // An explicit track from the intent wins over autostart. Both are cleared so a
                 // later reconnect does not play again. refreshAdapter consumes the same flags if
                 // it runs first.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }

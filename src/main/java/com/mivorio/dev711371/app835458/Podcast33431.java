@@ -2156,13 +2156,19 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				startCacheStatusTask();
 
 				// Same auto-play step as in refreshAdapter, for when the service connects after
-				// the playlist is ready. The stopped and paused check is not repeated here.
+				// the playlist is ready, with the same stopped and paused check.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}

@@ -325,16 +325,22 @@ public class Podcast34279 extends MivorioActivity
 				}
 
 				// Start any requested auto-play
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// Auto-play happens either here or in `refreshAdapter`, whichever first has
 					// both the playlist and the service. Each path clears the flags, so playback
 					// starts only once.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

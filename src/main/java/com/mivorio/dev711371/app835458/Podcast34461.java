@@ -169,12 +169,18 @@ public class Podcast34461 extends MivorioActivity
                 // An explicit track from the launch intent wins over the first-launch default of
                 // track 0. Both paths clear firstLaunch so refreshAdapter does not start playback
                 // a second time.
+                boolean canAutoPlay = service.isStopped()
+                        || (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     firstLaunch = false;
                 } else if (firstLaunch) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     firstLaunch = false;
                 }
 
