@@ -199,7 +199,7 @@ public class Audio471983 extends MivorioActivity implements View.OnClickListener
 
         // Auto-play only on a fresh launch that did not come from the notification.
         Intent intent = getIntent();
-        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         autoPlayPending = savedInstanceState == null && !intent.getBooleanExtra("fromNotification", false);
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio471983_track_types, R.array.Audio471983_track_files);

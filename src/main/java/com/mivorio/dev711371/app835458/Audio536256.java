@@ -357,7 +357,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         // to the audioService.
         boolean fromNotification = false;
         if (onCreateIntent != null) {
-            autoPlayTrackIndex = onCreateIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? onCreateIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = onCreateIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start that did not come from the notification. A

@@ -955,7 +955,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. It does not apply after a configuration change

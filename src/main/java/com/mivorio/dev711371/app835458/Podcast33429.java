@@ -232,7 +232,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play only happens on a fresh launch that did not come from the notification, so

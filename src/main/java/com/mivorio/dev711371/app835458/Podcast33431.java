@@ -204,7 +204,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
 		}
 

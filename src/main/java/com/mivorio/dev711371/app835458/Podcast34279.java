@@ -201,7 +201,7 @@ public class Podcast34279 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// A missing extra gives -1, meaning no specific track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		

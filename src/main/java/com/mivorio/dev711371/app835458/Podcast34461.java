@@ -362,7 +362,7 @@ public class Podcast34461 extends MivorioActivity
         boolean launchedFromNotification = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh start, not a restore and not a tap on a notification, auto-plays track 0.

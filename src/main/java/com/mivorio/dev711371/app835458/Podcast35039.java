@@ -840,7 +840,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         // Are we being called from a notification?
         boolean isNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
