@@ -2315,9 +2315,10 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    * False for a null or empty uri or when no cache service is bound.
    */
   private boolean isFileOnDisk(String uri) {
-    return ((audioCacheService != null &&
+    final AudioCacheService service = audioCacheService;
+    return ((service != null &&
         uri != null && uri.length() > 0) ?
-        (new File(audioCacheService.getFilePath(uri))).exists() :
+        (new File(service.getFilePath(uri))).exists() :
         false);
   }
 
@@ -2380,6 +2381,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     @Override
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
+      final AudioCacheService audioCacheService = Podcast33429.this.audioCacheService;
       if (playlist != null && audioCacheService != null) {
         boolean doCleanup = CacheSettings.keepDownloads();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();

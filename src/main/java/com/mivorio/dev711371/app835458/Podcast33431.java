@@ -1785,8 +1785,8 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				String toastText = shuffle ?
 						getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				// Steps OFF → ONE_TRACK → ALL_TRACKS → OFF, based on getRepeatMode().
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				// Steps OFF → ONE_TRACK → ALL_TRACKS → OFF, from the playlist's mode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

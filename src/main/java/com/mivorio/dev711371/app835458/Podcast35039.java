@@ -3065,7 +3065,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat){
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
