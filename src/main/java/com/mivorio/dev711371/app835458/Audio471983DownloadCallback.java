@@ -19,12 +19,12 @@ final class Audio471983DownloadCallback implements DownloadCallbacks.DownloadLis
 	public final void onError(String url, int errorCode) {
 		// Some errors we can ignore
 		switch (errorCode) {
-		// Only codes -3 and -1 are recorded in downloadError; every other code is dropped without
-		// effect.
+		// Only codes -3 and -1 are recorded in downloadError.
 		case -3:
 		case -1:
 			audio.downloadError = url;
 			break;
 		}
+		Audio471983.handleDownloadResult(audio, item, DownloadResult.empty());
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev711371.app835458;
 
 /**
- * Hands a successful download of its item to audio. On error, only the description may be kept.
+ * Hands a successful download of its item to audio. On error, the item is shown without it.
  */
 final class AudioLoadListener implements DownloadCallbacks.DownloadListener {
 
@@ -25,5 +25,6 @@ final class AudioLoadListener implements DownloadCallbacks.DownloadListener {
 				|| code == -1) {
 			audio.lastBadHtml = description;
 		}
+		audio.showTrackInfo(item, DownloadResult.empty());
 	}
 }
