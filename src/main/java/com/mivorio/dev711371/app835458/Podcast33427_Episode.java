@@ -542,7 +542,7 @@ protected boolean isParentReachable()
         this.m_cancelDownloadItem.setVisible((enableDownload) && (isQueuedOrDownloading(fileUri)));
       }
       if (this.m_deleteItem != null)
-        this.m_deleteItem.setVisible((enableDownload) && (this.m_cacheService.hasEntry(getCurrentItemUri())));
+        this.m_deleteItem.setVisible(this.m_cacheService.hasEntry(getCurrentItemUri()));
     }
     else {
       if (this.m_downloadItem != null)
@@ -1240,7 +1240,7 @@ protected boolean isParentReachable()
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-          String artist = "";
+          String artist = track.artist != null ? track.artist : "";
           if (artist.length() > 0) {
               if (artistHeading != null) {
                   artistHeading.setVisibility(0);
@@ -1336,7 +1336,7 @@ protected boolean isParentReachable()
       }
       if (this.m_deleteItem != null) {
         boolean active = this.m_deleteItem.isVisible();
-        boolean newActive = (enableDownload) && (this.m_cacheService.hasEntry(getCurrentItemUri()));
+        boolean newActive = this.m_cacheService.hasEntry(getCurrentItemUri());
         if (active != newActive) {
           this.m_deleteItem.setVisible(newActive);
           changedState = true;
@@ -1849,7 +1849,7 @@ protected boolean isParentReachable()
         // this screen to idle, rather than showing someone else's playback.
         if ((playerType != 2) || (Podcast33427_Episode.this.m_playlist == null) || (parcelableExtra == null) || (Podcast33427_Episode.this.m_playlist.getCurrentIndex() != Podcast33427_Episode.this.m_trackIndex) || (!parcelableExtra.isSameAs(Podcast33427_Episode.this.m_playlist.getCurrentItem())))
         {
-          Podcast33427_Episode.this.resetProgress();
+          Podcast33427_Episode.this.restoreCachedProgress(Podcast33427_Episode.this.getCurrentItemUri());
           Podcast33427_Episode.this.setPlayPauseVisible(false);
           Podcast33427_Episode.this.stopBlinking();
         }

@@ -1238,7 +1238,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 				View artistLine = findViewById(R.id.artist_line);
 				tv = (TextView) findViewById(R.id.artist_text);
 
-				String robotArtist = "";
+				String robotArtist = audioItem.artist != null ? audioItem.artist : "";
 				if (robotArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1247,8 +1247,6 @@ public class Podcast33428_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						robotArtist = "";
-
 						tv.setText(robotArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
@@ -1879,7 +1877,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						updateMenuItemVisibility();
 					}
 				} else {
-					resetProgress();
+					updateProgressForFile(getCurrentUri());
 					updatePlayButtonVisibility(false);
 					stopBlink();
 				}
@@ -1906,7 +1904,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
 				// Redraw only when the service moved to a different index than the one shown.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {

@@ -481,7 +481,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasEntry(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.hasEntry(getCurrentUri()));
             }
         }
         else {
@@ -1310,7 +1310,7 @@ public class Podcast33429_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.hasEntry(getCurrentUri());
+                boolean newVisible = audioCacheService.hasEntry(getCurrentUri());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     required = true;
@@ -1782,7 +1782,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                     }
                 }
                 else {
-                    resetSeekBar();
+                    syncDownloadProgress(getCurrentUri());
                     updatePlayButtons(false);
                     stopBlinking();
                 }
@@ -1808,7 +1808,7 @@ public class Podcast33429_Episode extends MivorioActivity {
                 // An index of -1 is passed to loadTrack, which changes nothing unless the playlist
                 // returns an item for it.
                 int index = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isServiceOnPlaylist()) {
                     loadTrack(index);
                 }
             }
@@ -1915,12 +1915,12 @@ public class Podcast33429_Episode extends MivorioActivity {
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && fromUri != null && playlist != null) {
                         int currentPosition;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             currentPosition = audioService.getCurrentPosition();
                         }
                         else {
-                            // -1 marks that no audio service is bound, so only the status is
-                            // stored.
+                            // -1 marks that the service is not on this track, so only the status
+                            // is stored.
                             currentPosition = -1;
                         }
                         if (currentPosition != -1) {

@@ -1286,7 +1286,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                 View lineView = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-                String artistStr = "";
+                String artistStr = audioItem.artist != null ? audioItem.artist : "";
 
                 if (artistStr.length() > 0) {
                     if (artistHeading != null)
@@ -2001,7 +2001,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                         updateGotoItem();
                     }
                 } else {
-                    resetSeekBar();
+                    restoreSeekPosition(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -2034,7 +2034,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. A missing extra gives -1, which showTrack
                 // ignores when there is no item there.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(newTrackIndex);
                 }
 

@@ -506,7 +506,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(show && audioCacheService.hasEntry(getCurrentUri()));				
+				deleteItem.setVisible(audioCacheService.hasEntry(getCurrentUri()));				
 			}
 			
 		} else {
@@ -1247,7 +1247,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 			TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 			View artistLine = findViewById(R.id.artist_line);
 			TextView artistTV = (TextView) findViewById(R.id.artist_text);
-			String artistStr = "";
+			String artistStr = ai.artist != null ? ai.artist : "";
 			if (artistStr.length()>0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean cur = deleteItem.isVisible();
-				boolean newVisible = show && audioCacheService.hasEntry(getCurrentUri());
+				boolean newVisible = audioCacheService.hasEntry(getCurrentUri());
 				if (cur != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -1636,7 +1636,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 					updateMenuItems();
 	        		showCacheStatus(CacheState.DOWNLOADED);
 	        		if (audioCacheService != null && playlist != null) {
-	                    if (audioService !=null){
+	                    if (isPlayingCurrentTrack()){
 	                        int cpos = audioService.getCurrentPosition();
 	                        // A position of -1 is treated as unknown, so only the status is
 	                        // stored.
@@ -1871,7 +1871,7 @@ public class Podcast33431_Episode extends MivorioActivity {
 	            	}
 	            	
 				} else {
-					resetSeekBar();
+					updateProgressFromCache(getCurrentUri());
 					updatePlayPauseButtons(false);
 					stopTimeBlink();
 				}

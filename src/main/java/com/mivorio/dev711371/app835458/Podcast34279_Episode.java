@@ -1144,8 +1144,8 @@ public class Podcast34279_Episode extends MivorioActivity {
 	                }
 				}
 	            
-				// artist is empty here, so the artist heading, line and text are hidden.
-				String artist = "";
+				// Without an artist, the artist heading, line and text are hidden.
+				String artist = audioItem.artist != null ? audioItem.artist : "";
 				
 				TextView artistHeaderTitle = (TextView)findViewById(R.id.artist_heading);
 				View artistHeaderBorder = findViewById(R.id.artist_line);
@@ -1567,14 +1567,14 @@ public class Podcast34279_Episode extends MivorioActivity {
             	final AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev711371.app835458.extra.CURRENT_ITEM");
             	// A state change only updates the controls when it comes from player type 2, for
             	// this playlist's current track, and that track is the one shown here. Any other
-            	// state change resets the seek bar and shows the play button, so another podcast's
+            	// state change shows the track's saved position and the play button, so another podcast's
             	// playback never drives this screen.
             	if (playerType != 2
     					|| playlist == null
             	    	|| audioItem == null
             	    	|| (playlist.getCurrentIndex() != trackIndex
     	    	    	|| !audioItem.isSameAs(playlist.getCurrentItem()))) {
-    	    		resetSeekBar();
+    	    		restoreProgress(getCurrentUri());
 			        setPlayButtonVisible(false);
     				stopBlink();
             	} else {
@@ -1631,7 +1631,7 @@ public class Podcast34279_Episode extends MivorioActivity {
             	// A track change loads the new index only when it differs from the one shown,
             	// which avoids reloading the same track.
             	final int trackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-            	if (trackIndex != Podcast34279_Episode.this.trackIndex)
+            	if (trackIndex != Podcast34279_Episode.this.trackIndex && isPlaylistActive())
             		loadTrack(trackIndex);
             } else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
         		// Errors are shown only while bound to the service.

@@ -1135,7 +1135,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 					}
 				}
 
-				String artistText = "";
+				String artistText = item.artist != null ? item.artist : "";
 				TextView headingView = findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				textView = findViewById(R.id.artist_text);
@@ -1241,7 +1241,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean oldVal = deleteItem.isVisible();
-				boolean newVal = hasCacheable && audioCache.hasEntry(getCurrentUri());
+				boolean newVal = item != null && item.isRemote() && audioCache.hasEntry(getCurrentUri());
 				if (oldVal != newVal) {
 					deleteItem.setVisible(newVal);
 					invalidate = true;
@@ -1743,7 +1743,7 @@ public class Podcast34329_Episode extends MivorioActivity {
 						updateNowPlayingMenu();
 				}
 				else {
-					resetSeekBar();
+					applyCacheProgress(getCurrentUri());
 					updatePlayControls(false);
 					stopBlink();
 				}

@@ -1413,7 +1413,7 @@ public class Podcast34461_Episode extends MivorioActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
-        String artistString = "";
+        String artistString = item.artist != null ? item.artist : "";
         if (artistString.length() > 0) {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1510,8 +1510,8 @@ public class Podcast34461_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (downloadable && cacheService.hasEntry(getCurrentUri()))) {
-                    deleteItem.setVisible(downloadable && cacheService.hasEntry(getCurrentUri()));
+                if (deleteItem.isVisible() != ((audioItem != null) && audioItem.isRemote() && cacheService.hasEntry(uriString))) {
+                    deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.hasEntry(uriString));
                     itemsUpdated = true;
                 }
             }

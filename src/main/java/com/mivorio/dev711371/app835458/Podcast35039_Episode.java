@@ -1220,7 +1220,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         trackIndex = newIndex;
         title = item.title;
         description = item.description;
-        artist = "";
+        artist = item.artist != null ? item.artist : "";
 
         if (item.date != null && item.date.length() > 0) {
           Date d = DateParser.parse(item.date);
@@ -1737,7 +1737,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             updateGotoItem();
           }
         } else {
-          resetSeekBar();
+          updateProgress(getCurrentUri());
           updateControls(false);
           stopBlink();
         }
@@ -1758,7 +1758,7 @@ public class Podcast35039_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
         // An index equal to the shown one is ignored, so the screen is not redrawn.
         int index = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-        if (index != trackIndex) {
+        if (index != trackIndex && isPlaylistPlaying()) {
           showTrack(index);
         }
       } else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
@@ -1867,10 +1867,10 @@ public class Podcast35039_Episode extends MivorioActivity {
             updateDownloadMenu();
             setStatus(CacheItem.CacheState.DOWNLOADED);
             if (fromUri != null && cacheService != null && playlist != null) {
-              // -1 marks that no audio service is bound, and then only the status is stored.
-              // Otherwise the current playback position is stored with it.
+              // -1 marks that the service is not on this track, and then only the status is
+              // stored. Otherwise the current playback position is stored with it.
               int seekPos = -1;
-              if (audioService != null) {
+              if (isCurrentTrackPlaying()) {
                 seekPos = audioService.getCurrentPosition();
               }
               if (seekPos != -1) {

@@ -543,7 +543,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			{
 				boolean menuVisible = deleteItem.isVisible();
 				boolean shouldBeDeleteVisible = false;
-				if (shouldBeVisible)
+				if (item != null && item.isRemote())
 					shouldBeDeleteVisible = cacheService.hasEntry (getCurrentFileUri());
 				if (menuVisible != shouldBeDeleteVisible)
 				{
@@ -1160,7 +1160,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 				}
 				else
 				{
-					resetSeekBar();
+					updateDownloadProgress (getCurrentFileUri());
 					setPlayButtonVisible (false);
 					startBlinking();
 				}
@@ -1190,7 +1190,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 				// A track change from the service reloads the screen only when it moves away from
 				// the shown index.
 				int trackIndex = intent.getIntExtra ("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentTrackIndex)
+				if (trackIndex != currentTrackIndex && isPlaylistPlaying())
 				{
 					loadTrack (trackIndex);
 				}
@@ -1298,8 +1298,8 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.DOWNLOADED".equals (action) || "com.mivorio.dev711371.app835458.AudioCache.broadcast.ALREADY_IN_CACHE".equals (action))
 			{
 				// DOWNLOADED and ALREADY_IN_CACHE are handled the same way. The current playback
-				// position is stored with the new status so the resume point survives; with no
-				// service the position stays -1 and only the status is stored.
+				// position is stored with the new status so the resume point survives; when the
+				// service is not on this track the position stays -1 and only the status is stored.
 				String fromUri = intent.getStringExtra ("com.mivorio.dev711371.app835458.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals (getCurrentFileUri()))
 				{
@@ -1309,7 +1309,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 					if (cacheService != null && playlist != null)
 					{
 						int position = -1;
-						if (audioService != null) position = audioService.getCurrentPosition();
+						if (isPlayingCurrentTrack()) position = audioService.getCurrentPosition();
 						if (position != -1)
 							cacheService.setProgressAndStatus (fromUri, position, CacheState.DOWNLOADED);
 						else
@@ -1735,7 +1735,7 @@ public class Podcast_1600031112_9e84feaac8_Episode extends MivorioActivity
 			TextView artistHeadingView = (TextView) findViewById (R.id.artist_heading);
 			View artistLineView = findViewById (R.id.artist_line);
 			TextView artistView = (TextView) findViewById (R.id.artist_text);
-			String artist = "";
+			String artist = audioItem.artist != null ? audioItem.artist : "";
 			if (artist.length() > 0)
 			{
 				if (artistHeadingView != null)
