@@ -80,6 +80,16 @@ public class Audio414402PlaylistManagerTest {
     }
 
     @Test
+    public void unreadableSavedPlaylistEndsTheLoadWithErrorLoading() throws Exception {
+        try (java.io.OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle("LOAD", new Intent());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio414402_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void cancelledExpandReportsOneError() {
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         handle("EXPAND", expandIntent());

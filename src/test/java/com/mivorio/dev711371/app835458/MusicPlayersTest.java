@@ -151,6 +151,17 @@ public class MusicPlayersTest {
     }
 
     @Test
+    public void audioplayerDoesNotInterruptAnotherListWhenItsServiceConnects() {
+        rig.open(Audio536256.class);
+        assertEquals("A4", service.getCurrentItem().title);
+
+        rig.open(Audioplayer_1600032227_f0023e4b80.class);
+
+        assertTrue(service.isPlaying());
+        assertEquals("A4", service.getCurrentItem().title);
+    }
+
+    @Test
     public void aTapPlaysThroughTheServiceWhichTheControlBarDrives() {
         Activity screen = rig.open(Audio536256.class).get();
         TextView time = screen.findViewById(R.id.time_current);

@@ -81,6 +81,7 @@ public class PlaylistTest {
         Context context = RuntimeEnvironment.getApplication();
         Playlist saved = threeTracks();
         saved.description = "Sounds";
+        saved.url = "http://127.0.0.1:18080/feeds/podcast.xml";
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         saved.setCurrentIndex(1);
         long before = System.currentTimeMillis();
@@ -93,6 +94,7 @@ public class PlaylistTest {
         assertFalse(loaded.matches(saved));
         assertEquals("Test", loaded.folder);
         assertEquals("Sounds", loaded.description);
+        assertEquals(saved.url, loaded.url);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals("B", loaded.getCurrentItem().title);
         assertTrue(loaded.getItem(2).isAsset());

@@ -145,6 +145,22 @@ public class Podcast1Test {
         assertTrue(episode.isFinishing());
     }
 
+    /** An episode shown while another one plays keeps its saved position when that one pauses. */
+    @Test
+    public void episodeKeepsItsSavedPositionWhenAnotherEpisodePauses() {
+        Podcast33427 list = rig.open(Podcast33427.class).get();
+        cache.setProgress2(EP2, 1500);
+        row(list, 1).performClick();
+        Podcast33427_Episode episode = rig.next(list, Podcast33427_Episode.class).get();
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        assertEquals(1500, seekBar.getProgress());
+
+        rig.pick(list, 0, "Pause");
+
+        assertTrue(audio.isPaused());
+        assertEquals(1500, seekBar.getProgress());
+    }
+
     /** The episode's header and control bar stand on the toolbar colour, on which their tinted texts read. */
     @Test
     public void episodeHeaderAndControlsReadOnTheToolbarColour() {

@@ -122,6 +122,17 @@ public class RssFeedScreenTest {
         assertFetchShowsIndicator(screen);
     }
 
+    @Test
+    public void aFeedScreenKeepsItsOwnFeedWhenAnotherOpensOnTop() throws Exception {
+        Rss91504 screen = openFeedScreen();
+        Rss92069 other = Robolectric.buildActivity(Rss92069.class).setup().get();
+        assertEquals(other.getString(R.string.Rss92069_rss_feed_url), shadowOf(other).getNextStartedService().getStringExtra("URL"));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+
+        assertEquals(FEED, shadowOf(screen).getNextStartedService().getStringExtra("URL"));
+    }
+
     private static void assertFetchShowsIndicator(Rss91504 screen) throws Exception {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         runRequestedFetch(screen);
