@@ -79,11 +79,11 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
-            // The playback UI is bound before the playlists are reconciled, so o() here still
+            // The playback UI is bound before the playlists are reconciled, so isPlayingThisPlaylist() here still
             // compares against the activity's own playlist.
             bindPlaybackUi();
             // The time blinks while paused, but only when the service plays this screen's playlist.
-            if (audioService != null && o() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -1141,7 +1141,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      * playlist matches the service's. The result gates seeking, prev/next routing, the pause
      * button and every playback broadcast.
      */
-    private boolean o() {
+    private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -2248,7 +2248,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the rows redraw.
-                if (o()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2259,7 +2259,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (o()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2324,7 +2324,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
     private void bindPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && o()) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2352,7 +2352,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     seekBar.setProgress(0);
                 }
                 // Each call installs a fresh listener in place of the previous one. User drags
-                // seek only while o() holds, but the time label follows the drag either way.
+                // seek only while isPlayingThisPlaylist() holds, but the time label follows the drag either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -2365,7 +2365,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (o())
+                            if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
@@ -2398,7 +2398,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
             // Every broadcast is ignored unless the service is playing a playlist that matches
             // this screen's. Playback of another screen's list never moves this seek bar or title.
-            if (!o())
+            if (!isPlayingThisPlaylist())
                 return;
 
             if ("com.mivorio.dev711371.app835458.broadcast.STATE_CHANGED".equals(action)) {
@@ -2551,7 +2551,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
 
                     // After a rebind, a paused service on this playlist blinks the time label
                     // while paused.
-                    if (audioService != null && o() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2685,7 +2685,7 @@ public class Audio536256 extends MivorioActivity implements View.OnClickListener
      * pause is visible whenever both exist.
      */
     private void setPlayPauseVisible(boolean tabPlaying) {
-        boolean isNowPlaying = tabPlaying && o();
+        boolean isNowPlaying = tabPlaying && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {

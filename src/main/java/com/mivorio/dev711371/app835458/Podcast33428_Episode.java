@@ -1238,8 +1238,8 @@ public class Podcast33428_Episode extends MivorioActivity {
 				View artistLine = findViewById(R.id.artist_line);
 				tv = (TextView) findViewById(R.id.artist_text);
 
-				String robotArtist = audioItem.artist != null ? audioItem.artist : "";
-				if (robotArtist.length() > 0) {
+				String artist = audioItem.artist != null ? audioItem.artist : "";
+				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1247,7 +1247,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						tv.setText(robotArtist);
+						tv.setText(artist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {

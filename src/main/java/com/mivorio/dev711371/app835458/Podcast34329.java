@@ -148,13 +148,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
-                        c(autoPlayTrack);
+                        playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     if (canAutoPlay) {
-                        c(0);
+                        playTrack(0);
                     }
                     autoPlayPending = false;
                 }
@@ -1012,14 +1012,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 if (autoPlayTrack >= 0) {
                     boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
-                        c(autoPlayTrack);
+                        playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean playlistPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying2)) {
-                        c(0);
+                        playTrack(0);
                     }
                     autoPlayPending = false;
                 }
@@ -1046,14 +1046,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      * Starts playback at the given index. The item comes from the adapter, so nothing plays before
      * bindAdapter has run or while the service is unbound.
      */
-    private void c(int position) {
+    private void playTrack(int position) {
         AudioItem item;
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PodcastAdapter archonAdapter = (PodcastAdapter) this.recyclerView.getAdapter();
-        if (archonAdapter != null) {
-            item = (AudioItem) archonAdapter.getItem(position);
+        PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1530,13 +1530,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             }
                             return true;
                         case 14:
-                            c(selectedPosition);
+                            playTrack(selectedPosition);
                             analyticsEventName();
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                             return true;
                         case 15:
-                            c(selectedPosition);
+                            playTrack(selectedPosition);
                             analyticsEventName();
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast34329");
@@ -1720,13 +1720,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         // accepts.
         switch (requestType) {
             case 1:
-                c(trackIndex, 1);
+                setTrackAsSound(trackIndex, 1);
                 break;
             case 2:
-                c(trackIndex, 2);
+                setTrackAsSound(trackIndex, 2);
                 break;
             case 3:
-                c(trackIndex, 4);
+                setTrackAsSound(trackIndex, 4);
                 break;
         }
         this.pendingRequestType = -1;
@@ -1744,17 +1744,17 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             case 1:
                 // An empty grantResults means the prompt was dismissed, so nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    c(this.pendingTrackIndex, 1);
+                    setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    c(this.pendingTrackIndex, 2);
+                    setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    c(this.pendingTrackIndex, 4);
+                    setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2218,7 +2218,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      * Asks SetRingtoneService to set the track as a sound. This needs mounted external storage, a
      * valid index and a non-live item, and for a ringtone (type 1) also a voice-capable device.
      */
-    private void c(int trackIndex, int type) {
+    private void setTrackAsSound(int trackIndex, int type) {
         AudioItem menuItem;
         if (isStorageMounted()) {
             if (this.playlist != null) {
