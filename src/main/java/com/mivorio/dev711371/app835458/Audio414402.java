@@ -182,7 +182,7 @@ public class Audio414402 extends MivorioActivity
         }
     };
     /**
-     * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4), so the label
+     * Each tick flips the current-time label between VISIBLE and INVISIBLE, so the label
      * blinks at the timer's rate.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -190,9 +190,9 @@ public class Audio414402 extends MivorioActivity
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkVisible = !blinkVisible;
@@ -362,7 +362,7 @@ public class Audio414402 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback here.
         this.setVolumeControlStream(3);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation is compared in onPause to tell a rotation apart from
             // leaving the screen.
@@ -390,7 +390,7 @@ public class Audio414402 extends MivorioActivity
 
             bindIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 1);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(bindIntent, playerConnection, 1);
+            this.bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -465,7 +465,7 @@ public class Audio414402 extends MivorioActivity
     public void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            WindowManager windowManager = (WindowManager) getSystemService("window");
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
@@ -712,7 +712,7 @@ public class Audio414402 extends MivorioActivity
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // If the service is not yet bound, the play intent doubles as the bind intent.
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1607,7 +1607,7 @@ public class Audio414402 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (artist, album, year, server status, description) is shown with VISIBLE
-            // (0) when its text is non-empty, and hidden with GONE (8) otherwise.
+            // when its text is non-empty, and hidden with GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.title_text);
                 if (textView != null) {
@@ -1627,28 +1627,28 @@ public class Audio414402 extends MivorioActivity
                         (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1659,28 +1659,28 @@ public class Audio414402 extends MivorioActivity
                         (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1689,28 +1689,28 @@ public class Audio414402 extends MivorioActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1722,28 +1722,28 @@ public class Audio414402 extends MivorioActivity
                         (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1755,16 +1755,16 @@ public class Audio414402 extends MivorioActivity
                         (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it applies after the restored description
@@ -1779,15 +1779,15 @@ public class Audio414402 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1938,9 +1938,9 @@ public class Audio414402 extends MivorioActivity
 
     private boolean canSetRingtone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // A phone type of 0 is PHONE_TYPE_NONE, a device without a voice radio. A missing
+        // PHONE_TYPE_NONE is a device without a voice radio. A missing
         // TelephonyManager is treated as able to set ringtones.
-        boolean canSet = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        boolean canSet = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return canSet;
     }
 

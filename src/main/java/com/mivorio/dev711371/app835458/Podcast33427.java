@@ -2212,9 +2212,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. A phone type of 0
-        // (PHONE_TYPE_NONE) means no radio.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means no radio.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsRingtone(int id, int type) {

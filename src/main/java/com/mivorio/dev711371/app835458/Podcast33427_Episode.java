@@ -72,11 +72,11 @@ public class Podcast33427_Episode extends MivorioActivity
     {
       if (Podcast33427_Episode.this.m_currentTimeView != null) {
         if (Podcast33427_Episode.this.m_statusBlinkVisible)
-          Podcast33427_Episode.this.m_currentTimeView.setVisibility(0);
+          Podcast33427_Episode.this.m_currentTimeView.setVisibility(View.VISIBLE);
         else {
           // Visibility 4 hides the text but keeps its space, so the layout does not shift while
           // blinking.
-          Podcast33427_Episode.this.m_currentTimeView.setVisibility(4);
+          Podcast33427_Episode.this.m_currentTimeView.setVisibility(View.INVISIBLE);
         }
         Podcast33427_Episode.this.m_statusBlinkVisible = !Podcast33427_Episode.this.m_statusBlinkVisible;
       }
@@ -127,7 +127,7 @@ protected boolean isParentReachable()
       if (musicControls == null)
       {
         // If nothing is inflated, the stub is hidden instead.
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
       }
 
     }
@@ -323,7 +323,7 @@ protected boolean isParentReachable()
       this.m_audioBinding = true;
       Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.START", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.m_audioConnection, 1);
+      bindService(intent, this.m_audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.m_cacheServiceBound) && (!this.m_cacheServiceStarting)) {
       this.m_cacheServiceStarting = true;
@@ -331,7 +331,7 @@ protected boolean isParentReachable()
       // The service is started before binding so it keeps running after onStop unbinds. A bind
       // alone ends with its last client.
       startService(intent);
-      bindService(intent, this.m_cacheConnection, 65);
+      bindService(intent, this.m_cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if ((this.m_cacheServiceBound) && (this.m_cacheService != null)) {
         this.m_cacheService.setCurrentFile("audio_cache.dat");
         this.m_cacheService.mergeCacheFile("Podcast33427_cache.dat");
@@ -567,11 +567,11 @@ protected boolean isParentReachable()
         if (track != -1) {
           loadTrack(track);
         }
-        else Toast.makeText(this, R.string.no_current_track, 1).show();
+        else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       return true;
     case R.id.preferences:
@@ -609,7 +609,7 @@ protected boolean isParentReachable()
               if (hasDate) {
                 Date date = DateParser.parse(dateString);
                 if (date != null) {
-                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
 
               }
@@ -621,7 +621,7 @@ protected boolean isParentReachable()
               if (hasDate) {
                 Date date = DateParser.parse(dateString);
                 if (date != null) {
-                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
 
               }
@@ -630,7 +630,7 @@ protected boolean isParentReachable()
             else if (hasDate) {
               Date date = DateParser.parse(dateString);
               if (date != null) {
-                title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
               }
 
             }
@@ -1084,10 +1084,10 @@ protected boolean isParentReachable()
                 if (CacheSettings.isStorageAvailable()) {
                   this.m_cacheService.setProgress2(track.uri, getSeekProgress());
                   if (!this.m_cacheService.downloadFile(fileUri, true))
-                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
                 else {
-                  Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                  Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
               }
 
@@ -1098,7 +1098,7 @@ protected boolean isParentReachable()
           {
             // Every path for a remote track needs the cache service. Without a binding, only a
             // message is shown.
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1167,7 +1167,7 @@ protected boolean isParentReachable()
       this.m_downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
     }
     if (this.m_downloadProgress != null)
-      this.m_downloadProgress.setVisibility(8);
+      this.m_downloadProgress.setVisibility(View.GONE);
   }
 
   /**
@@ -1194,7 +1194,7 @@ protected boolean isParentReachable()
           // A parsed date becomes a relative span, such as "3 days ago", with one minute as the
           // smallest unit. A date that does not parse is shown as its raw string.
           if (pubDate != null)
-            date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
+            date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           else {
             date = track.date;
           }
@@ -1212,20 +1212,20 @@ protected boolean isParentReachable()
 
           if (trackText != null) {
             trackText.setText(trackTextString);
-            trackText.setVisibility(0);
+            trackText.setVisibility(View.VISIBLE);
           }
         } else if (trackText != null) {
-          trackText.setVisibility(8);
+          trackText.setVisibility(View.GONE);
         }
 
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if ((date != null) && (date.length() > 0)) {
           if (dateText != null) {
             dateText.setText(date);
-            dateText.setVisibility(0);
+            dateText.setVisibility(View.VISIBLE);
           }
         } else if (dateText != null) {
-          dateText.setVisibility(8);
+          dateText.setVisibility(View.GONE);
         }
 
         TextView descText = (TextView)findViewById(R.id.description_text);
@@ -1243,24 +1243,24 @@ protected boolean isParentReachable()
           String artist = track.artist != null ? track.artist : "";
           if (artist.length() > 0) {
               if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
               }
               if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
               }
               if (artistText != null) {
                   artistText.setText(artist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
               }
           } else {
               if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
               }
               if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
               }
               if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
               }
           }
         updateCacheStatus(track.uri);
@@ -1614,7 +1614,7 @@ protected boolean isParentReachable()
     startService(playIntent);
     if (!this.m_audioServiceConnected) {
       this.m_audioBinding = true;
-      bindService(playIntent, this.m_audioConnection, 1);
+      bindService(playIntent, this.m_audioConnection, Context.BIND_AUTO_CREATE);
     } else {
       refreshPlaybackUi();
     }
@@ -1634,7 +1634,7 @@ protected boolean isParentReachable()
   {
     if ((this.m_blinker != null) && (this.m_currentTimeView != null)) {
       this.m_blinker.stop();
-      this.m_currentTimeView.setVisibility(0);
+      this.m_currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1795,7 +1795,7 @@ protected boolean isParentReachable()
             , 4500L);
           }
 
-          Toast.makeText(Podcast33427_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast33427_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.CANCELLED".equals(action))

@@ -1185,7 +1185,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 					if (date != null) {
 						// The date is shown relative to now with a 60000 ms minimum resolution, so
 						// spans under one minute are not shown in seconds.
-						dateString = (DateUtils.getRelativeTimeSpanString(date.getTime(), sysdate.getTime(), 60000, 0x50000)).toString();
+						dateString = (DateUtils.getRelativeTimeSpanString(date.getTime(), sysdate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
 					} else {
 						// An unparsable date is shown as the raw string from the item.
 						dateString = audioItem.date;

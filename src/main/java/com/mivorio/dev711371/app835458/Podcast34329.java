@@ -214,9 +214,9 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 if (blinkVisible) {
                     // 4 is INVISIBLE rather than GONE, so the label keeps its space and the row
                     // does not reflow while blinking.
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -373,7 +373,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // The toast appears only when the deleted file belongs to an episode of this
                 // playlist.
                 if (fromUrl2 != null && fromUrl2.length() > 0 && playlist != null && playlist.indexOfUri(fromUrl2) != -1) {
-                    Toast.makeText(Podcast34329.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast34329.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FILENAME");
@@ -748,7 +748,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             audioBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound && !audioCacheStarting) {
             audioCacheStarting = true;
@@ -756,7 +756,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
             startService(intent);
-            bindService(intent, audioCacheConnection, 65);
+            bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCache != null) {
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.mergeCacheFile("Podcast34329_cache.dat");
@@ -1029,11 +1029,11 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
 
     @Override // com.mivorio.dev711371.app835458.PlaylistAdapter.ItemClickListener
     public final void onItemClick(int position) {
-        // Negative positions are ignored. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode
-        // screen already above this one is reused instead of stacked.
+        // Negative positions are ignored. With FLAG_ACTIVITY_CLEAR_TOP an episode screen already
+        // above this one is reused instead of stacked.
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast34329_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             // The playlist goes over through the manager's static setter. Only the index travels
             // as an extra.
@@ -1078,7 +1078,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // follows.
             if (!audioBound) {
                 audioBinding = true;
-                bindService(startIntent, audioConnection, 1);
+                bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1297,16 +1297,16 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     boolean playlistPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (!playlistPlaying2 || currentTrack == -1) {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent2 = new Intent(this, Podcast34329_Episode.class);
-                        intent2.addFlags(67108864);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentTrack);
                         Podcast34329_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent2);
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1498,10 +1498,10 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                                 shareIntent2.setType("text/plain");
                                 shareIntent2.putExtra("android.intent.extra.TEXT", naplText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent2 != null) {
                             startActivity(shareIntent2);
@@ -1634,7 +1634,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                 } else {
                     // Without a PendingIntent no download is started.
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2057,24 +2057,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2082,24 +2082,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading2 != null) {
-                    heading2.setVisibility(8);
+                    heading2.setVisibility(View.GONE);
                 }
                 if (line2 != null) {
-                    line2.setVisibility(8);
+                    line2.setVisibility(View.GONE);
                 }
                 if (text2 != null) {
-                    text2.setVisibility(8);
+                    text2.setVisibility(View.GONE);
                 }
             } else {
                 if (heading2 != null) {
-                    heading2.setVisibility(0);
+                    heading2.setVisibility(View.VISIBLE);
                 }
                 if (line2 != null) {
-                    line2.setVisibility(0);
+                    line2.setVisibility(View.VISIBLE);
                 }
                 if (text2 != null) {
                     text2.setText(this.trackInfoAlbum);
-                    text2.setVisibility(0);
+                    text2.setVisibility(View.VISIBLE);
                 }
             }
             View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2107,24 +2107,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading3 != null) {
-                    heading3.setVisibility(8);
+                    heading3.setVisibility(View.GONE);
                 }
                 if (line3 != null) {
-                    line3.setVisibility(8);
+                    line3.setVisibility(View.GONE);
                 }
                 if (text3 != null) {
-                    text3.setVisibility(8);
+                    text3.setVisibility(View.GONE);
                 }
             } else {
                 if (heading3 != null) {
-                    heading3.setVisibility(0);
+                    heading3.setVisibility(View.VISIBLE);
                 }
                 if (line3 != null) {
-                    line3.setVisibility(0);
+                    line3.setVisibility(View.VISIBLE);
                 }
                 if (text3 != null) {
                     text3.setText(this.trackInfoYear);
-                    text3.setVisibility(0);
+                    text3.setVisibility(View.VISIBLE);
                 }
             }
             View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2132,24 +2132,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading4 != null) {
-                    heading4.setVisibility(8);
+                    heading4.setVisibility(View.GONE);
                 }
                 if (line4 != null) {
-                    line4.setVisibility(8);
+                    line4.setVisibility(View.GONE);
                 }
                 if (text4 != null) {
-                    text4.setVisibility(8);
+                    text4.setVisibility(View.GONE);
                 }
             } else {
                 if (heading4 != null) {
-                    heading4.setVisibility(0);
+                    heading4.setVisibility(View.VISIBLE);
                 }
                 if (line4 != null) {
-                    line4.setVisibility(0);
+                    line4.setVisibility(View.VISIBLE);
                 }
                 if (text4 != null) {
                     text4.setText(this.trackInfoShoutcast);
-                    text4.setVisibility(0);
+                    text4.setVisibility(View.VISIBLE);
                 }
             }
             View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2157,26 +2157,26 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading5 != null) {
-                    heading5.setVisibility(8);
+                    heading5.setVisibility(View.GONE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(8);
+                    line5.setVisibility(View.GONE);
                 }
                 if (text5 != null) {
-                    text5.setVisibility(8);
+                    text5.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading5 != null) {
-                heading5.setVisibility(0);
+                heading5.setVisibility(View.VISIBLE);
             }
             if (line5 != null) {
-                line5.setVisibility(0);
+                line5.setVisibility(View.VISIBLE);
             }
             if (text5 != null) {
                 text5.setText(this.trackInfoDescription);
-                text5.setVisibility(0);
+                text5.setVisibility(View.VISIBLE);
                 final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scroll != null) {
                     // Posted so the scroll happens after layout, once the new text has a height.
@@ -2209,9 +2209,9 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean hasVoiceTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing telephony service counts as voice capable.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as voice capable.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2229,7 +2229,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 }
                 if (menuItem != null) {
                     if (menuItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasVoiceTelephony() || type != 1) {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -2238,19 +2238,19 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         setIntent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2302,17 +2302,16 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             naplText2 = naplText2 + ", " + itemAlbum;
                         }
                         if (hasYear) {
-                            // 524304 is FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_ALL (524288), an
-                            // abbreviated date without the time.
-                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                            // An abbreviated date without the time.
+                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         naplText2 = naplText2 + itemAlbum;
                         if (hasYear) {
-                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        naplText2 = naplText2 + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                        naplText2 = naplText2 + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     naplText2 = naplText2 + ")";
                 }
@@ -2362,7 +2361,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (buttonId == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -2374,7 +2373,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (buttonId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

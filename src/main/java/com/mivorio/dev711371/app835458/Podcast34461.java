@@ -2253,17 +2253,17 @@ public class Podcast34461 extends MivorioActivity
                             title += ", " + album;
                         }
                         if (hasYear) {
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         if (hasAlbum) {
                             title += album;
                             if (hasYear) {
-                                title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                                title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         } else {
                             if (hasYear) {
-                                title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                                title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
                     }

@@ -1368,7 +1368,7 @@ public class Podcast34461_Episode extends MivorioActivity {
             // The date is shown relative to now with a 60000 ms minimum resolution, so anything
             // under a minute old counts as "now". A date that fails to parse is shown raw.
             if (published != null)
-                publishDate = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                publishDate = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 publishDate = item.date;
         }
