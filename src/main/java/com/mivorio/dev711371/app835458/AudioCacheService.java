@@ -224,15 +224,13 @@ public class AudioCacheService extends Service
 		{
 			lastChangeMillis = System.currentTimeMillis();
 
-			AudioCacheService this2 = AudioCacheService.this;
-
 			// Broadcast then call listener
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILE, key);
-			this2.broadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// Call listener
 			if (statusListener != null)
@@ -1522,20 +1520,19 @@ public class AudioCacheService extends Service
                 	if (fileName.equals(currentFile))
                 		lastSaveMillis = savingChangeMillis;
 
-                	AudioCacheService this2 = AudioCacheService.this;
                 	Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_SAVED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_FILENAME, fileName);
-        			this2.broadcastManager.sendBroadcast(intent2);
+        			broadcastManager.sendBroadcast(intent2);
 
-                    this2.savingFile = "";
-                    if (this2.queuedFile != null && this2.queuedFile.length() > 0)
+                    savingFile = "";
+                    if (queuedFile != null && queuedFile.length() > 0)
                     {
                 		// Any load that was waiting for this save starts once the save has
                 		// finished, whether it succeeded, was cancelled or failed.
-                		this2.startLoad(this2.queuedFile);
-                        this2.queuedFile = "";
+                		startLoad(queuedFile);
+                        queuedFile = "";
                     }
                 }
             }
@@ -1546,13 +1543,12 @@ public class AudioCacheService extends Service
 
 				if (fileName != null && fileName.equals(savingFile))
                 {
-                	AudioCacheService this2 = AudioCacheService.this;
-                	this2.broadcastCancelled(fileName);
-                    this2.savingFile = "";
-                    if (this2.queuedFile != null && this2.queuedFile.length() > 0)
+                	broadcastCancelled(fileName);
+                    savingFile = "";
+                    if (queuedFile != null && queuedFile.length() > 0)
                     {
-                		this2.startLoad(this2.queuedFile);
-                        this2.queuedFile = "";
+                		startLoad(queuedFile);
+                        queuedFile = "";
                     }
                 }
             }
@@ -1562,13 +1558,12 @@ public class AudioCacheService extends Service
 				if (fileName != null && fileName.equals(savingFile))
                 {
 					// notify listener and start next load
-                	AudioCacheService this2 = AudioCacheService.this;
-                	this2.broadcastError();
-                    this2.savingFile = "";
-	                if (this2.queuedFile != null && this2.queuedFile.length() > 0)
+                	broadcastError();
+                    savingFile = "";
+	                if (queuedFile != null && queuedFile.length() > 0)
 	                {
-                		this2.startLoad(this2.queuedFile);
-	                    this2.queuedFile = "";
+                		startLoad(queuedFile);
+	                    queuedFile = "";
 	                }
 
                 }

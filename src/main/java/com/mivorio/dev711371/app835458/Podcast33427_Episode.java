@@ -646,7 +646,7 @@ protected boolean isParentReachable()
       }
 
       // Without a playlist, the screen title is what gets shared.
-      String message = getString(R.string.listening_to, new Object[] { channelText });
+      String message = getString(R.string.listening_to, channelText);
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1208,7 +1208,7 @@ protected boolean isParentReachable()
         TextView trackText = (TextView)findViewById(R.id.track_text);
         if ((this.m_trackIndex != -1) && (this.m_playlist != null)) {
           // The index is shown one-based: index 0 of a 12-item playlist reads "1 of 12".
-          trackTextString = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.m_trackIndex + 1), Integer.valueOf(this.m_playlist.size()) });
+          trackTextString = getString(R.string.x_of_y, this.m_trackIndex + 1, this.m_playlist.size());
 
           if (trackText != null) {
             trackText.setText(trackTextString);
@@ -1811,7 +1811,7 @@ protected boolean isParentReachable()
         if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(Podcast33427_Episode.this.getCurrentItemUri()))) {
           String message = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0)) {
-            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[] { message }));
+            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, message));
           }
           else Podcast33427_Episode.this.setStatus(CacheItem.CacheState.ERROR);
           Podcast33427_Episode.this.updateDownloadMenuItems();
@@ -1984,7 +1984,7 @@ protected boolean isParentReachable()
         if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(Podcast33427_Episode.this.getCurrentItemUri()))) {
           String message = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0)) {
-            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[] { message }));
+            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, message));
           }
           else Podcast33427_Episode.this.setStatus(CacheItem.CacheState.ERROR);
           Podcast33427_Episode.this.hideDownloadProgress();

@@ -1264,7 +1264,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        naplText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        naplText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
@@ -1277,7 +1277,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     naplText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (naplText.length() == 0) {
-                    naplText = getString(R.string.listening_to, new Object[]{ActivityIntents.getAppName(this, this.appName)});
+                    naplText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1492,7 +1492,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             if (menuItem3 != null) {
                                 String naplText = describeNowPlaying(menuItem3);
                                 if (naplText.length() == 0) {
-                                    naplText = getString(R.string.listening_to, new Object[]{ActivityIntents.getAppName(this, this.appName)});
+                                    naplText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
                                 }
                                 shareIntent2 = new Intent("android.intent.action.SEND");
                                 shareIntent2.setType("text/plain");
@@ -1835,7 +1835,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         }
                         // A serverStatus of 0 reads offline and anything else online. Each figure
                         // goes on its own line.
-                        Podcast34329.this.trackInfoShoutcast = Podcast34329.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Podcast34329.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + NL + Podcast34329.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + NL + Podcast34329.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + NL + Podcast34329.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Podcast34329.this.trackInfoShoutcast = Podcast34329.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Podcast34329.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL + Podcast34329.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL + Podcast34329.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL + Podcast34329.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Stream metadata has no artist, album or year, so those sections are hidden.
                     Podcast34329.this.trackInfoArtist = "";
@@ -2229,7 +2229,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 }
                 if (menuItem != null) {
                     if (menuItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasVoiceTelephony() || type != 1) {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -2250,7 +2250,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2321,7 +2321,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 naplText = naplText2 + item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{naplText});
+        return getString(R.string.listening_to, naplText);
     }
 
     @Override
