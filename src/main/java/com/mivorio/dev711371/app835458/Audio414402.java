@@ -980,9 +980,9 @@ public class Audio414402 extends MivorioActivity
                 String text = shareText.length() == 0
                         ? getString(com.mivorio.dev711371.app835458.R.string.listening_to,
                         ActivityIntents.getAppName(this, this.themeId)) : shareText;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1105,9 +1105,9 @@ public class Audio414402 extends MivorioActivity
                                             ActivityIntents.getAppName(this, this.themeId));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", sharedText);
+                                intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                             } else {
                                 Toast.makeText(this,
                                         com.mivorio.dev711371.app835458.R.string.error_could_not_get_selected_item,
@@ -2009,7 +2009,7 @@ public class Audio414402 extends MivorioActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = "mounted".equals(state);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
         return mounted;
     }
 

@@ -154,7 +154,7 @@ public class Custompage871484 extends MivorioActivity {
 
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Catches posted media
-				final Intent downloadIntent = new Intent("android.intent.action.VIEW");
+				final Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
 				// The media is offered to any app that can view this type. If none exists, the URL
 				// is opened through IntentHelper instead.
 				downloadIntent.setDataAndType(Uri.parse(url), mimetype);

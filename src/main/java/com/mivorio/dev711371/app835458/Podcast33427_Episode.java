@@ -648,9 +648,9 @@ protected boolean isParentReachable()
       // Without a playlist, the screen title is what gets shared.
       String message = getString(R.string.listening_to, channelText);
 
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", message);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, message);
       startActivity(shareIntent);
     }
     return true;

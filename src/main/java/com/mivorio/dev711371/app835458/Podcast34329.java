@@ -1259,29 +1259,29 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // Share text is the now-playing text wrapped in listening_to, then a space, then
                 // the current item's URL. Without a service track the playlist's current item is
                 // described. With nothing at all the app name is used.
-                String naplText = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        naplText = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (naplText.length() > 0) {
-                            naplText = naplText + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        naplText = naplText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    naplText = describeNowPlaying(playlist.getCurrentItem());
+                    shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
-                if (naplText.length() == 0) {
-                    naplText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", naplText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1486,25 +1486,25 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 4:
                     if (this.shareContextEnabled) {
-                        Intent shareIntent2 = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem menuItem3 = this.playlist.getItem(selectedPosition);
-                            if (menuItem3 != null) {
-                                String naplText = describeNowPlaying(menuItem3);
-                                if (naplText.length() == 0) {
-                                    naplText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
+                            AudioItem sharedItem = this.playlist.getItem(selectedPosition);
+                            if (sharedItem != null) {
+                                String shareText = describeNowPlaying(sharedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
                                 }
-                                shareIntent2 = new Intent("android.intent.action.SEND");
-                                shareIntent2.setType("text/plain");
-                                shareIntent2.putExtra("android.intent.extra.TEXT", naplText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (shareIntent2 != null) {
-                            startActivity(shareIntent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     return true;
@@ -2271,21 +2271,20 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String describeNowPlaying(AudioItem item) {
         // For example, title "Ep 1", artist "Ann", no album and a date give "Ep 1 (Ann, <date>)
         // <url>", wrapped in listening_to. An empty title gives the URL alone. Empty title and URL
         // give listening_to with an empty string.
-        String naplText = "";
+        String text = "";
         if (item != null) {
-            String naplText2 = item.title;
-            if (naplText2 == null || naplText2.length() <= 0) {
-                String naplText3 = item.uri;
-                if (naplText3 != null && naplText3.length() > 0) {
-                    naplText = item.uri;
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String itemArtist = item.artist;
@@ -2295,33 +2294,33 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasYear = itemYear != null && itemYear.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    naplText2 = naplText2 + " (";
+                    title = title + " (";
                     if (hasArtist) {
-                        naplText2 = naplText2 + itemArtist;
+                        title = title + itemArtist;
                         if (hasAlbum) {
-                            naplText2 = naplText2 + ", " + itemAlbum;
+                            title = title + ", " + itemAlbum;
                         }
                         if (hasYear) {
                             // An abbreviated date without the time.
-                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
-                        naplText2 = naplText2 + itemAlbum;
+                        title = title + itemAlbum;
                         if (hasYear) {
-                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        naplText2 = naplText2 + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        title = title + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
-                    naplText2 = naplText2 + ")";
+                    title = title + ")";
                 }
-                if (naplText2.length() > 0) {
-                    naplText2 = naplText2 + " ";
+                if (title.length() > 0) {
+                    title = title + " ";
                 }
-                naplText = naplText2 + item.uri;
+                text = title + item.uri;
             }
         }
-        return getString(R.string.listening_to, naplText);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
