@@ -38,9 +38,8 @@ import android.widget.Toast;
 import java.io.IOException;
 
 /**
- * Music player screen, written for the parts the first commit has of it (its playlist manager and
- * its four track-info helpers), after its siblings Audio536256 and
- * Audioplayer_1600032227_f0023e4b80: lists its playlist (built from the R.array.Audio471983_track_*
+ * Music player screen, like its siblings Audio536256 and Audioplayer_1600032227_f0023e4b80, with
+ * its playlist manager and its four track-info helpers: lists its playlist (built from the R.array.Audio471983_track_*
  * arrays, or loaded and expanded by Audio471983_PlaylistManager when a feed is among them) and
  * plays it through the bound AudioService (player type 0, automatic advance), with the control bar,
  * repeat and shuffle, and the track info dialogs: 3 (progress) while a task gets the info, then 2.

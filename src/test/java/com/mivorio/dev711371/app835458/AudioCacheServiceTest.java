@@ -127,7 +127,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** P5: cache state, kept-file flag and play position come back in a new run. */
+    /** Cache state, kept-file flag and play position come back in a new run. */
     @Test
     public void cacheStateAndPositionComeBackAfterRestart() {
         AudioCacheService first = openCache();

@@ -76,7 +76,7 @@ public class Podcast1Test {
         cache = rig.bind(AudioCacheService.class, AppRig.CACHE_START);
     }
 
-    /** P1: the manager expands the feed of Podcast33427 (nothing saved yet); the list shows its episodes and plays the first. */
+    /** The manager expands the feed of Podcast33427 (nothing saved yet); the list shows its episodes and plays the first. */
     @Test
     public void opensFromHomeAndListsTheFeedsEpisodes() {
         Podcast33427 screen = rig.open(Podcast33427.class).get();
@@ -86,7 +86,7 @@ public class Podcast1Test {
         assertEquals(EP1, audio.getCurrentItem().uri);
     }
 
-    /** P2: a tapped episode opens its screen, which plays, pauses, seeks, rewinds, stops and shares it. */
+    /** A tapped episode opens its screen, which plays, pauses, seeks, rewinds, stops and shares it. */
     @Test
     public void episodeScreenShowsAndPlaysTheTappedEpisode() {
         Podcast33427 list = rig.open(Podcast33427.class).get();
@@ -201,7 +201,7 @@ public class Podcast1Test {
         assertEquals("Error", text(episode, R.id.status_text));
     }
 
-    /** P3: the list's context menu streams, pauses, rewinds and stops an episode. */
+    /** The list's context menu streams, pauses, rewinds and stops an episode. */
     @Test
     public void listContextMenuStreamsPausesRewindsAndStops() {
         Podcast33427 list = rig.open(Podcast33427.class).get();
@@ -249,7 +249,7 @@ public class Podcast1Test {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** P5: the episode's cache state and saved position come back in the list after the app restarts. */
+    /** The episode's cache state and saved position come back in the list after the app restarts. */
     @Test
     public void cacheStateAndPositionComeBackAfterRestart() {
         ActivityController<Podcast33427> list = rig.open(Podcast33427.class);
@@ -361,7 +361,7 @@ public class Podcast1Test {
         assertEquals(EP2, Podcast33427_PlaylistManager.getCurrentPlaylist().getItem(1).uri);
     }
 
-    /** Mended fault (both managers): a cancelled EXPAND reports one error and keeps the status CANCELLED_EXPANDING. */
+    /** Both managers: a cancelled EXPAND reports one error and keeps the status CANCELLED_EXPANDING. */
     @Test
     public void cancelledExpandSendsOneError() throws Exception {
         Class<?>[] managers = {Podcast33427_PlaylistManager.class, Podcast33428_PlaylistManager.class};
@@ -387,7 +387,7 @@ public class Podcast1Test {
         }
     }
 
-    /** Mended obfuscated call: the refresh item shows its spinner while the feed is expanded again. */
+    /** The refresh item shows its spinner while the feed is expanded again. */
     @Test
     public void refreshShowsTheSpinnerUntilTheFeedIsExpanded() {
         Podcast33428 list = rig.open(Podcast33428.class).get();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** P3 (the long-press menu of an episode in the list) and the mended faults of these podcasts. */
+/** The long-press menu of an episode in the list and the faults these podcasts no longer have. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class Podcast2FaultsTest {
@@ -64,7 +64,7 @@ public class Podcast2FaultsTest {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** F7: Podcast33430_Episode checked the bundled slot for a live stream, so bundled episodes never started. */
+    /** Podcast33430_Episode checked the bundled slot for a live stream, so bundled episodes never started. */
     @Test
     public void bundledEpisodeStartsFromItsScreen() {
         Podcast33430 list = rig.open(Podcast33430.class).get();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** P1 and P2 for Podcast33429, 33430, 33431 and 34279, and their managers' cancelled EXPAND. */
+/** The lists and episode screens of Podcast33429, 33430, 33431 and 34279, and their managers' cancelled EXPAND. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class Podcast2Test {

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** P3 (the episode list's long-press menu) and the faults mended in Podcast34329 … _1600031112's copies. */
+/** The episode list's long-press menu and faults Podcast34329 … _1600031112's copies no longer have. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast3MenuTest {
     private static final String EXTRA = "com.mivorio.dev711371.app835458.PlaylistManager.extra.";
@@ -73,7 +73,7 @@ public class Podcast3MenuTest {
     }
 
     /**
-     * Podcast35039 (F8): its cache check read "storage available" where the siblings read "keep
+     * Podcast35039: its cache check read "storage available" where the siblings read "keep
      * downloads", so losing the storage dropped every download. A download survives it now, and the
      * long-press deletes it.
      */
@@ -135,7 +135,7 @@ public class Podcast3MenuTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast34461_PlaylistManager.getStatus(manager));
     }
 
-    /** Podcast_1600031112_9e84feaac8's manager (F6) gave the expanded playlist the channel URL as its title. */
+    /** Podcast_1600031112_9e84feaac8's manager gave the expanded playlist the channel URL as its title. */
     @Test
     public void expandedPlaylistKeepsItsTitle() throws Exception {
         Podcast_1600031112_9e84feaac8_PlaylistManager.setCurrentPlaylist(

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-/** P1 and P2 for Podcast34329, Podcast34461, Podcast35039 and Podcast_1600031112_9e84feaac8. */
+/** The lists and episode screens of Podcast34329, Podcast34461, Podcast35039 and Podcast_1600031112_9e84feaac8. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Podcast3Test {
 

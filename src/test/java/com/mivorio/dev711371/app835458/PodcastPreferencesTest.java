@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
 
-    /** P4: the play mode picked in the settings list is what the screens read, and is shown. */
+    /** The play mode picked in the settings list is what the screens read, and is shown. */
     @Test
     public void pickedPlayModeIsReadBackAndShown() {
         PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The feed screens (R1-R4) from the home screen, with RssService fetching from the local site. */
+/** The feed screens from the home screen, with RssService fetching from the local site. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedScreenTest {
     private static final String FEED = "http://127.0.0.1:18080/feeds/rss.xml";
@@ -171,7 +171,7 @@ public class RssFeedScreenTest {
         int back = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals(back, up.getFlags() & back);
 
-        // Without an Up intent, Up leaves the detail screen rather than sharing (F2)
+        // Without an Up intent, Up leaves the detail screen rather than sharing
         details.removeExtra("UP_INTENT");
         RSSClassicContentActivity lone = Robolectric.buildActivity(RSSClassicContentActivity.class, details).setup().get();
         shadowOf(lone).clickMenuItem(android.R.id.home);

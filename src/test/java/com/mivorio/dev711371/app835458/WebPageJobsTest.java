@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W2-W5 and the mivorio page guard, each on a web screen opened from the home screen. */
+/** Refresh and Back, links to other apps, a failed main page, downloads and the mivorio page guard, each on a web screen opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageJobsTest {
 

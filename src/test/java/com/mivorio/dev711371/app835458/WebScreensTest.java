@@ -20,7 +20,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 
-/** W1 and the links of W3 in each of the ten web screens, each opened from the home screen. */
+/** The opening page and the links to other apps in each of the ten web screens, each opened from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class WebScreensTest {
 
