@@ -699,7 +699,7 @@ public class Audio414402 extends MivorioActivity
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(position);
         if (audioItem != null && this.audioService != null) {
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to it.
             this.audioService.setPlaylist(this.playlist);

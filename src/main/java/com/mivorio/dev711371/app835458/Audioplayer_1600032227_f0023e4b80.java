@@ -768,7 +768,7 @@ public class Audioplayer_1600032227_f0023e4b80 extends MivorioActivity implement
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if( playlistAdapter != null ) {
-            item = (AudioItem)playlistAdapter.getItem(rowIndex);
+            item = playlistAdapter.getItem(rowIndex);
         }
 
         if (item != null && audioService != null) {

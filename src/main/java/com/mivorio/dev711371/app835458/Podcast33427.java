@@ -1027,7 +1027,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         if (adapter != null) {
             // Without an adapter, or without an item at that index, nothing is started.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1972,8 +1972,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View header = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View header = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
@@ -1997,8 +1997,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
+                    header = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
@@ -2022,8 +2022,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
+                    header = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
@@ -2047,8 +2047,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
@@ -2072,8 +2072,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
+                    header = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {

@@ -1098,7 +1098,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         if (adapter != null) {
             // The item comes from the adapter. Before the adapter exists, nothing is played.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -658,7 +658,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
     if (adapter != null)
-      pendingTrack = (AudioItem) adapter.getItem(index);
+      pendingTrack = adapter.getItem(index);
 
     if (pendingTrack != null && audioService != null)
     {
@@ -1775,7 +1775,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             DownloadCallbacks.DownloadListener resultListener = new DownloadCallbacks.DownloadListener() {
               @Override
               public void onMetadata(DownloadResult result) {
-                loadTrackInfo(item, (DownloadResult) result);
+                loadTrackInfo(item, result);
               }
               public void onError(String url, int code) { loadTrackInfo(item, null); }
             };

@@ -2226,7 +2226,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		}
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem selectedItem = adapter != null ?
-				(AudioItem) ((PodcastAdapter)adapter).getItem(trackIndex) : null;
+				((PodcastAdapter)adapter).getItem(trackIndex) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

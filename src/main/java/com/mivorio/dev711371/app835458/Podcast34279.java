@@ -863,7 +863,7 @@ public class Podcast34279 extends MivorioActivity
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 		// The track index also selects the adapter row. A row with no item means nothing is sent
 		// to the service.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

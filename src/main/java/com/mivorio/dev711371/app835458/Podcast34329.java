@@ -1053,7 +1053,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         }
         PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }

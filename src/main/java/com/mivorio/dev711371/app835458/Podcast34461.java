@@ -809,7 +809,7 @@ public class Podcast34461 extends MivorioActivity
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && service != null) {
             service.setPlaylist(playlist);

@@ -1360,7 +1360,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         }
         final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem)adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);

@@ -288,7 +288,7 @@ public class Podcast35039_Episode extends MivorioActivity {
     }
 
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
@@ -1275,7 +1275,7 @@ public class Podcast35039_Episode extends MivorioActivity {
           }
         }
         TextView tv2 = (TextView) findViewById(R.id.artist_heading);
-        View v = (View) findViewById(R.id.artist_line);
+        View v = findViewById(R.id.artist_line);
         tv = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0) {
           if (tv2 != null) {
@@ -1582,7 +1582,7 @@ public class Podcast35039_Episode extends MivorioActivity {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);

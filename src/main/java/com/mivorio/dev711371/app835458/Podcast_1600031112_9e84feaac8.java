@@ -758,7 +758,7 @@ public class Podcast_1600031112_9e84feaac8 extends MivorioActivity implements Vi
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemNumber);
+            item = adapter.getItem(itemNumber);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
