@@ -215,7 +215,7 @@ public class Audio414402 extends MivorioActivity
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
                             timeCurrentView =
-                                    (TextView) findViewById(com.mivorio.dev711371.app835458.R.id.time_current);
+                                    (TextView) findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
@@ -225,7 +225,7 @@ public class Audio414402 extends MivorioActivity
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
                             timeCurrentView =
-                                    (TextView) findViewById(com.mivorio.dev711371.app835458.R.id.time_current);
+                                    (TextView) findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
@@ -248,17 +248,17 @@ public class Audio414402 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.mivorio.dev711371.app835458.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.mivorio.dev711371.app835458.R.string.Audio414402_activity_title);
+        return this.getString(R.string.Audio414402_activity_title);
     }
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.mivorio.dev711371.app835458.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Audio414402 extends MivorioActivity
         boolean gettingTrackInfo = false;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.mivorio.dev711371.app835458.R.string.Audio414402_activity_title);
+        this.setToolbarTitle(R.string.Audio414402_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -320,8 +320,8 @@ public class Audio414402 extends MivorioActivity
         // flags.
         if (!Audio414402_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev711371.app835458.R.array.Audio414402_track_types,
-                    com.mivorio.dev711371.app835458.R.array.Audio414402_track_files);
+                    R.array.Audio414402_track_types,
+                    R.array.Audio414402_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
@@ -336,10 +336,10 @@ public class Audio414402 extends MivorioActivity
                 // produce one identity.
                 builder.id = "Audio414402/playlist_0";
                 Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this,
-                        com.mivorio.dev711371.app835458.R.array.Audio414402_track_files,
-                        com.mivorio.dev711371.app835458.R.array.Audio414402_track_titles,
-                        com.mivorio.dev711371.app835458.R.array.Audio414402_track_descriptions,
-                        com.mivorio.dev711371.app835458.R.array.Audio414402_track_types);
+                        R.array.Audio414402_track_files,
+                        R.array.Audio414402_track_titles,
+                        R.array.Audio414402_track_descriptions,
+                        R.array.Audio414402_track_types);
                 filledBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
@@ -350,8 +350,8 @@ public class Audio414402 extends MivorioActivity
         } else {
             if (!savedInfo) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.mivorio.dev711371.app835458.R.array.Audio414402_track_types,
-                        com.mivorio.dev711371.app835458.R.array.Audio414402_track_files);
+                        R.array.Audio414402_track_types,
+                        R.array.Audio414402_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -622,13 +622,13 @@ public class Audio414402 extends MivorioActivity
         // so it is in place when the EXPAND intent is handled.
         Audio414402_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev711371.app835458.R.array.Audio414402_track_files);
+                R.array.Audio414402_track_files);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev711371.app835458.R.array.Audio414402_track_titles);
+                R.array.Audio414402_track_titles);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev711371.app835458.R.array.Audio414402_track_descriptions);
+                R.array.Audio414402_track_descriptions);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev711371.app835458.R.array.Audio414402_track_types);
+                R.array.Audio414402_track_types);
         intent.putExtra("com.mivorio.dev711371.app835458.PlaylistManager.extra.FILENAME",
                 "Audio414402_playlist.json");
         // Expansion is followed by a save of the resulting playlist.
@@ -645,7 +645,7 @@ public class Audio414402 extends MivorioActivity
             // scroll position is reapplied.
             if (this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
-                        com.mivorio.dev711371.app835458.R.layout.audio_list_row_audio414402);
+                        R.layout.audio_list_row_audio414402);
 
                 recyclerView.setAdapter(adapter);
             } else {
@@ -850,24 +850,24 @@ public class Audio414402 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.mivorio.dev711371.app835458.R.menu.soundboard_list_options_menu, menu);
+        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem shareItem = menu.findItem(com.mivorio.dev711371.app835458.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of in the
                 // overflow.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.mivorio.dev711371.app835458.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev711371.app835458.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.mivorio.dev711371.app835458.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh spinner requested before the menu existed is started now that the item is
             // available.
             if (this.startProgressWhenReady) {
@@ -877,7 +877,7 @@ public class Audio414402 extends MivorioActivity
             // Without a refresh action the item is removed and the reference dropped, so start and
             // stop calls do nothing.
             this.refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev711371.app835458.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, true);
@@ -890,16 +890,16 @@ public class Audio414402 extends MivorioActivity
             SubMenu submenu = repeatMenuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int menuItemId = com.mivorio.dev711371.app835458.R.id.repeat_mode_off;
+                int menuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        menuItemId = com.mivorio.dev711371.app835458.R.id.repeat_mode_off;
+                        menuItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        menuItemId = com.mivorio.dev711371.app835458.R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuItemId = com.mivorio.dev711371.app835458.R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                 }
 
@@ -918,11 +918,11 @@ public class Audio414402 extends MivorioActivity
         boolean handled;
         int itemId = item.getItemId();
         switch (itemId) {
-            case com.mivorio.dev711371.app835458.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev711371.app835458.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.mivorio.dev711371.app835458.R.id.refresh:
+            case R.id.refresh:
                 this.saveListScroll();
                 this.expandPlaylist();
                 getSoundboardEventName();
@@ -930,7 +930,7 @@ public class Audio414402 extends MivorioActivity
                 Analytics.trackEvent("Soundboard", "Refresh", "Audio414402");
                 handled = true;
                 break;
-            case com.mivorio.dev711371.app835458.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -938,7 +938,7 @@ public class Audio414402 extends MivorioActivity
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev711371.app835458.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -946,7 +946,7 @@ public class Audio414402 extends MivorioActivity
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev711371.app835458.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -954,7 +954,7 @@ public class Audio414402 extends MivorioActivity
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev711371.app835458.R.id.share: {
+            case R.id.share: {
                 String shareText = "";
                 // Share text is built in this order: the service's now-playing text, then the
                 // current item's URI for link items. Without a current service track, the
@@ -962,8 +962,8 @@ public class Audio414402 extends MivorioActivity
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.mivorio.dev711371.app835458.R.string.no_track))) {
-                        shareText = getString(com.mivorio.dev711371.app835458.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isLink()) {
@@ -978,7 +978,7 @@ public class Audio414402 extends MivorioActivity
                 // When nothing could be described, the text becomes "listening to" followed by the
                 // app name.
                 String text = shareText.length() == 0
-                        ? getString(com.mivorio.dev711371.app835458.R.string.listening_to,
+                        ? getString(R.string.listening_to,
                         ActivityIntents.getAppName(this, this.themeId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -987,17 +987,17 @@ public class Audio414402 extends MivorioActivity
                 handled = true;
                 break;
             }
-            case com.mivorio.dev711371.app835458.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = this.setShuffleMode(shuffleMode, null);
                 break;
             }
-            case com.mivorio.dev711371.app835458.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = this.setShuffleMode(shuffleMode, null);
                 break;
             }
-            case com.mivorio.dev711371.app835458.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
@@ -1029,25 +1029,25 @@ public class Audio414402 extends MivorioActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev711371.app835458.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices with a phone radio, the same check
             // setTrackAsSound applies.
             if (ringtoneMenuEnabled && canSetRingtone()) {
-                menu.add(1, position, 0, com.mivorio.dev711371.app835458.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, com.mivorio.dev711371.app835458.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, com.mivorio.dev711371.app835458.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, com.mivorio.dev711371.app835458.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1101,7 +1101,7 @@ public class Audio414402 extends MivorioActivity
                             if (sharedItem != null) {
                                 String sharedText = this.buildListeningToText(sharedItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = this.getString(com.mivorio.dev711371.app835458.R.string.listening_to,
+                                    sharedText = this.getString(R.string.listening_to,
                                             ActivityIntents.getAppName(this, this.themeId));
                                 }
 
@@ -1110,12 +1110,12 @@ public class Audio414402 extends MivorioActivity
                                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                             } else {
                                 Toast.makeText(this,
-                                        com.mivorio.dev711371.app835458.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this,
-                                    com.mivorio.dev711371.app835458.R.string.error_no_playlist,
+                                    R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
 
@@ -1181,7 +1181,7 @@ public class Audio414402 extends MivorioActivity
                                 Analytics.trackEvent("Soundboard", "Play", "Audio414402");
                             } else {
                                 Toast.makeText(this,
-                                        com.mivorio.dev711371.app835458.R.string.error_unable_to_start_audio_service,
+                                        R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1354,7 +1354,7 @@ public class Audio414402 extends MivorioActivity
                         Audio414402.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showPermissionDialog(this.getString(com.mivorio.dev711371.app835458.R.string.file_save_permission_request),
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         clickListener, cancelListener);
             } else {
                 // The request code is the menu group (1 to 3). This is how
@@ -1472,7 +1472,7 @@ public class Audio414402 extends MivorioActivity
         };
         this.showPermissionDialog(
                 this.getString(
-                        com.mivorio.dev711371.app835458.R.string.write_settings_permission_request),
+                        R.string.write_settings_permission_request),
                 clickListener, cancelListener);
     }
 
@@ -1514,15 +1514,15 @@ public class Audio414402 extends MivorioActivity
                         // A serverStatus of 0 reads as offline and any other value as online. One
                         // line each follows for listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = getString(result.serverStatus != 0 ?
-                                com.mivorio.dev711371.app835458.R.string.metadata_status_online :
-                                com.mivorio.dev711371.app835458.R.string.metadata_status_offline) + endl +
-                                getString(com.mivorio.dev711371.app835458.R.string.metadata_current_listeners,
+                                R.string.metadata_status_online :
+                                R.string.metadata_status_offline) + endl +
+                                getString(R.string.metadata_current_listeners,
                                           result.currentListeners, result.uniqueListeners) + endl +
-                                getString(com.mivorio.dev711371.app835458.R.string.metadata_peak_listeners,
+                                getString(R.string.metadata_peak_listeners,
                                           result.peakListeners) + endl +
-                                getString(com.mivorio.dev711371.app835458.R.string.metadata_max_listeners,
+                                getString(R.string.metadata_max_listeners,
                                           result.maxListeners) + endl +
-                                getString(com.mivorio.dev711371.app835458.R.string.metadata_bitrate,
+                                getString(R.string.metadata_bitrate,
                                           result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1555,11 +1555,11 @@ public class Audio414402 extends MivorioActivity
             case 2:
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev711371.app835458.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
-                        builder.setTitle(com.mivorio.dev711371.app835458.R.string.track_info_dialog_title).setView(trackInfoView)
+                        builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                                 .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1578,7 +1578,7 @@ public class Audio414402 extends MivorioActivity
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivorio.dev711371.app835458.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1609,22 +1609,22 @@ public class Audio414402 extends MivorioActivity
             // Each section (artist, album, year, server status, description) is shown with VISIBLE
             // when its text is non-empty, and hidden with GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.title_text);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         textView.setText(this.trackInfoTitle);
                     } else {
-                        String nothing = this.getString(com.mivorio.dev711371.app835458.R.string.track_has_no_title);
+                        String nothing = this.getString(R.string.track_has_no_title);
                         textView.setText(nothing);
                     }
                 }
 
                 View artistHeading =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.artist_heading);
+                        this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.artist_line);
+                        this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText =
-                        (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.artist_text);
+                        (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1653,10 +1653,10 @@ public class Audio414402 extends MivorioActivity
                 }
 
                 View albumHeading =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.album_line);
+                        this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText =
-                        (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.album_text);
+                        (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1684,9 +1684,9 @@ public class Audio414402 extends MivorioActivity
                     }
                 }
 
-                View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1715,11 +1715,11 @@ public class Audio414402 extends MivorioActivity
                 }
 
                 View shoutcastHeading =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.shoutcast_heading);
+                        this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.shoutcast_line);
+                        this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText =
-                        (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.shoutcast_text);
+                        (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1748,11 +1748,11 @@ public class Audio414402 extends MivorioActivity
                 }
 
                 View descriptionHeading =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.description_heading);
+                        this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine =
-                        this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.description_line);
+                        this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
-                        (TextView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.description_text);
+                        (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1765,7 +1765,7 @@ public class Audio414402 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev711371.app835458.R.id.scrollview);
+                        final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it applies after the restored description
                             // has been laid out.
@@ -1906,7 +1906,7 @@ public class Audio414402 extends MivorioActivity
                     public final void run() {
                         Audio414402.this.removeDialog(3);
                         Toast.makeText(Audio414402.this,
-                                com.mivorio.dev711371.app835458.R.string.unable_to_get_track_info,
+                                R.string.unable_to_get_track_info,
                                 Toast.LENGTH_LONG).show();
                     }
 
@@ -1940,8 +1940,7 @@ public class Audio414402 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // PHONE_TYPE_NONE is a device without a voice radio. A missing
         // TelephonyManager is treated as able to set ringtones.
-        boolean canSet = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return canSet;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTrackAsSound(int position, int ringtoneType) {
@@ -1958,13 +1957,13 @@ public class Audio414402 extends MivorioActivity
                     // Live streams have no file to install as a sound, so they are refused with a
                     // message naming the sound type.
                     if (item.type.isLiveStream()) {
-                        String text = this.getString(com.mivorio.dev711371.app835458.R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType));
+                        String text = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone is refused on a device without telephony. Notification
                         // and alarm sounds are still allowed.
                         if (!this.canSetRingtone() && ringtoneType == 1) {
-                            Toast.makeText(this, com.mivorio.dev711371.app835458.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.AUDIO_ITEM", item);
@@ -1974,13 +1973,13 @@ public class Audio414402 extends MivorioActivity
                         }
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev711371.app835458.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev711371.app835458.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String bodyText = this.getString(com.mivorio.dev711371.app835458.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType));
+            String bodyText = this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType));
             Toast.makeText(this, bodyText, Toast.LENGTH_LONG).show();
         }
 
@@ -1990,10 +1989,10 @@ public class Audio414402 extends MivorioActivity
         String name = null;
         switch (ringtoneType) {
             case 1:
-                name = this.getString(com.mivorio.dev711371.app835458.R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             case 2:
-                name = this.getString(com.mivorio.dev711371.app835458.R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
@@ -2001,7 +2000,7 @@ public class Audio414402 extends MivorioActivity
                 // group 3 into 4 before getting here.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case 4:
-                name = this.getString(com.mivorio.dev711371.app835458.R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
         }
 
         return name;
@@ -2009,8 +2008,7 @@ public class Audio414402 extends MivorioActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private String buildListeningToText(AudioItem item) {
@@ -2077,8 +2075,7 @@ public class Audio414402 extends MivorioActivity
             }
         }
 
-        String text = this.getString(com.mivorio.dev711371.app835458.R.string.listening_to, titleToUse);
-        return text;
+        return this.getString(R.string.listening_to, titleToUse);
     }
 
     @Override
@@ -2086,7 +2083,7 @@ public class Audio414402 extends MivorioActivity
         if (v != null) {
             Intent intent;
             int id = v.getId();
-            if (id == com.mivorio.dev711371.app835458.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
@@ -2105,17 +2102,17 @@ public class Audio414402 extends MivorioActivity
                     this.getActivityTitleForAnalytics();
                     Analytics.trackEvent("Soundboard", "Play", "Audio414402");
                 }
-            } else if (id == com.mivorio.dev711371.app835458.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (id == com.mivorio.dev711371.app835458.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (id == com.mivorio.dev711371.app835458.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Previous and next go to the service only when it is playing this playlist.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (this.isCurrentPlaylistPlaying()) {
@@ -2128,9 +2125,9 @@ public class Audio414402 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev711371.app835458.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev711371.app835458.R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -2141,37 +2138,37 @@ public class Audio414402 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev711371.app835458.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev711371.app835458.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 String announceText;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    announceText = this.getString(com.mivorio.dev711371.app835458.R.string.audio_shuffle_is_on);
+                    announceText = this.getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    announceText = this.getString(com.mivorio.dev711371.app835458.R.string.audio_shuffle_is_off);
+                    announceText = this.getString(R.string.audio_shuffle_is_off);
                 }
                 this.setShuffleMode(mode, announceText);
-            } else if (id == com.mivorio.dev711371.app835458.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, saving the mode
                 // and announcing it in a toast.
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
-                        String announceText2 = this.getString(com.mivorio.dev711371.app835458.R.string.repeating_current_song);
+                        String announceText2 = this.getString(R.string.repeating_current_song);
                         this.setRepeatMode(mode, announceText2);
                         break;
                     case ONE_TRACK:
                         mode = Playlist.RepeatMode.ALL_TRACKS;
-                        String announceText3 = this.getString(com.mivorio.dev711371.app835458.R.string.repeating_all_songs);
+                        String announceText3 = this.getString(R.string.repeating_all_songs);
                         this.setRepeatMode(mode, announceText3);
                         break;
                     case ALL_TRACKS:
                         mode = Playlist.RepeatMode.OFF;
-                        String announceText4 = this.getString(com.mivorio.dev711371.app835458.R.string.repeat_is_off);
+                        String announceText4 = this.getString(R.string.repeat_is_off);
                         this.setRepeatMode(mode, announceText4);
                     default:
                 }
@@ -2224,7 +2221,7 @@ public class Audio414402 extends MivorioActivity
     private void showTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.mivorio.dev711371.app835458.R.id.track_title);
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2427,7 +2424,7 @@ public class Audio414402 extends MivorioActivity
                     position = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(com.mivorio.dev711371.app835458.R.id.time_current);
+                        timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {

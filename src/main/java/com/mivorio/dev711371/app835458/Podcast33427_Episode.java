@@ -926,8 +926,7 @@ protected boolean isParentReachable()
 
   private boolean isCurrentTrackPlaying()
   {
-    boolean playing = (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())) && (this.m_audioService.currentTrackIndex == this.m_trackIndex);
-    return playing;
+    return (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())) && (this.m_audioService.currentTrackIndex == this.m_trackIndex);
   }
 
   /**

@@ -1820,8 +1820,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // nothing to check.
         if (Build.VERSION.SDK_INT < 23) return true;
 
-        boolean hasPermission = Settings.System.canWrite(this);
-        return hasPermission;
+        return Settings.System.canWrite(this);
     }
 
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {

@@ -87,8 +87,7 @@ public class Podcast33430 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**

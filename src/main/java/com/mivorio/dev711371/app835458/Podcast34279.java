@@ -1535,9 +1535,8 @@ public class Podcast34279 extends MivorioActivity
 		int index, String title, int requestCode) {
 		// Flags 0 means a PendingIntent with the same request code and an equal intent is reused.
 		// Callers pass `RequestCodes.next()` to keep them distinct.
-		PendingIntent intent = PendingIntent.getService(context, requestCode,  
+		return PendingIntent.getService(context, requestCode,  
 			buildPlayIntent(context, playlist, index, title), 0);
-		return intent;
 	}
 
 	// Get an intent for playing a given index of a given playlist

@@ -249,7 +249,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     };
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -262,7 +262,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         public PlaylistManagerReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev711371.app835458.Podcast34329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -350,7 +350,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         public AudioCacheServiceReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Any cache status change redraws every row.
@@ -404,7 +404,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         public AudioServiceReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every playback broadcast is ignored unless the service holds this feed, so another
@@ -1647,8 +1647,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent startDownloadForeground(Context context, Playlist playlist2, int trackIndex, String trackTitle, int requestCode) {
         Intent playIntent = buildPlayIntent(context, playlist2, trackIndex, trackTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**

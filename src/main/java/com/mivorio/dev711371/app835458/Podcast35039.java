@@ -2171,8 +2171,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex,
                                               String description, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, description);
-        PendingIntent alarmIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return alarmIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -2444,9 +2443,8 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
      * True for a non-null text that differs from lastBad7Html. Null never counts as new.
      */
     private boolean isNewTrackInfo(String htmlText) {
-        final boolean newItem = (htmlText != null
+        return (htmlText != null
                 && htmlText.equals(lastBad7Html) == false);
-        return newItem;
     }
 
     /**

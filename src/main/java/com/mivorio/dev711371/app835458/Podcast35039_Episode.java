@@ -1180,8 +1180,7 @@ public class Podcast35039_Episode extends MivorioActivity {
   }
 
   private CacheItem.CacheState getCacheStatus(String path) {
-    CacheItem.CacheState state = cacheService != null ? cacheService.getStatus(path) : CacheItem.CacheState.NONE;
-    return state;
+    return cacheService != null ? cacheService.getStatus(path) : CacheItem.CacheState.NONE;
   }
 
   private void setStatusText(String statusTextString) {

@@ -27,8 +27,7 @@ public class Rss_1600036344_f40aa320b2 extends RSSActivityBase {
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] parents = res.getStringArray(R.array.activity_000_classes);
-        return parents;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -464,8 +464,7 @@ public class Website642716 extends MivorioActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse intercepted = super.shouldInterceptRequest(view, url);
-            return intercepted;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

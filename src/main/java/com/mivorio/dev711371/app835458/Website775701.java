@@ -302,8 +302,7 @@ public class Website775701 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest (WebView view, String url) {
-            WebResourceResponse resp = super.shouldInterceptRequest(view, url);
-            return resp;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
