@@ -846,7 +846,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         this.retainingInstance = false;
     }
 
-    @Override // com.mivorio.dev711371.app835458.MivorioActivity
+    @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1027,7 +1027,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    @Override // com.mivorio.dev711371.app835458.PlaylistAdapter.ItemClickListener
+    @Override
     public final void onItemClick(int position) {
         // Negative positions are ignored. With FLAG_ACTIVITY_CLEAR_TOP an episode screen already
         // above this one is reused instead of stacked.
@@ -1333,7 +1333,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
-    @Override // com.mivorio.dev711371.app835458.PlaylistAdapter.ContextMenuListener
+    @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
