@@ -558,14 +558,14 @@ public class Podcast33428_Episode extends MivorioActivity {
 				String shareText = tempCs.toString();
 
 				if (playlist != null) {
-					AudioItem item2share = playlist.getItem(trackIndex);
-					if (item2share != null) {
-						String title = item2share.title;
+					AudioItem shareItem = playlist.getItem(trackIndex);
+					if (shareItem != null) {
+						String title = shareItem.title;
 						shareSubject = title;
 
-						String artist = item2share.artist;
-						String album = item2share.album;
-						String date = item2share.date;
+						String artist = shareItem.artist;
+						String album = shareItem.album;
+						String date = shareItem.date;
 
 						boolean showArtist = (artist != null && artist.length() > 0);
 						boolean showAlbum = (album != null && album.length() > 0);
@@ -615,7 +615,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						// brackets is omitted when empty, and the date is omitted when it fails to
 						// parse.
 						shareSubject += " ";
-						shareSubject += item2share.uri;
+						shareSubject += shareItem.uri;
 					}
 
 					// With a playlist but no item at trackIndex, the shared text becomes empty.
@@ -1166,13 +1166,13 @@ public class Podcast33428_Episode extends MivorioActivity {
 		}
 	}
 
-	private void showTrack(int trackIndex2Find) {
+	private void showTrack(int newTrackIndex) {
 		if (playlist != null) {
-			AudioItem audioItem = playlist.getItem(trackIndex2Find);
+			AudioItem audioItem = playlist.getItem(newTrackIndex);
 			if (audioItem != null) {
 				// trackIndex changes only when the index resolves to an item. An unknown index
 				// leaves the screen showing the previous track.
-				this.trackIndex = trackIndex2Find;
+				this.trackIndex = newTrackIndex;
 
 				String title = audioItem.title;
 				String description = audioItem.description;

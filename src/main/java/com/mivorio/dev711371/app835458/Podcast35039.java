@@ -522,7 +522,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask loadTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private Toast toast = null;
 
@@ -810,7 +810,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             String html = savedInstanceState.getString("LastBad7Html");
-            lastBad7Html = html;
+            lastBadHtml = html;
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request means the activity was recreated mid-request. That
@@ -1199,7 +1199,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             state.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        state.putString("LastBad7Html", this.lastBad7Html);
+        state.putString("LastBad7Html", this.lastBadHtml);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no value is stored and onCreate restores 0.
@@ -2440,11 +2440,11 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * True for a non-null text that differs from lastBad7Html. Null never counts as new.
+     * True for a non-null text that differs from lastBadHtml. Null never counts as new.
      */
     private boolean isNewTrackInfo(String htmlText) {
         return (htmlText != null
-                && htmlText.equals(lastBad7Html) == false);
+                && htmlText.equals(lastBadHtml) == false);
     }
 
     /**
