@@ -173,6 +173,7 @@ public class AudioCacheService extends Service
 	private String loadingFile;
 	private long lastChangeMillis; // time currently loaded map was last modified
 	private long lastSaveMillis; // time currently loaded map was last saved
+	private long savingChangeMillis; // last change time of the map when the running save started
 
 
 	/** Download requests that have been queued therefore are active */
@@ -223,15 +224,13 @@ public class AudioCacheService extends Service
 		{
 			lastChangeMillis = System.currentTimeMillis();
 
-			AudioCacheService this2 = AudioCacheService.this;
-
 			// Broadcast then call listener
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILE, key);
-			this2.broadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// Call listener
 			if (statusListener != null)
@@ -488,6 +487,7 @@ public class AudioCacheService extends Service
 
 					intent.putExtra(EXTRA_FILENAME, fileName);
 					savingFile = fileName;
+					savingChangeMillis = lastChangeMillis;
 
 					// Started as a foreground service, so on newer platforms the saver has to
 					// enter the foreground itself soon after it starts.
@@ -1305,10 +1305,11 @@ public class AudioCacheService extends Service
 
                 if (fromUri != null && fromUri.length() > 0
                 	&&
-                	(matchesCurrentFile || cacheMap.containsItem(fromUri))
+                	(matchesCurrentFile || cacheMap.containsItem(fromUri) || isPending(fromUri))
                    )
                 {
-                	cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                	if (matchesCurrentFile || cacheMap.containsItem(fromUri))
+                		cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
 			        // Stop foreground if current download or pending download
 			        if (matchesCurrentFile || isPending(fromUri))
@@ -1337,10 +1338,11 @@ public class AudioCacheService extends Service
 
                 if (fromUri != null && fromUri.length() > 0
                 	&&
-                	(matchesCurrentFile || cacheMap.containsItem(fromUri))
+                	(matchesCurrentFile || cacheMap.containsItem(fromUri) || isPending(fromUri))
                    )
                 {
-                	cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                	if (matchesCurrentFile || cacheMap.containsItem(fromUri))
+                		cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
 					String errorMessage =
 							intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1515,22 +1517,22 @@ public class AudioCacheService extends Service
 				// Load next queued file, once current save is finished
                 if (fileName != null && fileName.equals(savingFile))
                 {
-                	lastSaveMillis = System.currentTimeMillis();
+                	if (fileName.equals(currentFile))
+                		lastSaveMillis = savingChangeMillis;
 
-                	AudioCacheService this2 = AudioCacheService.this;
                 	Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_SAVED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_FILENAME, fileName);
-        			this2.broadcastManager.sendBroadcast(intent2);
+        			broadcastManager.sendBroadcast(intent2);
 
-                    this2.savingFile = "";
-                    if (this2.queuedFile != null && this2.queuedFile.length() > 0)
+                    savingFile = "";
+                    if (queuedFile != null && queuedFile.length() > 0)
                     {
                 		// Any load that was waiting for this save starts once the save has
                 		// finished, whether it succeeded, was cancelled or failed.
-                		this2.startLoad(this2.queuedFile);
-                        this2.queuedFile = "";
+                		startLoad(queuedFile);
+                        queuedFile = "";
                     }
                 }
             }
@@ -1541,13 +1543,12 @@ public class AudioCacheService extends Service
 
 				if (fileName != null && fileName.equals(savingFile))
                 {
-                	AudioCacheService this2 = AudioCacheService.this;
-                	this2.broadcastCancelled(fileName);
-                    this2.savingFile = "";
-                    if (this2.queuedFile != null && this2.queuedFile.length() > 0)
+                	broadcastCancelled(fileName);
+                    savingFile = "";
+                    if (queuedFile != null && queuedFile.length() > 0)
                     {
-                		this2.startLoad(this2.queuedFile);
-                        this2.queuedFile = "";
+                		startLoad(queuedFile);
+                        queuedFile = "";
                     }
                 }
             }
@@ -1557,13 +1558,12 @@ public class AudioCacheService extends Service
 				if (fileName != null && fileName.equals(savingFile))
                 {
 					// notify listener and start next load
-                	AudioCacheService this2 = AudioCacheService.this;
-                	this2.broadcastError();
-                    this2.savingFile = "";
-	                if (this2.queuedFile != null && this2.queuedFile.length() > 0)
+                	broadcastError();
+                    savingFile = "";
+	                if (queuedFile != null && queuedFile.length() > 0)
 	                {
-                		this2.startLoad(this2.queuedFile);
-	                    this2.queuedFile = "";
+                		startLoad(queuedFile);
+	                    queuedFile = "";
 	                }
 
                 }

@@ -154,7 +154,7 @@ public class Custompage871484 extends MivorioActivity {
 
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Catches posted media
-				final Intent downloadIntent = new Intent("android.intent.action.VIEW");
+				final Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
 				// The media is offered to any app that can view this type. If none exists, the URL
 				// is opened through IntentHelper instead.
 				downloadIntent.setDataAndType(Uri.parse(url), mimetype);
@@ -690,6 +690,7 @@ public class Custompage871484 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved back/forward state is what onCreate restores when no page id is passed.
 			webView.saveState(outState);

@@ -247,12 +247,18 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     startCacheStatusTask();
                     // An explicit AutoPlayTrack extra wins over the fresh-launch autoplay of track
                     // 0. Both are cleared so that a reconnect does not start playback again.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (Podcast33427.this.autoPlayTrack >= 0) {
-                        Podcast33427.this.playTrack(Podcast33427.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Podcast33427.this.playTrack(Podcast33427.this.autoPlayTrack);
+                        }
                         Podcast33427.this.autoPlayTrack = -1;
                         Podcast33427.this.shouldAutoPlay = false;
                     } else if (Podcast33427.this.shouldAutoPlay) {
-                        Podcast33427.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Podcast33427.this.playTrack(0);
+                        }
                         Podcast33427.this.shouldAutoPlay = false;
                     }
                 }
@@ -412,7 +418,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1021,7 +1027,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         if (adapter != null) {
             // Without an adapter, or without an item at that index, nothing is started.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1966,8 +1972,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View header = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View header = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
@@ -1991,8 +1997,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
+                    header = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
@@ -2016,8 +2022,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
+                    header = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
@@ -2041,8 +2047,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
@@ -2066,8 +2072,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    header = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
+                    header = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {
@@ -2206,9 +2212,8 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. A phone type of 0
-        // (PHONE_TYPE_NONE) means no radio.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means no radio.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsRingtone(int id, int type) {
@@ -2422,7 +2427,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
         } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2586,8 +2591,9 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
     /** Checks whether the cached file for the given name exists on disk. */
     private boolean isFileCached(String fileName) {
         // False without a bound cache service or for an empty name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2600,6 +2606,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast33427.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
                     AudioCacheService service = audioCacheService;

@@ -72,11 +72,11 @@ public class Podcast33427_Episode extends MivorioActivity
     {
       if (Podcast33427_Episode.this.m_currentTimeView != null) {
         if (Podcast33427_Episode.this.m_statusBlinkVisible)
-          Podcast33427_Episode.this.m_currentTimeView.setVisibility(0);
+          Podcast33427_Episode.this.m_currentTimeView.setVisibility(View.VISIBLE);
         else {
           // Visibility 4 hides the text but keeps its space, so the layout does not shift while
           // blinking.
-          Podcast33427_Episode.this.m_currentTimeView.setVisibility(4);
+          Podcast33427_Episode.this.m_currentTimeView.setVisibility(View.INVISIBLE);
         }
         Podcast33427_Episode.this.m_statusBlinkVisible = !Podcast33427_Episode.this.m_statusBlinkVisible;
       }
@@ -127,7 +127,7 @@ protected boolean isParentReachable()
       if (musicControls == null)
       {
         // If nothing is inflated, the stub is hidden instead.
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
       }
 
     }
@@ -323,7 +323,7 @@ protected boolean isParentReachable()
       this.m_audioBinding = true;
       Intent intent = new Intent("com.mivorio.dev711371.app835458.audio.action.START", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.m_audioConnection, 1);
+      bindService(intent, this.m_audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.m_cacheServiceBound) && (!this.m_cacheServiceStarting)) {
       this.m_cacheServiceStarting = true;
@@ -331,7 +331,7 @@ protected boolean isParentReachable()
       // The service is started before binding so it keeps running after onStop unbinds. A bind
       // alone ends with its last client.
       startService(intent);
-      bindService(intent, this.m_cacheConnection, 65);
+      bindService(intent, this.m_cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if ((this.m_cacheServiceBound) && (this.m_cacheService != null)) {
         this.m_cacheService.setCurrentFile("audio_cache.dat");
         this.m_cacheService.mergeCacheFile("Podcast33427_cache.dat");
@@ -542,7 +542,7 @@ protected boolean isParentReachable()
         this.m_cancelDownloadItem.setVisible((enableDownload) && (isQueuedOrDownloading(fileUri)));
       }
       if (this.m_deleteItem != null)
-        this.m_deleteItem.setVisible((enableDownload) && (this.m_cacheService.hasEntry(getCurrentItemUri())));
+        this.m_deleteItem.setVisible(this.m_cacheService.hasEntry(getCurrentItemUri()));
     }
     else {
       if (this.m_downloadItem != null)
@@ -567,11 +567,11 @@ protected boolean isParentReachable()
         if (track != -1) {
           loadTrack(track);
         }
-        else Toast.makeText(this, R.string.no_current_track, 1).show();
+        else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       return true;
     case R.id.preferences:
@@ -609,7 +609,7 @@ protected boolean isParentReachable()
               if (hasDate) {
                 Date date = DateParser.parse(dateString);
                 if (date != null) {
-                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
 
               }
@@ -621,7 +621,7 @@ protected boolean isParentReachable()
               if (hasDate) {
                 Date date = DateParser.parse(dateString);
                 if (date != null) {
-                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
 
               }
@@ -630,7 +630,7 @@ protected boolean isParentReachable()
             else if (hasDate) {
               Date date = DateParser.parse(dateString);
               if (date != null) {
-                title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
               }
 
             }
@@ -646,11 +646,11 @@ protected boolean isParentReachable()
       }
 
       // Without a playlist, the screen title is what gets shared.
-      String message = getString(R.string.listening_to, new Object[] { channelText });
+      String message = getString(R.string.listening_to, channelText);
 
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", message);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, message);
       startActivity(shareIntent);
     }
     return true;
@@ -926,8 +926,7 @@ protected boolean isParentReachable()
 
   private boolean isCurrentTrackPlaying()
   {
-    boolean playing = (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())) && (this.m_audioService.currentTrackIndex == this.m_trackIndex);
-    return playing;
+    return (this.m_audioService != null) && (this.m_playlist != null) && (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())) && (this.m_audioService.currentTrackIndex == this.m_trackIndex);
   }
 
   /**
@@ -1084,10 +1083,10 @@ protected boolean isParentReachable()
                 if (CacheSettings.isStorageAvailable()) {
                   this.m_cacheService.setProgress2(track.uri, getSeekProgress());
                   if (!this.m_cacheService.downloadFile(fileUri, true))
-                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
                 else {
-                  Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                  Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
               }
 
@@ -1098,7 +1097,7 @@ protected boolean isParentReachable()
           {
             // Every path for a remote track needs the cache service. Without a binding, only a
             // message is shown.
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1167,7 +1166,7 @@ protected boolean isParentReachable()
       this.m_downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
     }
     if (this.m_downloadProgress != null)
-      this.m_downloadProgress.setVisibility(8);
+      this.m_downloadProgress.setVisibility(View.GONE);
   }
 
   /**
@@ -1194,7 +1193,7 @@ protected boolean isParentReachable()
           // A parsed date becomes a relative span, such as "3 days ago", with one minute as the
           // smallest unit. A date that does not parse is shown as its raw string.
           if (pubDate != null)
-            date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
+            date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           else {
             date = track.date;
           }
@@ -1208,24 +1207,24 @@ protected boolean isParentReachable()
         TextView trackText = (TextView)findViewById(R.id.track_text);
         if ((this.m_trackIndex != -1) && (this.m_playlist != null)) {
           // The index is shown one-based: index 0 of a 12-item playlist reads "1 of 12".
-          trackTextString = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.m_trackIndex + 1), Integer.valueOf(this.m_playlist.size()) });
+          trackTextString = getString(R.string.x_of_y, this.m_trackIndex + 1, this.m_playlist.size());
 
           if (trackText != null) {
             trackText.setText(trackTextString);
-            trackText.setVisibility(0);
+            trackText.setVisibility(View.VISIBLE);
           }
         } else if (trackText != null) {
-          trackText.setVisibility(8);
+          trackText.setVisibility(View.GONE);
         }
 
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if ((date != null) && (date.length() > 0)) {
           if (dateText != null) {
             dateText.setText(date);
-            dateText.setVisibility(0);
+            dateText.setVisibility(View.VISIBLE);
           }
         } else if (dateText != null) {
-          dateText.setVisibility(8);
+          dateText.setVisibility(View.GONE);
         }
 
         TextView descText = (TextView)findViewById(R.id.description_text);
@@ -1240,27 +1239,27 @@ protected boolean isParentReachable()
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-          String artist = "";
+          String artist = track.artist != null ? track.artist : "";
           if (artist.length() > 0) {
               if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
               }
               if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
               }
               if (artistText != null) {
                   artistText.setText(artist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
               }
           } else {
               if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
               }
               if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
               }
               if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
               }
           }
         updateCacheStatus(track.uri);
@@ -1336,7 +1335,7 @@ protected boolean isParentReachable()
       }
       if (this.m_deleteItem != null) {
         boolean active = this.m_deleteItem.isVisible();
-        boolean newActive = (enableDownload) && (this.m_cacheService.hasEntry(getCurrentItemUri()));
+        boolean newActive = this.m_cacheService.hasEntry(getCurrentItemUri());
         if (active != newActive) {
           this.m_deleteItem.setVisible(newActive);
           changedState = true;
@@ -1614,7 +1613,7 @@ protected boolean isParentReachable()
     startService(playIntent);
     if (!this.m_audioServiceConnected) {
       this.m_audioBinding = true;
-      bindService(playIntent, this.m_audioConnection, 1);
+      bindService(playIntent, this.m_audioConnection, Context.BIND_AUTO_CREATE);
     } else {
       refreshPlaybackUi();
     }
@@ -1634,7 +1633,7 @@ protected boolean isParentReachable()
   {
     if ((this.m_blinker != null) && (this.m_currentTimeView != null)) {
       this.m_blinker.stop();
-      this.m_currentTimeView.setVisibility(0);
+      this.m_currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1752,10 +1751,10 @@ protected boolean isParentReachable()
           Podcast33427_Episode.this.setStatus(CacheItem.CacheState.DOWNLOADED);
           if ((fileUri != null) && (Podcast33427_Episode.this.m_cacheService != null) && (Podcast33427_Episode.this.m_playlist != null))
           {
-            // -1 marks that no audio service is bound. In that case only the status changes, and
-            // the stored progress is left alone.
+            // -1 marks that the audio service is not on this episode. In that case only the status
+            // changes, and the stored progress is left alone.
             int elapsedTime = -1;
-            if (Podcast33427_Episode.this.m_audioService != null) {
+            if (Podcast33427_Episode.this.isCurrentTrackPlaying()) {
               elapsedTime = Podcast33427_Episode.this.m_audioService.getCurrentPosition();
             }
             if (elapsedTime != -1)
@@ -1795,7 +1794,7 @@ protected boolean isParentReachable()
             , 4500L);
           }
 
-          Toast.makeText(Podcast33427_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast33427_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.CANCELLED".equals(action))
@@ -1811,7 +1810,7 @@ protected boolean isParentReachable()
         if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(Podcast33427_Episode.this.getCurrentItemUri()))) {
           String message = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0)) {
-            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[] { message }));
+            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, message));
           }
           else Podcast33427_Episode.this.setStatus(CacheItem.CacheState.ERROR);
           Podcast33427_Episode.this.updateDownloadMenuItems();
@@ -1849,7 +1848,7 @@ protected boolean isParentReachable()
         // this screen to idle, rather than showing someone else's playback.
         if ((playerType != 2) || (Podcast33427_Episode.this.m_playlist == null) || (parcelableExtra == null) || (Podcast33427_Episode.this.m_playlist.getCurrentIndex() != Podcast33427_Episode.this.m_trackIndex) || (!parcelableExtra.isSameAs(Podcast33427_Episode.this.m_playlist.getCurrentItem())))
         {
-          Podcast33427_Episode.this.resetProgress();
+          Podcast33427_Episode.this.restoreCachedProgress(Podcast33427_Episode.this.getCurrentItemUri());
           Podcast33427_Episode.this.setPlayPauseVisible(false);
           Podcast33427_Episode.this.stopBlinking();
         }
@@ -1916,8 +1915,9 @@ protected boolean isParentReachable()
       else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
         int trackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
 
-        // Follows the service to its new track. A repeat of the current index does nothing.
-        if (trackIndex != Podcast33427_Episode.this.m_trackIndex)
+        // Follows the service to its new track when it holds this playlist. A repeat of the current
+        // index does nothing.
+        if ((trackIndex != Podcast33427_Episode.this.m_trackIndex) && (Podcast33427_Episode.this.isPlaylistPlaying()))
           Podcast33427_Episode.this.loadTrack(trackIndex);
       }
       else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
@@ -1983,7 +1983,7 @@ protected boolean isParentReachable()
         if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(Podcast33427_Episode.this.getCurrentItemUri()))) {
           String message = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0)) {
-            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[] { message }));
+            Podcast33427_Episode.this.setStatusText(context.getString(R.string.error_message, message));
           }
           else Podcast33427_Episode.this.setStatus(CacheItem.CacheState.ERROR);
           Podcast33427_Episode.this.hideDownloadProgress();

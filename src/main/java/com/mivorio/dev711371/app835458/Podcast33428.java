@@ -191,7 +191,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && audioService.getCurrentPosition() > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-            } else if (audioCacheService.getProgress(item.uri) > 0) {
+            } else if (item != null && audioCacheService.getProgress(item.uri) > 0) {
                 menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
 
@@ -244,12 +244,13 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
 
                 // An explicit AutoPlayTrack request takes precedence over the plain autoplay of
                 // track 0. Each is consumed once, so a reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -307,6 +308,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
     final class CacheRefreshTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast33428.this.audioCacheService;
             boolean dataChanged = false;
             boolean isPlaylistPlaying;
             String itemUri;
@@ -478,8 +480,9 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
      * A null or empty file name counts as missing, so its entry is cleared by the refresh.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -952,7 +955,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. It does not apply after a configuration change
@@ -1095,7 +1098,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         if (adapter != null) {
             // The item comes from the adapter. Before the adapter exists, nothing is played.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1817,8 +1820,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         // nothing to check.
         if (Build.VERSION.SDK_INT < 23) return true;
 
-        boolean hasPermission = Settings.System.canWrite(this);
-        return hasPermission;
+        return Settings.System.canWrite(this);
     }
 
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
@@ -2259,7 +2261,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
             String toastMessage;
             Playlist.RepeatMode repeatMode;
 
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:

@@ -503,7 +503,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasEntry(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -558,14 +558,14 @@ public class Podcast33428_Episode extends MivorioActivity {
 				String shareText = tempCs.toString();
 
 				if (playlist != null) {
-					AudioItem item2share = playlist.getItem(trackIndex);
-					if (item2share != null) {
-						String title = item2share.title;
+					AudioItem shareItem = playlist.getItem(trackIndex);
+					if (shareItem != null) {
+						String title = shareItem.title;
 						shareSubject = title;
 
-						String artist = item2share.artist;
-						String album = item2share.album;
-						String date = item2share.date;
+						String artist = shareItem.artist;
+						String album = shareItem.album;
+						String date = shareItem.date;
 
 						boolean showArtist = (artist != null && artist.length() > 0);
 						boolean showAlbum = (album != null && album.length() > 0);
@@ -615,7 +615,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						// brackets is omitted when empty, and the date is omitted when it fails to
 						// parse.
 						shareSubject += " ";
-						shareSubject += item2share.uri;
+						shareSubject += shareItem.uri;
 					}
 
 					// With a playlist but no item at trackIndex, the shared text becomes empty.
@@ -1166,13 +1166,13 @@ public class Podcast33428_Episode extends MivorioActivity {
 		}
 	}
 
-	private void showTrack(int trackIndex2Find) {
+	private void showTrack(int newTrackIndex) {
 		if (playlist != null) {
-			AudioItem audioItem = playlist.getItem(trackIndex2Find);
+			AudioItem audioItem = playlist.getItem(newTrackIndex);
 			if (audioItem != null) {
 				// trackIndex changes only when the index resolves to an item. An unknown index
 				// leaves the screen showing the previous track.
-				this.trackIndex = trackIndex2Find;
+				this.trackIndex = newTrackIndex;
 
 				String title = audioItem.title;
 				String description = audioItem.description;
@@ -1185,7 +1185,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 					if (date != null) {
 						// The date is shown relative to now with a 60000 ms minimum resolution, so
 						// spans under one minute are not shown in seconds.
-						dateString = (DateUtils.getRelativeTimeSpanString(date.getTime(), sysdate.getTime(), 60000, 0x50000)).toString();
+						dateString = (DateUtils.getRelativeTimeSpanString(date.getTime(), sysdate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
 					} else {
 						// An unparsable date is shown as the raw string from the item.
 						dateString = audioItem.date;
@@ -1238,8 +1238,8 @@ public class Podcast33428_Episode extends MivorioActivity {
 				View artistLine = findViewById(R.id.artist_line);
 				tv = (TextView) findViewById(R.id.artist_text);
 
-				String robotArtist = "";
-				if (robotArtist.length() > 0) {
+				String artist = audioItem.artist != null ? audioItem.artist : "";
+				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1247,9 +1247,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						robotArtist = "";
-
-						tv.setText(robotArtist);
+						tv.setText(artist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1371,7 +1369,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean currentVisible = deleteItem.isVisible();
-			boolean shouldBeVisible = (isDownloadable && audioCacheService.hasEntry(getCurrentUri()));
+			boolean shouldBeVisible = audioCacheService.hasEntry(getCurrentUri());
 
 			if (currentVisible != shouldBeVisible) {
 				deleteItem.setVisible(shouldBeVisible);
@@ -1879,7 +1877,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 						updateMenuItemVisibility();
 					}
 				} else {
-					resetProgress();
+					updateProgressForFile(getCurrentUri());
 					updatePlayButtonVisibility(false);
 					stopBlink();
 				}
@@ -1906,7 +1904,7 @@ public class Podcast33428_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
 				// Redraw only when the service moved to a different index than the one shown.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
@@ -2003,10 +2001,10 @@ public class Podcast33428_Episode extends MivorioActivity {
 					setStatusText(CacheState.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks "no audio service bound". In that case only the status becomes
+						// -1 marks "service not on this track". In that case only the status becomes
 						// DOWNLOADED and the saved progress is left untouched.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isThisTrackActive()) {
 							currentPosition = audioService.getCurrentPosition();
 						}
 

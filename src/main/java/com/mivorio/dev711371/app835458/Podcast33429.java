@@ -232,7 +232,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play only happens on a fresh launch that did not come from the notification, so
@@ -658,7 +658,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 
     if (adapter != null)
-      pendingTrack = (AudioItem) adapter.getItem(index);
+      pendingTrack = adapter.getItem(index);
 
     if (pendingTrack != null && audioService != null)
     {
@@ -1775,7 +1775,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             DownloadCallbacks.DownloadListener resultListener = new DownloadCallbacks.DownloadListener() {
               @Override
               public void onMetadata(DownloadResult result) {
-                loadTrackInfo(item, (DownloadResult) result);
+                loadTrackInfo(item, result);
               }
               public void onError(String url, int code) { loadTrackInfo(item, null); }
             };
@@ -2120,7 +2120,8 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           break;
 
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2244,13 +2245,17 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
       startCacheStatusTask();
 
+      boolean canAutoPlay = audioService.isStopped()
+          || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
       if (autoPlayTrack >= 0) {
-        playTrack(autoPlayTrack);
+        if (canAutoPlay)
+          playTrack(autoPlayTrack);
         autoPlayTrack = -1;
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        playTrack(0);
+        if (canAutoPlay)
+          playTrack(0);
         autoPlayPending = false;
       }
 
@@ -2310,9 +2315,10 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    * False for a null or empty uri or when no cache service is bound.
    */
   private boolean isFileOnDisk(String uri) {
-    return ((audioCacheService != null &&
+    final AudioCacheService service = audioCacheService;
+    return ((service != null &&
         uri != null && uri.length() > 0) ?
-        (new File(audioCacheService.getFilePath(uri))).exists() :
+        (new File(service.getFilePath(uri))).exists() :
         false);
   }
 
@@ -2375,6 +2381,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
     @Override
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
+      final AudioCacheService audioCacheService = Podcast33429.this.audioCacheService;
       if (playlist != null && audioCacheService != null) {
         boolean doCleanup = CacheSettings.keepDownloads();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();

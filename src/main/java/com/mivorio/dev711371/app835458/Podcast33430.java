@@ -87,8 +87,7 @@ public class Podcast33430 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -182,7 +181,7 @@ public class Podcast33430 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -781,15 +780,23 @@ public class Podcast33430 extends MivorioActivity
                 // An explicit track from the intent wins over autostart. Both are cleared so a
                 // later reconnect does not play again. refreshAdapter consumes the same flags if
                 // it runs first.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1721,8 +1728,8 @@ public class Podcast33430 extends MivorioActivity
                             titleView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1748,8 +1755,8 @@ public class Podcast33430 extends MivorioActivity
                             artistView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1775,8 +1782,8 @@ public class Podcast33430 extends MivorioActivity
                             albumView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1802,8 +1809,8 @@ public class Podcast33430 extends MivorioActivity
                             yearView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1829,8 +1836,8 @@ public class Podcast33430 extends MivorioActivity
                             shoutcastView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2101,7 +2108,8 @@ public class Podcast33430 extends MivorioActivity
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode;
             String modeMessage;
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2259,7 +2267,7 @@ public class Podcast33430 extends MivorioActivity
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2484,9 +2492,9 @@ public class Podcast33430 extends MivorioActivity
     /**
      * A null or empty name never counts as an existing file.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2607,43 +2615,45 @@ public class Podcast33430 extends MivorioActivity
         protected final Object doInBackground(Object[] parameters)
         {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
+            AudioService playerService = audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean keepFiles = CacheSettings.keepDownloads();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track of
                     // this list counts as current.
-                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.size();
+                    AudioItem currentItem = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     // isCancelled() is checked on every track so that the cancel(true) in onStop
                     // ends the scan early.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (audioCacheService.containsItem(uri)) {
-                                CacheItem item = audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
                                 // remove entry if offline data has been deleted
                                 if (item.cached) {
                                     // An entry flagged as available loses the flag when downloads
                                     // are not kept or its file is gone.
-                                    if (!(keepFiles && cachedFileExists(item.fileName))) {
-                                        audioCacheService.setEntryFlag(uri, false);
+                                    if (!(keepFiles && cachedFileExists(cacheService, item.fileName))) {
+                                        cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without the flag gets it back if the file
                                     // still exists and downloads are kept. Otherwise it drops to
                                     // NONE.
-                                    if (keepFiles && cachedFileExists(item.fileName)) {
-                                        audioCacheService.setEntryFlag(uri, true);
+                                    if (keepFiles && cachedFileExists(cacheService, item.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2653,61 +2663,61 @@ public class Podcast33430 extends MivorioActivity
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     // restart queued downloads
                                     if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(trackItem.uri, false);
+                                        cacheService.downloadFile(trackItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // clear stale playing/streaming states
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's state is taken from the service: STREAMING or
                             // PLAYING while playing, and PAUSED while paused.
                             if (isPlayingThisPlaylist && isCurrentItem) {
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A stopped current track is skipped here, so it does not set
                                     // changed.
-                                    if (!audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (audioCacheService.containsItem(uri)) {
-                                CacheItem item = audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem item = cacheService.getItem(uri);
                                 // remove entry if offline data has been deleted
                                 if (item.cached) {
                                     // Without a bound audio service, only the file-availability
                                     // part of the scan runs. Entries that need no change are
                                     // skipped.
-                                    if (keepFiles && cachedFileExists(item.fileName)) {
+                                    if (keepFiles && cachedFileExists(cacheService, item.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setEntryFlag(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && cachedFileExists(item.fileName)) {
-                                        audioCacheService.setEntryFlag(uri, true);
+                                    if (keepFiles && cachedFileExists(cacheService, item.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -516,7 +516,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable
                         && isDownloadPending(file));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasEntry(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.hasEntry(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1286,7 +1286,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                 View lineView = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-                String artistStr = "";
+                String artistStr = audioItem.artist != null ? audioItem.artist : "";
 
                 if (artistStr.length() > 0) {
                     if (artistHeading != null)
@@ -1388,7 +1388,7 @@ public class Podcast33430_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.hasEntry(getCurrentFile());
+                boolean newVisible = audioCacheService.hasEntry(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1843,10 +1843,10 @@ public class Podcast33430_Episode extends MivorioActivity {
                         updateDownloadMenuItems();
                         setCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means no service is bound. In that case only the status becomes
-                            // DOWNLOADED and the stored progress is kept.
+                            // -1 means the service is not playing this track. In that case only
+                            // the status becomes DOWNLOADED and the stored progress is kept.
                             int currentPosition;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 currentPosition = audioService.getCurrentPosition();
                             } else {
                                 currentPosition = -1;
@@ -2001,7 +2001,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                         updateGotoItem();
                     }
                 } else {
-                    resetSeekBar();
+                    restoreSeekPosition(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -2034,7 +2034,7 @@ public class Podcast33430_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. A missing extra gives -1, which showTrack
                 // ignores when there is no item there.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(newTrackIndex);
                 }
 

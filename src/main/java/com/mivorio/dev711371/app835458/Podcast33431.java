@@ -204,7 +204,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
 		}
 
@@ -1785,8 +1785,8 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				String toastText = shuffle ?
 						getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				// Steps OFF → ONE_TRACK → ALL_TRACKS → OFF, based on getRepeatMode().
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				// Steps OFF → ONE_TRACK → ALL_TRACKS → OFF, from the playlist's mode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1995,6 +1995,8 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
+			// Read once, since onStop may clear the field while this runs.
+			final AudioCacheService cacheService = Podcast33431.this.cacheService;
 			boolean hasCacheChange = false;
 			if (playlist == null || cacheService == null) {
 				return hasCacheChange;
@@ -2154,13 +2156,19 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				startCacheStatusTask();
 
 				// Same auto-play step as in refreshAdapter, for when the service connects after
-				// the playlist is ready. The stopped and paused check is not repeated here.
+				// the playlist is ready, with the same stopped and paused check.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -2218,7 +2226,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		}
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem selectedItem = adapter != null ?
-				(AudioItem) ((PodcastAdapter)adapter).getItem(trackIndex) : null;
+				((PodcastAdapter)adapter).getItem(trackIndex) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2474,8 +2482,9 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 	 * Needs a bound cache service and a non-empty file name; the path comes from the service.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		final AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem item, DownloadResult metadata) {

@@ -201,7 +201,7 @@ public class Podcast34279 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// A missing extra gives -1, meaning no specific track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -325,16 +325,22 @@ public class Podcast34279 extends MivorioActivity
 				}
 
 				// Start any requested auto-play
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// Auto-play happens either here or in `refreshAdapter`, whichever first has
 					// both the playlist and the service. Each path clears the flags, so playback
 					// starts only once.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -857,7 +863,7 @@ public class Podcast34279 extends MivorioActivity
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 		// The track index also selects the adapter row. A row with no item means nothing is sent
 		// to the service.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1529,9 +1535,8 @@ public class Podcast34279 extends MivorioActivity
 		int index, String title, int requestCode) {
 		// Flags 0 means a PendingIntent with the same request code and an equal intent is reused.
 		// Callers pass `RequestCodes.next()` to keep them distinct.
-		PendingIntent intent = PendingIntent.getService(context, requestCode,  
+		return PendingIntent.getService(context, requestCode,  
 			buildPlayIntent(context, playlist, index, title), 0);
-		return intent;
 	}
 
 	// Get an intent for playing a given index of a given playlist
@@ -2564,9 +2569,10 @@ public class Podcast34279 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			// Iterate through playlist to determine status for each track.
 			boolean changed = false;
-			// This runs on a worker thread but reads the activity's `playlist` and
-			// `audioCacheService` fields directly. `onStop` nulls the service reference after
+			// This runs on a worker thread and reads the activity's `playlist` field directly.
+			// The cache service is copied once here, because `onStop` nulls the field after
 			// cancelling this task.
+			final AudioCacheService audioCacheService = Podcast34279.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean keepDownloaded = CacheSettings.keepDownloads();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2938,7 +2944,8 @@ public class Podcast34279 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat) {
 				// Cycle to the next repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -484,7 +484,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isDownloadPending(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && cacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(cacheService.hasEntry(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1144,8 +1144,8 @@ public class Podcast34279_Episode extends MivorioActivity {
 	                }
 				}
 	            
-				// artist is empty here, so the artist heading, line and text are hidden.
-				String artist = "";
+				// Without an artist, the artist heading, line and text are hidden.
+				String artist = audioItem.artist != null ? audioItem.artist : "";
 				
 				TextView artistHeaderTitle = (TextView)findViewById(R.id.artist_heading);
 				View artistHeaderBorder = findViewById(R.id.artist_line);
@@ -1250,7 +1250,7 @@ public class Podcast34279_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = (notCached && cacheService.hasEntry(getCurrentUri()));
+				final boolean isVisible = cacheService.hasEntry(getCurrentUri());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					needToUpdate = true;
@@ -1567,14 +1567,14 @@ public class Podcast34279_Episode extends MivorioActivity {
             	final AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev711371.app835458.extra.CURRENT_ITEM");
             	// A state change only updates the controls when it comes from player type 2, for
             	// this playlist's current track, and that track is the one shown here. Any other
-            	// state change resets the seek bar and shows the play button, so another podcast's
+            	// state change shows the track's saved position and the play button, so another podcast's
             	// playback never drives this screen.
             	if (playerType != 2
     					|| playlist == null
             	    	|| audioItem == null
             	    	|| (playlist.getCurrentIndex() != trackIndex
     	    	    	|| !audioItem.isSameAs(playlist.getCurrentItem()))) {
-    	    		resetSeekBar();
+    	    		restoreProgress(getCurrentUri());
 			        setPlayButtonVisible(false);
     				stopBlink();
             	} else {
@@ -1631,7 +1631,7 @@ public class Podcast34279_Episode extends MivorioActivity {
             	// A track change loads the new index only when it differs from the one shown,
             	// which avoids reloading the same track.
             	final int trackIndex = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-            	if (trackIndex != Podcast34279_Episode.this.trackIndex)
+            	if (trackIndex != Podcast34279_Episode.this.trackIndex && isPlaylistActive())
             		loadTrack(trackIndex);
             } else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
         		// Errors are shown only while bound to the service.
@@ -1778,10 +1778,10 @@ public class Podcast34279_Episode extends MivorioActivity {
 	        	    if (cacheService != null
 	        	    		&& playlist != null) {
 	            		// When a download finishes, the current playback position is stored with
-	            		// the DOWNLOADED state. A position of -1 marks that no service is bound,
-	            		// and then only the state is set.
+	            		// the DOWNLOADED state. A position of -1 marks that the service is not on
+	            		// this track, and then only the state is set.
 	            		final int playPosition;
-	            		if (audioService != null)
+	            		if (isThisTrackActive())
 	            			playPosition = audioService.getCurrentPosition();
 	            		else
 	            			playPosition = -1;

@@ -145,12 +145,17 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 cacheCheck();
                 // A track named by the launch intent wins over plain autoplay. Both flags are
                 // cleared, so playback starts only once per launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    c(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    c(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -209,9 +214,9 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 if (blinkVisible) {
                     // 4 is INVISIBLE rather than GONE, so the label keeps its space and the row
                     // does not reflow while blinking.
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -244,7 +249,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     };
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -257,7 +262,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         public PlaylistManagerReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev711371.app835458.Podcast34329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -345,7 +350,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         public AudioCacheServiceReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Any cache status change redraws every row.
@@ -368,7 +373,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // The toast appears only when the deleted file belongs to an episode of this
                 // playlist.
                 if (fromUrl2 != null && fromUrl2.length() > 0 && playlist != null && playlist.indexOfUri(fromUrl2) != -1) {
-                    Toast.makeText(Podcast34329.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast34329.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev711371.app835458.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev711371.app835458.extra.FILENAME");
@@ -399,7 +404,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         public AudioServiceReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every playback broadcast is ignored unless the service holds this feed, so another
@@ -446,6 +451,8 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     final class CacheStatusTask extends AsyncTask<Object, Object, Boolean> {
         @Override
         protected final Boolean doInBackground(Object... params) {
+            // A local copy, so clearing the field in onStop does not affect a running pass.
+            AudioCacheService audioCache = Podcast34329.this.audioCache;
             AudioItem currentAudioItem;
             // Without a playlist or a bound cache there is nothing to reconcile, and no redraw
             // follows.
@@ -671,7 +678,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -741,7 +748,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             audioBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev711371.app835458.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev711371.app835458.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound && !audioCacheStarting) {
             audioCacheStarting = true;
@@ -749,7 +756,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
             startService(intent);
-            bindService(intent, audioCacheConnection, 65);
+            bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCache != null) {
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.mergeCacheFile("Podcast34329_cache.dat");
@@ -839,7 +846,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         this.retainingInstance = false;
     }
 
-    @Override // com.mivorio.dev711371.app835458.MivorioActivity
+    @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1005,14 +1012,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 if (autoPlayTrack >= 0) {
                     boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
-                        c(autoPlayTrack);
+                        playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean playlistPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying2)) {
-                        c(0);
+                        playTrack(0);
                     }
                     autoPlayPending = false;
                 }
@@ -1020,13 +1027,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    @Override // com.mivorio.dev711371.app835458.PlaylistAdapter.ItemClickListener
+    @Override
     public final void onItemClick(int position) {
-        // Negative positions are ignored. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode
-        // screen already above this one is reused instead of stacked.
+        // Negative positions are ignored. With FLAG_ACTIVITY_CLEAR_TOP an episode screen already
+        // above this one is reused instead of stacked.
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast34329_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             // The playlist goes over through the manager's static setter. Only the index travels
             // as an extra.
@@ -1039,14 +1046,14 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      * Starts playback at the given index. The item comes from the adapter, so nothing plays before
      * bindAdapter has run or while the service is unbound.
      */
-    private void c(int position) {
+    private void playTrack(int position) {
         AudioItem item;
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PodcastAdapter archonAdapter = (PodcastAdapter) this.recyclerView.getAdapter();
-        if (archonAdapter != null) {
-            item = (AudioItem) archonAdapter.getItem(position);
+        PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1071,7 +1078,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             // follows.
             if (!audioBound) {
                 audioBinding = true;
-                bindService(startIntent, audioConnection, 1);
+                bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1252,29 +1259,29 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 // Share text is the now-playing text wrapped in listening_to, then a space, then
                 // the current item's URL. Without a service track the playlist's current item is
                 // described. With nothing at all the app name is used.
-                String naplText = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        naplText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (naplText.length() > 0) {
-                            naplText = naplText + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        naplText = naplText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    naplText = describeNowPlaying(playlist.getCurrentItem());
+                    shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
-                if (naplText.length() == 0) {
-                    naplText = getString(R.string.listening_to, new Object[]{ActivityIntents.getAppName(this, this.appName)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", naplText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1290,16 +1297,16 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     boolean playlistPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (!playlistPlaying2 || currentTrack == -1) {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent2 = new Intent(this, Podcast34329_Episode.class);
-                        intent2.addFlags(67108864);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentTrack);
                         Podcast34329_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent2);
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1326,7 +1333,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
-    @Override // com.mivorio.dev711371.app835458.PlaylistAdapter.ContextMenuListener
+    @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -1479,25 +1486,25 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 4:
                     if (this.shareContextEnabled) {
-                        Intent shareIntent2 = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem menuItem3 = this.playlist.getItem(selectedPosition);
-                            if (menuItem3 != null) {
-                                String naplText = describeNowPlaying(menuItem3);
-                                if (naplText.length() == 0) {
-                                    naplText = getString(R.string.listening_to, new Object[]{ActivityIntents.getAppName(this, this.appName)});
+                            AudioItem sharedItem = this.playlist.getItem(selectedPosition);
+                            if (sharedItem != null) {
+                                String shareText = describeNowPlaying(sharedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, this.appName));
                                 }
-                                shareIntent2 = new Intent("android.intent.action.SEND");
-                                shareIntent2.setType("text/plain");
-                                shareIntent2.putExtra("android.intent.extra.TEXT", naplText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (shareIntent2 != null) {
-                            startActivity(shareIntent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     return true;
@@ -1523,13 +1530,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                             }
                             return true;
                         case 14:
-                            c(selectedPosition);
+                            playTrack(selectedPosition);
                             analyticsEventName();
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                             return true;
                         case 15:
-                            c(selectedPosition);
+                            playTrack(selectedPosition);
                             analyticsEventName();
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast34329");
@@ -1627,7 +1634,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     Analytics.trackEvent("Podcast", "Play", "Podcast34329");
                 } else {
                     // Without a PendingIntent no download is started.
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1640,8 +1647,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent startDownloadForeground(Context context, Playlist playlist2, int trackIndex, String trackTitle, int requestCode) {
         Intent playIntent = buildPlayIntent(context, playlist2, trackIndex, trackTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -1713,13 +1719,13 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
         // accepts.
         switch (requestType) {
             case 1:
-                c(trackIndex, 1);
+                setTrackAsSound(trackIndex, 1);
                 break;
             case 2:
-                c(trackIndex, 2);
+                setTrackAsSound(trackIndex, 2);
                 break;
             case 3:
-                c(trackIndex, 4);
+                setTrackAsSound(trackIndex, 4);
                 break;
         }
         this.pendingRequestType = -1;
@@ -1737,17 +1743,17 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             case 1:
                 // An empty grantResults means the prompt was dismissed, so nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    c(this.pendingTrackIndex, 1);
+                    setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    c(this.pendingTrackIndex, 2);
+                    setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    c(this.pendingTrackIndex, 4);
+                    setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1828,7 +1834,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         }
                         // A serverStatus of 0 reads offline and anything else online. Each figure
                         // goes on its own line.
-                        Podcast34329.this.trackInfoShoutcast = Podcast34329.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Podcast34329.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + NL + Podcast34329.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + NL + Podcast34329.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + NL + Podcast34329.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Podcast34329.this.trackInfoShoutcast = Podcast34329.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL + Podcast34329.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL + Podcast34329.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL + Podcast34329.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL + Podcast34329.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Stream metadata has no artist, album or year, so those sections are hidden.
                     Podcast34329.this.trackInfoArtist = "";
@@ -2050,24 +2056,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2075,24 +2081,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading2 != null) {
-                    heading2.setVisibility(8);
+                    heading2.setVisibility(View.GONE);
                 }
                 if (line2 != null) {
-                    line2.setVisibility(8);
+                    line2.setVisibility(View.GONE);
                 }
                 if (text2 != null) {
-                    text2.setVisibility(8);
+                    text2.setVisibility(View.GONE);
                 }
             } else {
                 if (heading2 != null) {
-                    heading2.setVisibility(0);
+                    heading2.setVisibility(View.VISIBLE);
                 }
                 if (line2 != null) {
-                    line2.setVisibility(0);
+                    line2.setVisibility(View.VISIBLE);
                 }
                 if (text2 != null) {
                     text2.setText(this.trackInfoAlbum);
-                    text2.setVisibility(0);
+                    text2.setVisibility(View.VISIBLE);
                 }
             }
             View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2100,24 +2106,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading3 != null) {
-                    heading3.setVisibility(8);
+                    heading3.setVisibility(View.GONE);
                 }
                 if (line3 != null) {
-                    line3.setVisibility(8);
+                    line3.setVisibility(View.GONE);
                 }
                 if (text3 != null) {
-                    text3.setVisibility(8);
+                    text3.setVisibility(View.GONE);
                 }
             } else {
                 if (heading3 != null) {
-                    heading3.setVisibility(0);
+                    heading3.setVisibility(View.VISIBLE);
                 }
                 if (line3 != null) {
-                    line3.setVisibility(0);
+                    line3.setVisibility(View.VISIBLE);
                 }
                 if (text3 != null) {
                     text3.setText(this.trackInfoYear);
-                    text3.setVisibility(0);
+                    text3.setVisibility(View.VISIBLE);
                 }
             }
             View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2125,24 +2131,24 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading4 != null) {
-                    heading4.setVisibility(8);
+                    heading4.setVisibility(View.GONE);
                 }
                 if (line4 != null) {
-                    line4.setVisibility(8);
+                    line4.setVisibility(View.GONE);
                 }
                 if (text4 != null) {
-                    text4.setVisibility(8);
+                    text4.setVisibility(View.GONE);
                 }
             } else {
                 if (heading4 != null) {
-                    heading4.setVisibility(0);
+                    heading4.setVisibility(View.VISIBLE);
                 }
                 if (line4 != null) {
-                    line4.setVisibility(0);
+                    line4.setVisibility(View.VISIBLE);
                 }
                 if (text4 != null) {
                     text4.setText(this.trackInfoShoutcast);
-                    text4.setVisibility(0);
+                    text4.setVisibility(View.VISIBLE);
                 }
             }
             View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2150,26 +2156,26 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
             TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading5 != null) {
-                    heading5.setVisibility(8);
+                    heading5.setVisibility(View.GONE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(8);
+                    line5.setVisibility(View.GONE);
                 }
                 if (text5 != null) {
-                    text5.setVisibility(8);
+                    text5.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading5 != null) {
-                heading5.setVisibility(0);
+                heading5.setVisibility(View.VISIBLE);
             }
             if (line5 != null) {
-                line5.setVisibility(0);
+                line5.setVisibility(View.VISIBLE);
             }
             if (text5 != null) {
                 text5.setText(this.trackInfoDescription);
-                text5.setVisibility(0);
+                text5.setVisibility(View.VISIBLE);
                 final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scroll != null) {
                     // Posted so the scroll happens after layout, once the new text has a height.
@@ -2202,16 +2208,16 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean hasVoiceTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing telephony service counts as voice capable.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as voice capable.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Asks SetRingtoneService to set the track as a sound. This needs mounted external storage, a
      * valid index and a non-live item, and for a ringtone (type 1) also a voice-capable device.
      */
-    private void c(int trackIndex, int type) {
+    private void setTrackAsSound(int trackIndex, int type) {
         AudioItem menuItem;
         if (isStorageMounted()) {
             if (this.playlist != null) {
@@ -2222,7 +2228,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 }
                 if (menuItem != null) {
                     if (menuItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasVoiceTelephony() || type != 1) {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -2231,19 +2237,19 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         setIntent.putExtra("com.mivorio.dev711371.app835458.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2264,21 +2270,20 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String describeNowPlaying(AudioItem item) {
         // For example, title "Ep 1", artist "Ann", no album and a date give "Ep 1 (Ann, <date>)
         // <url>", wrapped in listening_to. An empty title gives the URL alone. Empty title and URL
         // give listening_to with an empty string.
-        String naplText = "";
+        String text = "";
         if (item != null) {
-            String naplText2 = item.title;
-            if (naplText2 == null || naplText2.length() <= 0) {
-                String naplText3 = item.uri;
-                if (naplText3 != null && naplText3.length() > 0) {
-                    naplText = item.uri;
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String itemArtist = item.artist;
@@ -2288,34 +2293,33 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasYear = itemYear != null && itemYear.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    naplText2 = naplText2 + " (";
+                    title = title + " (";
                     if (hasArtist) {
-                        naplText2 = naplText2 + itemArtist;
+                        title = title + itemArtist;
                         if (hasAlbum) {
-                            naplText2 = naplText2 + ", " + itemAlbum;
+                            title = title + ", " + itemAlbum;
                         }
                         if (hasYear) {
-                            // 524304 is FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_ALL (524288), an
-                            // abbreviated date without the time.
-                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                            // An abbreviated date without the time.
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
-                        naplText2 = naplText2 + itemAlbum;
+                        title = title + itemAlbum;
                         if (hasYear) {
-                            naplText2 = naplText2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        naplText2 = naplText2 + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                        title = title + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
-                    naplText2 = naplText2 + ")";
+                    title = title + ")";
                 }
-                if (naplText2.length() > 0) {
-                    naplText2 = naplText2 + " ";
+                if (title.length() > 0) {
+                    title = title + " ";
                 }
-                naplText = naplText2 + item.uri;
+                text = title + item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{naplText});
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2355,7 +2359,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (buttonId == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -2367,7 +2371,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (buttonId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2379,7 +2383,7 @@ public class Podcast34329 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

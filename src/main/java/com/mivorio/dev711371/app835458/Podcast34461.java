@@ -169,12 +169,18 @@ public class Podcast34461 extends MivorioActivity
                 // An explicit track from the launch intent wins over the first-launch default of
                 // track 0. Both paths clear firstLaunch so refreshAdapter does not start playback
                 // a second time.
+                boolean canAutoPlay = service.isStopped()
+                        || (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     firstLaunch = false;
                 } else if (firstLaunch) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     firstLaunch = false;
                 }
 
@@ -356,7 +362,7 @@ public class Podcast34461 extends MivorioActivity
         boolean launchedFromNotification = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh start, not a restore and not a tap on a notification, auto-plays track 0.
@@ -803,7 +809,7 @@ public class Podcast34461 extends MivorioActivity
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && service != null) {
             service.setPlaylist(playlist);
@@ -2247,17 +2253,17 @@ public class Podcast34461 extends MivorioActivity
                             title += ", " + album;
                         }
                         if (hasYear) {
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         if (hasAlbum) {
                             title += album;
                             if (hasYear) {
-                                title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                                title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         } else {
                             if (hasYear) {
-                                title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                                title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
                     }
@@ -2361,7 +2367,7 @@ public class Podcast34461 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2485,6 +2491,7 @@ public class Podcast34461 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateExistingFlag = false;
+            final AudioCacheService cacheService = Podcast34461.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.keepDownloads();
                 boolean downloadsEnabled = CacheSettings.isAutoDownloadEnabled();

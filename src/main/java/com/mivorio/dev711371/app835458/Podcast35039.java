@@ -300,6 +300,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean listChanged = false;
+            final AudioCacheService audioCacheService = Podcast35039.this.audioCacheService;
             // Without both a playlist and a bound cache service, nothing is checked and the result
             // is false.
             if (playlist != null && audioCacheService != null) {
@@ -521,7 +522,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask loadTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private Toast toast = null;
 
@@ -622,13 +623,20 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 // An explicit AutoPlayTrack from the intent wins over initialAutoPlay. Both are
                 // cleared so autoplay happens at most once. If the playlist is still null here,
                 // refreshAdapter performs the autoplay later.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 }
                 else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -802,7 +810,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             String html = savedInstanceState.getString("LastBad7Html");
-            lastBad7Html = html;
+            lastBadHtml = html;
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request means the activity was recreated mid-request. That
@@ -832,7 +840,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         // Are we being called from a notification?
         boolean isNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1191,7 +1199,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
             state.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        state.putString("LastBad7Html", this.lastBad7Html);
+        state.putString("LastBad7Html", this.lastBadHtml);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no value is stored and onCreate restores 0.
@@ -1352,7 +1360,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
         }
         final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem)adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -2163,8 +2171,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex,
                                               String description, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, description);
-        PendingIntent alarmIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return alarmIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -2433,12 +2440,11 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * True for a non-null text that differs from lastBad7Html. Null never counts as new.
+     * True for a non-null text that differs from lastBadHtml. Null never counts as new.
      */
     private boolean isNewTrackInfo(String htmlText) {
-        final boolean newItem = (htmlText != null
-                && htmlText.equals(lastBad7Html) == false);
-        return newItem;
+        return (htmlText != null
+                && htmlText.equals(lastBadHtml) == false);
     }
 
     /**
@@ -3057,7 +3063,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat){
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -3148,8 +3154,9 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
     private boolean fileExists(String path) {
         // The stored path is resolved through the cache service. The result is false without a
         // service or with a null or empty path.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping its current item selected

@@ -288,7 +288,7 @@ public class Podcast35039_Episode extends MivorioActivity {
     }
 
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
@@ -631,7 +631,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(canDownload && cacheService.hasEntry(getCurrentUri()));
+        deleteItem.setVisible(cacheService.hasEntry(getCurrentUri()));
       }
     }
     return super.onPrepareOptionsMenu(menu);
@@ -1180,8 +1180,7 @@ public class Podcast35039_Episode extends MivorioActivity {
   }
 
   private CacheItem.CacheState getCacheStatus(String path) {
-    CacheItem.CacheState state = cacheService != null ? cacheService.getStatus(path) : CacheItem.CacheState.NONE;
-    return state;
+    return cacheService != null ? cacheService.getStatus(path) : CacheItem.CacheState.NONE;
   }
 
   private void setStatusText(String statusTextString) {
@@ -1220,7 +1219,7 @@ public class Podcast35039_Episode extends MivorioActivity {
         trackIndex = newIndex;
         title = item.title;
         description = item.description;
-        artist = "";
+        artist = item.artist != null ? item.artist : "";
 
         if (item.date != null && item.date.length() > 0) {
           Date d = DateParser.parse(item.date);
@@ -1275,7 +1274,7 @@ public class Podcast35039_Episode extends MivorioActivity {
           }
         }
         TextView tv2 = (TextView) findViewById(R.id.artist_heading);
-        View v = (View) findViewById(R.id.artist_line);
+        View v = findViewById(R.id.artist_line);
         tv = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0) {
           if (tv2 != null) {
@@ -1385,7 +1384,7 @@ public class Podcast35039_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean newVisible = canDownload && cacheService.hasEntry(getCurrentUri());
+        boolean newVisible = cacheService.hasEntry(getCurrentUri());
         if (visible != newVisible) {
           deleteItem.setVisible(newVisible);
           change = true;
@@ -1582,7 +1581,7 @@ public class Podcast35039_Episode extends MivorioActivity {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -1737,7 +1736,7 @@ public class Podcast35039_Episode extends MivorioActivity {
             updateGotoItem();
           }
         } else {
-          resetSeekBar();
+          updateProgress(getCurrentUri());
           updateControls(false);
           stopBlink();
         }
@@ -1758,7 +1757,7 @@ public class Podcast35039_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev711371.app835458.broadcast.TRACK_CHANGED".equals(action)) {
         // An index equal to the shown one is ignored, so the screen is not redrawn.
         int index = intent.getIntExtra("com.mivorio.dev711371.app835458.extra.TRACK_INDEX", -1);
-        if (index != trackIndex) {
+        if (index != trackIndex && isPlaylistPlaying()) {
           showTrack(index);
         }
       } else if ("com.mivorio.dev711371.app835458.broadcast.ERROR".equals(action)) {
@@ -1867,10 +1866,10 @@ public class Podcast35039_Episode extends MivorioActivity {
             updateDownloadMenu();
             setStatus(CacheItem.CacheState.DOWNLOADED);
             if (fromUri != null && cacheService != null && playlist != null) {
-              // -1 marks that no audio service is bound, and then only the status is stored.
-              // Otherwise the current playback position is stored with it.
+              // -1 marks that the service is not on this track, and then only the status is
+              // stored. Otherwise the current playback position is stored with it.
               int seekPos = -1;
-              if (audioService != null) {
+              if (isCurrentTrackPlaying()) {
                 seekPos = audioService.getCurrentPosition();
               }
               if (seekPos != -1) {

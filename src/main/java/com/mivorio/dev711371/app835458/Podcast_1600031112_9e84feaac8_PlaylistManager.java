@@ -250,12 +250,11 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                             return;
                     }
                     if (newPlaylist != null) {
-                        // AudioService is given the playlist from before expansion, not
-                        // newPlaylist.
+                        // AudioService is given the expanded playlist, newPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // broadcast success (PLAYLIST_EXPANDED)
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -299,8 +298,11 @@ public class Podcast_1600031112_9e84feaac8_PlaylistManager extends IntentService
                     // load.
                     long now = System.currentTimeMillis();
                     loader.load(this, filename);
-                    if (loader.isCancelled() || loader.hasFailed())
+                    if (loader.isCancelled() || loader.hasFailed()) {
+                        if (loader.hasFailed())
+                            setStatus(PlaylistStatus.ERROR_LOADING);
                         break;
+                    }
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age, and createLoadIntent always
                     // passes 0. A negative age (timestamp after now) counts as STALE. With the 24

@@ -169,6 +169,7 @@ public class Website642716 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, so there is no state to save then.
         if (webView != null) {
             webView.saveState(outState);
@@ -463,8 +464,7 @@ public class Website642716 extends MivorioActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse intercepted = super.shouldInterceptRequest(view, url);
-            return intercepted;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

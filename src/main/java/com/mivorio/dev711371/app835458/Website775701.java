@@ -145,6 +145,7 @@ public class Website775701 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Only the WebView's back/forward state is stored. onCreate restores it when no asset page
         // is requested.
         if (webView != null) webView.saveState(state);
@@ -301,8 +302,7 @@ public class Website775701 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest (WebView view, String url) {
-            WebResourceResponse resp = super.shouldInterceptRequest(view, url);
-            return resp;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class Podcast1Test {
         cache = rig.bind(AudioCacheService.class, AppRig.CACHE_START);
     }
 
-    /** P1: the manager expands the feed of Podcast33427 (nothing saved yet); the list shows its episodes and plays the first. */
+    /** The manager expands the feed of Podcast33427 (nothing saved yet); the list shows its episodes and plays the first. */
     @Test
     public void opensFromHomeAndListsTheFeedsEpisodes() {
         Podcast33427 screen = rig.open(Podcast33427.class).get();
@@ -86,7 +86,7 @@ public class Podcast1Test {
         assertEquals(EP1, audio.getCurrentItem().uri);
     }
 
-    /** P2: a tapped episode opens its screen, which plays, pauses, seeks, rewinds, stops and shares it. */
+    /** A tapped episode opens its screen, which plays, pauses, seeks, rewinds, stops and shares it. */
     @Test
     public void episodeScreenShowsAndPlaysTheTappedEpisode() {
         Podcast33427 list = rig.open(Podcast33427.class).get();
@@ -145,6 +145,22 @@ public class Podcast1Test {
         assertTrue(episode.isFinishing());
     }
 
+    /** An episode shown while another one plays keeps its saved position when that one pauses. */
+    @Test
+    public void episodeKeepsItsSavedPositionWhenAnotherEpisodePauses() {
+        Podcast33427 list = rig.open(Podcast33427.class).get();
+        cache.setProgress2(EP2, 1500);
+        row(list, 1).performClick();
+        Podcast33427_Episode episode = rig.next(list, Podcast33427_Episode.class).get();
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        assertEquals(1500, seekBar.getProgress());
+
+        rig.pick(list, 0, "Pause");
+
+        assertTrue(audio.isPaused());
+        assertEquals(1500, seekBar.getProgress());
+    }
+
     /** The episode's header and control bar stand on the toolbar colour, on which their tinted texts read. */
     @Test
     public void episodeHeaderAndControlsReadOnTheToolbarColour() {
@@ -185,7 +201,7 @@ public class Podcast1Test {
         assertEquals("Error", text(episode, R.id.status_text));
     }
 
-    /** P3: the list's context menu streams, pauses, rewinds and stops an episode. */
+    /** The list's context menu streams, pauses, rewinds and stops an episode. */
     @Test
     public void listContextMenuStreamsPausesRewindsAndStops() {
         Podcast33427 list = rig.open(Podcast33427.class).get();
@@ -233,7 +249,7 @@ public class Podcast1Test {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** P5: the episode's cache state and saved position come back in the list after the app restarts. */
+    /** The episode's cache state and saved position come back in the list after the app restarts. */
     @Test
     public void cacheStateAndPositionComeBackAfterRestart() {
         ActivityController<Podcast33427> list = rig.open(Podcast33427.class);
@@ -345,7 +361,7 @@ public class Podcast1Test {
         assertEquals(EP2, Podcast33427_PlaylistManager.getCurrentPlaylist().getItem(1).uri);
     }
 
-    /** Mended fault (both managers): a cancelled EXPAND reports one error and keeps the status CANCELLED_EXPANDING. */
+    /** Both managers: a cancelled EXPAND reports one error and keeps the status CANCELLED_EXPANDING. */
     @Test
     public void cancelledExpandSendsOneError() throws Exception {
         Class<?>[] managers = {Podcast33427_PlaylistManager.class, Podcast33428_PlaylistManager.class};
@@ -371,7 +387,7 @@ public class Podcast1Test {
         }
     }
 
-    /** Mended obfuscated call: the refresh item shows its spinner while the feed is expanded again. */
+    /** The refresh item shows its spinner while the feed is expanded again. */
     @Test
     public void refreshShowsTheSpinnerUntilTheFeedIsExpanded() {
         Podcast33428 list = rig.open(Podcast33428.class).get();

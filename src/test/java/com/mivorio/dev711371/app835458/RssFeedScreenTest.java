@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The feed screens (R1-R4) from the home screen, with RssService fetching from the local site. */
+/** The feed screens from the home screen, with RssService fetching from the local site. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedScreenTest {
     private static final String FEED = "http://127.0.0.1:18080/feeds/rss.xml";
@@ -122,6 +122,17 @@ public class RssFeedScreenTest {
         assertFetchShowsIndicator(screen);
     }
 
+    @Test
+    public void aFeedScreenKeepsItsOwnFeedWhenAnotherOpensOnTop() throws Exception {
+        Rss91504 screen = openFeedScreen();
+        Rss92069 other = Robolectric.buildActivity(Rss92069.class).setup().get();
+        assertEquals(other.getString(R.string.Rss92069_rss_feed_url), shadowOf(other).getNextStartedService().getStringExtra("URL"));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+
+        assertEquals(FEED, shadowOf(screen).getNextStartedService().getStringExtra("URL"));
+    }
+
     private static void assertFetchShowsIndicator(Rss91504 screen) throws Exception {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         runRequestedFetch(screen);
@@ -160,7 +171,7 @@ public class RssFeedScreenTest {
         int back = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals(back, up.getFlags() & back);
 
-        // Without an Up intent, Up leaves the detail screen rather than sharing (F2)
+        // Without an Up intent, Up leaves the detail screen rather than sharing
         details.removeExtra("UP_INTENT");
         RSSClassicContentActivity lone = Robolectric.buildActivity(RSSClassicContentActivity.class, details).setup().get();
         shadowOf(lone).clickMenuItem(android.R.id.home);
