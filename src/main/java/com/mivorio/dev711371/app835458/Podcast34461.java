@@ -1739,9 +1739,9 @@ public class Podcast34461 extends MivorioActivity
     /**
      * This may be called from a task thread, so the UI work is posted to uiHandler. currentTask
      * and pendingItem are cleared first, so the progress cancel listener cannot cancel a task that
-     * has finished.
+     * has finished. The file's tags, null for a stream, give artist, album and year.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult metadata) {
+    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult metadata, final TrackInfo tags) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1749,8 +1749,8 @@ public class Podcast34461 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Empty metadata means failure, cancellation or a known-bad URL. Only the
-                    // title is shown and the stream-status section stays hidden.
+                    // Empty metadata means a file, failure, cancellation or a known-bad URL. The
+                    // title is the item's own and the stream-status section stays hidden.
                     if (metadata == null || metadata == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1774,9 +1774,9 @@ public class Podcast34461 extends MivorioActivity
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2033,16 +2033,16 @@ public class Podcast34461 extends MivorioActivity
                                     if (result != null) {
                                         metadata = result;
                                     }
-                                    onTrackInfoLoaded(item, metadata);
+                                    onTrackInfoLoaded(item, metadata, null);
                                 }
 
                                 public void onCanceled(AudioItem loadedItem) {
-                                    onTrackInfoLoaded(item, DownloadResult.empty());
+                                    onTrackInfoLoaded(item, DownloadResult.empty(), null);
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    onTrackInfoLoaded(item, DownloadResult.empty());
+                                    onTrackInfoLoaded(item, DownloadResult.empty(), null);
                                 }
                             };
 
@@ -2050,7 +2050,7 @@ public class Podcast34461 extends MivorioActivity
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoLoaded(item, DownloadResult.empty());
+                            onTrackInfoLoaded(item, DownloadResult.empty(), null);
                         }
                         break;
                     }
@@ -2063,7 +2063,7 @@ public class Podcast34461 extends MivorioActivity
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             DownloadResult metadata = DownloadResult.empty();
-                            onTrackInfoLoaded(item, metadata);
+                            onTrackInfoLoaded(item, metadata, info);
                         }
 
                         public void onCanceled(AudioItem loadedItem) {

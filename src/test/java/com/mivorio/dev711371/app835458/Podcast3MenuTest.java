@@ -8,18 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /** The episode list's long-press menu and faults Podcast34329 … _1600031112's copies no longer have. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +114,31 @@ public class Podcast3MenuTest {
         rig.pick(list, 1, "Delete download");
         assertFalse(cache.hasEntry(uri));
         assertFalse(download.exists());
+    }
+
+    /**
+     * The tags of an episode's file reached the track info dialog as blanks. No long-press menu
+     * offers track info (group 6), so the list's menu handler is called as the entry would call it.
+     */
+    @Test
+    public void trackInfoOfAnEpisodeShowsTheTagsOfItsFile() throws Exception {
+        Activity list = rig.open(Podcast34461.class).get();
+        DataSource file = DataSource.toDataSource(
+                Podcast34461_PlaylistManager.getCurrentPlaylist().getUri(0), new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kitchen crew");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+
+        list.onContextItemSelected(trackInfo);
+        AppRig.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Kitchen crew", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Season 1", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
     }
 
     /** The managers' EXPAND went on after a cancel and sent a second ERROR (ERROR_EXPANDING). */
