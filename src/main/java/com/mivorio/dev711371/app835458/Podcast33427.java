@@ -1862,7 +1862,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem info, final DownloadResult metadata) {
+    private void showTrackInfo(final AudioItem info, final DownloadResult metadata, final TrackInfo tags) {
         // Called from a task's listener. Both fields are cleared first, so saving state or
         // cancelling no longer refers to this lookup.
         currentTask = null;
@@ -1874,7 +1874,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     // Remove the progress dialog so a fresh track info dialog is prepared.
                     removeDialog(3);
-                    updateTrackInfo(info, metadata);
+                    updateTrackInfo(info, metadata, tags);
                     //Scroll to top
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2123,11 +2123,11 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         final DownloadCallbacks.DownloadListener callback = new DownloadCallbacks.DownloadListener() {
                             @Override
                             public void onMetadata(DownloadResult metadata) {
-                                showTrackInfo(info, metadata);
+                                showTrackInfo(info, metadata, null);
                             }
                             @Override
                             public void onError(String url, int code) {
-                                showTrackInfo(info, DownloadResult.empty());
+                                showTrackInfo(info, DownloadResult.empty(), null);
                             }
                         };
                         DownloadCallbacks task = new DownloadCallbacks(callback);
@@ -2135,14 +2135,14 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                         task.execute(new String[]{info.uri});
                         return;
                     }
-                    showTrackInfo(info, DownloadResult.empty());
+                    showTrackInfo(info, DownloadResult.empty(), null);
                     return;
                 }
                 pendingAudioItem = info;
                 final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo tags) {
-                        showTrackInfo(info, DownloadResult.empty());
+                        showTrackInfo(info, DownloadResult.empty(), tags);
                     }
                 };
                 if (info.isAsset()) {
@@ -2548,7 +2548,7 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void updateTrackInfo(AudioItem item, final DownloadResult metadata) {
+    private void updateTrackInfo(AudioItem item, final DownloadResult metadata, TrackInfo tags) {
         // This is an identity comparison with DownloadResult.empty(). A missing or empty result
         // shows the item title alone and a blank stream section.
         if (metadata == null || metadata == DownloadResult.empty()) {
@@ -2571,10 +2571,10 @@ public class Podcast33427 extends MivorioActivity implements View.OnClickListene
                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
                 + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
-        trackInfoArtist      = "";
-        trackInfoAlbum       = "";
-        trackInfoYear        = "";
-        // Artist, album and year are always blank here, so their sections stay hidden.
+        trackInfoArtist      = tags != null ? tags.artist : "";
+        trackInfoAlbum       = tags != null ? tags.album : "";
+        trackInfoYear        = tags != null ? tags.year : "";
+        // Without tags, artist, album and year are blank, so their sections stay hidden.
         trackInfoDescription = item.description;
     }
 

@@ -1823,7 +1823,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
         return Settings.System.canWrite(this);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result, final TrackInfo tags) {
         // Clearing these first means a later onSaveInstanceState no longer saves the lookup as in
         // progress, so a restart will not start it again.
         currentTask = null;
@@ -1877,9 +1877,9 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     trackInfoShoutcast = sb.toString();
                 }
 
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
 
                 // A new info dialog always opens scrolled to the top. Only a restored instance
@@ -2098,7 +2098,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     if (!isNewHtml(item.uri)) {
                         // The stream query is skipped when this URL is the one that last failed.
                         // Only the title and description are shown then.
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty(), null);
                         return;
                     }
 
@@ -2108,11 +2108,11 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
                         @Override
                         public void onMetadata(DownloadResult result) {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, result, null);
                         }
                         @Override
                         public void onError(String url, int code) {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty(), null);
                         }
                     };
                     DownloadCallbacks streamTask = new DownloadCallbacks(listener);
@@ -2123,7 +2123,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                     TrackInfoCallback listener2 = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo tags) {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty(), tags);
                         }
                     };
                     if (item.isAsset()) {
@@ -2148,7 +2148,7 @@ public class Podcast33428 extends MivorioActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, DownloadResult.empty(), null);
                                     }
                                 });
                             }

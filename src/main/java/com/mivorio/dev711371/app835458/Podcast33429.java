@@ -1534,7 +1534,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
    * only be touched there. The pending item is cleared first, so a save during the post does not
    * restart the fetch.
    */
-  private void loadTrackInfo(final AudioItem item, final DownloadResult metadata) {
+  private void loadTrackInfo(final AudioItem item, final DownloadResult metadata, final TrackInfo tags) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1545,7 +1545,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
           // start a new fetch, the next time it is shown.
           Podcast33429.this.removeDialog(3);
 
-          applyTrackInfo(item, metadata);
+          applyTrackInfo(item, metadata, tags);
 
           // A new track's info always opens scrolled to the top; only a restored dialog keeps its
           // saved scroll.
@@ -1775,16 +1775,16 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
             DownloadCallbacks.DownloadListener resultListener = new DownloadCallbacks.DownloadListener() {
               @Override
               public void onMetadata(DownloadResult result) {
-                loadTrackInfo(item, result);
+                loadTrackInfo(item, result, null);
               }
-              public void onError(String url, int code) { loadTrackInfo(item, null); }
+              public void onError(String url, int code) { loadTrackInfo(item, null, null); }
             };
             DownloadCallbacks streamTask = new DownloadCallbacks(resultListener);
             infoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          loadTrackInfo(item, DownloadResult.empty());
+          loadTrackInfo(item, DownloadResult.empty(), null);
           return;
         }
 
@@ -1798,7 +1798,7 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
 
             if (result != null) {
               DownloadResult metadata = DownloadResult.empty();
-              loadTrackInfo(item, metadata);
+              loadTrackInfo(item, metadata, result);
               return;
             }
 
@@ -2325,9 +2325,9 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
   /**
    * Metadata is compared with DownloadResult.empty() by reference, so only that exact instance
    * counts as none. Shoutcast text is five lines: status, listeners, peak, max, bitrate. Artist,
-   * album and year are cleared so their sections stay hidden.
+   * album and year come from the tags; without them they are cleared so their sections stay hidden.
    */
-  private void applyTrackInfo(AudioItem item, DownloadResult metadata) {
+  private void applyTrackInfo(AudioItem item, DownloadResult metadata, TrackInfo tags) {
     if (metadata != null && metadata != DownloadResult.empty()) {
       String separator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0)
@@ -2346,9 +2346,9 @@ public class Podcast33429 extends MivorioActivity implements View.OnClickListene
       trackInfoShoutcast = "";
     }
 
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = tags != null ? tags.artist : "";
+    trackInfoAlbum = tags != null ? tags.album : "";
+    trackInfoYear = tags != null ? tags.year : "";
     trackInfoDescription = item.description;
   }
 

@@ -1492,8 +1492,9 @@ public class Podcast33430 extends MivorioActivity
      * Shows the dialog with info about an audio track
      *
      * @param item The audio track
+     * @param tags The file's tags, null for a stream
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result, final TrackInfo tags) {
         currentLoadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1503,8 +1504,8 @@ public class Podcast33430 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // A missing result, or one identical to DownloadResult.empty(), gives a
-                    // title-only dialog with no stream section.
+                    // A missing result, or one identical to DownloadResult.empty(), gives the
+                    // item's own title and no stream section.
                     if (result != null && result != DownloadResult.empty()) {
 
                         String lineSep = System.getProperty("line.separator");
@@ -1529,11 +1530,12 @@ public class Podcast33430 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are cleared so that onPrepareDialog hides those
-                    // sections. The scroll position restarts at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags. Without them they are cleared so
+                    // that onPrepareDialog hides those sections. The scroll position restarts at
+                    // the top.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -1643,9 +1645,9 @@ public class Podcast33430 extends MivorioActivity
                                     // for it skips the fetch.
                                     if (result == null) {
                                         lastBadHtml = item.uri;
-                                        showTrackInfoDialog(item, DownloadResult.empty());
+                                        showTrackInfoDialog(item, DownloadResult.empty(), null);
                                     } else {
-                                        showTrackInfoDialog(item, result);
+                                        showTrackInfoDialog(item, result, null);
                                     }
                                 }
                                 public void onError(String url, int code) { onMetadata(null); }
@@ -1654,14 +1656,14 @@ public class Podcast33430 extends MivorioActivity
                             currentLoadTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, DownloadResult.empty());
+                            showTrackInfoDialog(item, DownloadResult.empty(), null);
                         }
                     } else {
                         pendingTrackItem = item;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfoDialog(item, DownloadResult.empty());
+                                showTrackInfoDialog(item, DownloadResult.empty(), result);
                             }
                         };
 

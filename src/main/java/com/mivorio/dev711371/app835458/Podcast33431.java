@@ -1135,7 +1135,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 		return hasWriteSettings;
 	}
 
-	private void onTrackInfoReceived(final AudioItem item, final DownloadResult metadata) {
+	private void onTrackInfoReceived(final AudioItem item, final DownloadResult metadata, final TrackInfo tags) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
@@ -1145,7 +1145,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(item, metadata);
+					fillTrackInfo(item, metadata, tags);
 					trackInfoScrollY = 0;
 					// Must be set before showDialog(2): onPrepareDialog fills the info view only
 					// while showingTrackInfo is true.
@@ -1389,23 +1389,23 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 						DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
 							@Override
 							public void onMetadata(DownloadResult metadata) {
-								onTrackInfoReceived(item, metadata);
+								onTrackInfoReceived(item, metadata, null);
 							}
-							public void onError(String url, int code) { onTrackInfoReceived(item, null); }
+							public void onError(String url, int code) { onTrackInfoReceived(item, null, null); }
 						};
 						DownloadCallbacks streamTask = new DownloadCallbacks(listener);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					onTrackInfoReceived(item, DownloadResult.empty());
+					onTrackInfoReceived(item, DownloadResult.empty(), null);
 					return;
 				}
 				gettingTrackItem = item;
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo metadata) {
-						onTrackInfoReceived(item, DownloadResult.empty());
+						onTrackInfoReceived(item, DownloadResult.empty(), metadata);
 					}
 				};
 				if (item.isAsset()) {
@@ -1430,7 +1430,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 								@Override
 								public void run() {
 									removeDialog(3);
-									fillTrackInfo(item, null);
+									fillTrackInfo(item, null, null);
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2487,7 +2487,7 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 				&& new File(service.getFilePath(fileName)).exists();
 	}
 
-	private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
+	private void fillTrackInfo(AudioItem item, DownloadResult metadata, TrackInfo tags) {
 		// Metadata is compared with DownloadResult.empty() using !=, by reference.
 		if (metadata != null && metadata != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
@@ -2516,11 +2516,11 @@ public class Podcast33431 extends MivorioActivity implements View.OnClickListene
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always emptied, so their sections stay hidden for a freshly
-		// fetched track.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the tags. Without them they are emptied, so their
+		// sections stay hidden for a freshly fetched track.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 

@@ -1746,7 +1746,7 @@ public class Podcast34279 extends MivorioActivity
 	}
 	
 	private void loadTrackInfo(final AudioItem audioItem,
-		final DownloadResult downloadResult) {
+		final DownloadResult downloadResult, final TrackInfo tags) {
 		// Need to remove the task reference
 		currentTask = null;
 		// Both fields are cleared on the caller's thread straight away. The UI update is posted
@@ -1799,9 +1799,9 @@ public class Podcast34279 extends MivorioActivity
 							downloadResult.bitrate);
 					}
 					
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = audioItem.description;
 					
 					// Fresh info always opens at the top. Only a recreated dialog restores its
@@ -2076,7 +2076,7 @@ public class Podcast34279 extends MivorioActivity
 								new DownloadCallbacks.DownloadListener() {
 									@Override
 									public void onMetadata(DownloadResult downloadResult) {
-										loadTrackInfo(audioItem, downloadResult);
+										loadTrackInfo(audioItem, downloadResult, null);
 									}
 		
 									@Override
@@ -2090,7 +2090,7 @@ public class Podcast34279 extends MivorioActivity
 						else {
 							// A live uri equal to `lastBadHtml` is not fetched again. It is shown
 							// with an empty result.
-							loadTrackInfo(audioItem, DownloadResult.empty());
+							loadTrackInfo(audioItem, DownloadResult.empty(), null);
 						}
 					}
 					else {
@@ -2101,7 +2101,7 @@ public class Podcast34279 extends MivorioActivity
 							new TrackInfoCallback() {
 								@Override
 								public void onTrackInfo(TrackInfo trackInfo) {
-									loadTrackInfo(audioItem, DownloadResult.empty());
+									loadTrackInfo(audioItem, DownloadResult.empty(), trackInfo);
 								}
 			
 								public void onCancelled() {

@@ -2384,7 +2384,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
      * Receives the result of a track-info load. Work is posted to handler, which was created with
      * the activity on the main thread, so dialogs are only touched there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result, final TrackInfo tags) {
         loadTask = null;
         pendingItem = null;
 
@@ -2394,8 +2394,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                 public final void run() {
                     removeDialog(3);
 
-                    // A null or empty result shows only the title and description, without stream
-                    // details.
+                    // A null or empty result shows the item's own title, without stream details.
                     if (result != null && result != DownloadResult.empty()) {
                         final String ln = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
@@ -2426,9 +2425,9 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2690,12 +2689,12 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                             final DownloadCallbacks.DownloadListener callback = new DownloadCallbacks.DownloadListener() {
                                 @Override
                                 public void onMetadata(DownloadResult result) {
-                                    showTrackInfo(requestedItem, result);
+                                    showTrackInfo(requestedItem, result, null);
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    showTrackInfo(requestedItem, DownloadResult.empty());
+                                    showTrackInfo(requestedItem, DownloadResult.empty(), null);
                                 }
                             };
 
@@ -2705,7 +2704,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                             downloadTask.execute(new String[]{requestedItem.uri});
                             return;
                         }
-                        showTrackInfo(requestedItem, DownloadResult.empty());
+                        showTrackInfo(requestedItem, DownloadResult.empty(), null);
                         return;
                     }
 
@@ -2713,7 +2712,7 @@ public class Podcast35039 extends MivorioActivity implements View.OnClickListene
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(requestedItem, DownloadResult.empty());
+                            showTrackInfo(requestedItem, DownloadResult.empty(), info);
                         }
                     };
 
