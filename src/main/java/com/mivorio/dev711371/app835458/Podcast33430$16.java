@@ -14,6 +14,7 @@ final class Podcast33430$16 implements TrackInfoCallback {
         // Closes dialog 3 and the progress indicator before dialog 2 opens.
         this$0.removeDialog(3);
         this$0.dismissTrackInfoProgress();
+        this$0.clearTrackInfoFields();
         this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -28,7 +29,6 @@ final class Podcast33430$16 implements TrackInfoCallback {
         this$0.trackInfoDescription = this.val$item.description;
         this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
-        this$0.clearTrackInfoFields();
         this$0.showDialog(2);
     }
 }
