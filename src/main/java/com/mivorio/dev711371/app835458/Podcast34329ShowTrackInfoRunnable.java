@@ -4,11 +4,11 @@ package com.mivorio.dev711371.app835458;
  * Shows the info dialog from the item's own title and description, with artist, album and year
  * left empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast34329ShowTrackInfoRunnable implements Runnable {
 	final Podcast34329 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Podcast34329 activity, AudioItem item) {
+	Podcast34329ShowTrackInfoRunnable(Podcast34329 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,14 +4,14 @@ package com.mivorio.dev711371.app835458;
  * Shows the item's own title and description with every other field blank. It hides the progress
  * before filling the fields.
  */
-final class ShowTrackInfoRunnable
+final class Podcast35039ShowTrackInfoRunnable
 	implements Runnable
 {
 
 	final Podcast35039 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast35039 podcast35039, AudioItem audioitem)
+	Podcast35039ShowTrackInfoRunnable(Podcast35039 podcast35039, AudioItem audioitem)
 	{
 		podcast = podcast35039;
 		item = audioitem;

@@ -2,9 +2,9 @@ package com.mivorio.dev711371.app835458;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast33431TrackInfoErrorRunnable implements Runnable {
 	final Podcast33431 owner;
-	TrackInfoErrorRunnable(Podcast33431 owner) {
+	Podcast33431TrackInfoErrorRunnable(Podcast33431 owner) {
 		this.owner = owner;
 	}
 	@Override
